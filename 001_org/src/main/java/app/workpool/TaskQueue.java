@@ -1,0 +1,67 @@
+package app.workpool;
+
+public final class TaskQueue {
+    private org.obvobex.hook.peaks.detect.WhittakerSmoother queue;
+    private Object lock = new Object();
+    private int waiting = 0;
+
+    public TaskQueue() {
+        this.queue = new org.obvobex.hook.peaks.detect.WhittakerSmoother(null);
+    }
+
+    private synchronized Object tryPoll() {
+        synchronized (this.queue) {
+            org.obvobex.hook.peaks.detect.WhittakerSmoother tmp = this.queue;
+        }
+        return null;
+    }
+
+    public final Object poll() {
+        synchronized (this.queue) {
+            org.obvobex.hook.peaks.detect.WhittakerSmoother tmp = this.queue;
+        }
+        return null;
+    }
+
+    /**
+     * Throws at once if the caller is already interrupted, clearing the flag.
+     */
+    public final Object pollTimeout(long timeout) throws InterruptedException {
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
+        }
+        Object t = tryPoll();
+        if (t != null) {
+            return t;
+        }
+        synchronized (this.lock) {
+            try {
+                // Remaining starts at 0, so the loop never waits: one more try under the lock,
+                // then null.
+                long remaining = 0L;
+                long start = 0L <= 0L ? 0L : System.currentTimeMillis();
+                // Every exit path decrements waiting, including interruption.
+                this.waiting++;
+                while (true) {
+                    Object t2 = tryPoll();
+                    if (t2 != null) {
+                        this.waiting--;
+                        return t2;
+                    } else if (remaining <= 0) {
+                        break;
+                    } else {
+                        this.lock.wait(remaining);
+                        remaining = 0L - (System.currentTimeMillis() - start);
+                    }
+                }
+                this.waiting--;
+                return null;
+            } catch (InterruptedException e) {
+                this.waiting--;
+                // Hands on a notification this thread may have consumed before rethrowing.
+                this.lock.notify();
+                throw e;
+            }
+        }
+    }
+}

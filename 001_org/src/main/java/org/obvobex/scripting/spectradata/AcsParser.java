@@ -1,0 +1,6 @@
+package org.obvobex.scripting.spectradata;
+
+import org.obvobex.function.Function;
+
+public class AcsParser extends Function {
+}

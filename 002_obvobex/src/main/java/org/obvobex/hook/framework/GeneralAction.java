@@ -1,0 +1,8 @@
+package org.obvobex.hook.framework;
+
+public class GeneralAction
+{
+    public static void performAction(InteractiveSurface iaSurf)
+    {
+    }
+}

@@ -1,0 +1,328 @@
+package org.obvobex.hook.nemo.filters;
+
+import org.obvobex.hook.B;
+import org.obvobex.hook.cY;
+import org.obvobex.hook.cZ;
+import org.obvobex.hook.nemo.SpectraData;
+
+/**
+ * Adds a second spectrum into the one passed to apply, in place, sub-spectrum by sub-spectrum.
+ * With no second spectrum it only multiplies y by factor1.
+ */
+public class AddSpectraFilter extends e{
+
+    private SpectraData spectraData2;
+    private double factor1;
+    private double factor2;
+    private boolean autoscale;
+
+    public AddSpectraFilter(SpectraData spectraData2){
+        this.spectraData2 = spectraData2;
+        factor1 = 1.0;
+        factor2 = 1.0;
+        autoscale = true;
+    }
+
+    /**
+     * autoscale is not assigned here, so it keeps the boolean default false.
+     */
+    public AddSpectraFilter(SpectraData spectraData2,double factor1, double factor2){
+        this.spectraData2 = spectraData2;
+        this.factor1 = factor1;
+        this.factor2 = factor2;
+    }
+
+    public AddSpectraFilter(SpectraData spectraData2,double factor1, double factor2, boolean autoscale){
+        this.spectraData2 = spectraData2;
+        this.factor1 = factor1;
+        this.factor2 = factor2;
+        this.autoscale = autoscale;
+    }
+    
+    /**
+    * @param data SpectraData
+    */
+    @Override
+    public void apply(SpectraData data){
+        double firstX;
+        double lastX;
+        double[] spectraDataX1;
+        double[] spectraDataY1;
+        double[] spectraDataX2;
+        double[] spectraDataY2;
+        double[] spectrumDataY1;
+        double[] spectrumDataY2;
+        double x1;
+        double y1;
+        double x2;
+        double y2;
+        int i;
+        int i1;
+        int i2;
+        int i3;
+        int i4;
+        int startIndex2;
+        int endIndex2;
+        cZ json = new cZ();
+        double min1,max1;
+
+        try{
+            // The command is recorded before the loop, so it carries factor2 as it was before
+            // autoscale rescales it.
+            json.a("filter", getScriptingCommand());
+        }
+        catch (cY ex){
+            ex.printStackTrace();
+        }
+
+        for (int index=0; index < data.getNbSubSpectra(); index++){
+            try{
+           	//If spectraData2 is not defined then scale the points by factor1
+           	if (spectraData2 == null){
+           		data.setActiveElement(index);
+           		spectrumDataY2 = data.getSubSpectraDataY(index);
+           		for (i4 = 0; i4 < spectrumDataY2.length; i4++){
+           			spectrumDataY2[i4] *= factor1;
+           		}
+           		return;
+           	}
+            
+            //Is it a Peak-list or Peak-table?, if so, join the list.
+            if (data.isDataClassPeak()){
+
+               	//Peak-table
+               	if (spectraData2.isDataClassPeak()){
+
+               		// Merges two peak lists by x, both taken as ascending. The smaller x goes
+               		// first, and equal x values give one peak whose y is the weighted sum of both.
+               		data.setActiveElement(index);
+               		spectraData2.setActiveElement(index);
+               		spectraDataX1 = data.getSubSpectraDataX(index);
+               		spectraDataY1 = data.getSubSpectraDataY(index);
+               		spectraDataX2 = spectraData2.getSubSpectraDataX(index);
+               		spectraDataY2 = spectraData2.getSubSpectraDataY(index);
+               		
+               		// The merged x range spans both lists, e.g. 1–5 and 3–9 give 1–9.
+               		min1 = Math.min(data.getFirstX(),spectraData2.getFirstX());
+               		max1 = Math.max(data.getLastX(),spectraData2.getLastX());
+      
+               		x1 = y1 = x2 = y2 = 0;
+               		i = i1 = i2 = i3 = 0;
+               		B arrayX = new B();
+               		B arrayY = new B();
+
+               		for (i3 = 0; i3 <spectraDataX1.length && i2 < spectraDataX2.length; i3++){
+               			if (spectraDataX1[i1] < spectraDataX2[i2]) {
+                   			arrayX.a( spectraDataX1[i1]   );
+                   			arrayY.a( spectraDataY1[i1++] * factor1);
+                   		}     
+                       	else if (spectraDataX1[i1] > spectraDataX2[i2]){
+                       		arrayX.a( spectraDataX2[i2]   );
+                       		arrayY.a( spectraDataY2[i2++] * factor2);  
+                       	}
+                       	else{
+                       		arrayX.a( spectraDataX2[i2] );
+                       		arrayY.a( spectraDataY1[i1++] * factor1 + spectraDataY2[i2++] * factor2);
+                       	}
+
+               		}
+               		//Complete the rest of the x1,y1 array
+               		for (i4 = i1; i4 <spectraDataX1.length; i4++){
+               			arrayX.a( spectraDataX1[i1]); arrayY.a( spectraDataY1[i1++] * factor1);
+                   	}
+               		//finally put the new spectraData
+               		data.setFirstX(min1); data.setLastX(max1);
+               		// The point count follows the merged length, which can exceed the original
+               		// list.
+               		data.setNbPoints(arrayX.b());
+               		data.setSubSpectraDataX(index, arrayX.a());
+               		data.setSubSpectraDataY(index, arrayY.a());
+               	}
+               	//spectraData2 is a Spectra
+               	else{
+               		spectraDataX1 = data.getSubSpectraDataX(index);
+               		spectraDataY1 = data.getSubSpectraDataY(index);
+               		// Only peaks inside the x range of spectraData2 change. Peaks outside it keep
+               		// their y and are not multiplied by factor1.
+               		for (i3 = 0; i3 < spectraDataX1.length; i3++){
+               			x1 = spectraDataX1[i3];
+               			if ((x1 >= spectraData2.getFirstX()) && (x1 <= spectraData2.getLastX())){
+               					spectraDataY1[i3] = spectraDataY1[i3] * factor1 + spectraData2.getY(spectraData2.unitsToArrayPoint(x1));
+               			}
+               		}
+               	}
+               	
+            }
+            
+            if (data.isDataClassXY()){
+                if (spectraData2.isDataClassXY()){
+                	double h,max1Xvalue,max2Xvalue;
+
+                	//Searching the overlapping range in x
+                	firstX = Math.max(data.getFirstX(),spectraData2.getFirstX());
+                	lastX = Math.min(data.getLastX(),spectraData2.getLastX());
+                	double max =Double.MIN_VALUE;
+            		double min = Double.MAX_VALUE;
+            		double spectrum2Range = 1;
+
+                	int startPoint;
+                	int endPoint;
+                	//Take the limits from Spectra1 and from Spectra2
+            		//AutoScale
+            		//Calculate the range in the limits of spectra one
+                	if ((startPoint = data.unitsToArrayPoint(firstX)) > data.getNbPoints())
+                		startPoint = 0;
+                	// Clamped to the last valid index. startPoint above is reset only when it is
+                	// past nbPoints, and startIndex2 below only when it is negative.
+                	if ((endPoint = data.unitsToArrayPoint(lastX)) >= data.getNbPoints())
+                		endPoint = data.getNbPoints()-1;
+                	if (autoscale){
+                		// The scan stops before endPoint, so the last point of the range is left
+                		// out of min and max.
+                		for (i=startPoint; i<endPoint; i++){
+                    		if (data.getY(i) > max) max = data.getY(i);
+                    		if (data.getY(i) < min) min = data.getY(i);
+                    	}
+                		spectrum2Range = max-min;
+                	}
+                	//Calculate the range in the limits of spectra two
+            		if ((startIndex2 = spectraData2.unitsToArrayPoint(firstX)) < 0)
+            			startIndex2 = 0;
+                	if ((endIndex2 = spectraData2.unitsToArrayPoint(lastX)) >= spectraData2.getNbPoints())
+                		endIndex2 = spectraData2.getNbPoints()-1;
+                	if (autoscale){
+                		max =Double.MIN_VALUE;
+                		min = Double.MAX_VALUE;
+                		for (i=startIndex2; i<endIndex2; i++){
+                    		if (spectraData2.getY(i) > max) max = spectraData2.getY(i);
+                    		if (spectraData2.getY(i) < min) min = spectraData2.getY(i);
+                    	}
+                		// Scales spectrum 2 to the y range of spectrum 1 in the common region,
+                		// e.g. ranges of 10 and 5 double factor2. The field itself is changed.
+                		factor2 *= (spectrum2Range / (max-min));
+                	}
+                	//End of AutoScale
+                	//Number of points of each spectrum in the common range
+                	int nbPointsSpectra1 = Math.abs (startPoint - endPoint) + 1 ;
+            		// abs keeps each count positive when the start index lies above the end index,
+            		// e.g. 14 and 5 give 10 points.
+            		int nbPointsSpectra2 = Math.abs (startIndex2 - endIndex2) + 1 ;
+            		//Incrementation in the x-axis for the Spectra 2
+            		h = (lastX - firstX )  / nbPointsSpectra2;
+
+            		// x1 walks from firstX in steps of h, e.g. a range of 10 units over 100 points
+            		// gives h = 0.1.
+            		x1 = firstX;
+            		y1 = y2 = 0;
+            		i4 = 0;
+                	spectrumDataY1 = data.getSubSpectraDataY(index);
+                	spectrumDataY2 = spectraData2.getSubSpectraDataY(index);
+                	
+                	//Spectrum 1 has fewer points: pick the matching point of spectrum 2
+                	if (nbPointsSpectra1 < nbPointsSpectra2){
+                		for (i=startPoint; i<=endPoint; i++){
+                    		i4 = spectraData2.unitsToArrayPoint(x1);
+                    		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + spectrumDataY2[i4] * factor2;
+                    		x1 += h;
+                    	}
+                	}
+                	//Otherwise average the points of spectrum 2 falling below the next x of spectrum 1
+                	else{
+                    	y2 = 0;
+	                	int i5 = spectraData2.unitsToArrayPoint(firstX);
+	                	for (i=startPoint; i<=endPoint; i++){
+	                		y2 = spectraData2.getY(i5);
+	                		max1Xvalue = data.getX(i+1);
+	                		max2Xvalue = spectraData2.getX(i5++);
+	                		i4 = 1;
+	                		// Sums spectrum 2 points until its x reaches the next x of spectrum 1,
+	                		// and i4 counts them, so y values 2, 4, 6 average to 4. This takes x
+	                		// in spectrum 2 as ascending.
+	                		while (max2Xvalue < max1Xvalue) {y2 += spectraData2.getY(i5); max2Xvalue = spectraData2.getX(i5++); i4++;}
+	                		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + (y2 * factor2)/i4;
+	                	}
+                	}
+            		
+                }
+                else{
+                	try{
+				        json.a("status","Addition not posible. Non compatible dataclass");
+				    }  catch (cY ex){
+				        ex.printStackTrace();
+				    }
+                	System.out.println("Addition not posible. Non compatible dataclass");
+                }
+            }
+            }
+            catch(ArrayIndexOutOfBoundsException ex){
+            	// Any index overrun stops apply entirely. The status is reported here, and the
+            	// remaining sub-spectra are left as they were.
+            	try{
+					json.a("status", "Out of Bound");
+					json.a("value",0);
+					if (a_2 != null){
+						a_2.a(json);
+					}
+				}
+				catch (cY ex2){
+					ex2.printStackTrace();
+				}
+                System.out.println("Out of Bound");
+                return;
+            }
+        }
+        if (a_2 != null){
+        	try{
+				if (!json.d("status")){
+					json.a("status", "OK");
+				}
+				json.a("value",0);
+				a_2.a(a_2.a(), json);
+			}
+			catch (cY ex2){
+				ex2.printStackTrace();
+			}
+        }
+    }
+    
+    @Override
+    public c getFilterType() {
+		return c.ADDITION;
+	}
+    
+    @Override
+    public String getScriptingCommand(){
+    	// Factors print in Java double form, e.g. 1.0 or 0.5, and autoscale prints as true or
+    	// false.
+    	return getCommandName()+"(spectraData,spectraData2,"+factor1+","+factor2+","+autoscale+");\r\n";
+	}
+    
+    @Override
+    public boolean isApplicable(SpectraData data){
+        // No second spectrum means pure scaling, which is always allowed. Otherwise the
+        // sub-spectrum counts must match because apply reads both at the same index. XY data with
+        // a peak list to add is refused.
+        if (spectraData2 == null)
+            return true;
+        if (data.getNbSubSpectra() == spectraData2.getNbSubSpectra()){
+            if (data.isDataClassPeak() && spectraData2.isDataClassPeak())
+                return true;
+            if (data.isDataClassXY() && spectraData2.isDataClassXY())
+                    return true;
+            if (data.isDataClassPeak() && spectraData2.isDataClassXY() )
+            	return true;
+        }
+        return false;
+    }
+    
+    // accessors
+    
+    public SpectraData getSpectraData2(){ return this.spectraData2;}
+    public void setSpectraData2(SpectraData spectraData2){ this.spectraData2 = spectraData2;}
+    public double getFactor1(){ return this.factor1;}
+    public void setFactor1(double factor1){ this.factor1 = factor1;}
+    public double getFactor2(){ return this.factor2;}
+    public void setFactor2(double factor2){ this.factor2 = factor2;}
+    public boolean isAutoscale(){ return this.autoscale;}
+    public void setAutoscale(boolean autoscale){ this.autoscale = autoscale;}
+}
