@@ -1,19 +1,33 @@
 package org.obvobex.hook;
 
 import org.json.JSONObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ImporterTopLevel;
+import org.mozilla.javascript.NativeConsole;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptableObject;
 
 /** Runnable that evaluates a script with error reporting. */
 
 public final class ScriptRunner implements Runnable {
-  public ScriptContext getContext() {
-    return null;
+  private Context context;
+  private ScriptableObject globalScope;
+
+  /** The Context and top-level scope of this run, made on first use; console output goes to stderr. */
+  public Context getContext() {
+    if (context == null) {
+      context = Context.enter();
+      globalScope = new ImporterTopLevel(context);
+      NativeConsole.init(globalScope, false,
+          (cx, scope, level, args, stack) -> System.err.println(NativeConsole.format(cx, scope, args)));
+    }
+    return context;
   }
 
   public void bindValue(String key, Object value) {
     Context context = getContext();
-    JsBridge globalScope = context.getGlobalScope();
-    JsValue jsObject = globalScope.toJsValue(null, null, value, null);
-    globalScope.put(key, jsObject, 0);
+    Object jsObject = context.getWrapFactory().wrap(context, globalScope, value, null);
+    globalScope.defineProperty(key, jsObject, ScriptableObject.EMPTY);
   }
 
   public JSONObject executeScript(String script) {
@@ -29,9 +43,11 @@ public final class ScriptRunner implements Runnable {
     try (Context context = getContext();) {
       // Bound before evaluation so the script can fill the same object this method returns.
       bindValue("toReturn", toReturn);
-      context.evaluate(null, script, null, 0, null);
-    } catch (JsException e) {
-      e.printStackTrace(System.out);
+      context.evaluateString(globalScope, script, "script", 1, null);
+    } catch (RhinoException e) {
+      e.printStackTrace(System.err);
+    } finally {
+      this.context = null;
     }
     return toReturn;
   }

@@ -40,11 +40,11 @@ public class NemoBatchProcessor {
 				System.exit(0);
 			}
 		} else {
-			System.out.println("File " + args[0] + "does not exist");
+			System.out.println("File " + args[0] + " does not exist");
 		}
 
 		ScriptRunner runner = new ScriptRunner();
-		JSONObject o = runner.run(script);
+		JSONObject o = runner.executeScript(script);
 		System.out.println(o.toString());
 	}
 }

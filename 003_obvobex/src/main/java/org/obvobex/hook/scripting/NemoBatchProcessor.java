@@ -6,7 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-import org.obvobex.hook.cX;
+import org.json.JSONArray;
+import org.obvobex.hook.ScriptRunner;
 
 public class NemoBatchProcessor {
 
@@ -39,12 +40,12 @@ public class NemoBatchProcessor {
         }
         else{
             // A missing file still runs the empty script below.
-            System.out.println("File "+args[0]+"does not exist");
+            System.out.println("File "+args[0]+" does not exist");
         }        
       //instantiate scripting  
-        a hs = new a();
-        hs.a("jsonResult", new cX());
-        hs.a(script);
+        ScriptRunner hs = new ScriptRunner();
+        hs.bindValue("jsonResult", new JSONArray());
+        hs.executeScript(script);
     }
 
 }
