@@ -3,6 +3,7 @@ package org.obvobex.hook;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
+import cern.colt.list.DoubleArrayList;
 import org.obvobex.hook.nemo.signal.NMRSignal2D;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,9 +81,9 @@ public final class NmrConstraints
        int atomCount=elements.length();
        ArrayList hAtoms=new ArrayList();
        ArrayList cAtoms=new ArrayList();
-       DoubleList carbonShifts=new DoubleList();
-       DoubleList shiftRanges=new DoubleList();
-       DoubleList hShifts=new DoubleList();
+       DoubleArrayList carbonShifts=new DoubleArrayList();
+       DoubleArrayList shiftRanges=new DoubleArrayList();
+       DoubleArrayList hShifts=new DoubleArrayList();
 
        int integralCount=integrals.length();
        this.integralValues=new int[integralCount];
@@ -244,7 +245,7 @@ public final class NmrConstraints
                             int findIndex=hShifts.binarySearch(shiftY);
                             if (findIndex<0)
                                 //index = -(insertion-point) - 1
-                                hShifts.insert(-(findIndex+1),shiftY);
+                                hShifts.beforeInsert(-(findIndex+1),shiftY);
                         }
                     }
                     // Close bins are merged until there are no more bins than carbon atoms.
@@ -297,7 +298,7 @@ public final class NmrConstraints
      * half the matched integral's width or within four times the resolution; for example, width
      * 0.1 and resolution 0.01 accept gaps up to 0.05.
      */
-    private static int nearestIndex(double shift,DoubleList source, DoubleList smallestWidth,double resolution)
+    private static int nearestIndex(double shift,DoubleArrayList source, DoubleArrayList smallestWidth,double resolution)
     {
         double currentCandidate=Double.MAX_VALUE;
         int start=source.size()-1;
@@ -325,18 +326,18 @@ public final class NmrConstraints
      * @param carbonAtoms ids of the carbon atoms
      * @param hShifts sorted shifts to fuse
      */
-    private static DoubleList reduceBins(ArrayList carbonAtoms, DoubleList hShifts)
+    private static DoubleArrayList reduceBins(ArrayList carbonAtoms, DoubleArrayList hShifts)
     {
         if (hShifts.size()<=carbonAtoms.size())
             return hShifts;
 
         //build array of distances
-        DoubleList diffs=new DoubleList();
+        DoubleArrayList diffs=new DoubleArrayList();
         // diffs[i] is the gap between bin i and bin i+1. Both lists shrink together during merging
         // so this index link holds.
         for (int idx=0;idx<hShifts.size()-1;idx++)
             diffs.add(hShifts.get(idx+1)-hShifts.get(idx));
-        DoubleList sortedDiffs=diffs.copy();
+        DoubleArrayList sortedDiffs=diffs.copy();
         //sort a copy of the distances
         sortedDiffs.sort();
         //take the next smallest distance as threshold and fuse nearby bins

@@ -61,6 +61,25 @@ public final class SafePaths {
     return null;
   }
 
+  /**
+   * The salted hash of a directory, as resolveSafePath checks it: whoever holds it may open the
+   * files inside that directory during this run.
+   * 
+   * @param path
+   *          directory to allow
+   * @return MD5 of the canonical path plus salt, or null if the path can't be resolved
+   */
+  public static String saltedPathHash(final String path) {
+    ensureSalt();
+    try {
+      String resolvedPath = new File(path).getCanonicalPath().replaceAll("\\\\", "/");
+      return md5Hex(resolvedPath + salt);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
   private static String md5Hex(final String value) {
     if ((value == null) || value.equals("")) {
       return null;

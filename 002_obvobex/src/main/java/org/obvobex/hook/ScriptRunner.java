@@ -30,6 +30,11 @@ public final class ScriptRunner implements Runnable {
     globalScope.defineProperty(key, jsObject, ScriptableObject.EMPTY);
   }
 
+  /** A line of the run's log, from a script object's appendInfo/appendWarning/appendError; to stderr, like console. */
+  public void appendLog(String level, String function, String message) {
+    System.err.println(level + ": " + function + ": " + message);
+  }
+
   public JSONObject executeScript(String script) {
     JSONObject toReturn = new JSONObject();
     // Wrapping the script in try/catch makes script errors print through console.error, with a

@@ -6,13 +6,18 @@ import java.util.Collections;
 import java.util.Random;
 import java.util.Vector;
 
+import cern.colt.list.DoubleArrayList;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
+
 /**
  * adds Gaussian noise to shifts, and for non-13C input to couplings, and writes one tab-separated
  * table per run
  */
 public final class SpectrumSimulator
 {
-  private Matrix2D couplings;
+  private DoubleMatrix2D couplings;
   private double[] shifts;
   private int[] atomNumbers;
   private Vector atomIds;
@@ -24,7 +29,7 @@ public final class SpectrumSimulator
   private Random shiftRandom;
   private Random couplingRandom;
   private DecimalFormat formatter;
-  private Matrix2D connectivity;
+  private DoubleMatrix2D connectivity;
   private String nucleusType;
 
   public SpectrumSimulator(String paramString1, String paramString2, String paramString3, double paramDouble1, double paramDouble2)
@@ -49,7 +54,7 @@ public final class SpectrumSimulator
     String[] arrayOfString1 = paramString.split("[\r\n]+");
     int i = arrayOfString1.length;
     this.atomIds = new Vector();
-    this.couplings = Matrices.factory.create(i, i);
+    this.couplings = DoubleFactory2D.sparse.make(i, i);
     this.shifts = new double[i];
     this.atomNumbers = new int[i];
     String[] localObject = arrayOfString1;
@@ -110,7 +115,7 @@ public final class SpectrumSimulator
     return i;
   }
 
-  private String formatOutput(Matrix2D paramMatrix2D, double[] paramArrayOfDouble, Vector paramVector)
+  private String formatOutput(DoubleMatrix2D paramMatrix2D, double[] paramArrayOfDouble, Vector paramVector)
   {
     StringBuffer localStringBuffer = new StringBuffer();
     int i = paramArrayOfDouble.length;
@@ -160,7 +165,7 @@ public final class SpectrumSimulator
   public final String[] simulate(int paramInt) {
     this.results = new String[paramInt];
     for (int i = 0; i < paramInt; ++i) {
-      Matrix2D localMatrix2D = null;
+      DoubleMatrix2D localMatrix2D = null;
       double[] arrayOfDouble = new double[this.shifts.length];
       if (this.nucleusType.toUpperCase().compareTo("13C") == 0) {
         for (int j = 0; j < this.shifts.length; ++j) {
@@ -171,9 +176,9 @@ public final class SpectrumSimulator
         for (int j = 0; j < this.shifts.length; ++j) {
           arrayOfDouble[j] = this.shifts[j] + this.shiftRandom.nextGaussian() * this.shiftNoise;
         }
-        IntList rows = new IntList();
-        IntList columns = new IntList();
-        DoubleList values = new DoubleList();
+        IntArrayList rows = new IntArrayList();
+        IntArrayList columns = new IntArrayList();
+        DoubleArrayList values = new DoubleArrayList();
         this.couplings.getNonZeros(rows, columns, values);
         // only couplings non-zero in the input receive noise
         for (int j = 0; j < values.size(); ++j) {
@@ -229,7 +234,7 @@ public final class SpectrumSimulator
         String[] arrayOfString4 = arrayOfString1[l].trim().split("[ ]+");
         arrayOfString3[(l - k)] = arrayOfString4[3];
       }
-      this.connectivity = Matrices.factory.create(i, i);
+      this.connectivity = DoubleFactory2D.sparse.make(i, i);
       for (int l = 0; l < j; ++l) {
         String[] arrayOfString5 = arrayOfString1[(k + i + l)].trim().split("[ ]+");
         this.connectivity.set(Integer.parseInt(arrayOfString5[1]) - 1, Integer.parseInt(arrayOfString5[0]) - 1, 1.0D);

@@ -4,6 +4,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.StringTokenizer;
 
+import cern.colt.matrix.DoubleMatrix2D;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,13 +21,13 @@ public class ClusterJsonBuilder {
 
 	}
 
-	public ClusterJsonBuilder(Matrix m, String[] labels) {
+	public ClusterJsonBuilder(DoubleMatrix2D m, String[] labels) {
 
 		int rows = labels.length;
 
 		distances = new DistanceMatrix(rows);
 
-		for (int i = 1; i < rows; i++) {
+		for (int i = 0; i < rows; i++) {
 			for (int j = i + 1; j < rows; j++) {
 				double d = m.get(i, j);
 				distances.setDistance(i, j, d);

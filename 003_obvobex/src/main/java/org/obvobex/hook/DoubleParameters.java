@@ -48,6 +48,13 @@ public final class DoubleParameters implements Serializable {
 	}
 
 	/**
+	 * True when both hold the same keys with the same values.
+	 */
+	public final boolean isEqual(DoubleParameters other) {
+		return values.equals(other.values);
+	}
+
+	/**
 	 * Returns a string of the entries in the format
 	 * 
 	 * <pre>

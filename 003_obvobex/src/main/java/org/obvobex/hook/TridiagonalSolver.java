@@ -2,6 +2,9 @@ package org.obvobex.hook;
 
 import java.util.Arrays;
 
+import org.netlib.err.Xerbla;
+import org.netlib.util.intW;
+
 /**
  * Solves A*X = B for a symmetric tridiagonal matrix A
  * using LU factorization (dgttrf) and forward/back substitution (dgttrs).
@@ -22,7 +25,7 @@ public final class TridiagonalSolver {
         // NegativeArraySizeException.
         double[] B = rhs.clone();
         int size = B.length;
-        ErrorReporter error = new ErrorReporter(0);
+        intW error = new intW(0);
         int[] ipiv = new int[size];
 
         // The off-diagonals are -offDiagonal. The diagonal is weight plus offDiagonal at both ends
@@ -46,10 +49,10 @@ public final class TridiagonalSolver {
         double zero = 0.0;
 
         // dgttrf: LU factorization with partial pivoting
-        error.count = 0;
+        error.val = 0;
         if (n < 0) {
-            error.count = -1;
-            LapackErrorHandler.report("DGTTRF", -error.count);
+            error.val = -1;
+            Xerbla.xerbla("DGTTRF", -error.val);
         } else if (n != 0) {
             // Pivot indices are 1-based: ipiv[i-1] stays i when row i kept its place and becomes
             // i+1 when rows i and i+1 were swapped.
@@ -111,11 +114,11 @@ public final class TridiagonalSolver {
 
             // Report the first zero pivot, if any
             for (int i = 1; i <= n; i++) {
-                // error.count records the 1-based index of the first zero pivot in U. The counter
+                // error.val records the 1-based index of the first zero pivot in U. The counter
                 // is reset before the solve, which then divides by that pivot and gives infinite
                 // or NaN entries.
                 if (D[(i - 1)] == zero) {
-                    error.count = i;
+                    error.val = i;
                     break;
                 }
             }
@@ -133,19 +136,19 @@ public final class TridiagonalSolver {
         String T = "N";
 
         // dgttrs: solves the factored system
-        error.count = 0;
+        error.val = 0;
         boolean notran = (T.regionMatches(0, "N", 0, 1) || T.regionMatches(0, "n", 0, 1));
         if (!(notran)
                 && !(T.regionMatches(0, "T", 0, 1) || T.regionMatches(0, "t", 0, 1))
                 && !(T.regionMatches(0, "C", 0, 1) || T.regionMatches(0, "c", 0, 1))) {
-            error.count = -1;
+            error.val = -1;
         } else if (N < 0) {
-            error.count = -2;
+            error.val = -2;
         } else if (size < Math.max(N, 1)) {
-            error.count = -10;
+            error.val = -10;
         }
-        if (error.count != 0) {
-            LapackErrorHandler.report("DGTTRS", -error.count);
+        if (error.val != 0) {
+            Xerbla.xerbla("DGTTRS", -error.val);
         } else if (N != 0) {
             if (N != 0 && nRhs != 0) {
                 if (notran) {

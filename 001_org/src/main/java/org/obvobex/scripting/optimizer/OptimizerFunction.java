@@ -2,13 +2,13 @@ package org.obvobex.scripting.optimizer;
 
 import java.awt.geom.Point2D;
 
-import org.obvobex.function.Function;
+import org.obvobex.hook.JsFunctionBase;
 import org.obvobex.hook.optimize.ConjugateGradient;
 import org.obvobex.hook.optimize.HillClimbOptimizer;
 import org.obvobex.hook.optimize.LogisticFitObjective;
 import org.json.JSONObject;
 
-public class OptimizerFunction extends Function {
+public class OptimizerFunction extends JsFunctionBase {
 	public String hello() {
 		return "Hello";
 	}

@@ -1,6 +1,6 @@
 package org.obvobex.scripting.spectradata;
 
-import org.obvobex.function.Function;
+import org.obvobex.hook.JsFunctionBase;
 
-public class AcsParser extends Function {
+public class AcsParser extends JsFunctionBase {
 }

@@ -11,7 +11,7 @@ import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.obvobex.hook.util.CommaSpaceTokenizer;
 import org.obvobex.hook.util.FileSpecialInputStream;
-import org.obvobex.hook.util.GlobalCoord;
+import org.obvobex.hook.DoubleParameters;
 
 /**
  * Reads Bruker format for 1D and 2D
@@ -132,7 +132,7 @@ public class Bruker extends Converter {
 			spectraData.putParam("2D_X_FREQUENCY", spectraData.getParamDouble("$SF",0));
 			spectraData.putParam("2D_X_OFFSET", spectraData.getParamDouble("$OFFSET",0));
 			is.close();
-			System.out.println(spectraData.getDataTypeAsString() + " "
+			System.err.println(spectraData.getDataTypeAsString() + " "
 					+ spectraData.is2D());
 		} catch (java.io.IOException ex) {
 			ex.printStackTrace();
@@ -146,7 +146,7 @@ public class Bruker extends Converter {
 		boolean ok = false;
 		try {
 
-			URL urlParams = new URL(urlString.replace("1r", "procs"));	
+			URL urlParams = new URL(urlString.replaceAll("1r$", "procs"));	
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					urlParams.openStream()), 262144);
 			ok = convert(br, spectraData);
@@ -353,7 +353,7 @@ public class Bruker extends Converter {
 					spectraData.duplicateSubSpectraData();
 				}
 				spectraData.setTitle(param);
-				spectraData.setGlobalCoord(new GlobalCoord(param));
+				spectraData.setGlobalCoord(new DoubleParameters(param));
 				spectraData.setFirstX(defaultFirstX);
 				spectraData.setLastX(defaultLastX);
 				spectraData.setXUnits(defaultXUnits);
@@ -511,23 +511,23 @@ public class Bruker extends Converter {
 		// LAST.
 		switch(jcampParam) {
 			case 16: // SYMBOL
-				ntupleParams.setValue(1, param);
+				ntupleParams.put(1, param);
 				break;
 				
 			case 17: // VARDIM
-				ntupleParams.setValue(2, param);
+				ntupleParams.put(2, param);
 				break;
 				
 			case 18: // UNITS
-				ntupleParams.setValue(3, param);
+				ntupleParams.put(3, param);
 				break;
 
 			case 19: // FIRST
-				ntupleParams.setValue(4, param);
+				ntupleParams.put(4, param);
 				break;
 
 			case 20: // LAST
-				ntupleParams.setValue(5, param);
+				ntupleParams.put(5, param);
 				break;
 
 			default:

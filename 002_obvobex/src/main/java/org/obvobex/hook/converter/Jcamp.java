@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.SpectraVariable;
 import org.obvobex.hook.util.CommaSpaceTokenizer;
-import org.obvobex.hook.util.GlobalCoord;
+import org.obvobex.hook.DoubleParameters;
 
 /**
  * Converter for JCAMP-DX
@@ -224,7 +224,7 @@ public class Jcamp extends Converter {
 					d.duplicateSubSpectraData();
 	
 				d.setTitle(cleanParam);
-				d.setGlobalCoord(new GlobalCoord(cleanParam));
+				d.setGlobalCoord(new DoubleParameters(cleanParam));
 				d.setFirstX(defaultFirstX);
 				d.setLastX(defaultLastX);
 				d.setXUnits(this.defaultXUnits);
@@ -461,8 +461,8 @@ public class Jcamp extends Converter {
 							}
 							else {
 								checkPoint=0;
+								checkInt = Double.valueOf(currentNumber).doubleValue();
 								if(!squeezedNumber) {
-									checkInt = Double.valueOf(currentNumber).doubleValue();
 									d.addYPoint(nbPoints, checkInt);
 									nbPoints++;
 								}
@@ -574,7 +574,7 @@ public class Jcamp extends Converter {
 
 			if(!label.equals("")) {
 				d.putLabel(currX,label);
-				System.out.println("Add: "+currX+" - "+label);				
+				System.err.println("Add: "+currX+" - "+label);				
 				label="";
 			}
 			

@@ -9,7 +9,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.input.ReaderInputStream;
-import org.obvobex.hook.ByteEncoder;
+import org.apache.commons.codec.binary.Base64;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.SpectraVariable;
 import org.w3c.dom.Document;
@@ -75,7 +75,7 @@ public class MzXML extends Converter {
 			NamedNodeMap atts2 = peaks.getAttributes();
 			String precision = atts2.getNamedItem("precision").getNodeValue();
 			String data = peaks.getFirstChild().getNodeValue();
-			byte[] decMasses = ByteEncoder.decode(data);
+			byte[] decMasses = Base64.decodeBase64(data);
 			ByteBuffer bb = ByteBuffer.wrap(decMasses);
 			bb.order(ByteOrder.BIG_ENDIAN); // default byte order: BIG ENDIAN
 			double[] masses ;

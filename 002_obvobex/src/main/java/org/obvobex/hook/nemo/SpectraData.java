@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-import org.obvobex.hook.ByteEncoder;
+import org.apache.commons.codec.binary.Base64;
 import org.obvobex.hook.Sample;
 import org.obvobex.hook.SampleComparator;
 import org.obvobex.hook.nemo.filters.FilterType;
@@ -21,7 +21,7 @@ import org.obvobex.hook.nemo.filters.SpecificFilterType;
 import org.obvobex.hook.nemo.filters.SpectraFilter;
 import org.obvobex.hook.nemo.nmr.ExperimentType;
 import org.obvobex.hook.nemo.nmr.Nucleus;
-import org.obvobex.hook.util.GlobalCoord;
+import org.obvobex.hook.DoubleParameters;
 import org.obvobex.hook.util.StringHashTable;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * This class contains a table for all parameters of a whole file tree,
  * a vector of subspectra information.
  * It also contains all methods to access to spectra information and spectra values
- * @see SpectraInfo
+ * @see SpectrumInfo
  * */
 public class SpectraData implements Externalizable
 {
@@ -106,19 +106,19 @@ public class SpectraData implements Externalizable
     }
     
     public double [] getSubSpectraDataX(int index){
-    	return ((SpectraInfo)subSpectraDatas.get(index)).xValues;
+    	return ((SpectrumInfo)subSpectraDatas.get(index)).xValues;
     }
     
     public double [] getSubSpectraDataY(int index){
-    	return ((SpectraInfo)subSpectraDatas.get(index)).yValues;
+    	return ((SpectrumInfo)subSpectraDatas.get(index)).yValues;
     }
     
     public double[] getSpectraDataX(){
-    	return ((SpectraInfo)subSpectraDatas.get(0)).xValues;
+    	return ((SpectrumInfo)subSpectraDatas.get(0)).xValues;
     }
     
     public double[] getSpectraDataY(){
-    	return ((SpectraInfo)subSpectraDatas.get(0)).yValues;
+    	return ((SpectrumInfo)subSpectraDatas.get(0)).yValues;
     }
     
     /**
@@ -137,7 +137,7 @@ public class SpectraData implements Externalizable
 		}
 		double [] yValues = new double [endPoint - startPoint + 1];
 		for (point = startPoint; point <= endPoint; point++) {
-			yValues[point - startPoint] = ((SpectraInfo)subSpectraDatas.get(0)).yValues[point];
+			yValues[point - startPoint] = ((SpectrumInfo)subSpectraDatas.get(0)).yValues[point];
 		}
 		return yValues;
 	    
@@ -153,7 +153,7 @@ public class SpectraData implements Externalizable
 		int endPoint = unitsToArrayPoint(secondUnits);
 		double [] xValues = new double [endPoint - startPoint + 1];
 		for (point = startPoint; point <= endPoint; point++) {
-			xValues[point - startPoint] = ((SpectraInfo)subSpectraDatas.get(0)).xValues[point];
+			xValues[point - startPoint] = ((SpectrumInfo)subSpectraDatas.get(0)).xValues[point];
 		}
 		return xValues;
 	    
@@ -161,7 +161,7 @@ public class SpectraData implements Externalizable
 
     public void setSubSpectraDataX(int index, double [] xValues){
     	dataChanged = true;
-    	((SpectraInfo)subSpectraDatas.get(index)).xValues=xValues;
+    	((SpectrumInfo)subSpectraDatas.get(index)).xValues=xValues;
     }
     
     public boolean isDataClassXY(){
@@ -184,7 +184,7 @@ public class SpectraData implements Externalizable
     
     public void setSubSpectraDataY(int index, double [] yValues){
     	dataChanged = true;
-    	((SpectraInfo)subSpectraDatas.get(index)).yValues=yValues;
+    	((SpectrumInfo)subSpectraDatas.get(index)).yValues=yValues;
     }
     
     public boolean isNmrFid(){
@@ -242,7 +242,7 @@ public class SpectraData implements Externalizable
      * Adds a new subspectra data and makes it the active one
      * */
     public int createNewSubSpectraData(){
-    	SpectraInfo subRange = new SpectraInfo();
+    	SpectrumInfo subRange = new SpectrumInfo();
         subSpectraDatas.addElement(subRange);
         this.currentSubSpectraData = subSpectraDatas.size()-1;
         return this.currentSubSpectraData;
@@ -305,28 +305,28 @@ public class SpectraData implements Externalizable
      * */
 
     public void putSubParam(String key,String val){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).putString(simplifyKey(key),val);
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).putString(simplifyKey(key),val);
     }
     protected void putSubParam(String key,int val){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).putInt(simplifyKey(key),val);
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).putInt(simplifyKey(key),val);
     }
     public void putSubParam(String key,double val){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).putDouble(simplifyKey(key),val);
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).putDouble(simplifyKey(key),val);
     }
 
     /**
      * Keys given with an explicit index are lowercased rather than passed through simplifyKey.
      */
     protected void putSubParam(String key,String val,int index){
-        ((SpectraInfo)subSpectraDatas.elementAt(index)).putString(key.replaceAll("[_ ]","").toLowerCase(),val);
+        ((SpectrumInfo)subSpectraDatas.elementAt(index)).putString(key.replaceAll("[_ ]","").toLowerCase(),val);
     }
     
     protected void putSubParam(String key,int val, int index){
-        ((SpectraInfo)subSpectraDatas.elementAt(index)).putInt(key.replaceAll("[_ ]","").toLowerCase(),val);
+        ((SpectrumInfo)subSpectraDatas.elementAt(index)).putInt(key.replaceAll("[_ ]","").toLowerCase(),val);
     }
 
     protected void putSubParam(String key,double val,int index){
-        ((SpectraInfo)subSpectraDatas.elementAt(index)).putDouble(key.replaceAll("[_ ]","").toLowerCase(),val);
+        ((SpectrumInfo)subSpectraDatas.elementAt(index)).putDouble(key.replaceAll("[_ ]","").toLowerCase(),val);
     }
 
     /**
@@ -335,7 +335,7 @@ public class SpectraData implements Externalizable
      * */
 
     public String getSubParamString(String key, String def){
-        return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getString(simplifyKey(key),def);
+        return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getString(simplifyKey(key),def);
     }
 
     /**
@@ -343,7 +343,7 @@ public class SpectraData implements Externalizable
      * for current SpectraData
      * */
     public int getSubParamInt(String key, int def){
-        return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getInt(simplifyKey(key), def);
+        return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getInt(simplifyKey(key), def);
     }
 
     /**
@@ -352,7 +352,7 @@ public class SpectraData implements Externalizable
      * */
     public double getSubParamDouble(String key, double def)
     {
-        return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getDouble(simplifyKey(key), def);
+        return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getDouble(simplifyKey(key), def);
     }
     
     /**
@@ -360,11 +360,11 @@ public class SpectraData implements Externalizable
      * @return the number of parameters
      */
     public int getSubParametersLength(){
-        return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getPropertyCount();
+        return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getPropertyCount();
     }
     
     public Set getSubParametersKeySet(){
-    	return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getPropertyNames();
+    	return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).getPropertyNames();
     }
     
     /**
@@ -386,10 +386,10 @@ public class SpectraData implements Externalizable
      */
     public int duplicateSubSpectraData()
     {
-        SpectraInfo sub = new SpectraInfo();
+        SpectrumInfo sub = new SpectrumInfo();
         // Only axis and type characteristics are copied; values, data index, sub parameters and
         // global coordinate stay unset. The copy becomes active.
-        SpectraInfo currentSubRange = (SpectraInfo) this.subSpectraDatas.elementAt(currentSubSpectraData);
+        SpectrumInfo currentSubRange = (SpectrumInfo) this.subSpectraDatas.elementAt(currentSubSpectraData);
         sub.minX = currentSubRange.minX;
         sub.maxX = currentSubRange.maxX;
         sub.xUnits = currentSubRange.xUnits;
@@ -477,9 +477,9 @@ public class SpectraData implements Externalizable
      * Sets the global coordinates
      * @param globalCoord
      * */
-    public void setGlobalCoord(GlobalCoord globalCoord)
+    public void setGlobalCoord(DoubleParameters globalCoord)
     {
-    	((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).globalCoord = globalCoord;
+    	((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).globalCoord = globalCoord;
     }
     
     /**
@@ -499,8 +499,8 @@ public class SpectraData implements Externalizable
     /**
      * Gets the global coordinates for active subspectra
      * */
-    protected GlobalCoord getGlobalCoord(){
-        return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).globalCoord;
+    protected DoubleParameters getGlobalCoord(){
+        return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).globalCoord;
     }
 
     /**
@@ -508,14 +508,14 @@ public class SpectraData implements Externalizable
      * @param symbol symbol
      * */
     public void setAbscissaSymbol(String symbol){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xLabel = symbol;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xLabel = symbol;
     }
     /**
      * Returns abscissa symbol as string.
      * @return String - abscissa symbol.
      */
     public String getAbscissaSymbol(){
-        return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xLabel;
+        return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xLabel;
     }
 
     /**
@@ -523,14 +523,14 @@ public class SpectraData implements Externalizable
      * @param symbol symbol
      * */
     public void setOrdinateSymbol(String symbol){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yLabel = symbol;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yLabel = symbol;
     }
     /**
      * Returns ordinate symbol as string.
      * @return String - ordinate symbol.
      */
     public String getOrdinateSymbol(){
-        return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yLabel;
+        return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yLabel;
     }
 
 
@@ -539,7 +539,7 @@ public class SpectraData implements Externalizable
      * @param newTitle the title
      * */
     public void setTitle(String newTitle){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).title = newTitle;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).title = newTitle;
         // The global title takes the first non-empty subspectrum title and is not overwritten
         // later.
         if(title == null || title.compareTo("") == 0){
@@ -634,14 +634,14 @@ public class SpectraData implements Externalizable
         {
             result = SpectraData.TYPE_XY_INC;
         }
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType = result;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType = result;
     }
 
 
     public String getDataTypeAsString(){
 
     	// The XY types and 0 yield an empty string.
-    	switch(((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType){
+    	switch(((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType){
     	case SpectraData.TYPE_NMR_SPECTRUM:
     		return "NMR SPECTRUM";
     	case SpectraData.TYPE_NMR_FID:
@@ -676,8 +676,8 @@ public class SpectraData implements Externalizable
      * */
     public void setDataType(int type)
     {
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType = type;
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).updateCharacteristics();
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType = type;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).updateCharacteristics();
     }
 
     /**
@@ -685,7 +685,7 @@ public class SpectraData implements Externalizable
      * */
     public int getDataType(){
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType;
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataType;
     	} catch(ArrayIndexOutOfBoundsException e){
     		return 0;
     	}
@@ -698,7 +698,7 @@ public class SpectraData implements Externalizable
      */
     protected int getDataType(int index){
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(index)).dataType;
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(index)).dataType;
     	} catch(ArrayIndexOutOfBoundsException e){
     		return 0;
     	}
@@ -711,7 +711,7 @@ public class SpectraData implements Externalizable
      * */
     public void setDataClass(int dataClass)
     {
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataClass = dataClass;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataClass = dataClass;
     }
 
     /**
@@ -719,7 +719,7 @@ public class SpectraData implements Externalizable
      * */
     private int getDataClass(){
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataClass;
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataClass;
     	} catch(ArrayIndexOutOfBoundsException e){
     		return 0;
     	}
@@ -732,7 +732,7 @@ public class SpectraData implements Externalizable
      */
     protected int getDataClass(int index){
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(index)).dataClass;
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(index)).dataClass;
     	} catch(ArrayIndexOutOfBoundsException e){
     		return 0;
     	}
@@ -744,7 +744,7 @@ public class SpectraData implements Externalizable
      * @param xVar
      */
     public void setXVariable(String xVar){
-    	((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xVariable = xVar;
+    	((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xVariable = xVar;
     }
     
     /**
@@ -752,7 +752,7 @@ public class SpectraData implements Externalizable
      * @param yVar
      */
     public void setYVariable(String yVar){
-    	((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yVariable = yVar;
+    	((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yVariable = yVar;
     }
     
     /**
@@ -762,7 +762,7 @@ public class SpectraData implements Externalizable
     public String getXVariable(){
 
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xVariable;
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xVariable;
     	} catch(ArrayIndexOutOfBoundsException e){
     		return "";
     	}
@@ -775,7 +775,7 @@ public class SpectraData implements Externalizable
     public String getYVariable(){
 
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yVariable;
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yVariable;
     	} catch(ArrayIndexOutOfBoundsException e){
     		return "";
     	}
@@ -796,15 +796,15 @@ public class SpectraData implements Externalizable
      * */
     public void setFirstX(double val){
     	if (!rangeOk()) return;
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX = val;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX = val;
         // interval = (lastX - firstX) / (numberOfPoints - 1), so firstX 0, lastX 10 and 11 points
         // give 1. Zero points skips the update. One point divides by zero, which in double
         // arithmetic yields an infinity or NaN rather than an exception.
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints != 0)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints != 0)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval
-            = (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX - val)
-            /(((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints-1);
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval
+            = (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX - val)
+            /(((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints-1);
 
         }
     }
@@ -817,7 +817,7 @@ public class SpectraData implements Externalizable
     public double getFirstX()
     {
 		try {
-			return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX;
+			return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX;
 		} catch(ArrayIndexOutOfBoundsException e){
 			System.out.println("ARRAY OUT OF RANGE in getFirstX of SpectraData. Current subspectra: " + currentSubSpectraData);
 			return 0;
@@ -832,15 +832,15 @@ public class SpectraData implements Externalizable
     public void setLastX(double val)
     {
     	if (!rangeOk()) return;
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX = val;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX = val;
         // Same relation as in setFirstX, recomputed with the new lastX. Each of the three setters
         // recomputes from the stored values, so the order of calling them does not change the
         // final interval.
-        if (((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints != 0)
+        if (((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints != 0)
         {
-            ((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).interval
-            = (val - ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX)
-            /(((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints-1);
+            ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).interval
+            = (val - ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX)
+            /(((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints-1);
         }
     }
     
@@ -849,11 +849,11 @@ public class SpectraData implements Externalizable
      * Y range onto these two.
      */
     public void setDefinedMinY(double offsetX){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).offsetX = offsetX;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).offsetX = offsetX;
     }
     
     public void setDefinedMaxY(double offsetY){
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).offsetY = offsetY;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).offsetY = offsetY;
     }
     
     /**
@@ -862,7 +862,7 @@ public class SpectraData implements Externalizable
      * */
     public double getLastX(){
 		try {
-			return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX;
+			return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX;
 		} catch(ArrayIndexOutOfBoundsException e){
 			return 0;
 		}
@@ -874,7 +874,7 @@ public class SpectraData implements Externalizable
      * */
     public void setXUnits(String value)
     {
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xUnits = value;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xUnits = value;
     }
     
     /**
@@ -883,7 +883,7 @@ public class SpectraData implements Externalizable
      * */
     public String getXUnits(){
 		try {
-			return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xUnits;
+			return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xUnits;
 		} catch(ArrayIndexOutOfBoundsException e){
 			return "";
 		}
@@ -895,7 +895,7 @@ public class SpectraData implements Externalizable
      * */
     public void setYUnits(String value)
     {
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yUnits = value;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yUnits = value;
     }
     /**
      * Gets Y units
@@ -903,7 +903,7 @@ public class SpectraData implements Externalizable
      * */
     public String getYUnits(){
 		try {
-			return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yUnits;
+			return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yUnits;
 		} catch(ArrayIndexOutOfBoundsException e){
 			return "";
 		}
@@ -916,7 +916,7 @@ public class SpectraData implements Externalizable
      * */
     public double getInterval(){
 		try {
-			return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval;
+			return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval;
 		} catch(ArrayIndexOutOfBoundsException e){
 			return 0;
 		}
@@ -927,13 +927,13 @@ public class SpectraData implements Externalizable
      * */
     public void setNbPoints(int nbp)
     {
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints = nbp;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints = nbp;
         // Same relation again, recomputed when the point count changes.
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints != 0){
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval
-            = (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX
-                    -((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX)
-                    /(((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints-1);
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints != 0){
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval
+            = (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX
+                    -((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX)
+                    /(((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints-1);
         }
     }
 
@@ -943,7 +943,7 @@ public class SpectraData implements Externalizable
      * */
     public int getNbPoints(){
 		try {
-			return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints;
+			return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints;
 		} catch(ArrayIndexOutOfBoundsException e){
 			return 0;
 		}
@@ -956,7 +956,7 @@ public class SpectraData implements Externalizable
      * */
     public int getAddedPoints(){
 		try {
-			return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex;
+			return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex;
 		} catch(ArrayIndexOutOfBoundsException e){
 			return 0;
 		}
@@ -971,10 +971,10 @@ public class SpectraData implements Externalizable
     	// Any failure reading the stored x value, including a missing array, falls back to
     	// arrayPointToUnits.
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues[point];
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues[point];
     	}
     	catch (Exception e){
-    		return arrayPointToUnits(point);
+    		return arrayPointToUnits((double) point);
     	}
     }
     
@@ -986,7 +986,7 @@ public class SpectraData implements Externalizable
      * */
     protected double getX(int point, int subSpectra){
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(subSpectra)).xValues[point];
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(subSpectra)).xValues[point];
     	}
     	catch (Exception e){
     		return 0;
@@ -1003,41 +1003,41 @@ public class SpectraData implements Externalizable
     	
         // The y array is created on first use with numberOfPoints slots, so setNbPoints must come
         // before the first point. With 0 points every write lands in the catch below.
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues
-            = new double[((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues
+            = new double[((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
         }
 
         // A write past the end is only printed. dataIndex is still advanced and the value still
         // counts toward minY and maxY.
         try {
         	
-        	((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex] = val;
+        	((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex] = val;
         }
         catch(ArrayIndexOutOfBoundsException e){
-        	System.out.println("ArrayIndexOutOfBoundsException: tried to add point " + ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex + " to array of length " + ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues.length);
+        	System.out.println("ArrayIndexOutOfBoundsException: tried to add point " + ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex + " to array of length " + ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues.length);
         }
         
         // dataIndex is both the count of points added so far and the next write slot. The first
         // point seeds minY and maxY.
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex == 0)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex == 0)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
         }
         else
         {
-            if (val < ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
+            if (val < ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
             }
-            if (val > ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
+            if (val > ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
             }
         }
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex++;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex++;
     }
     
     /**
@@ -1048,34 +1048,34 @@ public class SpectraData implements Externalizable
     public void addYPoint(int i, double val)
     {
     	
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues
-            = new double[((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues
+            = new double[((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
         }
         
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[i] = val;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[i] = val;
 
         // Double.MIN_VALUE is the smallest positive double, not the most negative one. A minY
         // equal to it is taken as not set yet, so the first stored value initialises both minY and
         // maxY.
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY == Double.MIN_VALUE)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY == Double.MIN_VALUE)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
         }
         else
         {
-            if (val < ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
+            if (val < ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
             }
-            if (val > ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
+            if (val > ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
             }
         }
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex++;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex++;
     }
     
     
@@ -1087,28 +1087,28 @@ public class SpectraData implements Externalizable
     public void setYPoint(int i, double val)
     {
     	
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
         {
         
-			((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).yValues = new double[((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];        
+			((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).yValues = new double[((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];        
         }
 
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[i] = val;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[i] = val;
 
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY == Double.MIN_VALUE)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY == Double.MIN_VALUE)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
         }
         else
         {
-            if (val < ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
+            if (val < ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = val;
             }
-            if (val > ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
+            if (val > ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = val;
             }
         }
     }
@@ -1121,60 +1121,60 @@ public class SpectraData implements Externalizable
     public void addXYPoint(double valX, double valY)
     {
     	
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues == null)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues
-            = new double[((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues
+            = new double[((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
         }
 
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues == null)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues == null)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues
-            = new double[((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues
+            = new double[((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints];
         }
 
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex == 0)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex == 0)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX = valX;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX = valX;
         }
         // lastX is set only when the point written is number numberOfPoints-1, so it keeps its old
         // value if fewer points arrive.
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex
-                == ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints - 1)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex
+                == ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).numberOfPoints - 1)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX = valX;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX = valX;
         }
 
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex] = valY;
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues[((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex] = valX;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).yValues[((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex] = valY;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).xValues[((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex] = valX;
 
-        if (((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex == 0)
+        if (((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex == 0)
         {
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = valY;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = valY;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxX = valX;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minX = valX;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = valY;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = valY;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxX = valX;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minX = valX;
         }
         else
         {
-            if (valY < ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
+            if (valY < ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = valY;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = valY;
             }
-            if (valY > ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
+            if (valY > ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = valY;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = valY;
             }
-            if (valX < ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minX)
+            if (valX < ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minX)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minX = valX;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minX = valX;
             }
-            if (valX > ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxX)
+            if (valX > ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxX)
             {
-                ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxX = valX;
+                ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxX = valX;
             }
         }
-        ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex++;
+        ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).dataIndex++;
     }
 
     /** returns array of yValues
@@ -1187,7 +1187,7 @@ public class SpectraData implements Externalizable
     	int count = getNbPoints();
         double[] yValues = new double[ count ];
 		try {
-			SpectraInfo current = ((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData));
+			SpectrumInfo current = ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData));
 	        if(current.yValues.length==0)
 	        {
 	            return null;
@@ -1218,7 +1218,7 @@ public class SpectraData implements Externalizable
         double[] xValues = new double[ nbp ];
         
 		try {
-			SpectraInfo current = ((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData));
+			SpectrumInfo current = ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData));
 	        
 	        if(current.xValues != null) {
 	        	
@@ -1377,7 +1377,7 @@ public class SpectraData implements Externalizable
     {
 		// Missing or out-of-range points read as 0, which cannot be told apart from a stored 0.
 		try {
-    		SpectraInfo sub = (SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData);
+    		SpectrumInfo sub = (SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData);
 			if(sub.yValues == null) return 0;
 						
 			return  sub.yValues[i];
@@ -1393,7 +1393,7 @@ public class SpectraData implements Externalizable
     protected double getY(int i, int subUsuraCool)
     {
 		try {
-			SpectraInfo sub = (SpectraInfo) subSpectraDatas.elementAt(subUsuraCool);
+			SpectrumInfo sub = (SpectrumInfo) subSpectraDatas.elementAt(subUsuraCool);
 			if(sub.yValues == null) return 0;
 			return  sub.yValues[i];
 		}
@@ -1410,7 +1410,7 @@ public class SpectraData implements Externalizable
     protected double getYForUnits(double unit){
 		try {
 			// The cast cuts toward zero: firstX 0, interval 0.5 and unit 1.3 give 2.6, so point 2.
-			return getY((int)((unit-((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX)/((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval));
+			return getY((int)((unit-((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX)/((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).interval));
 		}
 		catch(ArrayIndexOutOfBoundsException e){
 			System.out.println("Out of Bound");
@@ -1433,7 +1433,7 @@ public class SpectraData implements Externalizable
 			// (x - firstX) / interval, cut toward zero.
 			int subUsuraCool = (int) ((y - firstY)/((lastY-firstY)/subSpectraDatas.size()));
 			
-			double z = getY((int) ((x-((SpectraInfo)subSpectraDatas.elementAt(subUsuraCool)).firstX)/((SpectraInfo)subSpectraDatas.elementAt(subUsuraCool)).interval), subUsuraCool);
+			double z = getY((int) ((x-((SpectrumInfo)subSpectraDatas.elementAt(subUsuraCool)).firstX)/((SpectrumInfo)subSpectraDatas.elementAt(subUsuraCool)).interval), subUsuraCool);
 			
 			return z;
 		}
@@ -1449,7 +1449,7 @@ public class SpectraData implements Externalizable
     public double getMinY()
     {
 		try {
-			return ((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).minY;
+			return ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).minY;
 		}
 		catch(ArrayIndexOutOfBoundsException e){
 			return 0;
@@ -1463,7 +1463,7 @@ public class SpectraData implements Externalizable
     public double getMaxY()
     {
     	try {
-    		return ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY;
+    		return ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY;
     	}
     	catch(ArrayIndexOutOfBoundsException e){
     		return 0;
@@ -1478,7 +1478,7 @@ public class SpectraData implements Externalizable
      * @param nbPoints, int, number of points
      * */
     public String getEquallySpacedDataString(double start, double stop, int nbPoints){
-        return new String(ByteEncoder.encode(getEquallySpacedDataByte(start,stop,nbPoints)));
+        return new String(Base64.encodeBase64(getEquallySpacedDataByte(start,stop,nbPoints)));
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class SpectraData implements Externalizable
      * */
     public String getEquallySpacedDataString()
     {
-        return new String(ByteEncoder.encode(getEquallySpacedDataByte()));
+        return new String(Base64.encodeBase64(getEquallySpacedDataByte()));
     }
 
 
@@ -1679,10 +1679,10 @@ public class SpectraData implements Externalizable
     public void resetMinMax()
     {
         try {
-        	((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = -Double.MAX_VALUE;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = Double.MAX_VALUE;
+        	((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).maxY = -Double.MAX_VALUE;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).minY = Double.MAX_VALUE;
             
-            SpectraInfo curSub = (SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData);
+            SpectrumInfo curSub = (SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData);
             
             // Starting from the extreme doubles lets any finite value replace them. With no
             // points, minY stays at Double.MAX_VALUE and maxY at -Double.MAX_VALUE.
@@ -1710,10 +1710,10 @@ public class SpectraData implements Externalizable
     public void resetFirstLast()
     {
         try {
-        	((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX = -Double.MAX_VALUE;
-            ((SpectraInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX = Double.MAX_VALUE;
+        	((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).lastX = -Double.MAX_VALUE;
+            ((SpectrumInfo)subSpectraDatas.elementAt(currentSubSpectraData)).firstX = Double.MAX_VALUE;
             
-            SpectraInfo curSub = (SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData);
+            SpectrumInfo curSub = (SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData);
             
             // firstX becomes the smallest x and lastX the largest, whatever the storage order, and
             // minX is copied from firstX.
@@ -1741,7 +1741,7 @@ public class SpectraData implements Externalizable
     public void updateY()
     {
     	try {
-        	SpectraInfo curSub = (SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData);
+        	SpectrumInfo curSub = (SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData);
         	
             // Nothing happens when both defined bounds are equal.
             if(curSub.offsetY != curSub.offsetX)
@@ -1777,7 +1777,7 @@ public class SpectraData implements Externalizable
     protected boolean isFakePeaks()
     {
     	try {
-    		return ((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).evenlySpaced;
+    		return ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).evenlySpaced;
     	} catch( ArrayIndexOutOfBoundsException e){
     		return false;
     	}
@@ -1787,10 +1787,10 @@ public class SpectraData implements Externalizable
      * Gets default characteristics (zoom, width,height ...)
      * @return characteristics
      * */
-    public DefaultCharacteristics getDefaults()
+    public ModeFlag getDefaults()
     {
     	try {
-    		return ((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).characteristics;
+    		return ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).characteristics;
     	} catch (ArrayIndexOutOfBoundsException e){
     		return null;
     	}
@@ -1803,7 +1803,7 @@ public class SpectraData implements Externalizable
     public void updateDefaults()
     {
 		for( int i=0; i<subSpectraDatas.size(); i++){
-		    ((SpectraInfo) subSpectraDatas.elementAt(i)).updateCharacteristics();
+		    ((SpectrumInfo) subSpectraDatas.elementAt(i)).updateCharacteristics();
 		}
     }
   
@@ -1817,7 +1817,7 @@ public class SpectraData implements Externalizable
     		   || getDataType() == SpectraData.TYPE_2DNMR_SPECTRUM ){
     	   for(int i=0; i < this.subSpectraDatas.size(); i++){
     		   try {
-                   SpectraInfo current = ((SpectraInfo) subSpectraDatas.elementAt(i));
+                   SpectrumInfo current = ((SpectrumInfo) subSpectraDatas.elementAt(i));
                    SpectraData sp = this;
 				   // Hz becomes PPM by dividing by the observe frequency, so firstX 4000 Hz at 400
 				   // gives 10. The units switch to PPM even when the frequency is 0 and no
@@ -1873,12 +1873,12 @@ public class SpectraData implements Externalizable
      * @param globalCoord
      * @return index of subspectra
      */
-    protected int getSubSpectraByGlobalCoord(GlobalCoord globalCoord)
+    protected int getSubSpectraByGlobalCoord(DoubleParameters globalCoord)
     {
         // The first match wins; -1 is returned when none matches.
         for(int i=0;i<getNbSubSpectra(); i++)
         {
-            if( ((SpectraInfo) subSpectraDatas.elementAt(i)).globalCoord.isEqual(globalCoord))
+            if( ((SpectrumInfo) subSpectraDatas.elementAt(i)).globalCoord.isEqual(globalCoord))
             {
                 return i;
             }
@@ -1893,7 +1893,7 @@ public class SpectraData implements Externalizable
         result += "Number of subspectra: "+getNbSubSpectra()+CRLF;
         result += "Current subspectra: " + currentSubSpectraData + CRLF;
         try {
-        	result += ((SpectraInfo) subSpectraDatas.elementAt(currentSubSpectraData)).toString();
+        	result += ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData)).toString();
         }catch (ArrayIndexOutOfBoundsException e)
         {
         }
@@ -2024,7 +2024,7 @@ public class SpectraData implements Externalizable
 		// The first subspectrum using the most common x unit is the reference. The per-page
 		// headers below are written only where a page differs from it.
 		setActiveElement(entry);
-        SpectraInfo sub1 = (SpectraInfo) subSpectraDatas.elementAt(entry);
+        SpectrumInfo sub1 = (SpectrumInfo) subSpectraDatas.elementAt(entry);
 
         result.append("##VAR_NAME= "+this.getXUnits()+", "+this.getYUnits()+ls);
         result.append("##SYMBOL= "+this.getAbscissaSymbol()+", "+this.getOrdinateSymbol()+ls);
@@ -2039,7 +2039,7 @@ public class SpectraData implements Externalizable
         for(int i = 0; i<getNbSubSpectra();i++){
             this.setActiveElement(i);
 			
-            result.append("##PAGE= "+this.getGlobalCoord().getString()+ls);
+            result.append("##PAGE= "+this.getGlobalCoord().toDelimitedString()+ls);
             if(this.getNbPoints() != sub1.numberOfPoints){
                 result.append("##NPOINTS= "+this.getNbPoints()+ls);
             }
@@ -2168,12 +2168,12 @@ public class SpectraData implements Externalizable
      * and peak data is sorted by x value
      * */
 	public void prepareSpectraData(){
-		SpectraInfo sub;
+		SpectrumInfo sub;
 		
 	    // Afterwards every XY subspectrum has firstX <= lastX, with both arrays reversed and the
 	    // interval sign flipped to match.
 	    for(int k=0;k<subSpectraDatas.size(); k++){
-	        sub = ((SpectraInfo)subSpectraDatas.elementAt(k));
+	        sub = ((SpectrumInfo)subSpectraDatas.elementAt(k));
 	        
 	        
 	        /***

@@ -3,7 +3,7 @@ package org.obvobex.hook.nemo;
 import java.io.Serializable;
 import java.util.Set;
 
-import org.obvobex.hook.util.GlobalCoord;
+import org.obvobex.hook.DoubleParameters;
 import org.obvobex.hook.util.StringHashTable;
 
 /**
@@ -38,7 +38,7 @@ final class SpectrumInfo implements Serializable {
 
     boolean evenlySpaced;
 
-    DefaultCharacteristics characteristics = new DefaultCharacteristics(13);
+    ModeFlag characteristics = new ModeFlag(13);
 
     double offsetX = 0;
 
@@ -62,7 +62,7 @@ final class SpectrumInfo implements Serializable {
 
     private StringHashTable properties;
 
-    GlobalCoord globalCoord;
+    DoubleParameters globalCoord;
 
     /**
      * Starts with no properties, zero points and a zero X range; the X and Y arrays stay null
@@ -74,7 +74,7 @@ final class SpectrumInfo implements Serializable {
 	firstX = 0;
 	lastX = 0;
 	dataIndex = 0;
-	globalCoord = new GlobalCoord();
+	globalCoord = new DoubleParameters();
 
     }
 
@@ -189,15 +189,15 @@ final class SpectrumInfo implements Serializable {
 		continuous = false;
 	    }
 	    for (int i = 0; i < numberOfPoints; i++)
-		System.out.print(xValues[i] + " ");
+		System.err.print(xValues[i] + " ");
 	    evenlySpaced = continuous;
 	}
 	// This replaces the characteristics object on every call, discarding the one created by the
 	// field initializer.
-	characteristics = new DefaultCharacteristics(dataType);
+	characteristics = new ModeFlag(dataType);
 
 	// a reverse X ordered spectrum in Increasing order, we assume in Decreasing order
-	if (characteristics.decreasingValues == 1 && firstX < lastX) {
+	if (characteristics.value == 1 && firstX < lastX) {
 	    // The interval is negated together with the swap, so its sign follows the new
 	    // firstX-to-lastX direction.
 	    interval = -interval;

@@ -2,6 +2,8 @@ package org.obvobex.hook.util;
 
 import java.util.Arrays;
 
+import net.iharder.Base64;
+
 public class StringArrayUtilities {
 
 	public static String doubleArrayToString(double[] x) {

@@ -453,7 +453,7 @@ public class SD extends JsFunctionBase {
 		try {
 			HttpFormClient c = new HttpFormClient();
 
-			String url = "http://www.nmrdb.org/service/predictor";
+			String url = System.getProperty("obvobex.predictor1H", "http://www.nmrdb.org/service/predictor");
 			JSONObject post = new JSONObject();
 			post.put("molfile", molfile);
 
@@ -552,7 +552,7 @@ public class SD extends JsFunctionBase {
 		try {
 			HttpFormClient c = new HttpFormClient();
 
-			String url = "http://nmrshiftdb.nmr.uni-koeln.de/portal/js_pane/P-Predict;jsessionid=1";
+			String url = System.getProperty("obvobex.predictor13C", "http://nmrshiftdb.nmr.uni-koeln.de/portal/js_pane/P-Predict;jsessionid=1");
 			JSONObject post = new JSONObject();
 			post.put("%Datei", molfile);
 

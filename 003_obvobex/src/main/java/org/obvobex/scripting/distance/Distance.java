@@ -3,20 +3,21 @@ package org.obvobex.scripting.distance;
 import org.obvobex.hook.BinnedCumulativeSimilarity;
 import org.obvobex.hook.ClusterJsonBuilder;
 import org.obvobex.hook.HistogramIntersectionSimilarity;
-import org.obvobex.hook.Matrix;
-import org.obvobex.hook.MatrixFactory;
 import org.obvobex.hook.PeakShapeOverlapSimilarity;
 import org.obvobex.hook.PeakShapeSimilarity;
 import org.obvobex.hook.PeakTreeSimilarity;
-import org.obvobex.hook.ScriptBase;
+import org.obvobex.hook.JsFunctionBase;
 import org.obvobex.hook.TriangularKernelSimilarity;
 import org.json.JSONObject;
+
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
 
 /**
  * These are static entry points: each call builds a new measurer, so no state is carried between
  * calls.
  */
-public class Distance extends ScriptBase {
+public class Distance extends JsFunctionBase {
 	public static double crossCorrelation(int[] dataA, int[] dataB, int threshold) {
 		TriangularKernelSimilarity similarityMeasurer = new TriangularKernelSimilarity(
 				threshold);
@@ -74,7 +75,7 @@ public class Distance extends ScriptBase {
 	public static JSONObject clustering(double[][] distanceMatrix, String[] idList) {
 		// The raw array is wrapped in a Matrix before the cluster JSON is built, together with
 		// idList.
-		Matrix distanceM = MatrixFactory.instance.fromArray(distanceMatrix);
+		DoubleMatrix2D distanceM = DoubleFactory2D.dense.make(distanceMatrix);
 		ClusterJsonBuilder  jsonBuilder = new ClusterJsonBuilder (distanceM, idList);
 		return jsonBuilder.toJson();
 	}

@@ -3,14 +3,14 @@ package org.obvobex.hook.nemo.jcamp;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.obvobex.function.Function;
+import org.obvobex.hook.JsFunctionBase;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.filters.CorrelationFilter;
 import org.obvobex.hook.nemo.signal.Peak1D;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PeakPicker extends Function {
+public final class PeakPicker extends JsFunctionBase {
 
 	/**
 	 * Returns rows of {x, intensity}. The threshold option is a fraction of the extreme peak

@@ -3,7 +3,7 @@ package org.obvobex.hook.nemo.nmr;
 final class BinomialPattern {
 	double[] weights;
 
-	public BinomialPattern(NmrSimulator simulator, int order) {
+	public BinomialPattern(Object simulator, int order) {
 		// order is the number of lines: 1 singulet, 2 doublet, 3 triplet
 		// and so on; order 0 has no weights
 		if (order > 0) {

@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import org.obvobex.hook.ComplexSpectrumBuffer;
 import org.obvobex.hook.FourierTransform;
+import org.obvobex.hook.TridiagonalSolver;
 import org.obvobex.hook.math.fft.Convolution;
 import org.obvobex.hook.math.util.MathUtils;
 
@@ -47,7 +48,7 @@ public class BaselineCorrection {
 		
 		// The result is the fitted baseline, not the corrected signal. Callers subtract it
 		// themselves.
-		res = Whittaker.whittakerFirstDifferences(signal, mask, smoothingParam);
+		res = TridiagonalSolver.solveTridiagonal(signal, mask, smoothingParam);
 
 		return res;
 	}
@@ -81,7 +82,7 @@ public class BaselineCorrection {
 		while(mask[i] == 0)
 			mask [i--] = 1;
 		
-		double[] res2 = Whittaker.whittakerFirstDifferences(signal, mask, smoothingParam);
+		double[] res2 = TridiagonalSolver.solveTridiagonal(signal, mask, smoothingParam);
 		
 		// Copies signal.length entries, so baselineMask must be at least that long. It receives
 		// the mask including the forced trailing ones.
@@ -135,7 +136,7 @@ public class BaselineCorrection {
 				mask [i--] = 1;
 			}
 			
-			double[] bg = Whittaker.whittakerFirstDifferences(row, mask, lambda);
+			double[] bg = TridiagonalSolver.solveTridiagonal(row, mask, lambda);
 			
 			for(int c = 0; c < nCol; c++ )
 				res[ l*nCol + c] = signal[ l*nCol + c] - bg[c];
@@ -162,7 +163,7 @@ public class BaselineCorrection {
 			while(mask[i] == 0)
 				mask [i--] = 1;
 			
-			double[] bg = Whittaker.whittakerFirstDifferences(col, mask, lambda);
+			double[] bg = TridiagonalSolver.solveTridiagonal(col, mask, lambda);
 			
 			for(int l = 0, j = c; l < nLin; l++ ) {
 				res[j] -= bg[l];
@@ -239,7 +240,7 @@ public class BaselineCorrection {
 			fft.transform(spec);
 			// Filtering through the FFT is circular, hence the negative taps wrapped to the end of
 			// the filter.
-			Convolution.convoluteInPlace(spec, filter);
+			Convolution.convoluteI(spec, filter);
 			fft.inverseTransform(spec);
 			
 			int[] mask = PeakFinders.dietrichBitmask(spec.real);
@@ -252,8 +253,8 @@ public class BaselineCorrection {
 
 			
 			// The smoother works in place, leaving each row's baseline in spec.
-			Whittaker.whittakerFirstDifferencesI(spec.real, mask, lambda);
-			Whittaker.whittakerFirstDifferencesI(spec.imag, maskI, lambda);
+			spec.real = TridiagonalSolver.solveTridiagonal(spec.real, mask, lambda);
+			spec.imag = TridiagonalSolver.solveTridiagonal(spec.imag, maskI, lambda);
 			
 			for(int c = 0; c < nCol; c++ ) {
 				res[ 2*l*nCol + c] = signal[ 2*l*nCol + c] - spec.real[c];
@@ -293,7 +294,7 @@ public class BaselineCorrection {
 			}	
 			
 			fft.transform(spec);
-			Convolution.convoluteInPlace(spec, filter);
+			Convolution.convoluteI(spec, filter);
 			
 			int[] mask = PeakFinders.dietrichBitmask(spec.real);
 			int[] maskI = PeakFinders.dietrichBitmask(spec.imag);
@@ -303,8 +304,8 @@ public class BaselineCorrection {
 				spec.imag[i] = res[(2*l+1)+i*nCol];
 			}	
 
-			Whittaker.whittakerFirstDifferencesI(spec.real, mask, lambda);
-			Whittaker.whittakerFirstDifferencesI(spec.imag, maskI, lambda);
+			spec.real = TridiagonalSolver.solveTridiagonal(spec.real, mask, lambda);
+			spec.imag = TridiagonalSolver.solveTridiagonal(spec.imag, maskI, lambda);
 			
 			for(int i=0; i < nLin; i++) {
 				// Gives signal minus the column-corrected value, so res ends as row fit plus

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Stack;
 
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.Matrices;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
 import org.obvobex.hook.math.fft.Convolution;
 import org.obvobex.hook.math.fft.FTUtils;
 import org.obvobex.hook.math.util.MathUtils;
@@ -154,7 +154,7 @@ public class PeakFinders2D {
 
 		int nbYsize = specData.getNbSubSpectra();
 
-		DoubleMatrix2D adjMatrix = Matrices.dense
+		DoubleMatrix2D adjMatrix = DoubleFactory2D.dense
 				.make(cleaned.length, cleaned.length);
 
 		double bfX = specData.getParamDouble("$BF1", 400);
@@ -193,7 +193,7 @@ public class PeakFinders2D {
 		}
 		cleaned = cPeaks;
 
-		adjMatrix = Matrices.dense.make(cleaned.length, cleaned.length);
+		adjMatrix = DoubleFactory2D.dense.make(cleaned.length, cleaned.length);
 
 		for (int i = 0; i < cleaned.length; i++) {
 			// j starts at i, so each peak is adjacent to itself whenever distance is positive, and

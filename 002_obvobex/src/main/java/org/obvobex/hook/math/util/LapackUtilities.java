@@ -2,9 +2,14 @@ package org.obvobex.hook.math.util;
 
 import java.util.Arrays;
 
-import org.obvobex.hook.InfoHolder;
-import org.obvobex.hook.LapackCholesky;
-import org.obvobex.hook.OptionMatcher;
+import org.netlib.util.intW;
+import org.netlib.blas.Dgemm;
+import org.netlib.blas.Dtrsm;
+import org.netlib.blas.Lsame;
+import org.netlib.err.Xerbla;
+import org.netlib.lapack.Dgetf2;
+import org.netlib.lapack.Dlaswp;
+import org.netlib.lapack.Ilaenv;
 
 public class LapackUtilities {
 	/**
@@ -34,7 +39,7 @@ public class LapackUtilities {
 		}
 		
 		//code to solve linear equation using LU substitution
-		InfoHolder info = new InfoHolder(0);
+		intW info = new intW(0);
 		int[] ipiv = new int[n];
 		int m = n;
 		int nrhs = n;
@@ -45,36 +50,36 @@ public class LapackUtilities {
 		int offsetIPIV = 0;
 		
 		//parameter checking of the linear system
-		info.info = 0;
+		info.val = 0;
 		// Every dimension equals n = matrix.length, which is never negative, so none of these
 		// checks can fail.
 		if(n<0) 
-			info.info = -1;
+			info.val = -1;
 		else if(nrhs<0)
-			info.info = -2;
+			info.val = -2;
 		else if(lda<Math.max(1,n)) 
-			info.info = -4;
+			info.val = -4;
 		else if(ldb<Math.max(1,n)) 
-			info.info = -7;
-		if(info.info!=0){ 
-			LapackCholesky.reportError("DGESV ", -info.info);
+			info.val = -7;
+		if(info.val!=0){ 
+			Xerbla.xerbla("DGESV ", -info.val);
 		}
 		else{
 			//LU factorization of the original matrix
-			InfoHolder iinfo = new InfoHolder(0);
-			info.info = 0;
+			intW iinfo = new intW(0);
+			info.val = 0;
 			if(m < 0)
-				info.info = -1;
+				info.val = -1;
 			else if( n < 0)
-				info.info = -2;
+				info.val = -2;
 			else if( lda < Math.max(1, m))
-				info.info = -4;
-			if(info.info!=0){ 
-				LapackCholesky.reportError("DGETRF", -info.info);
+				info.val = -4;
+			if(info.val!=0){ 
+				Xerbla.xerbla("DGETRF", -info.val);
 			}
 			else if(!((m==0)||(n==0))){
 				// Determine the block size for this environment.
-				int nb = LapackCholesky.blockSize(1, "DGETRF", " ", m, n, -1, -1);
+				int nb = Ilaenv.ilaenv(1, "DGETRF", " ", m, n, -1, -1);
 				if((nb > 1) && (nb < Math.min(m,n))){
 					//Use blocked code.
 					int j = 1;
@@ -85,11 +90,11 @@ public class LapackUtilities {
 						
 						//Factor diagonal and subdiagonal blocks and test for exact
 						//singularity.
-						LapackCholesky.factorUnblocked(m-j+1, jb, original, j-1+(j-1)*lda+offsetA, lda,
+						Dgetf2.dgetf2(m-j+1, jb, original, j-1+(j-1)*lda+offsetA, lda,
 								ipiv, j-1+offsetIPIV, iinfo);
 						
 						//Adjust INFO and the pivot indices 
-						if(info.info==0 && iinfo.info>0) info.info = iinfo.info+j-1;
+						if(info.val==0 && iinfo.val>0) info.val = iinfo.val+j-1;
 						int k = j;
 						for(int count=Math.min(m,j+jb-1)-j+1; count>0; count--){
 							// Pivot rows come back relative to the block, and adding j-1 makes
@@ -99,21 +104,21 @@ public class LapackUtilities {
 						}
 						
 						//Apply interchanges to columns 1:J-1.
-						LapackCholesky.swapRows(j-1,original,offsetA,lda,j,j+jb-1,ipiv,offsetIPIV,1);
+						Dlaswp.dlaswp(j-1,original,offsetA,lda,j,j+jb-1,ipiv,offsetIPIV,1);
 						
 						if((j+jb)<=n){
 							//Apply interchanges to columns J+JB:N.
-							LapackCholesky.swapRows(n-j-jb+1,original,0+(j+jb-1)*lda+offsetA,lda,
+							Dlaswp.dlaswp(n-j-jb+1,original,0+(j+jb-1)*lda+offsetA,lda,
 									j,j+jb-1,ipiv,offsetIPIV,1);
 							
 							//Compute block row of U.
-							LapackCholesky.solveTriangular("Left", "Lower", "No transpose", "Unit", jb,n-j-jb+1,1.0,
+							Dtrsm.dtrsm("Left", "Lower", "No transpose", "Unit", jb,n-j-jb+1,1.0,
 									original, j-1+(j-1)*lda+offsetA,lda,original,j-1+(j+jb-1)*lda+offsetA,
 									lda);
 							
 							if((j+jb)<= m)
 								//Update trailing submatrix.
-								LapackCholesky.multiply("No transpose", "No transpose", m-j-jb+1, n-j-jb+1, jb,
+								Dgemm.dgemm("No transpose", "No transpose", m-j-jb+1, n-j-jb+1, jb,
 										-1.0, original, j+jb-1+(j-1)*lda+offsetA, lda,
 										original, j-1+(j+jb-1)*lda+offsetA, lda, 1.0,
 										original, j+jb-1+(j+jb-1)*lda+offsetA, lda);
@@ -123,62 +128,62 @@ public class LapackUtilities {
 				}
 				else{
 					// Use unblocked code.
-					LapackCholesky.factorUnblocked(m, n, original, offsetA, lda, ipiv, offsetIPIV, info);
+					Dgetf2.dgetf2(m, n, original, offsetA, lda, ipiv, offsetIPIV, info);
 				}
 			}
 			
 			// A positive info from the factorization means an exactly singular factor. The solve
 			// is then skipped and the exception below reports it.
-			if(info.info==0){
+			if(info.val==0){
 				//solve the system with the factored matrix
 				String trans = "No transpose";
-				info.info = 0;
-				boolean notran = OptionMatcher.matches(trans, "N");
-				if(!notran && !OptionMatcher.matches(trans, "T") && !OptionMatcher.matches(trans, "C"))
-					info.info = -1;
+				info.val = 0;
+				boolean notran = Lsame.lsame(trans, "N");
+				if(!notran && !Lsame.lsame(trans, "T") && !Lsame.lsame(trans, "C"))
+					info.val = -1;
 				else if(n<0) 
-					info.info = -2;
+					info.val = -2;
 				else if(nrhs<0)
-					info.info = -3;
+					info.val = -3;
 				else if(lda<Math.max(1, n))
-					info.info = -5;
+					info.val = -5;
 				else if(ldb<Math.max(1,n))
-					info.info = -8;
-				if(info.info!=0){
-					LapackCholesky.reportError("DGETRS", -info.info);
+					info.val = -8;
+				if(info.val!=0){
+					Xerbla.xerbla("DGETRS", -info.val);
 				}
 				else if(!((n==0)||(nrhs==0))){
 					if(notran){
 						//solve A*X=B
 						//apply row interchanges to the right hand sides
-						LapackCholesky.swapRows(nrhs, inverse, offsetB, ldb, 1, n, ipiv, offsetIPIV, 1);
+						Dlaswp.dlaswp(nrhs, inverse, offsetB, ldb, 1, n, ipiv, offsetIPIV, 1);
 						
 						//solve L*x=B, overwriting B with X
-						LapackCholesky.solveTriangular("Left","Lower","No transpose","Unit",
+						Dtrsm.dtrsm("Left","Lower","No transpose","Unit",
 							n,nrhs,1.0,original,offsetA,lda,inverse,offsetB,ldb);
 						
 						//solve U*x=B, overwriting B with X
-						LapackCholesky.solveTriangular("Left", "Upper", "No transpose",
+						Dtrsm.dtrsm("Left", "Upper", "No transpose",
 							"Non-unit", n, nrhs, 1.0, original, offsetA, lda, inverse, offsetB,ldb);
 					}
 					else{
 						//solve u'*x=b overwriting b with x
-						LapackCholesky.solveTriangular("Left", "Upper", "Transpose",
+						Dtrsm.dtrsm("Left", "Upper", "Transpose",
 							"Non-unit", n, nrhs, 1.0, original, offsetA,lda, inverse, offsetB, ldb);
 						
 						//solve l'*x = b
-						LapackCholesky.solveTriangular("Left", "Lower", "Transpose",
+						Dtrsm.dtrsm("Left", "Lower", "Transpose",
 							"Unit", n, nrhs, 1.0, original, offsetA, lda, inverse, offsetB, ldb);
 						
 						//apply row interchanges to the solution vector
-						LapackCholesky.swapRows(nrhs, inverse, offsetB, ldb, 1, n, ipiv, offsetIPIV, -1);
+						Dlaswp.dlaswp(nrhs, inverse, offsetB, ldb, 1, n, ipiv, offsetIPIV, -1);
 					}
 				}
 			}
 		}
 		
 		// An empty matrix never sets info, so it returns here without change.
-		if(info.info!=0) throw new ArithmeticException("LAPACK ERROR: info="+info.info);
+		if(info.val!=0) throw new ArithmeticException("LAPACK ERROR: info="+info.val);
 		
 		for(int i=0;i<n;i++)
 			System.arraycopy(inverse, i*n, matrix[i], 0, n);

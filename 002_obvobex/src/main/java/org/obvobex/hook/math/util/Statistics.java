@@ -1,7 +1,8 @@
 package org.obvobex.hook.math.util;
 
-import org.obvobex.hook.InfoHolder;
-import org.obvobex.hook.LapackCholesky;
+import org.netlib.lapack.Dpotrf;
+import org.netlib.lapack.Dpotrs;
+import org.netlib.util.intW;
 
 public class Statistics {
     private static final boolean isDebug = false;
@@ -98,10 +99,10 @@ public class Statistics {
         abcdef2[3 * 1 + 0] = sXZ;
         abcdef2[4 * 1 + 0] = sYZ;
         abcdef2[5 * 1 + 0] = sZ;
-        InfoHolder info = new InfoHolder(0);
-        LapackCholesky.factorize("U", 6 , abcdef, 0, 6, info);
+        intW info = new intW(0);
+        Dpotrf.dpotrf("U", 6 , abcdef, 0, 6, info);
         // solve the linear equation system
-        LapackCholesky.solve("U", 6, 1, abcdef, 0, 6, abcdef2, 0, 6, info);
+        Dpotrs.dpotrs("U", 6, 1, abcdef, 0, 6, abcdef2, 0, 6, info);
         return abcdef2;
     }
 }

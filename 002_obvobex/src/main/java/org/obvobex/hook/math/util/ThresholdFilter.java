@@ -1,8 +1,8 @@
 package org.obvobex.hook.math.util;
 
-import org.obvobex.hook.CouplingFunction;
+import cern.colt.function.IntIntDoubleFunction;
 
-final class ThresholdFilter implements CouplingFunction {
+final class ThresholdFilter implements IntIntDoubleFunction {
     private final double threshold;
 
     ThresholdFilter(MyMatrix matrix, double threshold) {
@@ -11,7 +11,7 @@ final class ThresholdFilter implements CouplingFunction {
 
     // keeps upper-triangle entries whose square exceeds the threshold
     @Override
-    public final double filter(int row, int column, double value) {
+    public final double apply(int row, int column, double value) {
         // Zeroes the lower triangle but keeps the diagonal.
         if (row > column) {
             return 0.0;

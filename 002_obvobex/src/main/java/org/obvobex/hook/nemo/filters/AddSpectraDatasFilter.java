@@ -1,9 +1,10 @@
 package org.obvobex.hook.nemo.filters;
 
 import org.obvobex.hook.nemo.SpectraData;
-import org.obvobex.hook.DoubleList;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import cern.colt.list.DoubleArrayList;
 
 /**
  * Adds spectraData2 into spectraData1 in place, scaling them by factor1 and factor2. Without a
@@ -94,8 +95,8 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 						double minX = Math.min(spectraData1.getFirstX(), spectraData2.getFirstX());
 						double maxX = Math.max(spectraData1.getLastX(), spectraData2.getLastX());
 
-						DoubleList list1 = new DoubleList();
-						DoubleList list2 = new DoubleList();
+						DoubleArrayList list1 = new DoubleArrayList();
+						DoubleArrayList list2 = new DoubleArrayList();
 
 						// This merges two peak lists sorted by X, taking the smaller X first and
 						// summing Y where the X values are equal. The merge stops when the second
@@ -138,8 +139,10 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 						spectraData1.setFirstX(minX);
 						spectraData1.setLastX(maxX);
 						spectraData1.setNbPoints(list1.size());
-						spectraData1.setSubSpectraDataX(i, list1.toArray());
-						spectraData1.setSubSpectraDataY(i, list2.toArray());
+						list1.trimToSize();
+						list2.trimToSize();
+						spectraData1.setSubSpectraDataX(i, list1.elements());
+						spectraData1.setSubSpectraDataY(i, list2.elements());
 
 					} else {
 						// The second spectrum is not a peak table and the current is peak

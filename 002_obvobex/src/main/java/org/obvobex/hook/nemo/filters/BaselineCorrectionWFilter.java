@@ -4,7 +4,7 @@ import java.awt.Point;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.obvobex.hook.math.peakdetection.Whittaker;
+import org.obvobex.hook.TridiagonalSolver;
 import org.obvobex.hook.nemo.SpectraData;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class BaselineCorrectionWFilter extends SpectraFilter
 		}
 		double[] realData = spectraData.getSubSpectraDataY(0);
 		// The mask is 1 inside the listed ranges and 0 elsewhere. With no ranges it is all 0.
-		double[] baseline = Whittaker.whittakerFirstDifferences(realData, mask, whittakerLambda);
+		double[] baseline = TridiagonalSolver.solveTridiagonal(realData, mask, whittakerLambda);
 
 		for (int i = 0; i < nbPoints; i++)
 		{

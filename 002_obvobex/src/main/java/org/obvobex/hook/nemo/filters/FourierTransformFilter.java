@@ -1,7 +1,7 @@
 package org.obvobex.hook.nemo.filters;
 
-import org.obvobex.hook.ComplexData;
-import org.obvobex.hook.FFT;
+import org.obvobex.hook.ComplexSpectrumBuffer;
+import org.obvobex.hook.FourierTransform;
 import org.obvobex.hook.nemo.SpectraData;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,10 +23,10 @@ public class FourierTransformFilter extends SpectraFilter {
 		if (arrayPoint > 1)
 			dataType = 10;
 
-		ComplexData data = new ComplexData();
+		ComplexSpectrumBuffer data = new ComplexSpectrumBuffer();
 		double[] tmp;
 		String scheme;
-		FFT fft = new FFT(size);
+		FourierTransform fft = new FourierTransform(size);
 		double FCOR = spectraData.getParamDouble("$FCOR", 0.0);
 		tmp = new double[size / 2];
 		for (int iRow = 0; iRow < arrayPoint; iRow++) {
@@ -86,7 +86,7 @@ public class FourierTransformFilter extends SpectraFilter {
 
 				double[] tmpRe = new double[rows];
 				double[] tmpIm = new double[rows];
-				FFT fft2a = new FFT(rows / 2);
+				FourierTransform fft2a = new FourierTransform(rows / 2);
 
 				for (int iCol = 0; iCol < size; iCol++) {
 					for (int iRow = 0; iRow < rows; iRow++) {
@@ -116,7 +116,7 @@ public class FourierTransformFilter extends SpectraFilter {
 
 				double[] tmpRe = new double[rows];
 
-				FFT fft2a = new FFT(rows / 2);
+				FourierTransform fft2a = new FourierTransform(rows / 2);
 				for (int iCol = 0; iCol < size; iCol++) {
 					for (int iRow = 0; iRow < rows; iRow++) {
 						tmpRe[iRow] = re[iRow][iCol];

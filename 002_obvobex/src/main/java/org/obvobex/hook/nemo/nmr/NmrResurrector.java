@@ -20,7 +20,7 @@ public class NmrResurrector {
 	private static final boolean DEBUG = false;
 	public static final double DEFAULT_FREQUENCY = 400;
 	private static final double DEFAULT_RESOLUTION = 1;
-	private BasicMultiplet[] basicMultiplets;
+	private BinomialPattern[] basicMultiplets;
 	
 	/* Auxiliar Variables */
 	private static final double DEFAUT_1H_FIRSTX = 11;
@@ -75,7 +75,7 @@ public class NmrResurrector {
 		
 		
 		/* Generating Basic Multiplets */
-		basicMultiplets = new BasicMultiplet[11];
+		basicMultiplets = new BinomialPattern[11];
 		generateBasicMultiplets(basicMultiplets);
 		
 		/* Getting Nucleus */
@@ -247,7 +247,7 @@ public class NmrResurrector {
 						for (int j = 0; j < mult[i]; j++) {
 
 							double factor = peak.getIntensity()
-									* basicMultiplets[mult[i]].coefficients[j];
+									* basicMultiplets[mult[i]].weights[j];
 
 							newPeaks.addElement(new Peak1D(xPeak, factor));
 
@@ -508,10 +508,10 @@ public class NmrResurrector {
 		}
 	}
 
-	private void generateBasicMultiplets(BasicMultiplet[] result) {
+	private void generateBasicMultiplets(BinomialPattern[] result) {
 
 		for (int i = 0; i < result.length; i++)
-			result[i] = new BasicMultiplet(this, i);
+			result[i] = new BinomialPattern(this, i);
 	}
 	
 	/**

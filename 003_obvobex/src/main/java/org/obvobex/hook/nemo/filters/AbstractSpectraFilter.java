@@ -3,7 +3,7 @@ package org.obvobex.hook.nemo.filters;
 import org.obvobex.hook.nemo.SpectraData;
 import org.json.JSONArray;
 
-public abstract class AbstractSpectraFilter {
+public abstract class AbstractSpectraFilter extends SpectraFilter {
 
 	/**
 	 * While null, apply() builds no report; otherwise each run appends one report at index
@@ -52,14 +52,5 @@ public abstract class AbstractSpectraFilter {
 
 	public boolean isApplicable(SpectraData spectraData) {
 		return true;
-	}
-
-	public String escape(String str) {
-		// Turns CR and LF into the two-character text "\r" and "\n"; unescape reverses it.
-		return str.replaceAll("\r", "\\\\r").replaceAll("\n", "\\\\n");
-	}
-
-	public String unescape(String str) {
-		return str.replaceAll("\\\\r", "\r").replaceAll("\\\\n", "\n");
 	}
 }

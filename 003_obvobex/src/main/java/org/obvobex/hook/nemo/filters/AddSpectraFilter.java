@@ -1,15 +1,16 @@
 package org.obvobex.hook.nemo.filters;
 
-import org.obvobex.hook.B;
-import org.obvobex.hook.cY;
-import org.obvobex.hook.cZ;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.obvobex.hook.nemo.SpectraData;
+
+import cern.colt.list.DoubleArrayList;
 
 /**
  * Adds a second spectrum into the one passed to apply, in place, sub-spectrum by sub-spectrum.
  * With no second spectrum it only multiplies y by factor1.
  */
-public class AddSpectraFilter extends e{
+public class AddSpectraFilter extends SpectraFilter{
 
     private SpectraData spectraData2;
     private double factor1;
@@ -63,15 +64,15 @@ public class AddSpectraFilter extends e{
         int i4;
         int startIndex2;
         int endIndex2;
-        cZ json = new cZ();
+        JSONObject json = new JSONObject();
         double min1,max1;
 
         try{
             // The command is recorded before the loop, so it carries factor2 as it was before
             // autoscale rescales it.
-            json.a("filter", getScriptingCommand());
+            json.put("filter", getScriptingCommand());
         }
-        catch (cY ex){
+        catch (JSONException ex){
             ex.printStackTrace();
         }
 
@@ -108,35 +109,36 @@ public class AddSpectraFilter extends e{
       
                		x1 = y1 = x2 = y2 = 0;
                		i = i1 = i2 = i3 = 0;
-               		B arrayX = new B();
-               		B arrayY = new B();
+               		DoubleArrayList arrayX = new DoubleArrayList();
+               		DoubleArrayList arrayY = new DoubleArrayList();
 
                		for (i3 = 0; i3 <spectraDataX1.length && i2 < spectraDataX2.length; i3++){
                			if (spectraDataX1[i1] < spectraDataX2[i2]) {
-                   			arrayX.a( spectraDataX1[i1]   );
-                   			arrayY.a( spectraDataY1[i1++] * factor1);
+                   			arrayX.add( spectraDataX1[i1]   );
+                   			arrayY.add( spectraDataY1[i1++] * factor1);
                    		}     
                        	else if (spectraDataX1[i1] > spectraDataX2[i2]){
-                       		arrayX.a( spectraDataX2[i2]   );
-                       		arrayY.a( spectraDataY2[i2++] * factor2);  
+                       		arrayX.add( spectraDataX2[i2]   );
+                       		arrayY.add( spectraDataY2[i2++] * factor2);  
                        	}
                        	else{
-                       		arrayX.a( spectraDataX2[i2] );
-                       		arrayY.a( spectraDataY1[i1++] * factor1 + spectraDataY2[i2++] * factor2);
+                       		arrayX.add( spectraDataX2[i2] );
+                       		arrayY.add( spectraDataY1[i1++] * factor1 + spectraDataY2[i2++] * factor2);
                        	}
 
                		}
                		//Complete the rest of the x1,y1 array
                		for (i4 = i1; i4 <spectraDataX1.length; i4++){
-               			arrayX.a( spectraDataX1[i1]); arrayY.a( spectraDataY1[i1++] * factor1);
+               			arrayX.add( spectraDataX1[i1]); arrayY.add( spectraDataY1[i1++] * factor1);
                    	}
                		//finally put the new spectraData
                		data.setFirstX(min1); data.setLastX(max1);
                		// The point count follows the merged length, which can exceed the original
                		// list.
-               		data.setNbPoints(arrayX.b());
-               		data.setSubSpectraDataX(index, arrayX.a());
-               		data.setSubSpectraDataY(index, arrayY.a());
+               		data.setNbPoints(arrayX.size());
+               		arrayX.trimToSize(); arrayY.trimToSize();
+               		data.setSubSpectraDataX(index, arrayX.elements());
+               		data.setSubSpectraDataY(index, arrayY.elements());
                	}
                	//spectraData2 is a Spectra
                	else{
@@ -233,12 +235,12 @@ public class AddSpectraFilter extends e{
 	                	for (i=startPoint; i<=endPoint; i++){
 	                		y2 = spectraData2.getY(i5);
 	                		max1Xvalue = data.getX(i+1);
-	                		max2Xvalue = spectraData2.getX(i5++);
+	                		max2Xvalue = spectraData2.getX(++i5);
 	                		i4 = 1;
 	                		// Sums spectrum 2 points until its x reaches the next x of spectrum 1,
 	                		// and i4 counts them, so y values 2, 4, 6 average to 4. This takes x
 	                		// in spectrum 2 as ascending.
-	                		while (max2Xvalue < max1Xvalue) {y2 += spectraData2.getY(i5); max2Xvalue = spectraData2.getX(i5++); i4++;}
+	                		while (max2Xvalue < max1Xvalue) {y2 += spectraData2.getY(i5); max2Xvalue = spectraData2.getX(++i5); i4++;}
 	                		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + (y2 * factor2)/i4;
 	                	}
                 	}
@@ -246,8 +248,8 @@ public class AddSpectraFilter extends e{
                 }
                 else{
                 	try{
-				        json.a("status","Addition not posible. Non compatible dataclass");
-				    }  catch (cY ex){
+				        json.put("status","Addition not posible. Non compatible dataclass");
+				    }  catch (JSONException ex){
 				        ex.printStackTrace();
 				    }
                 	System.out.println("Addition not posible. Non compatible dataclass");
@@ -258,36 +260,36 @@ public class AddSpectraFilter extends e{
             	// Any index overrun stops apply entirely. The status is reported here, and the
             	// remaining sub-spectra are left as they were.
             	try{
-					json.a("status", "Out of Bound");
-					json.a("value",0);
-					if (a_2 != null){
-						a_2.a(json);
+					json.put("status", "Out of Bound");
+					json.put("value",0);
+					if (jsonResult != null){
+						jsonResult.put(json);
 					}
 				}
-				catch (cY ex2){
+				catch (JSONException ex2){
 					ex2.printStackTrace();
 				}
                 System.out.println("Out of Bound");
                 return;
             }
         }
-        if (a_2 != null){
+        if (jsonResult != null){
         	try{
-				if (!json.d("status")){
-					json.a("status", "OK");
+				if (!json.has("status")){
+					json.put("status", "OK");
 				}
-				json.a("value",0);
-				a_2.a(a_2.a(), json);
+				json.put("value",0);
+				jsonResult.put(jsonResult.length(), json);
 			}
-			catch (cY ex2){
+			catch (JSONException ex2){
 				ex2.printStackTrace();
 			}
         }
     }
     
     @Override
-    public c getFilterType() {
-		return c.ADDITION;
+    public FilterType getFilterType() {
+		return FilterType.ADDITION;
 	}
     
     @Override

@@ -1,12 +1,13 @@
 package org.obvobex.hook.nemo.functions;
 
-import org.obvobex.hook.ClusterRange;
 import org.obvobex.hook.TriangularKernelSimilarity;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.filters.GaussianFilter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import cern.colt.list.DoubleArrayList;
 
 public final class SpectraFitter extends SpectraFunction {
 
@@ -24,7 +25,10 @@ public SpectraFitter(JSONObject params) {
 		if (!params.has("predSpectra"))
 			return;
 		ps = params.getJSONArray("predSpectra");
-		
+		spectra = new SpectraData[ps.length()];
+		for (int i = 0; i < ps.length(); i++)
+			spectra[i] = (SpectraData) ps.get(i);
+		peakWidth = 0.01;
 
 	} catch (JSONException e) {
 		e.printStackTrace();
@@ -203,8 +207,8 @@ private JSONObject fitSpectrum(SpectraData expSpectrum, SpectraData spectrumLab)
 	}
 	if (expSpectrum.isDataClassPeak()) {
 		SpectraData expSpectrum2 = createMassSpectrum(expSpectrum);
-		ClusterRange exPoints = new ClusterRange();
-		ClusterRange eyPoints = new ClusterRange();
+		DoubleArrayList exPoints = new DoubleArrayList();
+		DoubleArrayList eyPoints = new DoubleArrayList();
 		// Zero-intensity points at both window ends make the rebuilt spectrum span exactly
 		// firstX..lastX.
 		exPoints.add(firstX);
@@ -221,8 +225,10 @@ private JSONObject fitSpectrum(SpectraData expSpectrum, SpectraData spectrumLab)
 		expSpectrum2.setNbPoints(exPoints.size());
 		expSpectrum2.setFirstX(exPoints.get(0));
 		expSpectrum2.setLastX(exPoints.get(exPoints.size()-1));
-		expSpectrum2.setSubSpectraDataX(0, exPoints.toArray());
-		expSpectrum2.setSubSpectraDataY(0, eyPoints.toArray());
+		exPoints.trimToSize();
+		eyPoints.trimToSize();
+		expSpectrum2.setSubSpectraDataX(0, exPoints.elements());
+		expSpectrum2.setSubSpectraDataY(0, eyPoints.elements());
 		expSpectrum2.updateDefaults();
 		expSpectrum2.updateY();
 		

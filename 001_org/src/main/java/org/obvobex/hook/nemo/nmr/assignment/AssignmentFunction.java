@@ -1,6 +1,6 @@
 package org.obvobex.hook.nemo.nmr.assignment;
 
-import org.obvobex.function.Function;
+import org.obvobex.hook.JsFunctionBase;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * <p>
  * The solver proceeds by a depth-first search over the atoms and signals.
  */
-public final class AssignmentFunction extends Function {
+public final class AssignmentFunction extends JsFunctionBase {
     /**
      * 
      * @param spectrum

@@ -1,12 +1,12 @@
 package org.obvobex.hook.nemo.nmr.cluster;
 
-import org.obvobex.function.Function;
+import org.obvobex.hook.JsFunctionBase;
 
 /**
  * Functions that produces heatmap image data
  *
  */
-public final class HeatmapBuilder extends Function {
+public final class HeatmapBuilder extends JsFunctionBase {
 
 	/**
 	 * Builds a heatmap from tab-separated peak data

@@ -2,7 +2,7 @@ package org.obvobex.hook.nemo.nmr.cluster;
 
 import java.util.Vector;
 
-import org.obvobex.function.Function;
+import org.obvobex.hook.JsFunctionBase;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.obvobex.hook.nemo.signal.NMRSignal1D;
 import org.obvobex.hook.nemo.signal.NMRSignal2D;
@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class Signals2DBuilder extends Function{
+public final class Signals2DBuilder extends JsFunctionBase{
 	
 	/**
 	 * Builds one 2D signal from a pair and returns null when either atom has no matching entry.

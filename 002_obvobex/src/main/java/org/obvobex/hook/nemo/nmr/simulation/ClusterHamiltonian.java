@@ -1,10 +1,10 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.Matrices;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.OperatorSink;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.matrix.linalg.Blas;
 import org.obvobex.hook.math.util.MyMatrix;
 
 /**
@@ -18,8 +18,8 @@ public class ClusterHamiltonian  {
 	/*
 	 *  Building algorithm
 	 */
-	private OperatorSink sink=null;
-	protected ClusterHamiltonian(OperatorSink sink){
+	private Blas sink=null;
+	protected ClusterHamiltonian(Blas sink){
 		this.sink=sink;
 		
 	}
@@ -35,7 +35,7 @@ public class ClusterHamiltonian  {
 		int contador1,contador2;
 		 
 		// Obtain the spins of the cluster (all spins for -1)
-		IntList rows = new IntList(); DoubleList values= new DoubleList();
+		IntArrayList rows = new IntArrayList(); DoubleArrayList values= new DoubleArrayList();
 		if (cluster==-1){
 			for (int i=0;i<ss.getMultiplicity().length;i++){
 				rows.add(i);
@@ -50,8 +50,8 @@ public class ClusterHamiltonian  {
 		for (int i=0;i<rows.size();i++){
 			dimensionMatrix*=ss.getMultiplicity()[rows.get(i)];		
 		}
-		DoubleMatrix2D HamiltonianReal= Matrices.sparse.make( dimensionMatrix,dimensionMatrix);	
-		DoubleMatrix2D HamiltonianImag= Matrices.sparse.make( dimensionMatrix,dimensionMatrix);	
+		DoubleMatrix2D HamiltonianReal= DoubleFactory2D.sparse.make( dimensionMatrix,dimensionMatrix);	
+		DoubleMatrix2D HamiltonianImag= DoubleFactory2D.sparse.make( dimensionMatrix,dimensionMatrix);	
 		
 		
 		// chemical shift terms
@@ -62,18 +62,18 @@ public class ClusterHamiltonian  {
 			// 8x8.
 			Pauli p = new Pauli(ss.getMultiplicity()[rows.get(contador1)]);
 			DoubleMatrix2D _Im = null;
-			if(contador1==0){_Im=Matrices.sparse.identity(1);}
+			if(contador1==0){_Im=DoubleFactory2D.sparse.identity(1);}
 			else {
 				int dimm=1;
 				for (int q=0;q<contador1;q++){dimm=dimm*ss.getMultiplicity()[rows.get(q)];}
-				_Im=Matrices.sparse.identity( dimm);}
+				_Im=DoubleFactory2D.sparse.identity( dimm);}
 			DoubleMatrix2D Im_ = null;
 			if(((contador1)!=(rows.size()-1))){
 				int dimm=1;
 				for (int q=contador1+1;q<rows.size();q++){dimm=dimm*ss.getMultiplicity()[rows.get(q)];}
-				Im_=Matrices.sparse.identity( dimm);}
-			else{Im_=Matrices.sparse.identity(1);}
-			sink.axpy(ss.getLinearScalar()[rows.get(contador1)], mmt.kron( mmt.kron(_Im, p.z),Im_),HamiltonianReal);
+				Im_=DoubleFactory2D.sparse.identity( dimm);}
+			else{Im_=DoubleFactory2D.sparse.identity(1);}
+			sink.daxpy(ss.getLinearScalar()[rows.get(contador1)], mmt.kron( mmt.kron(_Im, p.sigmaZ),Im_),HamiltonianReal);
 			
 		}// end chemical shift terms
 		// j coupling terms
@@ -83,15 +83,15 @@ public class ClusterHamiltonian  {
 			if(contador1!=0){
 				int dimm=1;
 				for (int q=0;q<contador1;q++){dimm=dimm*ss.getMultiplicity()[rows.get(q)];}
-				_Im=Matrices.sparse.identity(dimm );}
+				_Im=DoubleFactory2D.sparse.identity(dimm );}
 			else{ 
-				_Im=Matrices.sparse.identity(1);
+				_Im=DoubleFactory2D.sparse.identity(1);
 			}
 			DoubleMatrix2D Im_ = null;
 			if(((contador1)!=(rows.size()-1))){int dimm=1;
 				for (int q=contador1+1;q<rows.size();q++){dimm=dimm*ss.getMultiplicity()[rows.get(q)];}
-				Im_=Matrices.sparse.identity(dimm);}
-			else { Im_=Matrices.sparse.identity( 1);}
+				Im_=DoubleFactory2D.sparse.identity(dimm);}
+			else { Im_=DoubleFactory2D.sparse.identity( 1);}
 			
 			for(contador2=0;contador2 <rows.size();contador2++){
 				// Only pairs marked exactly 1.0 in the connectivity matrix contribute. If the
@@ -105,33 +105,33 @@ public class ClusterHamiltonian  {
 					if(contador2!=0){
 						int dimm=1;
 						for (int e=0;e<contador2;e++){dimm=dimm*ss.getMultiplicity()[rows.get(e)];}
-						_Im1=Matrices.sparse.identity( dimm);}
+						_Im1=DoubleFactory2D.sparse.identity( dimm);}
 					else{ 
-						_Im1=Matrices.sparse.identity( 1);
+						_Im1=DoubleFactory2D.sparse.identity( 1);
 					}
 					DoubleMatrix2D Im_1 = null;
 					if((contador2)!=(rows.size()-1)){int dimm=1;
 						for (int e=contador2+1;e<rows.size();e++){dimm=dimm*ss.getMultiplicity()[rows.get(e)];}
-						Im_1=Matrices.sparse.identity( dimm);}
-					else {Im_1=Matrices.sparse.identity( 1);}
+						Im_1=DoubleFactory2D.sparse.identity( dimm);}
+					else {Im_1=DoubleFactory2D.sparse.identity( 1);}
 					
 					// the final computation
 					DoubleMatrix2D tempresult=null;
 					//sigmaX_i*sigmaX_j
-					DoubleMatrix2D A = mmt.kron( mmt.kron(_Im, p.x),Im_);
-					DoubleMatrix2D B = mmt.kron( mmt.kron(_Im1, q.x),Im_1);
+					DoubleMatrix2D A = mmt.kron( mmt.kron(_Im, p.sigmaX),Im_);
+					DoubleMatrix2D B = mmt.kron( mmt.kron(_Im1, q.sigmaX),Im_1);
 					tempresult=A.zMult(B, null,1, 1,false, false);
 					//sigmaY_i*sigmaY_j
-					A = mmt.kron( mmt.kron(_Im, p.y),Im_);
-					B = mmt.kron( mmt.kron(_Im1, q.y),Im_1);
+					A = mmt.kron( mmt.kron(_Im, p.sigmaY),Im_);
+					B = mmt.kron( mmt.kron(_Im1, q.sigmaY),Im_1);
 					// The Y·Y product enters with weight -1 and the X·X and Z·Z products with +1,
 					// so tempresult ends as XX − YY + ZZ.
 					A.zMult(B,tempresult,-1,1,false,false);
 					//sigmaZ_i*sigmaZ_j
-					A = mmt.kron( mmt.kron(_Im, p.z),Im_);
-					B = mmt.kron( mmt.kron(_Im1, q.z),Im_1);
+					A = mmt.kron( mmt.kron(_Im, p.sigmaZ),Im_);
+					B = mmt.kron( mmt.kron(_Im1, q.sigmaZ),Im_1);
 					A.zMult(B, tempresult,1,1,false,false);	
-					this.sink.axpy(ss.getBilinearScalar().get(rows.get(contador1),rows.get(contador2)), tempresult,HamiltonianReal);
+					this.sink.daxpy(ss.getBilinearScalar().get(rows.get(contador1),rows.get(contador2)), tempresult,HamiltonianReal);
 					
 						
 				 }

@@ -1,9 +1,9 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.Matrices;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
 import org.obvobex.hook.math.util.MyMatrix;
 
 /*
@@ -25,8 +25,8 @@ public class DoubleComplexMatrix2D  {
 	}
 	
 	public DoubleComplexMatrix2D(int rows, int columns) {
-		this.realPart=Matrices.sparse.make(rows, columns);
-		this.imagPart=Matrices.sparse.make(rows, columns);
+		this.realPart=DoubleFactory2D.sparse.make(rows, columns);
+		this.imagPart=DoubleFactory2D.sparse.make(rows, columns);
 	}
 
 	
@@ -69,7 +69,7 @@ public class DoubleComplexMatrix2D  {
 	}
 	
 	public static DoubleComplexMatrix2D identity(int number) {
-		DoubleComplexMatrix2D P= new DoubleComplexMatrix2D(Matrices.sparse.identity(number), Matrices.sparse.make(number, number) );
+		DoubleComplexMatrix2D P= new DoubleComplexMatrix2D(DoubleFactory2D.sparse.identity(number), DoubleFactory2D.sparse.make(number, number) );
 	    return P;	    
 	}
 	
@@ -79,11 +79,11 @@ public class DoubleComplexMatrix2D  {
 	 * scan assumes both lists are sorted by row and then column; diff resumes where the last match
 	 * stopped. The combined output is not sorted overall.
 	 */
-	public void getNonZeros(IntList rows,IntList columns,DoubleList values){
+	public void getNonZeros(IntArrayList rows,IntArrayList columns,DoubleArrayList values){
 		 
-		IntList rows2= new IntList() ;
-		IntList columns2= new IntList();
-		DoubleList values2=new DoubleList();
+		IntArrayList rows2= new IntArrayList() ;
+		IntArrayList columns2= new IntArrayList();
+		DoubleArrayList values2=new DoubleArrayList();
 		this.realPart.getNonZeros(rows, columns, values);
 		this.imagPart.getNonZeros(rows2, columns2, values2);
 		
@@ -92,15 +92,15 @@ public class DoubleComplexMatrix2D  {
 			for(int ww=diff;ww<rows2.size();ww++){
 				if(rows.get(zz)==rows2.get(ww)){
 					if(columns.get(zz)==columns2.get(ww)){
-						rows2.remove(ww);columns2.remove(ww);values2.delete(ww);diff=ww;
+						rows2.remove(ww);columns2.remove(ww);values2.remove(ww);diff=ww;
 						break;
 					}else if(columns.get(zz) < columns2.get(ww)){diff=ww;break;}
 				}else if(rows.get(zz) < rows2.get(ww)){diff=ww;break;}
 			}
 		}
-		rows.addAll(rows2);
-		columns.addAll(columns2);
-		values.addAll(values2);
+		rows.addAllOf(rows2);
+		columns.addAllOf(columns2);
+		values.addAllOf(values2);
 		
 	}
 	

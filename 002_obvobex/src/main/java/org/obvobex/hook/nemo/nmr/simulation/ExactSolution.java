@@ -1,9 +1,9 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.MatrixMath;
-import org.obvobex.hook.Matrices;
-import org.obvobex.hook.OperatorSink;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.matrix.linalg.Algebra;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.linalg.Blas;
 import org.obvobex.hook.math.util.MyMatrix;
 
 public class ExactSolution extends Solution {
@@ -15,7 +15,7 @@ public class ExactSolution extends Solution {
 		super();
 	}
 	
-	public ExactSolution(SpinSystem ss,double sw, double sh,double lb,OperatorSink sink) {
+	public ExactSolution(SpinSystem ss,double sw, double sh,double lb,Blas sink) {
 		super(ss,sw,sh,lb,sink);
 	}
 	
@@ -35,7 +35,7 @@ public class ExactSolution extends Solution {
 		MyMatrix mmt= new  MyMatrix(this.blas);
 		DoubleComplexMatrix2D  Hami=hamtool.buildHamiltonian(ss,-1);
 		
-		MatrixMath mtag= new MatrixMath();
+		Algebra mtag= new Algebra();
 		
 		int matrixDimension=1;
 		for(int yy=0;yy<ss.getMultiplicity().length;yy++){
@@ -46,11 +46,11 @@ public class ExactSolution extends Solution {
 		// FID CALCULATION
 		
 		// sums of Ix, Iy, Iz, I+ and I-
-		DoubleMatrix2D sumIx= Matrices.sparse.make(matrixDimension, matrixDimension );
-		DoubleMatrix2D sumIy= Matrices.sparse.make(matrixDimension, matrixDimension );
-		DoubleMatrix2D sumIz= Matrices.sparse.make(matrixDimension, matrixDimension );
-		DoubleMatrix2D ImasumIx= Matrices.sparse.make(matrixDimension, matrixDimension );
-		DoubleMatrix2D ImesumIx= Matrices.sparse.make(matrixDimension, matrixDimension );
+		DoubleMatrix2D sumIx= DoubleFactory2D.sparse.make(matrixDimension, matrixDimension );
+		DoubleMatrix2D sumIy= DoubleFactory2D.sparse.make(matrixDimension, matrixDimension );
+		DoubleMatrix2D sumIz= DoubleFactory2D.sparse.make(matrixDimension, matrixDimension );
+		DoubleMatrix2D ImasumIx= DoubleFactory2D.sparse.make(matrixDimension, matrixDimension );
+		DoubleMatrix2D ImesumIx= DoubleFactory2D.sparse.make(matrixDimension, matrixDimension );
 		
 		
 		// Sums, over all spins, each spin's embedded x, y, z, p and m operators. The identity
@@ -63,9 +63,9 @@ public class ExactSolution extends Solution {
 			if(i!=0){
 				int dimm=1;
 				for(int q=0;q<i;q++){dimm=dimm*ss.getMultiplicity()[q];}
-				_Im=Matrices.sparse.identity(dimm);}
+				_Im=DoubleFactory2D.sparse.identity(dimm);}
 			else{ 
-				_Im=Matrices.sparse.identity(1);
+				_Im=DoubleFactory2D.sparse.identity(1);
 			}
 			
 			DoubleMatrix2D Im_ = null;
@@ -73,21 +73,21 @@ public class ExactSolution extends Solution {
 				int dimm=1;
 				for(int q=i+1;q<ss.getMultiplicity().length;q++){dimm=dimm*ss.getMultiplicity()[q];}
 			
-			   Im_=Matrices.sparse.identity(dimm);
+			   Im_=DoubleFactory2D.sparse.identity(dimm);
 			}
 			else{ 
 			
-				Im_=Matrices.sparse.identity(1);
+				Im_=DoubleFactory2D.sparse.identity(1);
 			}
-			blas.axpy(1,mmt.kron( mmt.kron(_Im, p.x),Im_),sumIx );
+			blas.daxpy(1,mmt.kron( mmt.kron(_Im, p.sigmaX),Im_),sumIx );
 			
-			blas.axpy(1,mmt.kron( mmt.kron(_Im, p.y),Im_),sumIy );
+			blas.daxpy(1,mmt.kron( mmt.kron(_Im, p.sigmaY),Im_),sumIy );
 
-			blas.axpy(1, mmt.kron( mmt.kron(_Im, p.z),Im_),sumIz );
+			blas.daxpy(1, mmt.kron( mmt.kron(_Im, p.sigmaZ),Im_),sumIz );
 			
-			blas.axpy(1, mmt.kron( mmt.kron(_Im, p.p),Im_),ImasumIx );
+			blas.daxpy(1, mmt.kron( mmt.kron(_Im, p.raising),Im_),ImasumIx );
 	
-			blas.axpy(1, mmt.kron( mmt.kron(_Im, p.m),Im_),ImesumIx );
+			blas.daxpy(1, mmt.kron( mmt.kron(_Im, p.lowering),Im_),ImesumIx );
 		}
 		
 		// calculating FID
@@ -95,14 +95,14 @@ public class ExactSolution extends Solution {
 		DoubleMatrix2D sumIxCopy =sumIx.copy();
 		
 		
-		blas.scale(-1*Math.PI/2, sumIxCopy);
+		blas.dscal(-1*Math.PI/2, sumIxCopy);
 		DoubleComplexMatrix2D expMasPiSobre22 = mmt.mexp(sumIxCopy);
 		
 		
 		// inverse rotation
-		blas.scale(-1,sumIxCopy);
+		blas.dscal(-1,sumIxCopy);
 		DoubleComplexMatrix2D expMePiSobre22 = mmt.mexp(sumIxCopy);
-		blas.scale(-1,sumIzCopy);
+		blas.dscal(-1,sumIzCopy);
 	
 		
 		// rotation matrix
@@ -122,18 +122,18 @@ public class ExactSolution extends Solution {
 		this.dw=SW;
 		this.td=s;
 		this.aq=AQ;
-		this.fidReal= Matrices.dense.make(s, dimFID);
-		this.fidImag= Matrices.dense.make(s, dimFID);
+		this.fidReal= DoubleFactory2D.dense.make(s, dimFID);
+		this.fidImag= DoubleFactory2D.dense.make(s, dimFID);
 		
 		
 		// The one-step propagators exp(-dw·H) and exp(+dw·H) are taken from the real part of H
 		// only.
 		DoubleMatrix2D expHamReal = Hami.real().copy();
-		blas.scale(-this.dw, expHamReal);
+		blas.dscal(-this.dw, expHamReal);
 		DoubleComplexMatrix2D expHam= mmt.mexp( expHamReal);
 	
 		// conjugation for the rotation
-		blas.scale(-1, expHamReal);
+		blas.dscal(-1, expHamReal);
 		DoubleComplexMatrix2D expHamBar= mmt.mexp(expHamReal);
 		
 		// calculo del FID
@@ -142,8 +142,8 @@ public class ExactSolution extends Solution {
 		for(int t=0;t<s;t++){
 			double exp=Math.exp(-this.scale*t*aqTemp);// Lorentzan broadening
 			//Exact solutions 
-			this.fidReal.set(t, 0, MatrixMath.trace(MatrixMath.mult(egal.real(),ImasumIx))*exp/2);
-			this.fidImag.set(t, 0, MatrixMath.trace(MatrixMath.mult(egal.imaginary(),ImasumIx))*exp/2);
+			this.fidReal.set(t, 0, Algebra.DEFAULT.trace(Algebra.DEFAULT.mult(egal.real(),ImasumIx))*exp/2);
+			this.fidImag.set(t, 0, Algebra.DEFAULT.trace(Algebra.DEFAULT.mult(egal.imaginary(),ImasumIx))*exp/2);
 			//rotatin
 			egal= mmt.mult(mmt.mult(expHam,egal),expHamBar);
 		

@@ -1,11 +1,11 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.CouplingFunction;
+import cern.colt.function.IntIntDoubleFunction;
 
 /**
  * Coupling measure of a spin pair relative to the difference of their linearScalar values.
  */
-final class JRatioFunction implements CouplingFunction {
+final class JRatioFunction implements IntIntDoubleFunction {
     private SpinSystem spinSystem;
 
     JRatioFunction(SpinSystem s) {

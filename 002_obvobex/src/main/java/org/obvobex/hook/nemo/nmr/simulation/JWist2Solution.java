@@ -1,14 +1,14 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.EigenDecomposition;
-import org.obvobex.hook.Functions;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.Matrices;
-import org.obvobex.hook.DoubleVector;
-import org.obvobex.hook.OperatorSink;
-import org.obvobex.hook.VectorFactory;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.matrix.linalg.EigenvalueDecomposition;
+import cern.jet.math.Functions;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix1D;
+import cern.colt.matrix.linalg.Blas;
+import cern.colt.matrix.DoubleFactory1D;
 import org.obvobex.hook.math.util.MyMatrix;
 
 public class JWist2Solution extends Solution {
@@ -18,7 +18,7 @@ public class JWist2Solution extends Solution {
 	}
 	
 	public JWist2Solution(SpinSystem spinSys, double SW, double pulseTheta,
-			double pulsePhi, int NP, OperatorSink iD) {
+			double pulsePhi, int NP, Blas iD) {
 		super(spinSys, SW, pulseTheta, pulsePhi, NP, iD);
 	}
 	
@@ -41,42 +41,42 @@ public class JWist2Solution extends Solution {
 		
 		// Dwell time in angular units, 2π/|offset - sw|. For offset 0 and sw 1000 it is about
 		// 0.00628.
-		this.dw = Math.PI/Math.abs((offset-sw))*2;
+		this.dw = Math.PI/Math.abs((offset-sweepWidth))*2;
 		this.td = sizeLimit;
 		//Create the new Linear scalars with respect to the spectral width and offset
 		for(int j=0;j<this.ss.getLinearScalar().length;j++)
 		{
 			// Shifts each linear term by offset - sw through the array returned by
 			// getLinearScalar. With offset 0 and sw 1000, a value of 1200 becomes 200.
-			this.ss.getLinearScalar()[j] += (offset+sw)-(2*sw);
+			this.ss.getLinearScalar()[j] += (offset+sweepWidth)-(2*sweepWidth);
 		}
 		this.aq = dw*td;
 	
 		// Define the fid real and imaginary
-		fidReal = Matrices.dense.zeros(td, 1);
-		fid_imag = Matrices.dense.zeros(td, 1);
+		fidReal = DoubleFactory2D.dense.make(td, 1);
+		fidImag = DoubleFactory2D.dense.make(td, 1);
 		
 		//Defining vectors for finding non-zero elements using nonzeros() method
-		IntList i_A=new IntList();
-		IntList j_A=new IntList();
-		IntList i_B=new IntList();
-		IntList j_B=new IntList();
-		IntList i_C=new IntList();
-		IntList j_C=new IntList();
+		IntArrayList i_A=new IntArrayList();
+		IntArrayList j_A=new IntArrayList();
+		IntArrayList i_B=new IntArrayList();
+		IntArrayList j_B=new IntArrayList();
+		IntArrayList i_C=new IntArrayList();
+		IntArrayList j_C=new IntArrayList();
 		
-		DoubleList value_A=new DoubleList();
-		DoubleList value_B=new DoubleList();
-		DoubleList value_C=new DoubleList();
+		DoubleArrayList value_A=new DoubleArrayList();
+		DoubleArrayList value_B=new DoubleArrayList();
+		DoubleArrayList value_C=new DoubleArrayList();
 		
 		DoubleMatrix2D full_clusterlist=this.ss.getFullClusterList().copy();
-		IntList indexsplit=this.ss.getIndexSplit();
-		IntList i_zero=new IntList();
-		IntList j_zero=new IntList();
-		IntList i_zero2=new IntList();
-		DoubleList value_zero=new DoubleList();
+		IntArrayList indexsplit=this.ss.getIndexSplit();
+		IntArrayList i_zero=new IntArrayList();
+		IntArrayList j_zero=new IntArrayList();
+		IntArrayList i_zero2=new IntArrayList();
+		DoubleArrayList value_zero=new DoubleArrayList();
 		DoubleMatrix2D temp=this.ss.getRemovedJ();
-		this.ss.getBilinearScalar().nonZeros(i_zero2,j_zero,value_zero);
-		temp.nonZeros(i_zero,j_zero,value_zero);
+		this.ss.getBilinearScalar().getNonZeros(i_zero2,j_zero,value_zero);
+		temp.getNonZeros(i_zero,j_zero,value_zero);
 		
 		
 		
@@ -86,10 +86,10 @@ public class JWist2Solution extends Solution {
 		}
 		for(int k=0;k<this.ss.getNClusters();k++)
 		{	
-			 DoubleVector cluster_vector= this.ss.getClustrerList().row(k);
-			 cluster_vector.nonZeros(i_A,value_A);
+			 DoubleMatrix1D cluster_vector= this.ss.getClustrerList().viewRow(k);
+			 cluster_vector.getNonZeros(i_A,value_A);
 			 // Kept separately because i_A is refilled with transition indices further down.
-			 IntList idx = i_A.copy();
+			 IntArrayList idx = i_A.copy();
 			 
 			 
 			 
@@ -97,19 +97,19 @@ public class JWist2Solution extends Solution {
 		     int matDim = hamMat.columns(); //Get the matrix dimension
 		     
 		     long t2=System.currentTimeMillis();
-		     EigenDecomposition ed = new EigenDecomposition(hamMat.real()); //Decompose the matrix
+		     EigenvalueDecomposition ed = new EigenvalueDecomposition(hamMat.real()); //Decompose the matrix
 		     long t3=System.currentTimeMillis();
 		     
-		     DoubleMatrix2D diag = ed.diagonal(); //Get the diagonal matrix and the eigenvectors
+		     DoubleMatrix2D diag = ed.getD(); //Get the diagonal matrix and the eigenvectors
 		     //Extract the diagonal
-		     DoubleVector diag_ = VectorFactory.instance.zeros(diag.rows());
+		     DoubleMatrix1D diag_ = DoubleFactory1D.dense.make(diag.rows());
 		     for(int l = 0; l < diag.rows(); l++)
 		     {
 		    	 diag_.set(l, diag.get(l,l));
 		    	 
 		    	 
 		     }
-		     DoubleMatrix2D simMat = Matrices.sparse.zeros(matDim, matDim);
+		     DoubleMatrix2D simMat = DoubleFactory2D.sparse.make(matDim, matDim);
 		     
 		     // Weights the cluster by 2 to the power of the number of spins outside it. For
 		     // example, 5 spins and a 3-spin cluster give 4.
@@ -121,14 +121,14 @@ public class JWist2Solution extends Solution {
 		     // Picks the first split row that shares a spin with this cluster. If none does, no
 		     // stays 0.
 		     for(i = 0; i < indexsplit.size() && !flag3; i++){
-		    	 DoubleVector ts = full_clusterlist.row(indexsplit.get(i));
+		    	 DoubleMatrix1D ts = full_clusterlist.viewRow(indexsplit.get(i));
 		    	 boolean flag = false;
 		    	 boolean flag2 = false;
-		    	 DoubleVector clust = cluster_vector;
-		    	 DoubleVector indiv = ts;
-		    	 DoubleList zz=new DoubleList();
-		    	 IntList nontrivial=new IntList();
-		    	 clust.nonZeros(nontrivial, zz);
+		    	 DoubleMatrix1D clust = cluster_vector;
+		    	 DoubleMatrix1D indiv = ts;
+		    	 DoubleArrayList zz=new DoubleArrayList();
+		    	 IntArrayList nontrivial=new IntArrayList();
+		    	 clust.getNonZeros(nontrivial, zz);
 		    	 int s2 = nontrivial.size();
 		    	 int s = 0;
 		    	 while (!(flag2) && s < s2){
@@ -153,7 +153,7 @@ public class JWist2Solution extends Solution {
 		     }
 		     int zz=idx.size();
 		     boolean dd=false;
-		     IntList a=new IntList();
+		     IntArrayList a=new IntArrayList();
 		     // Builds the cluster's total lowering operator. Each spin is padded with identities
 		     // sized by the multiplicities before and after it; for multiplicities 2, 3, 2 and t =
 		     // 1 this is I(2) x L x I(2), a 12 x 12 matrix.
@@ -169,10 +169,10 @@ public class JWist2Solution extends Solution {
 	    			 for (s1 = 0; s1 < t; s1++){
 	    				 n1 *= this.ss.getMultiplicity()[idx.get(s1)];    			 
 	    			 }
-	    			 S1 = Matrices.sparse.identity(n1);
+	    			 S1 = DoubleFactory2D.sparse.identity(n1);
 	    		 }
 	    		 else{
-	    			 S1 = Matrices.sparse.identity(1);
+	    			 S1 = DoubleFactory2D.sparse.identity(1);
 	    		 }
 	    		 if (t != zz -1){
 	    			 int n2 = 1;
@@ -180,35 +180,35 @@ public class JWist2Solution extends Solution {
 	    			 for (s1 = t +1; s1 < zz; s1++){
 	    				 n2 *= this.ss.getMultiplicity()[idx.get(s1)];   
 	    			 }
-	    			 S2 = Matrices.sparse.identity(n2);
+	    			 S2 = DoubleFactory2D.sparse.identity(n2);
 	    		 }
 	    		 else{
-	    			 S2 = Matrices.sparse.identity(1);
+	    			 S2 = DoubleFactory2D.sparse.identity(1);
 	    		 }
 	    		 DoubleMatrix2D simMat_ = mm.kron(mm.kron(S1, p.lowering), S2); //Kronicker product
 	    		 
 	    		 // The signed spin label tags the term. It is positive when the spin has no row
 	    		 // entries in the removed-J matrix and negative otherwise; negative labels are
 	    		 // queued in a for their own pass.
-	    		 if(temp.row(idx.get(t)).nonZeroCount()==0)
+	    		 if(temp.viewRow(idx.get(t)).cardinality()==0)
 	    		 {
-	    			 blas.accumulate(idx.get(t)+1, simMat_, simMat);
+	    			 blas.daxpy(idx.get(t)+1, simMat_, simMat);
 	    		 }	    		 
 	    		 else
 	    		 {
-	    			 blas.accumulate(-(idx.get(t)+1), simMat_, simMat);
+	    			 blas.daxpy(-(idx.get(t)+1), simMat_, simMat);
 	    			 a.add(-(idx.get(t)+1));	    			 
 	    		 }
 	    		 
 		     }
 		     			     
-		     simMat.nonZeros(i_C,j_C,value_C);
-		 	 DoubleMatrix2D simMat2 = Matrices.sparse.zeros(matDim, matDim);
+		     simMat.getNonZeros(i_C,j_C,value_C);
+		 	 DoubleMatrix2D simMat2 = DoubleFactory2D.sparse.make(matDim, matDim);
 		     // Only positively labelled terms enter simMat2. simMatAbs below adds the negative
 		     // ones, so transProb covers every spin of the cluster.
 		     for(int p = 0; p < value_C.size(); p++){
 		    	 if (value_C.get(p) > 0){
-		    		 simMat2.row(i_C.get(p)).assign(ed.vectors().row(j_C.get(p)),Functions.PLUS);
+		    		 simMat2.viewRow(i_C.get(p)).assign(ed.getV().viewRow(j_C.get(p)),Functions.plus);
 		    	 }
 		     }
 		     //Consider absolute value for Calculation of Transition probability	     
@@ -216,19 +216,19 @@ public class JWist2Solution extends Solution {
 		     
 		     for( int p = 0; p < value_C.size(); p++){
 		    	 if (value_C.get(p) < 0){
-		    		 simMatAbs.row(i_C.get(p)).assign(ed.vectors().row(j_C.get(p)),Functions.PLUS);
+		    		 simMatAbs.viewRow(i_C.get(p)).assign(ed.getV().viewRow(j_C.get(p)),Functions.plus);
 		    	 }
 		     }
 		     
 		     //Transition probability matrix
 		     
-		     DoubleMatrix2D transProb = ed.vectors().zMult(simMatAbs, null, 1, 0, true, false);
+		     DoubleMatrix2D transProb = ed.getV().zMult(simMatAbs, null, 1, 0, true, false);
 		     mm.triuTimesAbs(transProb, 0.1);
-		     transProb.nonZeros(i_B,j_B,value_B);
+		     transProb.getNonZeros(i_B,j_B,value_B);
 		     
-		     DoubleMatrix2D transProb1 = ed.vectors().zMult(simMat2, null, 1, 0, true, false);
+		     DoubleMatrix2D transProb1 = ed.getV().zMult(simMat2, null, 1, 0, true, false);
 		     mm.triuTimesAbs(transProb1, 0.1);
-		     transProb1.nonZeros(i_A,j_A,value_A);
+		     transProb1.getNonZeros(i_A,j_A,value_A);
 		     //With virtual spin
 		     boolean flag4=false;
 		     
@@ -251,17 +251,17 @@ public class JWist2Solution extends Solution {
 		    				 j_A.add(j_C.get(p));
 		    			 }
 		    		 }
-		    		 DoubleMatrix2D simMat3 = Matrices.sparse.zeros(matDim, matDim);
+		    		 DoubleMatrix2D simMat3 = DoubleFactory2D.sparse.make(matDim, matDim);
 		    		 for( int p = 0; p < i_A.size(); p++){
-		    			 simMat3.row(i_A.get(p)).assign(ed.vectors().row(j_A.get(p)));
+		    			 simMat3.viewRow(i_A.get(p)).assign(ed.getV().viewRow(j_A.get(p)));
 		    		 }
-		    		 DoubleMatrix2D transProb3 = ed.vectors().zMult(simMat3, null, 1, 0, true, false);
+		    		 DoubleMatrix2D transProb3 = ed.getV().zMult(simMat3, null, 1, 0, true, false);
 		    		 mm.triuTimesAbs(transProb3, 0.1);
-		    		 transProb3.nonZeros(i_A,j_A,value_A);
+		    		 transProb3.getNonZeros(i_A,j_A,value_A);
 		    				    		 
 		    		 // Dequeued before the empty check so that the last queued spin still gets its
 		    		 // pass.
-		    		 a.removeAt(0);
+		    		 a.remove(0);
 		    	 }
 		    	
 		    	 
@@ -272,8 +272,8 @@ public class JWist2Solution extends Solution {
 		    	 }
 		    	 
 		    	 int no_nonzero = i_A.size();
-		    	 DoubleList fidvalue = new DoubleList();
-		    	 DoubleList ampl_div = new DoubleList();
+		    	 DoubleArrayList fidvalue = new DoubleArrayList();
+		    	 DoubleArrayList ampl_div = new DoubleArrayList();
 		    	 for(int p = 0; p < no_nonzero; p++)
 		    	 {
 		    		 double diff_ = Math.abs(transProb.get(i_A.get(p), j_A.get(p)) - value_A.get(p));
@@ -289,8 +289,8 @@ public class JWist2Solution extends Solution {
 		    			 int index = fidvalue.binarySearch(fidval_);
 		    			 
 		    			 if (index < 0){
-		    				 fidvalue.insert(-1 - index, fidval_);
-		    				 ampl_div.insert(-1 - index, Math.pow((transProb.get(i_A.get(p), j_A.get(p))), 2));
+		    				 fidvalue.beforeInsert(-1 - index, fidval_);
+		    				 ampl_div.beforeInsert(-1 - index, Math.pow((transProb.get(i_A.get(p), j_A.get(p))), 2));
 		    			 
 		    			 }
 		    			 else{
@@ -302,8 +302,8 @@ public class JWist2Solution extends Solution {
 		    	 }
 		    	 
 		     int fidvalue_N = fidvalue.size();
-		     DoubleList fidDivVal = new DoubleList();
-		     DoubleList amplDiv = new DoubleList();
+		     DoubleArrayList fidDivVal = new DoubleArrayList();
+		     DoubleArrayList amplDiv = new DoubleArrayList();
 		     if(fidvalue.size() > 0)
 		     {
 		    	 double binary = scale / 8; //fidThreshold
@@ -340,8 +340,8 @@ public class JWist2Solution extends Solution {
 		     
 		     
 		    //FID calculation
-		     IntList sd=new IntList();
-		     DoubleList vd=new DoubleList();
+		     IntArrayList sd=new IntArrayList();
+		     DoubleArrayList vd=new DoubleArrayList();
 		     double time,fidR,fidI;
 		     for(int s = 0; s < td; s++){			 	    	
 		    	time = dw*(s); 
@@ -355,7 +355,7 @@ public class JWist2Solution extends Solution {
 	            // removed couplings.
 	            if(dd)
 	            {
-	            	temp.row(no).nonZeros(sd, vd);
+	            	temp.viewRow(no).getNonZeros(sd, vd);
 	            	double abs = 1.00;
 	            	for (int t=0;t<vd.size();t++)
 	            	{
@@ -366,7 +366,7 @@ public class JWist2Solution extends Solution {
 	            	
 	            }
 	            	 this.fidReal.set(s, 0, this.fidReal.get(s, 0)+fidR*couplingFactor);
-		             fid_imag.set(s, 0, fid_imag.get(s, 0)+fidI*couplingFactor);
+		             fidImag.set(s, 0, fidImag.get(s, 0)+fidI*couplingFactor);
 	             }
 		     // dd is declared per cluster, so each cluster's first pass is always the one without
 		     // removed couplings.
@@ -378,7 +378,7 @@ public class JWist2Solution extends Solution {
 		     
 
 		     //Gaussian weighting
-		     double z = -2*scale/Math.abs((sw-offset));
+		     double z = -2*scale/Math.abs((sweepWidth-offset));
 	         // z is negative for a positive scale, so the window shrinks the FID as g grows.
 	         for(int g = 0; g < td; g++)
 	         {
@@ -393,7 +393,7 @@ public class JWist2Solution extends Solution {
 	        	 
 	        	 this.fidReal.set(g, 0, this.fidReal.get(g, 0)*f);
 	        	 
-	             this.fid_imag.set(g, 0, this.fid_imag.get(g, 0)*f);
+	             this.fidImag.set(g, 0, this.fidImag.get(g, 0)*f);
 	         }
 
 	}

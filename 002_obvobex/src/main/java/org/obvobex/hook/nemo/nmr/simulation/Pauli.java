@@ -1,7 +1,7 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.Matrices;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.matrix.DoubleFactory2D;
 import org.obvobex.hook.math.util.MyMatrix;
 
 /**
@@ -32,19 +32,19 @@ public class Pauli {
            values[1][0] = 0;
            values[1][1] = 0;
 
-           this.raising = Matrices.sparse.fromArray(values);
+           this.raising = DoubleFactory2D.sparse.make(values);
 
            values[0][0] = 0;
            values[0][1] = 0;
            values[1][0] = 1;
            values[1][1] = 0;
-           this.lowering = Matrices.sparse.fromArray(values);
+           this.lowering = DoubleFactory2D.sparse.make(values);
 
            values[0][0] = 0.5;
            values[0][1] = 0;
            values[1][0] = 0;
            values[1][1] = -0.5;
-           this.sigmaZ = Matrices.sparse.fromArray(values);
+           this.sigmaZ = DoubleFactory2D.sparse.make(values);
 
            this.sigmaX = MyMatrix.sumDense(this.raising, this.lowering);
            MyMatrix.scaleDense(this.sigmaX , 0.5);
@@ -107,7 +107,7 @@ public class Pauli {
     * subdiagonal. Entries that fall outside the matrix are skipped silently.
     */
    private static DoubleMatrix2D buildDiagonal(final double[] values, final int offset, final int rows, final int columns){
-       DoubleMatrix2D d = Matrices.sparse.zeros(rows, columns);
+       DoubleMatrix2D d = DoubleFactory2D.sparse.make(rows, columns);
        for (int i = 0; i < values.length; i++) {
            if ((i-offset) >= 0 && (i-offset) < rows && i < columns){
                d.set(i-offset, i, values[i]);

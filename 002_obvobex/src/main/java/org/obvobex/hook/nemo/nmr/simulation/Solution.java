@@ -1,10 +1,10 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.BlasSinks;
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.OperatorSink;
+import cern.colt.matrix.linalg.SeqBlas;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.linalg.Blas;
 
 /**
  * Holds one simulation's spin system and settings, plus the real and imaginary FID matrices and
@@ -15,7 +15,7 @@ public class Solution
 
 	protected SpinSystem ss;
 	protected DoubleMatrix2D fidReal, fidImag;
-	protected OperatorSink blas;
+	protected Blas blas;
 	
 	protected double dw;
 	protected double scale;
@@ -30,17 +30,17 @@ public class Solution
 	}
 	
 	public Solution(){
-		blas=BlasSinks.DEFAULT;
+		blas=SeqBlas.seqBlas;
 	}
 	
-	public Solution(SpinSystem ss, double scale, double sweepWidth, double offset, OperatorSink blas){
+	public Solution(SpinSystem ss, double scale, double sweepWidth, double offset, Blas blas){
 		this.ss=ss;
 		this.blas=blas;
 		this.scale=scale;
 		this.sweepWidth=sweepWidth;
 		this.offset=offset;
 	}
-	public Solution(SpinSystem ss, double scale, double sweepWidth, double offset, int sizeLimit, OperatorSink blas){
+	public Solution(SpinSystem ss, double scale, double sweepWidth, double offset, int sizeLimit, Blas blas){
 		this.ss=ss;
 		this.blas=blas;
 		this.scale=scale;
@@ -50,7 +50,7 @@ public class Solution
 	}
 	public Solution(SpinSystem ss){
 		this.ss=ss;
-		blas=BlasSinks.DEFAULT;
+		blas=SeqBlas.seqBlas;
 		// The scale is 2/1000 of the span of the linear terms. For example, values from -500 to
 		// 500 give a scale of 2.
 		this.scale=.002*(maxValue(ss.getLinearScalar())-minValue(ss.getLinearScalar()));
@@ -78,8 +78,8 @@ public class Solution
 	 * Returns the largest |z|² over the stored non-zero entries only.
 	 */
 	protected static double maxMagnitudeSquared(DoubleComplexMatrix2D m){
-		IntList ai=new IntList(), aj=new IntList();
-		m.getNonZeros(ai, aj, new DoubleList());
+		IntArrayList ai=new IntArrayList(), aj=new IntArrayList();
+		m.getNonZeros(ai, aj, new DoubleArrayList());
 		// Double.MIN_VALUE is the smallest positive double, so a matrix with no non-zeros yields
 		// that tiny value rather than 0.
 		double max=Double.MIN_VALUE, temp;
@@ -93,7 +93,7 @@ public class Solution
 	}
 
 	
-	public void setBlas(OperatorSink blas) {
+	public void setBlas(Blas blas) {
 		this.blas = blas;
 	}
 

@@ -4,13 +4,13 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.obvobex.hook.BlasSinks;
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.Matrices;
-import org.obvobex.hook.OperatorSink;
-import org.obvobex.hook.ParallelBlasSinks;
+import cern.colt.matrix.linalg.SeqBlas;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.linalg.Blas;
+import cern.colt.matrix.linalg.SmpBlas;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.obvobex.hook.nemo.signal.J;
@@ -40,8 +40,8 @@ public class SpectraSimulator
 	 */
 	public void simulateSpectrum()
 	{
-		OperatorSink blas=ParallelBlasSinks.DEFAULT;
-		ParallelBlasSinks.setThreads(2, blas);
+		Blas blas=SmpBlas.smpBlas;
+		SmpBlas.allocateBlas(2, blas);
 		long begin=System.currentTimeMillis();
 		Solution currentSolution=new Solution();
 		coupling.trimToSize();
@@ -66,14 +66,14 @@ public class SpectraSimulator
 		DecimalFormat twoV = new DecimalFormat("#.###");
 		// Each block activates its sub-spectrum first, so the TD and X-range settings after it go
 		// to that element.
-		spectraData.setSubSpectraDataY(0,currentSolution.getFid_real().viewRow(0).toArray());
+		spectraData.setSubSpectraDataY(0,currentSolution.getFid_real().viewColumn(0).toArray());
 		spectraData.setActiveElement(0);
 		spectraData.setTitle("Maximum beta inter-cluster("+twoV.format(betaInter)+"), intra-cluster("+twoV.format(betaIntra)+"), Cluster size("+clusterSize+")    ");
 		spectraData.setParamDouble("$TD", currentSolution.getTD());
 		spectraData.setFirstX(0);
 		spectraData.setLastX(currentSolution.getAQ());
 		spectraData.resetMinMax();
-		spectraData.setSubSpectraDataY(1,currentSolution.getFid_imag().viewRow(0).toArray());
+		spectraData.setSubSpectraDataY(1,currentSolution.getFid_imag().viewColumn(0).toArray());
 		spectraData.setActiveElement(1);
 		spectraData.setParamDouble("$TD", currentSolution.getTD());
 		spectraData.setFirstX(0);
@@ -107,7 +107,7 @@ public class SpectraSimulator
 		atomId = new Vector();	diaIds=new Vector();
 		
 		int numSignals=signals.length;
-		coupling = Matrices.factory.make(numSignals,numSignals);
+		coupling = DoubleFactory2D.sparse.make(numSignals,numSignals);
 		zeemanVector= new double[numSignals];
 
 		// The nucleus and the presence of reference and dia IDs come only from the first signal.
@@ -132,7 +132,7 @@ public class SpectraSimulator
 					int count=1;
 					for(int j=i-1;j>=0;j--)
 						if(((String)signals[j].getDiaIDs().first()).compareTo(diaID)==0){
-							isEquivalenced[i]=true;//set true i
+							isEquivalenced[j]=true;//set true j
 							sum+=signals[j].getShift();
 							count++;
 						}
@@ -249,7 +249,7 @@ public class SpectraSimulator
 	 */
 	public void prepareSimulation()
 	{
-		OperatorSink blas=BlasSinks.DEFAULT;
+		Blas blas=SeqBlas.seqBlas;
 		
 		double freqFactor= 1.0;
 		// Converts Hz to MHz, so ppm × MHz = Hz. Example: 400e6 gives 400, and 2 ppm becomes 800
@@ -260,7 +260,7 @@ public class SpectraSimulator
 		
 		// The halving happens before symmetrization, so a J entered on only one side is mirrored
 		// at half its value.
-		blas.scale(0.5 ,coupling);
+		blas.dscal(0.5 ,coupling);
 		//swap lower and upper bound if inverted accidentally
 		if(lowerBound>upperBound)
 		{
@@ -289,8 +289,8 @@ public class SpectraSimulator
 			spinMultiplicity[i]=2;
 
 		
-		IntList i=new IntList(), j=new IntList();
-		DoubleList s=new DoubleList();
+		IntArrayList i=new IntArrayList(), j=new IntArrayList();
+		DoubleArrayList s=new DoubleArrayList();
 		coupling.getNonZeros(i, j, s);
 		for(int ii=0;ii<i.size();ii++)
 		{

@@ -3,11 +3,11 @@ package org.obvobex.hook.nemo.nmr.simulation;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix1D;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.Matrices;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix1D;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
 import org.obvobex.hook.math.util.MyMatrix;
 
 /**
@@ -64,20 +64,20 @@ public class SpinSystem {
 
 	private static boolean initialized = false;
 
-	private Matrices matrixFactory;
+	private DoubleFactory2D matrixFactory;
 
 	private DoubleMatrix2D xmm;
 
-	private IntList[] stateClusterNumber;
+	private IntArrayList[] stateClusterNumber;
 
-	private IntList[] clusterStateNumber;
+	private IntArrayList[] clusterStateNumber;
 
 	/**
 	 * Rows of the pre-cutting cluster list that ended up spread over more than one new cluster.
 	 * ensureClusterCapacity and forceCluster only append to it, so entries from earlier calls
 	 * remain.
 	 */
-	private IntList indexSplit; // indices of clusters that have been split due
+	private IntArrayList indexSplit; // indices of clusters that have been split due
 
 	// to cluster cutting
 
@@ -213,19 +213,19 @@ public class SpinSystem {
 		this.xmm = xmm;
 	}
 
-	public IntList[] getStateClusterNumber() {
+	public IntArrayList[] getStateClusterNumber() {
 		return this.stateClusterNumber;
 	}
 
-	public void setStateClusterNumber(IntList[] stateClusterNumber) {
+	public void setStateClusterNumber(IntArrayList[] stateClusterNumber) {
 		this.stateClusterNumber = stateClusterNumber;
 	}
 
-	public IntList[] getClusterStateNumber() {
+	public IntArrayList[] getClusterStateNumber() {
 		return this.clusterStateNumber;
 	}
 
-	public void setClusterStateNumber(IntList[] clusterStateNumber) {
+	public void setClusterStateNumber(IntArrayList[] clusterStateNumber) {
 		this.clusterStateNumber = clusterStateNumber;
 	}
 
@@ -268,9 +268,9 @@ public class SpinSystem {
 		// entries, and bilinearScalar needs at least nSpins rows and columns.
 		this.nSpins = linearScalar.length;
 		this.linearRank2 = new double[nSpins];
-		this.matrixFactory = Matrices.defaultFactory;
+		this.matrixFactory = DoubleFactory2D.sparse;
 		this.bilinearScalar = bilinearScalar;
-		this.bilinearRank2 = matrixFactory.create(nSpins, nSpins);
+		this.bilinearRank2 = matrixFactory.make(nSpins, nSpins);
 
 		// Must run after matrixFactory and nSpins are assigned, because calcConMatrix uses both.
 		this.setConmatrix(calcConMatrix(this.bilinearScalar));
@@ -290,7 +290,7 @@ public class SpinSystem {
 	 * rows and columns.
 	 */
 	public DoubleMatrix2D calcConMatrix(DoubleMatrix2D input) {
-		DoubleMatrix2D conmat = this.matrixFactory.create(this.nSpins,
+		DoubleMatrix2D conmat = this.matrixFactory.make(this.nSpins,
 				this.nSpins);
 		for (int i = 0; i < this.nSpins; i++) {
 			for (int j = 0; j < this.nSpins; j++) {
@@ -312,7 +312,7 @@ public class SpinSystem {
 		// own row, so the matrix is read as given and not symmetrised. Example: in a symmetric
 		// three-spin matrix where only spins 0 and 1 are coupled, the rows are [1,1,0] and
 		// [0,0,1]. The do-while runs at least once, so the input needs at least one row.
-		IntList unprocessed = new IntList();
+		IntArrayList unprocessed = new IntArrayList();
 		Vector clusters = new Vector();
 		for (int i = 0; i < input.rows(); i++) {
 			unprocessed.add(i);
@@ -321,18 +321,18 @@ public class SpinSystem {
 
 		do {
 			counter++;
-			IntList cluster = new IntList();
+			IntArrayList cluster = new IntArrayList();
 			this.collectCluster(unprocessed.get(0), cluster, unprocessed, input);
 			clusters.add(clusters.size(), cluster);
 		} while (unprocessed.size() > 0);
 
 		// counter equals the number of collected clusters, and each gets one output row.
-		DoubleMatrix2D clusterList = Matrices.defaultFactory.create(counter,
+		DoubleMatrix2D clusterList = DoubleFactory2D.sparse.make(counter,
 				input.rows());
 		Enumeration enu = clusters.elements();
 		int clusterCounter2 = 0;
 		while (enu.hasMoreElements()) {
-			IntList temp = (IntList) enu.nextElement();
+			IntArrayList temp = (IntArrayList) enu.nextElement();
 			for (int i = 0; i < temp.size(); i++) {
 				clusterList.set(clusterCounter2, temp.get(i), 1);
 			}
@@ -354,16 +354,16 @@ public class SpinSystem {
 	 * @param connectivity
 	 *            the com matrix
 	 */
-	private void collectCluster(int p, IntList cluster, IntList unprocessed,
+	private void collectCluster(int p, IntArrayList cluster, IntArrayList unprocessed,
 			DoubleMatrix2D connectivity) {
 		// The spin is removed before recursing, so the contains check below never revisits it.
 		// Recursion depth can reach the cluster size.
 		int getThis = unprocessed.indexOf(p);
 		cluster.add(p);
-		unprocessed.removeAt(getThis);
-		IntList nextlevel = new IntList();
-		DoubleList dummy = new DoubleList();
-		(connectivity.row(p)).nonZeroIndices(nextlevel, dummy);
+		unprocessed.remove(getThis);
+		IntArrayList nextlevel = new IntArrayList();
+		DoubleArrayList dummy = new DoubleArrayList();
+		(connectivity.viewRow(p)).getNonZeros(nextlevel, dummy);
 		int nextsize = nextlevel.size();
 		for (int i = 0; i < nextsize; i++) {
 			if (unprocessed.contains(nextlevel.get(i))) {
@@ -390,19 +390,19 @@ public class SpinSystem {
 		DoubleMatrix2D conmatrix = this.conmatrix;
 		int newRowCounter;
 
-		DoubleMatrix2D clusterList = this.matrixFactory.create(nSpins, nSpins);
+		DoubleMatrix2D clusterList = this.matrixFactory.make(nSpins, nSpins);
 		clusterList = this.matrixFactory.identity(nSpins);
 
-		DoubleList tempList2 = new DoubleList();
+		DoubleArrayList tempList2 = new DoubleArrayList();
 
 		for (int i = 1; i <= level - 1; i++) {
 
 			// step1 calculate all cluster partners
-			DoubleMatrix2D box = clusterList.combine(conmatrix, null, 1, 1,
+			DoubleMatrix2D box = clusterList.zMult(conmatrix, null, 1, 1,
 					false, false);
 
 			for (int j = 0; j < box.rows(); j++) {
-				for (int k = 0; k < box.cols(); k++) {
+				for (int k = 0; k < box.columns(); k++) {
 					// Binarise the partner counts, then clear spins already in the cluster so only
 					// new partners remain.
 					if (box.get(j, k) > 0) {
@@ -418,7 +418,7 @@ public class SpinSystem {
 			// step 2 make unique
 
 			// step 2.1 calculate new size of array
-			newRowCounter = box.nonZeroCount();
+			newRowCounter = box.cardinality();
 
 			// step 2.2 fill array
 			DoubleMatrix2D oldClisterList = clusterList;
@@ -431,16 +431,16 @@ public class SpinSystem {
 					newRowCounter++;
 				}
 			}
-			clusterList = this.matrixFactory.create(newRowCounter, nSpins);
+			clusterList = this.matrixFactory.make(newRowCounter, nSpins);
 			newRowCounter = 0;
 			for (int j = 0; j < oldClisterList.rows(); j++) {
 
-				IntList tempList = new IntList();
-				box.row(j).nonZeroIndices(tempList, tempList2);
+				IntArrayList tempList = new IntArrayList();
+				box.viewRow(j).getNonZeros(tempList, tempList2);
 
 				// if no neighbor than just copy
 				if (tempList.size() == 0) {
-					for (int k = 0; k < oldClisterList.cols(); k++) {
+					for (int k = 0; k < oldClisterList.columns(); k++) {
 						clusterList.set(newRowCounter, k, oldClisterList.get(j,
 								k));
 					}
@@ -578,11 +578,11 @@ public class SpinSystem {
 	 */
 	public void setConmatrix(DoubleMatrix2D conmatrix) {
 		this.conIndex = new Vector();
-		IntList temp1 = new IntList();
-		IntList temp2 = new IntList();
-		DoubleList temp3 = new DoubleList();
+		IntArrayList temp1 = new IntArrayList();
+		IntArrayList temp2 = new IntArrayList();
+		DoubleArrayList temp3 = new DoubleArrayList();
 
-		conmatrix.toTriplets(temp1, temp2, temp3);
+		conmatrix.getNonZeros(temp1, temp2, temp3);
 		for (int i = 0; i < temp3.size(); i++) {
 			int[] conRowCol = new int[2];
 			conRowCol[0] = temp1.get(i);
@@ -642,20 +642,20 @@ public class SpinSystem {
 		// start with all clusters
 
 		DoubleMatrix2D testCluster = this.getClustrerList().copy();
-		IntList index = new IntList();
-		DoubleList index2 = new DoubleList();
+		IntArrayList index = new IntArrayList();
+		DoubleArrayList index2 = new DoubleArrayList();
 
 		DoubleMatrix2D J = this.getBilinearScalar().copy();
 		if (this.indexSplit == null) {
-			this.indexSplit = new IntList();
+			this.indexSplit = new IntArrayList();
 		}
 
 		boolean OK = false;
 
 		// Reset on every call, so cuts from earlier calls are discarded.
-		this.removedJ = this.getBilinearScalar().zerosLike();
+		this.removedJ = this.getBilinearScalar().like();
 		DoubleMatrix2D dummy = J.copy();
-		dummy.apply(new JRatioFunction(this));
+		dummy.forEachNonZero(new JRatioFunction(this));
 		DoubleMatrix2D JRatio = dummy;
 
 		// test array to check for viable cluster cutting
@@ -669,12 +669,12 @@ public class SpinSystem {
 
 		// The ratio range is taken only from spins in clusters that are too large.
 		for (int i = 0; i < testCluster.rows(); i++) {
-			testCluster.row(i).nonZeroIndices(index, index2);
+			testCluster.viewRow(i).getNonZeros(index, index2);
 			if (index2.size() > this.maxClusterSize) {
 
 				maxi = new double[index2.size()];
 				for (int j = 0; j < index2.size(); j++) {
-					DoubleMatrix1D dum3 = JRatio.row(index.get(j));
+					DoubleMatrix1D dum3 = JRatio.viewRow(index.get(j));
 					maxi[j] = Double.MIN_VALUE;
 					for (int k = 0; k < dum3.size(); k++) {
 						if (dum3.get(k) > maxi[j]
@@ -707,11 +707,11 @@ public class SpinSystem {
 
 		while (!OK) {
 			OK = true;
-			IntList hasDefectiveCluster = new IntList();
+			IntArrayList hasDefectiveCluster = new IntArrayList();
 			hasDefectiveCluster.clear();
 			dummy = testCluster.copy();
 			for (int i = 0; i < testCluster.rows(); i++) {
-				testCluster.row(i).nonZeroIndices(index, index2);
+				testCluster.viewRow(i).getNonZeros(index, index2);
 				if (index2.size() > this.maxClusterSize) {
 					hasDefectiveCluster.add(i);
 					OK = false;
@@ -729,7 +729,7 @@ public class SpinSystem {
 									&& JRatio.get(index.get(j), index.get(k)) < maxRatio
 									&& tested > 0) {
 								boolean foundJ = true;
-								for (int l = 0; l < JRatio.cols(); l++) {
+								for (int l = 0; l < JRatio.columns(); l++) {
 									if (JRatio.get(index.get(j), l) != Double.POSITIVE_INFINITY
 											&& JRatio.get(index.get(j), l) > minRatio) {
 										foundJ = false;
@@ -768,22 +768,22 @@ public class SpinSystem {
 					// check if this cluster is now build from smaller clusters
 
 					DoubleMatrix1D thisClusterRow = this.getClustrerList()
-							.row(l);
+							.viewRow(l);
 
 					DoubleMatrix2D tempCluster = testCluster;
 
 					DoubleMatrix1D tempRow;
 					// check if bigger cluster can be build
 					// step 1 check if a cluster contains this spin
-					IntList foundClusters = new IntList();
+					IntArrayList foundClusters = new IntArrayList();
 					boolean spinFound;
 					// search for cluster with this spin
 					// step 1: has to include this cluster
 					// step 2 include this cluster completely
 					for (int j = 0; j < tempCluster.rows(); j++) {
-						tempRow = tempCluster.row(j);
-						IntList rowIndex = new IntList();
-						tempRow.nonZeroIndices(rowIndex, new DoubleList());
+						tempRow = tempCluster.viewRow(j);
+						IntArrayList rowIndex = new IntArrayList();
+						tempRow.getNonZeros(rowIndex, new DoubleArrayList());
 						int tempSize = rowIndex.size();
 						spinFound = false;
 						for (int k = 0; k < tempSize; k++) {
@@ -803,20 +803,20 @@ public class SpinSystem {
 							for (int j = i + 1; j < foundClusters.size(); j++) {
 								if (foundClusters.get(j) != -1
 										&& foundClusters.get(i) != -1) {
-									if ((testCluster.row(foundClusters.get(i))
-											.nonZeroCount() + testCluster.row(
+									if ((testCluster.viewRow(foundClusters.get(i))
+											.cardinality() + testCluster.viewRow(
 											foundClusters.get(j))
-											.nonZeroCount()) <= this
+											.cardinality()) <= this
 											.getMaxClusterSize()) {
-										IntList indexi = new IntList();
-										IntList indexj = new IntList();
-										DoubleList dummy2 = new DoubleList();
+										IntArrayList indexi = new IntArrayList();
+										IntArrayList indexj = new IntArrayList();
+										DoubleArrayList dummy2 = new DoubleArrayList();
 										testCluster
-												.row(foundClusters.get(i))
-												.nonZeroIndices(indexi, dummy2);
+												.viewRow(foundClusters.get(i))
+												.getNonZeros(indexi, dummy2);
 										testCluster
-												.row(foundClusters.get(j))
-												.nonZeroIndices(indexj, dummy2);
+												.viewRow(foundClusters.get(j))
+												.getNonZeros(indexj, dummy2);
 										boolean clusterOverlap = false;
 										for (int s = 0; s < indexj.size(); s++) {
 											for (int t = 0; t < indexi.size(); t++) {
@@ -838,7 +838,7 @@ public class SpinSystem {
 										if (clusterOverlap) {
 
 											for (int p = 0; p < testCluster
-													.cols(); p++) {
+													.columns(); p++) {
 												testCluster.set(foundClusters
 														.get(i), p, testCluster
 														.get(
@@ -881,17 +881,17 @@ public class SpinSystem {
 		DoubleMatrix2D newClusterList;
 		// Keeps only non-empty rows. Example: rows [1,1,0], [0,0,0] and [0,0,1] leave two rows.
 		DoubleMatrix2D checkthis = MyMatrix.sumRow(testCluster);
-		checkthis.column(0).nonZeroIndices(index, index2);
-		newClusterList = Matrices.defaultFactory.create(index2.size(),
-				testCluster.cols());
-		IntList x1 = new IntList();
-		IntList y1 = new IntList();
-		DoubleList z1 = new DoubleList();
-		testCluster.toTriplets(x1, y1, z1);
+		checkthis.viewColumn(0).getNonZeros(index, index2);
+		newClusterList = DoubleFactory2D.sparse.make(index2.size(),
+				testCluster.columns());
+		IntArrayList x1 = new IntArrayList();
+		IntArrayList y1 = new IntArrayList();
+		DoubleArrayList z1 = new DoubleArrayList();
+		testCluster.getNonZeros(x1, y1, z1);
 		int posz = 0;
 		for (int y = 0; y < testCluster.rows(); y++) {
 			if (checkthis.get(y, 0) > 0) {
-				for (int x = 0; x < testCluster.cols(); x++) {
+				for (int x = 0; x < testCluster.columns(); x++) {
 					newClusterList.set(posz, x, testCluster.get(y, x));
 				}
 				posz++;
@@ -903,7 +903,7 @@ public class SpinSystem {
 		// Couplings between spins that ended up in the same cluster are taken back out of
 		// removedJ. J is local, so only removedJ carries the result out.
 		for (int i = 0; i < testCluster.rows(); i++) {
-			testCluster.row(i).nonZeroIndices(index, index2);
+			testCluster.viewRow(i).getNonZeros(index, index2);
 			for (int j = 0; j < index2.size(); j++) {
 				for (int k = j + 1; k < index2.size(); k++) {
 					this.removedJ.set(index.get(j), index.get(k), 0);
@@ -919,7 +919,7 @@ public class SpinSystem {
 		// check if all orig. clusters are in new cluster list
 
 		checkthis = MyMatrix.sumRow(MyMatrix.logical(this.getClustrerList()
-				.combine(testCluster, null, 1, 0, false, true)));
+				.zMult(testCluster, null, 1, 0, false, true)));
 
 		// An original cluster counted in more than one new cluster is recorded as split.
 		for (int i = 0; i < checkthis.rows(); i++) {
@@ -965,7 +965,7 @@ public class SpinSystem {
 	/**
 	 * @return the indexSplit
 	 */
-	public IntList getIndexSplit() {
+	public IntArrayList getIndexSplit() {
 		return this.indexSplit;
 	}
 
@@ -973,7 +973,7 @@ public class SpinSystem {
 	 * @param indexSplit
 	 *            the indexSplit to set
 	 */
-	public void setIndexSplit(IntList indexSplit) {
+	public void setIndexSplit(IntArrayList indexSplit) {
 		this.indexSplit = indexSplit;
 	}
 
@@ -1015,21 +1015,21 @@ public class SpinSystem {
 	 * Also records split original clusters and replaces the cluster list.
 	 */
 	public void forceCluster(DoubleMatrix2D directInput) {
-		DoubleMatrix2D checkMatrix = this.getBilinearScalar().zerosLike();
+		DoubleMatrix2D checkMatrix = this.getBilinearScalar().like();
 		DoubleMatrix2D J = this.getBilinearScalar().copy();
 		if (this.indexSplit == null) {
-			this.indexSplit = new IntList();
+			this.indexSplit = new IntArrayList();
 		}
-		IntList index = new IntList();
-		IntList index2 = new IntList();
-		DoubleList index3 = new DoubleList();
-		directInput.toTriplets(index, index2, index3);
+		IntArrayList index = new IntArrayList();
+		IntArrayList index2 = new IntArrayList();
+		DoubleArrayList index3 = new DoubleArrayList();
+		directInput.getNonZeros(index, index2, index3);
 
-		this.removedJ = this.getBilinearScalar().zerosLike();
+		this.removedJ = this.getBilinearScalar().like();
 		for (int i = 0; i < directInput.rows(); i++) {
 			// get cluster nr i
-			DoubleMatrix1D temp = directInput.row(i);
-			temp.nonZeroIndices(index2, index3);
+			DoubleMatrix1D temp = directInput.viewRow(i);
+			temp.getNonZeros(index2, index3);
 
 			for (int k = 0; k < index2.size(); k++) {
 				// l starts at k, so each spin is also marked as paired with itself.
@@ -1039,7 +1039,7 @@ public class SpinSystem {
 				}
 			}
 		}
-		J.toTriplets(index, index2, index3);
+		J.getNonZeros(index, index2, index3);
 
 		for (int i = 0; i < index3.size(); i++) {
 			if (checkMatrix.get(index.get(i), index2.get(i)) == 0) {
@@ -1051,7 +1051,7 @@ public class SpinSystem {
 		}
 
 		DoubleMatrix2D logTest1 = MyMatrix.sumRow(MyMatrix.logical(this
-				.getClustrerList().combine(directInput, null, 1, 0, false,
+				.getClustrerList().zMult(directInput, null, 1, 0, false,
 						true)));
 
 		for (int i = 0; i < logTest1.rows(); i++) {

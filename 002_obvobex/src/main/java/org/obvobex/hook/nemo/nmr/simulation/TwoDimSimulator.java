@@ -2,11 +2,11 @@ package org.obvobex.hook.nemo.nmr.simulation;
 
 import java.util.Vector;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.IntList;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.list.IntArrayList;
 import org.obvobex.hook.JsFunctionBase;
-import org.obvobex.hook.Matrices;
+import cern.colt.matrix.DoubleFactory2D;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 
@@ -154,7 +154,7 @@ public class TwoDimSimulator extends JsFunctionBase {
 
 		// Square matrix sized by the line count, which is an upper bound on the number of distinct
 		// labels.
-		DoubleMatrix2D coeffs = Matrices.factory.create(shifts.length, shifts.length);
+		DoubleMatrix2D coeffs = DoubleFactory2D.sparse.make(shifts.length, shifts.length);
 
 		Vector labelsV = new Vector();
 
@@ -192,9 +192,9 @@ public class TwoDimSimulator extends JsFunctionBase {
 			}
 		}
 
-		IntList cx = new IntList();
-		IntList cy = new IntList();
-		DoubleList cc = new DoubleList();
+		IntArrayList cx = new IntArrayList();
+		IntArrayList cy = new IntArrayList();
+		DoubleArrayList cc = new DoubleArrayList();
 		// Snapshot of the nonzero entries taken before symmetrizing.
 		coeffs.getNonZeros(cx, cy, cc);
 
@@ -222,9 +222,9 @@ public class TwoDimSimulator extends JsFunctionBase {
 
 
 		// rebuild the coordinates vectors
-		cx = new IntList();
-		cy = new IntList();
-		cc = new DoubleList();
+		cx = new IntArrayList();
+		cy = new IntArrayList();
+		cc = new DoubleArrayList();
 		// The snapshot is taken again because symmetrizing added mirrored entries that the earlier
 		// lists do not contain.
 		coeffs.getNonZeros(cx, cy, cc);
