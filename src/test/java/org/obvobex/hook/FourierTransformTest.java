@@ -20,16 +20,16 @@ public class FourierTransformTest {
 	}
 
 	/**
-	 * The transform has the + sign in its exponent, so a tone at +f lands in bin n - f (after the
-	 * filters' half swap: left of the centre, the high-ppm side). Length 12 is no power of two.
+	 * The forward transform has the - sign in its exponent, so a tone at +f lands in bin f. Length
+	 * 12 is no power of two.
 	 */
 	@Test
-	public void positiveToneLandsInBinMinusFOnAnyLength() {
+	public void positiveToneLandsInBinFOnAnyLength() {
 		int n = 12;
 		ComplexSpectrumBuffer c = tone(n, 3);
 		new FourierTransform(n).transform(c);
 		for (int k = 0; k < n; k++) {
-			assertEquals("bin " + k, k == n - 3 ? n : 0, c.real[k], 1e-9);
+			assertEquals("bin " + k, k == 3 ? n : 0, c.real[k], 1e-9);
 			assertEquals("bin " + k, 0, c.imag[k], 1e-9);
 		}
 		// the interleaved form gives the same
@@ -40,7 +40,7 @@ public class FourierTransformTest {
 			a[2 * j + 1] = t.imag[j];
 		}
 		new FourierTransform(n).transform(a);
-		assertEquals(n, a[2 * (n - 3)], 1e-9);
+		assertEquals(n, a[2 * 3], 1e-9);
 	}
 
 	/** inverse undoes transform up to the factor n (no scaling), for an odd length too. */

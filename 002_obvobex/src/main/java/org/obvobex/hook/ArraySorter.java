@@ -1,5 +1,7 @@
 package org.obvobex.hook;
 
+import cern.colt.list.DoubleArrayList;
+
 public class ArraySorter
 {
   public Object ref;
@@ -53,7 +55,7 @@ public class ArraySorter
     if (i != 0) {
       // a search finds some zero, the loop steps back past all zeros, and the first i of them are
       // rewritten as -0.0; with [0.0, -0.0, 1.0] the result is [-0.0, 0.0, 1.0]
-      int m = new DoubleList(paramArrayOfDouble).binarySearch(0.0D, paramInt1, k - 1);
+      int m = new DoubleArrayList(paramArrayOfDouble).binarySearchFromTo(0.0D, paramInt1, k - 1);
       while ((--m >= 0) && (paramArrayOfDouble[m] == 0.0D));
       for (j = 0; j < i; ++j)
         paramArrayOfDouble[(++m)] = -0.0D;

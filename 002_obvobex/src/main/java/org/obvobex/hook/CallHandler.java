@@ -1,5 +1,9 @@
 package org.obvobex.hook;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+
 /**
  * <p>Title: CallHandler</p>
  *
@@ -16,5 +20,5 @@ public interface CallHandler {
 	 * @param arg
 	 * @return Object
 	 */
-	Object call( Function function, Context cx, Callback scope, Callback thisObj, Object[] arg );
+	Object call( Function function, Context cx, Scriptable scope, Scriptable thisObj, Object[] arg );
 }

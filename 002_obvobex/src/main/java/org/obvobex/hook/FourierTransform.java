@@ -4,7 +4,7 @@ import org.jtransforms.fft.DoubleFFT_1D;
 
 /**
  * Complex discrete Fourier transform of any length n, in place. transform (= forward) computes
- * X[k] = sum x[j] exp(+2 pi i j k / n), inverseTransform (= inverse) the same sum with exp(-2 pi i
+ * X[k] = sum x[j] exp(-2 pi i j k / n), inverseTransform (= inverse) the same sum with exp(+2 pi i
  * j k / n). Neither is scaled: a forward and an inverse transform give n times the data.
  */
 public class FourierTransform {
@@ -24,13 +24,13 @@ public class FourierTransform {
 	 */
 	public void transform(ComplexSpectrumBuffer data) {
 		pack(data);
-		fft.complexInverse(work, false);
+		fft.complexForward(work);
 		unpack(data);
 	}
 
 	public void inverseTransform(ComplexSpectrumBuffer data) {
 		pack(data);
-		fft.complexForward(work);
+		fft.complexInverse(work, false);
 		unpack(data);
 	}
 
@@ -47,10 +47,6 @@ public class FourierTransform {
 	 * length 2n.
 	 */
 	public void transform(double[] data) {
-		fft.complexInverse(data, false);
-	}
-
-	public void inverseTransform(double[] data) {
 		fft.complexForward(data);
 	}
 

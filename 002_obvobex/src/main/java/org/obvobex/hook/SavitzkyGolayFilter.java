@@ -26,8 +26,8 @@ public final class SavitzkyGolayFilter {
 
     // windowSize is the half-width, so windowSize 2 gives 5 points, at offsets -2 to 2.
     int numberOfPoints = 2 * windowSize + 1;
-    if (numberOfPoints < polynomialDegree) {
-      throw new ArithmeticException("polynomialDegree must be <= (2*windowSize+1)");
+    if (numberOfPoints <= polynomialDegree) {
+      throw new ArithmeticException("polynomialDegree must be < (2*windowSize+1)");
     }
 
     int m = polynomialDegree + 1;

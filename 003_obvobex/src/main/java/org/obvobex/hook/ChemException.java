@@ -33,9 +33,9 @@ public class ChemException extends Exception {
      *            the cause of this exception.
      */
     public ChemException(String detailMessage, Throwable throwable) {
-        // The cause is attached after construction through ExceptionHelper, not passed to the
+        // The cause is attached after construction through initCause, not passed to the
         // superclass constructor.
         super(detailMessage);
-        ExceptionHelper.attachCause(this, throwable);
+        initCause(throwable);
     }
 }

@@ -38,7 +38,7 @@ public final class JarLoader {
 		URL[] sysUrls = classLoader.getURLs();
 		for (int i = 0; i < sysUrls.length; i++) {
 			// URLs are compared by their string form. A URL already present makes this a no-op.
-			if (StringUtils.areEqual(sysUrls[i].toString(), url.toString())) {
+			if (java.util.Objects.equals(sysUrls[i].toString(), url.toString())) {
 				return;
 			}
 		}

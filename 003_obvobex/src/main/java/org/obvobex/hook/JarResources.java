@@ -32,8 +32,8 @@ public final class JarResources {
 	 */
 	public static InputStream openResource(String jarPath, String resourcePath, URLClassLoader classLoader)
 			throws IOException {
-		// Returns null before the JAR is touched when StringUtils.isEmpty accepts the path.
-		if (StringUtils.isEmpty(resourcePath))
+		// Returns null before the JAR is touched when the path is null or empty.
+		if (resourcePath == null || resourcePath.isEmpty())
 			return null;
 		// The JAR must be on the loader before getResources can find entries in it. Failures
 		// propagate as IOException.

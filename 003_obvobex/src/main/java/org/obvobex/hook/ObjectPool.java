@@ -1,14 +1,16 @@
 package org.obvobex.hook;
 
+import app.workpool.Task;
+
 public final class ObjectPool {
 
     private final static int POOL_SIZE = 4096;
 
-    private volatile CacheSlot cachedValue;
+    private volatile Task cachedValue;
 
     protected ObjectPool() {}
 
-    protected final CacheSlot release() {
+    protected final Task release() {
         cachedValue = null;
         return null;
     }

@@ -29,7 +29,7 @@ import org.obvobex.hook.nemo.filters.SimulateNMRSpectrumFilter;
 import org.obvobex.hook.nemo.filters.SpectraFilter;
 import org.obvobex.hook.nemo.filters.SuppressPeakFilter;
 import org.obvobex.hook.nemo.filters.ZeroFillingFilter;
-import org.obvobex.hook.nemo.functions.SimplePeakDetection;
+import org.obvobex.hook.nemo.jcamp.PeakPicker;
 import org.obvobex.hook.nemo.functions.SpectraData2Jcamp;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.obvobex.hook.nemo.nmr.PhaseCorrectionByEntropy;
@@ -170,7 +170,7 @@ public class SpectraDataExt extends SpectraData {
     }
     
     public double[][] peakPicking(Object optionsObject) {
-        return new SimplePeakDetection().apply(this, optionsObject);
+        return new PeakPicker().pickPeaks(this, optionsObject);
     }
 
     public void autoBaseline() {

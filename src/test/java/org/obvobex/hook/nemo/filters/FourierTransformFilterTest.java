@@ -65,7 +65,7 @@ public class FourierTransformFilterTest {
 		assertEquals(SW / 2, sd.getFirstX(), 1e-9);
 		assertEquals(-SW / 2, sd.getLastX(), 1e-9);
 		double[] re = sd.getSubSpectraDataY(0), im = sd.getSubSpectraDataY(1);
-		double dx = SW / 1023;
+		double dx = 2 * SW / 1023; // two points: the half swap and the reversal shift by one
 		assertEquals(2, sd.arrayPointToUnits(argmax(re, im, 0, 512)), dx);
 		assertEquals(-3, sd.arrayPointToUnits(argmax(re, im, 512, 1024)), dx);
 	}

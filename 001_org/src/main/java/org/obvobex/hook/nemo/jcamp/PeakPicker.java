@@ -203,6 +203,8 @@ public final class PeakPicker extends JsFunctionBase {
 		}
 
 		outArray = new double[allPeaks.size()][2];
+		if (allPeaks.isEmpty())
+			return outArray;
 		outArray[0][0] = ((Peak1D) allPeaks.get(0)).getX();
 		outArray[0][1] = ((Peak1D) allPeaks.get(0)).getIntensity();
 		int counter2 = 0;

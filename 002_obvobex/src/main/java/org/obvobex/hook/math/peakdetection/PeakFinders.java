@@ -978,7 +978,7 @@ public class PeakFinders {
 				Point p = new Point();
 				p.x = z;
 				// let's see where it ends
-				while (z < stopPoint) {
+				while (z < stopPoint - 1) {
 					z++;
 					if (contiguousFragment[z] == false)
 						break;

@@ -8,6 +8,7 @@ import org.obvobex.hook.nemo.nmr.simulation.DoubleComplexMatrix2D;
 import cern.colt.list.DoubleArrayList;
 import cern.colt.list.IntArrayList;
 import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix1D;
 import cern.colt.matrix.DoubleMatrix2D;
 import cern.colt.matrix.linalg.Blas;
 import cern.colt.matrix.linalg.EigenvalueDecomposition;
@@ -38,6 +39,13 @@ public class MyMatrix {
 			for (int l = 0; l < bi.size(); l++)
 				result.setQuick(ai.get(k) * b.rows() + bi.get(l), aj.get(k) * b.columns() + bj.get(l), av.get(k) * bv.get(l));
 		return result;
+	}
+
+	/**
+	 * Kronecker product of a row vector (a 1 × n matrix) with B.
+	 */
+	public static DoubleMatrix2D kron(DoubleMatrix1D a, DoubleMatrix2D b) {
+		return kron(DoubleFactory2D.sparse.make(new double[][] { a.toArray() }), b);
 	}
 
 	/**
@@ -137,6 +145,20 @@ public class MyMatrix {
 	 */
 	public void triuTimesAbs(DoubleMatrix2D a, double threshold) {
 		a.forEachNonZero(new ThresholdFilter(this, threshold));
+	}
+
+	/**
+	 * Zeroes, in place, the entries whose squared modulus is at most threshold.
+	 */
+	public void timesAbs(DoubleComplexMatrix2D a, double threshold) {
+		IntArrayList ai = new IntArrayList(), aj = new IntArrayList();
+		a.getNonZeros(ai, aj, new DoubleArrayList());
+		for (int k = 0; k < ai.size(); k++) {
+			if (a.abs(ai.get(k), aj.get(k)) <= threshold) {
+				a.real().setQuick(ai.get(k), aj.get(k), 0);
+				a.imaginary().setQuick(ai.get(k), aj.get(k), 0);
+			}
+		}
 	}
 
 	/**

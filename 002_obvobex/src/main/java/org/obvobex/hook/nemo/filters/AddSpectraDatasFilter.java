@@ -254,13 +254,13 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 								double sum = spectraData2.getY(index1 );
 								double fv = spectraData1.getX(j+1);
 								
-								double value = spectraData2.getX(index1++);
+								double value = spectraData2.getX(++index1);
 								countdiv = 1;
 								
 								// average the points of the second spectrum up to the next X
 								while (value < fv) {
 									sum = sum + spectraData2.getY(index1);
-									value = spectraData2.getX(index1++);
+									value = spectraData2.getX(++index1);
 									countdiv++;
 								}
 								

@@ -91,9 +91,8 @@ public class GaussianFilter extends SpectraFilter {
 		// peakWidth of 0.1 gives sigma ≈ 0.0425.
 		double sigma = peakWidth / 2.355;
 
-		// The input is copied before sub-spectrum 0 is replaced and must hold at least nbPoints
-		// points.
-		int nbPeaks = this.nbPoints;
+		// The input peaks are copied before sub-spectrum 0 is replaced.
+		int nbPeaks = sdata.getNbPoints();
 		double[] xPeaks = new double[nbPeaks];
 		double[] yPeaks = new double[nbPeaks];
 

@@ -2,12 +2,14 @@ package org.obvobex.hook.nemo.filters;
 
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.nmr.simulation.SpectraSimulator;
+import org.obvobex.hook.nemo.signal.NMRSignal1D;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Simulates a spectrum into empty data from scalar settings. The table is kept only for the
- * scripting command.
+ * Simulates a spectrum into empty data from a table of signals (a JSON array) with the exact
+ * solution.
  */
 public class SimulateExactSpectrumFilter extends SpectraFilter{
 	private String table;
@@ -39,9 +41,13 @@ public class SimulateExactSpectrumFilter extends SpectraFilter{
 	@Override
 	public void apply(SpectraData data) {
 
-		// The simulator receives no signal array and method 0. It gets the target data through
-		// setSpectraData before preparing.
-		SpectraSimulator sim = new SpectraSimulator(null, frequency, from, to, linewidth,
+		// The simulator receives the signals of the table and method 0. It gets the target data
+		// through setSpectraData before preparing.
+		JSONArray signals = new JSONArray(table);
+		NMRSignal1D[] peakPicking = new NMRSignal1D[signals.length()];
+		for (int i = 0; i < peakPicking.length; i++)
+			peakPicking[i] = new NMRSignal1D(signals.getJSONObject(i));
+		SpectraSimulator sim = new SpectraSimulator(peakPicking, frequency, from, to, linewidth,
 				scale,0, maxClusterSize);
 		
 		sim.setSpectraData(data);

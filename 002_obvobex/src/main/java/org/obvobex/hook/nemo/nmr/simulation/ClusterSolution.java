@@ -1,8 +1,8 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.Matrices;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.OperatorSink;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.matrix.linalg.Blas;
 import org.obvobex.hook.math.util.MyMatrix;
 
 public class ClusterSolution extends Solution {
@@ -13,7 +13,7 @@ public class ClusterSolution extends Solution {
 	public ClusterSolution(){
 		super();
 	}
-	public ClusterSolution(SpinSystem ss,double sw, double sh,double lb,OperatorSink sink) {
+	public ClusterSolution(SpinSystem ss,double sw, double sh,double lb,Blas sink) {
 		super(ss,sw,sh,lb,sink);
 	}
 	public ClusterSolution(SpinSystem ss) {
@@ -32,7 +32,7 @@ public class ClusterSolution extends Solution {
 		}
 		double  max=1;
 		int contador=1;
-		MyMatrix mt= null;
+		MyMatrix mt= new MyMatrix(this.blas);
 		DoubleMatrix2D exp1=null,exp2=null;
 		// Taylor series of exp(dw L)
 		DoubleComplexMatrix2D expm = DoubleComplexMatrix2D.identity(ss.getL().rows());
@@ -41,12 +41,12 @@ public class ClusterSolution extends Solution {
 		// once the largest squared magnitude of the newest term is at most 1e-6.
 		while( max>0.000001 ){
 			expm=mt.mult(expm, ss.getL());
-			this.blas.scale(dw/contador, expm.real() );
-			blas.scale( dw/contador,expm.imaginary() );
+			this.blas.dscal(dw/contador, expm.real() );
+			blas.dscal( dw/contador,expm.imaginary() );
 			mt.timesAbs(expm,1.00E-7);
 			max=maxMagnitudeSquared(expm);
-			blas.axpy(1, expm.real(), P.real() );
-			blas.axpy(1, expm.imaginary(), P.imaginary() );
+			blas.daxpy(1, expm.real(), P.real() );
+			blas.daxpy(1, expm.imaginary(), P.imaginary() );
 			contador++;
 		}
 		mt.timesAbs(P,1.000000E-4);
@@ -63,15 +63,15 @@ public class ClusterSolution extends Solution {
 			while( max>1.00E-6 ){
 				// exponencial  of Lx
 				exp2=ss.getLiuLx().copy();
-				blas.scale( -Math.PI/(2*contador), exp2);
-				exp1=Matrices.sparse.make(ss.getL().rows(), ss.getL().rows());
+				blas.dscal( -Math.PI/(2*contador), exp2);
+				exp1=DoubleFactory2D.sparse.make(ss.getL().rows(), ss.getL().rows());
 				
 				// computation of exp(-j Lx pi/2)
 				P=mt.mult(P,  new  DoubleComplexMatrix2D(exp1,exp2) );
 				mt.timesAbs(P,1.00E-7);
 				max=maxMagnitudeSquared(P);
-				blas.axpy(1, P.real(), Px.real() );
-				blas.axpy(1, P.imaginary(), Px.imaginary());
+				blas.daxpy(1, P.real(), Px.real() );
+				blas.daxpy(1, P.imaginary(), Px.imaginary());
 				contador++;
 			}
 			mt.timesAbs(Px,1.00E-4);
@@ -85,14 +85,14 @@ public class ClusterSolution extends Solution {
 			while( max>1.00E-6 ){
 				// exponencial  of Ly
 				exp1=ss.getLiuLy().copy();
-				blas.scale( Math.PI/(2*contador), exp1 );//blas
-				exp2=Matrices.sparse.make(ss.getL().rows(), ss.getL().rows());//alloc
+				blas.dscal( Math.PI/(2*contador), exp1 );//blas
+				exp2=DoubleFactory2D.sparse.make(ss.getL().rows(), ss.getL().rows());//alloc
 				// computation of the Ly exponential
 				P=mt.mult(P,  new  DoubleComplexMatrix2D(exp1,exp2) );//mult-alloc 	
 				mt.timesAbs(P,1.00E-7);
 				max=maxMagnitudeSquared(P);
-				blas.axpy(1, P.real(), Py.real() );//blas
-				blas.axpy(1, P.imaginary(), Py.imaginary() );//blas
+				blas.daxpy(1, P.real(), Py.real() );//blas
+				blas.daxpy(1, P.imaginary(), Py.imaginary() );//blas
 				contador++;
 			}
 			mt.timesAbs(Py,1.00E-4);

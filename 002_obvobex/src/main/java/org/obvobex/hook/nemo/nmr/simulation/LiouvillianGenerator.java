@@ -1,6 +1,6 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.OperatorSink;
+import cern.colt.matrix.linalg.Blas;
 
 /**
 * Quantum mechanical class for simulation
@@ -11,19 +11,19 @@ public class LiouvillianGenerator {
    /**
     * Holds the reference passed to the constructor or setB; null is accepted.
     */
-   private OperatorSink B = null;
+   private Blas B = null;
 
-   public LiouvillianGenerator(OperatorSink B) {
+   public LiouvillianGenerator(Blas B) {
 	   this.B=B;
    }
 
-   public OperatorSink getB() {
+   public Blas getB() {
 {
 	return B;
 }
    }
 
-   public void setB(OperatorSink b) {
+   public void setB(Blas b) {
 {
 	this.B = b;
 }

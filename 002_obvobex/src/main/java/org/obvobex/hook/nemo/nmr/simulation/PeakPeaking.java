@@ -2,17 +2,17 @@ package org.obvobex.hook.nemo.nmr.simulation;
 
 import java.util.Vector;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.EigenDecomposition;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.Matrices;
-import org.obvobex.hook.MergeMode;
-import org.obvobex.hook.OperatorContext;
-import org.obvobex.hook.OperatorSink;
-import org.obvobex.hook.SimulationContext;
-import org.obvobex.hook.SparseVector;
-import org.obvobex.hook.VectorFactory;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.matrix.linalg.EigenvalueDecomposition;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.jet.math.Functions;
+import cern.colt.matrix.linalg.SmpBlas;
+import cern.colt.matrix.linalg.Blas;
+import cern.colt.matrix.linalg.SeqBlas;
+import cern.colt.matrix.DoubleMatrix1D;
+import cern.colt.matrix.DoubleFactory1D;
 import org.obvobex.hook.math.util.MyMatrix;
 import org.obvobex.hook.nemo.signal.NMRSignal1D;
 
@@ -20,7 +20,7 @@ public class PeakPeaking {
 
 
 	private SpinSystem spinSystem;
-	private OperatorSink operator;
+	private Blas operator;
 	private double minRange, maxRange, spectrometerFrequency;
 	private boolean ppmUnits;
 	private double linewidth;
@@ -46,8 +46,8 @@ public class PeakPeaking {
 		prepareSimulation();
 		
 		//register the operator sink
-		this.operator=OperatorContext.defaultSink;
-        OperatorContext.register(2, operator);
+		this.operator=SmpBlas.smpBlas;
+        SmpBlas.allocateBlas(2, operator);
         
 		//spin system parameters
 		spinSystem=new SpinSystem(multiplicities, shifts, couplingMatrix);
@@ -80,7 +80,7 @@ public class PeakPeaking {
 		// line count, so the number of distinct labels, including those only named in couplings,
 		// must not exceed the number of lines.
 		spectrumLines=spectrum.split("[\r\n]+"); 
-		couplingMatrix=Matrices.factory.create(spectrumLines.length, spectrumLines.length);
+		couplingMatrix=DoubleFactory2D.sparse.make(spectrumLines.length, spectrumLines.length);
 		shifts=new double[spectrumLines.length];
 		for(String line: spectrumLines){
 			// The -1 limit keeps trailing empty fields, so column positions stay fixed.
@@ -120,7 +120,7 @@ public class PeakPeaking {
 	public void prepareSimulation(){
 		
 		// This local shadows the operator field and comes from SimulationContext.
-		OperatorSink operator=SimulationContext.defaultSink;
+		Blas operator=SeqBlas.seqBlas;
 		double freq=1;
 		double tmp;
 		// Converts Hz to MHz, e.g. 400000000 to 400, so ppm times freq gives Hz. Calling this
@@ -128,7 +128,7 @@ public class PeakPeaking {
 		this.spectrometerFrequency=this.spectrometerFrequency/1000000;
 		if(ppmUnits)
 			freq=this.spectrometerFrequency;
-		operator.apply(0.5, couplingMatrix);
+		operator.dscal(0.5, couplingMatrix);
 		if(this.minRange>this.maxRange){
 			tmp=this.minRange;
 			this.minRange=this.maxRange;
@@ -159,10 +159,10 @@ public class PeakPeaking {
 			multiplicities[i]=2;
 		
 		//make the coupling matrix symmetric
-		IntList row=new IntList();
-		IntList col=new IntList();
-		DoubleList values=new DoubleList();
-		couplingMatrix.extract(row, col, values);
+		IntArrayList row=new IntArrayList();
+		IntArrayList col=new IntArrayList();
+		DoubleArrayList values=new DoubleArrayList();
+		couplingMatrix.getNonZeros(row, col, values);
 		// Walks a snapshot of the entries taken before any change. A coupling given on one side
 		// only is copied to the mirror; when both sides differ they end up averaged and equal.
 		for(int i=0; i<row.size(); i++){
@@ -193,30 +193,30 @@ public class PeakPeaking {
             spinSystem.getLinearScalar()[i]=spinSystem.getLinearScalar()[i]+(minRange+maxRange)-2*minRange;
         }
         //PERFORM SIMULATION
-        IntList rows1=new IntList();
-        IntList cols1=new IntList();
-        IntList rows3=new IntList();
-        IntList cols3=new IntList();
-        IntList rows4=new IntList();
-        IntList cols4=new IntList();
-        DoubleList values1=new DoubleList();
-        DoubleList values3=new DoubleList();
-        DoubleList values4=new DoubleList();
-        IntList rowsH=new IntList();
-        IntList colsH=new IntList();
-        IntList rowsA=new IntList();
-        DoubleList inputH=new DoubleList();
+        IntArrayList rows1=new IntArrayList();
+        IntArrayList cols1=new IntArrayList();
+        IntArrayList rows3=new IntArrayList();
+        IntArrayList cols3=new IntArrayList();
+        IntArrayList rows4=new IntArrayList();
+        IntArrayList cols4=new IntArrayList();
+        DoubleArrayList values1=new DoubleArrayList();
+        DoubleArrayList values3=new DoubleArrayList();
+        DoubleArrayList values4=new DoubleArrayList();
+        IntArrayList rowsH=new IntArrayList();
+        IntArrayList colsH=new IntArrayList();
+        IntArrayList rowsA=new IntArrayList();
+        DoubleArrayList inputH=new DoubleArrayList();
         DoubleMatrix2D removedCoupling1=spinSystem.getRemovedJ();
-        spinSystem.getBilinearScalar().extract(rowsH, colsH, inputH);
-        removedCoupling1.extract(rowsA, colsH, inputH);
-        SparseVector cluster;
-        IntList clNumberIdentifier;
+        spinSystem.getBilinearScalar().getNonZeros(rowsH, colsH, inputH);
+        removedCoupling1.getNonZeros(rowsA, colsH, inputH);
+        DoubleMatrix1D cluster;
+        IntArrayList clNumberIdentifier;
         DoubleComplexMatrix2D xTemp;
         DoubleMatrix2D zftot,xHam,eigenvalueMatrix, ftot;
-        EigenDecomposition eigenDecomposition=null;
+        EigenvalueDecomposition eigenDecomposition=null;
         for(int j=0; j<spinSystem.getNClusters(); j++){
-            cluster=spinSystem.getClustrerList().row(j);
-            cluster.extract(rows1, values1);
+            cluster=spinSystem.getClustrerList().viewRow(j);
+            cluster.getNonZeros(rows1, values1);
             // Copied because rows1 is cleared and refilled for each spin below.
             clNumberIdentifier=rows1.copy();
             xTemp=hamiltonian.buildHamiltonian(spinSystem, j);
@@ -224,19 +224,19 @@ public class PeakPeaking {
 
             //HAMILTONIAN CALCULATED THIS IS FULL HAMILTONIAN INCLUDING ALL TERMS
             //3) Calculate eigenvalues, eigenvector and transition amplitude
-            eigenDecomposition=new EigenDecomposition(xTemp.real());
+            eigenDecomposition=new EigenvalueDecomposition(xTemp.real());
 
-            eigenvalueMatrix=eigenDecomposition.eigenvalues();
+            eigenvalueMatrix=eigenDecomposition.getD();
             //eigenvalues
-            SparseVector e=VectorFactory.instance.create(eigenvalueMatrix.size());
-            for(int i=0; i<eigenvalueMatrix.size(); i++) {
+            DoubleMatrix1D e=DoubleFactory1D.sparse.make(eigenvalueMatrix.rows());
+            for(int i=0; i<eigenvalueMatrix.rows(); i++) {
             	e.set(i, eigenvalueMatrix.get(i,i));
             }
 
-            xHam=Matrices.factory.create(siz, siz);
+            xHam=DoubleFactory2D.sparse.make(siz, siz);
             int n=clNumberIdentifier.size();
             int neg=0;
-            IntList interestingSpins=new IntList();
+            IntArrayList interestingSpins=new IntArrayList();
             for(int i=0; i<n; i++){
                 Pauli pauli=new Pauli(spinSystem.getMultiplicity()[clNumberIdentifier.get(i)]);
                 //identity over the spins before the current one
@@ -247,29 +247,29 @@ public class PeakPeaking {
                 	int dim=1;
                 	for(int k=0; k<i; k++)
                 		dim*=spinSystem.getMultiplicity()[clNumberIdentifier.get(k)];
-            		imatLeft=Matrices.factory.create(dim);
+            		imatLeft=DoubleFactory2D.sparse.identity(dim);
                 }
             	else
-            		imatLeft=Matrices.factory.create(1);
+            		imatLeft=DoubleFactory2D.sparse.identity(1);
                 //identity over the spins after the current one
                 DoubleMatrix2D imatRight;
             	if(i!=n-1){
             		int dim=1;
             		for(int k=i+1; k<n; k++)
             			dim*=spinSystem.getMultiplicity()[clNumberIdentifier.get(k)];
-            		imatRight=Matrices.factory.create(dim);
+            		imatRight=DoubleFactory2D.sparse.identity(dim);
             	}
             	else
-            		imatRight=Matrices.factory.create(1);
+            		imatRight=DoubleFactory2D.sparse.identity(1);
             	
             	ftot=myMatrix.kron(myMatrix.kron(imatLeft, pauli.lowering),imatRight);
             	//spins with removed couplings are registered with a negative id
-                if(removedCoupling1.row(clNumberIdentifier.get(i)).nonZeroCount()==0){
-                	operator.addOperator(clNumberIdentifier.get(i)+1, ftot, xHam);
+                if(removedCoupling1.viewRow(clNumberIdentifier.get(i)).cardinality()==0){
+                	operator.daxpy(clNumberIdentifier.get(i)+1, ftot, xHam);
                 	interestingSpins.add(clNumberIdentifier.get(i)+1);
                 }
                 else{
-                	operator.addOperator(-(clNumberIdentifier.get(i)+1), ftot, xHam);
+                	operator.daxpy(-(clNumberIdentifier.get(i)+1), ftot, xHam);
                 	interestingSpins.add(-(clNumberIdentifier.get(i)+1));
                 }
 
@@ -277,14 +277,14 @@ public class PeakPeaking {
             
             
             //transform the summed transition operator into the eigenbasis
-            xHam.extract(rows4, cols4, values4);
-            final DoubleMatrix2D zftoTemp=Matrices.factory.create(siz, siz);
+            xHam.getNonZeros(rows4, cols4, values4);
+            final DoubleMatrix2D zftoTemp=DoubleFactory2D.sparse.make(siz, siz);
             for(int i=0; i<values4.size(); i++){
-            	zftoTemp.row(rows4.get(i)).mergeFrom(eigenDecomposition.eigenvectors().row(cols4.get(i)), MergeMode.DEFAULT);
+            	zftoTemp.viewRow(rows4.get(i)).assign(eigenDecomposition.getV().viewRow(cols4.get(i)), Functions.plus);
             }
-            zftot=eigenDecomposition.eigenvectors().multiply(zftoTemp,null,1.0,0.0,true,false);
+            zftot=eigenDecomposition.getV().zMult(zftoTemp,null,1.0,0.0,true,false);
             myMatrix.triuTimesAbs(zftot, 0.1);
-            zftot.extract(rows3, cols3, values3);
+            zftot.getNonZeros(rows3, cols3, values3);
             //one peak list per spin of interest
             int moreSpins=1;
             while(moreSpins!=0){
@@ -303,19 +303,19 @@ public class PeakPeaking {
                 		rows1.add(rows4.get(i));
                 		cols1.add(cols4.get(i));
                 	}
-            	DoubleMatrix2D tmpMat=Matrices.factory.create(siz, siz);
+            	DoubleMatrix2D tmpMat=DoubleFactory2D.sparse.make(siz, siz);
             	for(int i=0; i<rows1.size(); i++)
-            		tmpMat.row(rows1.get(i)).mergeFrom(eigenDecomposition.eigenvectors().row(cols1.get(i)));
-            	DoubleMatrix2D zftotTemp=eigenDecomposition.eigenvectors().multiply(tmpMat,null,1.0,0.0,true,false);
+            		tmpMat.viewRow(rows1.get(i)).assign(eigenDecomposition.getV().viewRow(cols1.get(i)));
+            	DoubleMatrix2D zftotTemp=eigenDecomposition.getV().zMult(tmpMat,null,1.0,0.0,true,false);
             	myMatrix.triuTimesAbs(zftotTemp, 0.1);
-                zftotTemp.extract(rows1, cols1, values1);
-                interestingSpins.removeAt(0);
+                zftotTemp.getNonZeros(rows1, cols1, values1);
+                interestingSpins.remove(0);
                 if(interestingSpins.isEmpty())
                 	moreSpins=0;
                 //calculate shifts of peaks
                 int lth1=rows1.size();
-                DoubleList posi1=new DoubleList();
-                DoubleList posi2=new DoubleList();
+                DoubleArrayList posi1=new DoubleArrayList();
+                DoubleArrayList posi2=new DoubleArrayList();
                 double max1=Double.MIN_VALUE;
 
                 for(int k=0; k<lth1; k++){
@@ -326,8 +326,8 @@ public class PeakPeaking {
                         // The binary search keeps posi1 sorted, which the merging below relies on;
                         // lines at the same frequency add their squared amplitudes.
                         if( (indx=posi1.binarySearch(shiftDiff))<0){
-                            posi1.add(-1-indx, shiftDiff);
-                            posi2.add(-1-indx, Math.pow(ampl, 2));
+                            posi1.beforeInsert(-1-indx, shiftDiff);
+                            posi2.beforeInsert(-1-indx, Math.pow(ampl, 2));
                         }
                         else{
                         	posi2.set(indx, posi2.get(indx)+Math.pow(ampl, 2));
@@ -335,8 +335,8 @@ public class PeakPeaking {
                     }
                 }
                 lth1=posi1.size();
-                DoubleList tempShif=new DoubleList();
-                DoubleList tempInt=new DoubleList();
+                DoubleArrayList tempShif=new DoubleArrayList();
+                DoubleArrayList tempInt=new DoubleArrayList();
                 if(posi1.size()>0){
                 	double shift_step=linewidth/8;
 
@@ -369,11 +369,11 @@ public class PeakPeaking {
                     lth1=posi1.size();
                 }
                 if(neg!=0){
-                	SparseVector tempHamil=removedCoupling1.row(spBoss);
+                	DoubleMatrix1D tempHamil=removedCoupling1.viewRow(spBoss);
                 	//split the peaks by each removed coupling
-                	DoubleList tmpStorage=new DoubleList();
-                	IntList tmpStorage1=new IntList();
-                	tempHamil.extract(tmpStorage1,tmpStorage);
+                	DoubleArrayList tmpStorage=new DoubleArrayList();
+                	IntArrayList tmpStorage1=new IntArrayList();
+                	tempHamil.getNonZeros(tmpStorage1,tmpStorage);
                 	// Each removed coupling doubles the list: every peak moves by +J and gets a
                 	// copy at -J, both with half the intensity, so 2 peaks and 2 couplings give 8.
                 	// The copies are appended, so the list is no longer sorted.
@@ -399,10 +399,10 @@ public class PeakPeaking {
                 //remove peaks whose intensity is below 10% of the maximum
                 for(int k=0; k<posi1.size(); k++){
                 	if(posi2.get(k)<max1*0.100){
-                		posi2.removeAt(k);
+                		posi2.remove(k);
                 		// Stepping k back keeps the element that moved into slot k from being
                 		// skipped; both lists lose the same index so they stay parallel.
-                		posi1.removeAt(k--);
+                		posi1.remove(k--);
                 	}
                 }
                 this.peakLists.add(posi1);
@@ -420,10 +420,10 @@ public class PeakPeaking {
 	
 	public Vector getSpinPeakList(){
 		Vector signalLists= new Vector();
-		DoubleList peakLists;
+		DoubleArrayList peakLists;
 		NMRSignal1D absPeakLists;
 		for(int i=0; i<this.peakLists.size(); i++){
-			peakLists=(DoubleList)this.peakLists.get(i);
+			peakLists=(DoubleArrayList)this.peakLists.get(i);
 			// Uses the first and last entries as the signal bounds, so each list must hold at
 			// least one peak.
 			absPeakLists=new NMRSignal1D(peakLists.get(0), peakLists.get(peakLists.size()-1), this.spectrometerFrequency,"PPM");

@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import org.obvobex.hook.LapackCholesky;
+import org.apache.commons.io.FileUtils;
 import org.obvobex.scripting.spectradata.SD;
 import org.obvobex.scripting.spectradata.SpectraDataExt;
 import org.json.JSONException;
@@ -17,7 +17,7 @@ public class Simulation {
 	 * Arguments are input file, output file, JSON simulation parameters and encoding. Only the
 	 * input file is required.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException {
        //inputFile outputFile simulationParams encodeFormat
 		if(args.length == 0 || "help".equals(args[0])){
 			System.out.println("inputFile outputFile simulationParams encodeFormat");
@@ -36,7 +36,7 @@ public class Simulation {
 			return;
 		}
 		
-		String chem= LapackCholesky.readFile(new File(args[0]));
+		String chem= FileUtils.readFileToString(new File(args[0]), "UTF-8");
         JSONObject parameter = null;
 
         // With fewer than three arguments the parameters stay null.

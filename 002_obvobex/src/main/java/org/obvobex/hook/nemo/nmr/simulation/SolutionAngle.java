@@ -1,8 +1,8 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.IntList;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.list.IntArrayList;
 
 public abstract class SolutionAngle 
 {
@@ -15,8 +15,8 @@ public abstract class SolutionAngle
 	public static double angle(DoubleMatrix2D J, double[] vector, DoubleMatrix2D removedJ)
 	{
 		double sumJ=0, deltaV=0, sumRemovedJ=0;
-		IntList i=new IntList(), j=new IntList();
-		DoubleList s=new DoubleList();
+		IntArrayList i=new IntArrayList(), j=new IntArrayList();
+		DoubleArrayList s=new DoubleArrayList();
 		J.getNonZeros(i, j, s);
 		for(int ii=0;ii<s.size();ii++){
 			sumJ+=2*s.get(ii);

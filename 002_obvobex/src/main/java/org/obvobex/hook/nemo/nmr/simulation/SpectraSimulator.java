@@ -70,12 +70,14 @@ public class SpectraSimulator
 		spectraData.setActiveElement(0);
 		spectraData.setTitle("Maximum beta inter-cluster("+twoV.format(betaInter)+"), intra-cluster("+twoV.format(betaIntra)+"), Cluster size("+clusterSize+")    ");
 		spectraData.setParamDouble("$TD", currentSolution.getTD());
+		spectraData.setNbPoints(currentSolution.getTD());
 		spectraData.setFirstX(0);
 		spectraData.setLastX(currentSolution.getAQ());
 		spectraData.resetMinMax();
 		spectraData.setSubSpectraDataY(1,currentSolution.getFid_imag().viewColumn(0).toArray());
 		spectraData.setActiveElement(1);
 		spectraData.setParamDouble("$TD", currentSolution.getTD());
+		spectraData.setNbPoints(currentSolution.getTD());
 		spectraData.setFirstX(0);
 		spectraData.setLastX(currentSolution.getAQ());
 		spectraData.resetMinMax();

@@ -1,11 +1,11 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.DoubleList;
-import org.obvobex.hook.DoubleMatrix2D;
-import org.obvobex.hook.IntList;
-import org.obvobex.hook.Matrices;
-import org.obvobex.hook.OperatorSink;
-import org.obvobex.hook.Operators;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.linalg.Blas;
+import cern.colt.matrix.linalg.SeqBlas;
 import org.obvobex.hook.math.util.MyMatrix;
 
 /**
@@ -16,9 +16,9 @@ public abstract class StateListGenerator {
 
 	private static DoubleMatrix2D xmm;
 
-	private static IntList[] stateClusterNumber;
+	private static IntArrayList[] stateClusterNumber;
 
-	private static IntList[] clusterStateNumber;
+	private static IntArrayList[] clusterStateNumber;
 
 	private static DoubleMatrix2D clusterSlist[];
 
@@ -34,7 +34,7 @@ public abstract class StateListGenerator {
 
 		StateListGenerator.clusterSlist = new DoubleMatrix2D[spinsystem
 				.getNClusters()];
-		OperatorSink sink = Operators.sink;
+		Blas sink = SeqBlas.seqBlas;
 
 		MyMatrix matrixFactory = new MyMatrix(sink);
 
@@ -51,13 +51,13 @@ public abstract class StateListGenerator {
 
 			// Rows are the squared product of the member multiplicities. Example: two spin-1/2
 			// spins give (2 * 2)^2 = 16 rows, and a spin 1 with a spin 1/2 gives (3 * 2)^2 = 36.
-			StateListGenerator.clusterSlist[i] = Matrices.defaultFactory.create(
+			StateListGenerator.clusterSlist[i] = DoubleFactory2D.sparse.make(
 					(int) nextSize, spinsystem.getNspins());
 
 			// calculate all quantum numbers for this cluster
-			IntList x1 = new IntList();
-			DoubleList y1 = new DoubleList();
-			(spinsystem.getClustrerList().row(i)).nonZeroIndices(x1, y1);
+			IntArrayList x1 = new IntArrayList();
+			DoubleArrayList y1 = new DoubleArrayList();
+			(spinsystem.getClustrerList().viewRow(i)).getNonZeros(x1, y1);
 
 			// create all possible structures and cat them
 			DoubleMatrix2D tempStruct;
@@ -73,9 +73,9 @@ public abstract class StateListGenerator {
 						leftSize = leftSize
 								* spinsystem.getMultiplicity()[x1.get(k)];
 					}
-					left = Matrices.altFactory.filled(leftSize * leftSize, 1, 1);
+					left = DoubleFactory2D.dense.make(leftSize * leftSize, 1, 1);
 				} else {
-					left = Matrices.altFactory.filled(1, 1, 1);
+					left = DoubleFactory2D.dense.make(1, 1, 1);
 				}
 				if (j != clusterLength - 1) {
 					int rightSize = 1;
@@ -83,13 +83,13 @@ public abstract class StateListGenerator {
 						rightSize = rightSize
 								* spinsystem.getMultiplicity()[x1.get(k)];
 					}
-					right = Matrices.altFactory.filled(rightSize * rightSize, 1, 1);
+					right = DoubleFactory2D.dense.make(rightSize * rightSize, 1, 1);
 				} else {
-					right = Matrices.altFactory.filled(1, 1, 1);
+					right = DoubleFactory2D.dense.make(1, 1, 1);
 				}
 
 				// create state list for this spin
-				tempStruct = Matrices.altFactory.create((int) Math.pow(
+				tempStruct = DoubleFactory2D.dense.make((int) Math.pow(
 						spinsystem.getMultiplicity()[x1.get(j)], 2), 1);
 				// The Kronecker product with left and right repeats each index rightSize^2 times
 				// and tiles the block leftSize^2 times, so the first cluster spin varies slowest.
@@ -126,17 +126,17 @@ public abstract class StateListGenerator {
 		// --------------------------------------------------
 		// create extended statelists via kron product for all clusters
 
-		StateListGenerator.xmm = Matrices.defaultFactory.create(nStates,
+		StateListGenerator.xmm = DoubleFactory2D.sparse.make(nStates,
 				spinsystem.getNClusters());
 
-		StateListGenerator.stateClusterNumber = new IntList[nStates];
-		clusterStateNumber = new IntList[spinsystem.getNClusters()];
+		StateListGenerator.stateClusterNumber = new IntArrayList[nStates];
+		clusterStateNumber = new IntArrayList[spinsystem.getNClusters()];
 
 		for (int i = 0; i < spinsystem.getNClusters(); i++) {
 			// do kron product with cluster statelist
 			DoubleMatrix2D clusterMatrix = matrixFactory.kron(spinsystem
-					.getClustrerList().row(i),
-					Matrices.altFactory.filled(nStates, 1, 1));
+					.getClustrerList().viewRow(i),
+					DoubleFactory2D.dense.make(nStates, 1, 1));
 
 			// keep only the spins of this cluster in the statelist
 			DoubleMatrix2D cutstatelist = MyMatrix.times(stateList,
@@ -159,19 +159,19 @@ public abstract class StateListGenerator {
 		}
 		// create all other needed information about states2dm,clusters,connctivity
 
-		DoubleList y1 = new DoubleList();
+		DoubleArrayList y1 = new DoubleArrayList();
 
 		// which state belongs to which clusters
 		for (int i = 0; i < nStates; i++) {
-			StateListGenerator.stateClusterNumber[i] = new IntList();
-			(StateListGenerator.xmm.row(i)).nonZeroIndices(
+			StateListGenerator.stateClusterNumber[i] = new IntArrayList();
+			(StateListGenerator.xmm.viewRow(i)).getNonZeros(
 					StateListGenerator.stateClusterNumber[i], y1);
 		}
 
 		// which cluster contains which states
 		for (int i = 0; i < spinsystem.getNClusters(); i++) {
-			StateListGenerator.clusterStateNumber[i] = new IntList();
-			(StateListGenerator.xmm.column(i)).nonZeroIndices(
+			StateListGenerator.clusterStateNumber[i] = new IntArrayList();
+			(StateListGenerator.xmm.viewColumn(i)).getNonZeros(
 					StateListGenerator.clusterStateNumber[i], y1);
 		}
 
@@ -195,14 +195,14 @@ public abstract class StateListGenerator {
 	/**
 	 * @return the stateClusterNumber
 	 */
-	public static IntList[] getStateClusterNumber() {
+	public static IntArrayList[] getStateClusterNumber() {
 		return StateListGenerator.stateClusterNumber;
 	}
 
 	/**
 	 * @return the clusterStateNumber
 	 */
-	public static IntList[] getClusterStateNumber() {
+	public static IntArrayList[] getClusterStateNumber() {
 		return StateListGenerator.clusterStateNumber;
 	}
 

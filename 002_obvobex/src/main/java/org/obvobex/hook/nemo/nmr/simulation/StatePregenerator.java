@@ -1,13 +1,13 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import org.obvobex.hook.OperatorSink;
+import cern.colt.matrix.linalg.Blas;
 
 public class StatePregenerator {
 
 	/**
 	 * The sink argument is ignored and no state is kept.
 	 */
-	public StatePregenerator(OperatorSink sink) {
+	public StatePregenerator(Blas sink) {
 	}
 
 }
