@@ -1,21 +1,23 @@
 package app.workpool;
 
-import c.a.b.g;
-import c.a.b.h;
-import c.a.d.d_2;
+import cern.colt.list.DoubleArrayList;
+import cern.colt.list.IntArrayList;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import numeric.transform.fourier.fft.FFT;
-import org.obvobex.hook.codec.Base64Codec;
+import net.iharder.Base64;
+import org.netlib.err.Xerbla;
+import org.obvobex.hook.ComplexSpectrumBuffer;
+import org.obvobex.hook.FourierTransform;
+import org.obvobex.hook.TridiagonalSolver;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.obvobex.hook.nemo.signal.NMRSignal1D;
 import org.obvobex.hook.peaks.detect.SignalUtils;
-import org.obvobex.hook.peaks.detect.WhittakerSmoother;
-import org.obvobex.hook.peaks.spectrum.ComplexSignal;
 
 /**
  * Holds one task of a worker's deque, plus static signal and text helpers.
@@ -76,7 +78,7 @@ public class TaskSlot {
      * first, odd the second, using the conjugate symmetry between bins i and N - i. Bin 0 is
      * purely real in both. All four output arrays are replaced with new length-N arrays.
      */
-    public static void splitSymmetric(ComplexSignal data, ComplexSignal even, ComplexSignal odd) {
+    public static void splitSymmetric(ComplexSpectrumBuffer data, ComplexSpectrumBuffer even, ComplexSpectrumBuffer odd) {
         int N = data.real.length;
         even.real = new double[N];
         even.imag = new double[N];
@@ -109,12 +111,12 @@ public class TaskSlot {
         // values, real block then imaginary block.
         int xMax = (nj / 2) + 1;
         double[] half = new double[(ni * 2 * xMax)];
-        FFT fftj = new FFT(nj);
-        ComplexSignal stmp = new ComplexSignal();
+        FourierTransform fftj = new FourierTransform(nj);
+        ComplexSpectrumBuffer stmp = new ComplexSpectrumBuffer();
         stmp.real = new double[nj];
         stmp.imag = new double[nj];
-        ComplexSignal stmpH1 = new ComplexSignal();
-        ComplexSignal stmpH2 = new ComplexSignal();
+        ComplexSpectrumBuffer stmpH1 = new ComplexSpectrumBuffer();
+        ComplexSpectrumBuffer stmpH2 = new ComplexSpectrumBuffer();
         // Each transformed row pair yields two half spectra.
         for (r = 0; r < ni / 2; r++) {
             // Rows 2r and 2r+1 enter as real and imaginary parts, so one complex FFT transforms
@@ -131,8 +133,8 @@ public class TaskSlot {
             System.arraycopy(stmpH2.imag, 0, half, (xMax * 4) * r + (xMax * 3), xMax);
         }
         double[] nmrProj = new double[(ni * 2 * xMax)];
-        FFT ffti = new FFT(ni);
-        stmp = new ComplexSignal();
+        FourierTransform ffti = new FourierTransform(ni);
+        stmp = new ComplexSpectrumBuffer();
         stmp.real = new double[ni];
         stmp.imag = new double[ni];
         // Second pass runs a length-ni complex FFT down each kept column. With odd ni the last
@@ -151,57 +153,57 @@ public class TaskSlot {
         return nmrProj;
     }
 
-    public static d_2 clusterLinkage(d_2 matrix) {
-        h notSeenRows = new h();
-        Vector<h> clusters = new Vector();
-        for (int i = 0; i < matrix.g(); i++) {
-            notSeenRows.a(i);
+    public static DoubleMatrix2D clusterLinkage(DoubleMatrix2D matrix) {
+        IntArrayList notSeenRows = new IntArrayList();
+        Vector<IntArrayList> clusters = new Vector();
+        for (int i = 0; i < matrix.rows(); i++) {
+            notSeenRows.add(i);
         }
         int nClusters = 0;
         // The loop runs at least once, so nClusters counts one cluster per pass and sets the row
         // count of the result.
         do {
             nClusters++;
-            h cluster = new h();
-            expandCluster(notSeenRows.d(0), cluster, notSeenRows, matrix);
+            IntArrayList cluster = new IntArrayList();
+            expandCluster(notSeenRows.get(0), cluster, notSeenRows, matrix);
             clusters.add(clusters.size(), cluster);
-        } while (notSeenRows.b() > 0);
-        d_2 b = c.a.d.b_2.b.a(nClusters, matrix.g());
+        } while (notSeenRows.size() > 0);
+        DoubleMatrix2D b = DoubleFactory2D.sparse.make(nClusters, matrix.rows());
         int clindex = 0;
-        Enumeration<h> e = clusters.elements();
+        Enumeration<IntArrayList> e = clusters.elements();
         while (e.hasMoreElements()) {
-            h cl = (h) e.nextElement();
-            for (int j = 0; j < cl.b(); j++) {
+            IntArrayList cl = (IntArrayList) e.nextElement();
+            for (int j = 0; j < cl.size(); j++) {
                 // Each cluster row gets 1.0 in the column of every member.
-                b.a(clindex, cl.d(j), 1.0d);
+                b.set(clindex, cl.get(j), 1.0d);
             }
             clindex++;
         }
         return b;
     }
 
-    private static void expandCluster(int i, h cluster, h notSeenRows, d_2 matrix) {
-        notSeenRows.h(notSeenRows.f(i));
-        cluster.a(i);
-        h nb = new h();
-        matrix.c(i).a(nb, new g());
-        for (int jj = 0; jj < nb.b(); jj++) {
-            if (notSeenRows.b(nb.d(jj))) {
-                expandCluster(nb.d(jj), cluster, notSeenRows, matrix);
+    private static void expandCluster(int i, IntArrayList cluster, IntArrayList notSeenRows, DoubleMatrix2D matrix) {
+        notSeenRows.remove(notSeenRows.indexOf(i));
+        cluster.add(i);
+        IntArrayList nb = new IntArrayList();
+        matrix.viewRow(i).getNonZeros(nb, new DoubleArrayList());
+        for (int jj = 0; jj < nb.size(); jj++) {
+            if (notSeenRows.contains(nb.get(jj))) {
+                expandCluster(nb.get(jj), cluster, notSeenRows, matrix);
             }
         }
     }
 
     public static double[] interpolate(double[] values, int windowSize, double smoothFactor) {
         int i;
-        double[] kernelData = ComplexSignal.convolveWithKernel(values, windowSize);
+        double[] kernelData = org.obvobex.hook.math.SignalUtils.convolveWithKernel(values, windowSize);
         int[] mask = SignalUtils.sigmaClipMask(kernelData);
         // Turns the trailing run of zero mask entries into ones, stopping at the last nonzero
         // entry.
         for (i = mask.length - 1; mask[i] == 0; i--) {
             mask[i] = 1;
         }
-        return WhittakerSmoother.smooth(values, mask, smoothFactor);
+        return TridiagonalSolver.solveTridiagonal(values, mask, smoothFactor);
     }
 
     public static NMRSignal1D[] parseSignals(String peakTable) {
@@ -255,7 +257,7 @@ public class TaskSlot {
             }
             // Bytes use the platform default charset; an IOException yields an empty string
             // instead of throwing.
-            return Base64Codec.encode(buffer.toString().getBytes(), 2);
+            return Base64.encodeBytes(buffer.toString().getBytes(), Base64.GZIP);
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -267,7 +269,7 @@ public class TaskSlot {
      */
     public static double[] decodeDoubles(String base64) {
         try {
-            return parseDoubles(new String(Base64Codec.decode(base64)));
+            return parseDoubles(new String(Base64.decode(base64)));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -279,7 +281,7 @@ public class TaskSlot {
         v.clear();
         v.addElement(new String(subroutine));
         v.addElement(new Integer(argument));
-        org.c.a.b_2.a("' ** On entry to ',A6,' parameter number ',I2,' had ','an illegal value'", v);
+        Xerbla.xerbla(subroutine, argument);
         // Ends the whole JVM with status 0, so callers never regain control.
         System.exit(0);
     }

@@ -14,7 +14,8 @@ public final class BevelPanel extends Component {
 	private int endX = 4;
 
 	public BevelPanel(int startX, int endX) {
-
+		this.startX = startX;
+		this.endX = endX;
 	}
 
 	@Override

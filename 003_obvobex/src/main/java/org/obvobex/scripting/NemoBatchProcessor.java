@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintStream;
 
 import org.obvobex.hook.ScriptRunner;
 import org.json.JSONObject;
@@ -44,7 +45,15 @@ public class NemoBatchProcessor {
 		}
 
 		ScriptRunner runner = new ScriptRunner();
-		JSONObject o = runner.executeScript(script);
+		// What the library code prints while the script runs goes to stderr, so stdout holds only the JSON.
+		PrintStream out = System.out;
+		System.setOut(System.err);
+		JSONObject o;
+		try {
+			o = runner.executeScript(script);
+		} finally {
+			System.setOut(out);
+		}
 		System.out.println(o.toString());
 	}
 }

@@ -1,15 +1,10 @@
 package org.obvobex.hook.math;
 
 import app.workpool.TaskSlot;
-import math.transform.fourier.fft.FFT;
+import org.obvobex.hook.ComplexSpectrumBuffer;
+import org.obvobex.hook.FourierTransform;
 
-public class SignalUtils {
-
-	/** real part */
-	public double[] real;
-
-	/** imaginary part */
-	public double[] imag;
+public class SignalUtils extends ComplexSpectrumBuffer {
 
 	/**
 	 * Returns {mean, sigma}, where sigma is the median absolute deviation from the mean divided by
@@ -123,7 +118,7 @@ public class SignalUtils {
 		fidSplit.imag = kernelZeros;
 
 		// Performing Fourier transform
-		FFT bestFFT = new FFT(fidSplit.real.length);
+		FourierTransform bestFFT = new FourierTransform(fidSplit.real.length);
 		bestFFT.forward(fidSplit);
 
 		// Convolution in the Fourier domain
@@ -175,7 +170,7 @@ public class SignalUtils {
 		fidSplit.imag = arraySmoothingKernel;
 
 		// making fft
-		FFT bestFFT = new FFT(dataLength);
+		FourierTransform bestFFT = new FourierTransform(dataLength);
 		bestFFT.forward(fidSplit);
 
  		SignalUtils newFidSplit = new SignalUtils();

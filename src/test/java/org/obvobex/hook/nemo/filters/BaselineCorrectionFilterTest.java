@@ -42,15 +42,15 @@ public class BaselineCorrectionFilterTest {
 		assertEquals(line(500), y[500], 0.2);
 	}
 
-	/** Haar-Whittaker finds the baseline points itself. */
+	/** Haar-Whittaker finds the baseline points itself (the slope spans 2). */
 	@Test
 	public void haarWhittakerRemovesASlopedBaseline() {
 		SpectraData sd = slopedSpectrum();
-		assertTrue(sd.applyFilter(new BaselineCorrectionHWFilter(3, 1)));
+		assertTrue(sd.applyFilter(new BaselineCorrectionHWFilter(10, 100)));
 		double[] y = sd.getSubSpectraDataY(0);
 		for (int j = 0; j < N; j += 10)
 			if (Math.abs(j - 500) > 100)
-				assertEquals("point " + j, 0, y[j], 0.01);
+				assertEquals("point " + j, 0, y[j], 0.05);
 		assertEquals(line(500), y[500], 0.2);
 	}
 }

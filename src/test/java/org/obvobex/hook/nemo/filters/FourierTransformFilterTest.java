@@ -15,7 +15,7 @@ public class FourierTransformFilterTest {
 	 * An FID (data type 2, real and imaginary sub-spectra) of n points holding decaying complex
 	 * lines at the given offsets in Hz.
 	 */
-	static SpectraData fid(int n, double... hz) {
+	public static SpectraData fid(int n, double... hz) {
 		double[] re = new double[n], im = new double[n];
 		for (int j = 0; j < n; j++)
 			for (double f : hz) {

@@ -5,7 +5,11 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 import app.workpool.TaskSlot;
-import numeric.fourier.complex.transform.FFT;
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
+import org.obvobex.hook.FourierTransform;
+import org.obvobex.hook.math.peakdetection.HeteroNuclearPeakOptimizer;
+import org.obvobex.hook.math.peakdetection.HomoNuclearPeakOptimizer;
 import org.obvobex.hook.math.SignalUtils;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.signal.NMRSignal2D;
@@ -130,8 +134,8 @@ public final class Spectra2DDetector {
 					hpeaks[k]=diagonalPeaks.removeFirst();
 			}
 
-			signals = Signal2DMerger.merge(signals,clusterToSignals(hpeaks,data,2.4*10));
-			signals = Signal2DMerger.merge(signals,signals);
+			signals = HomoNuclearPeakOptimizer.enhanceSymmetry(signals,clusterToSignals(hpeaks,data,2.4*10));
+			signals = HomoNuclearPeakOptimizer.enhanceSymmetry(signals,signals);
 		} else {
 			if (parPS.matches("^jres.*")) {
 				Peak2D[] peaks;
@@ -141,7 +145,7 @@ public final class Spectra2DDetector {
 			} else {
 				Peak2D[] peaks;
 				peaks = extractPeaks(buffer, filterSpectrum(buffer,nbSubSpectra, nbPoints), nbSubSpectra, nbPoints, relativeOffset*spreadFactor);
-				peaks = PeakMerger.merge(peaks,0.05);
+				peaks = HeteroNuclearPeakOptimizer.clean(peaks,0.05);
 				signals = clusterToSignals(peaks,data,2.4*10);
 			}
 		}
@@ -194,7 +198,7 @@ public final class Spectra2DDetector {
 		peaks=npeaks;
 		
 		// Matrix that contains 1's in connections
-		c.a.d.d_2 dataMatrix = c.a.d.b_2.b.a(peaks.length,peaks.length);
+		DoubleMatrix2D dataMatrix = DoubleFactory2D.sparse.make(peaks.length,peaks.length);
 
 		for (int j=0; j<peaks.length; j++) {
 			// k starts at j, so each peak is linked to itself whenever tolerance > 0.
@@ -205,8 +209,8 @@ public final class Spectra2DDetector {
 				double distance = Math.sqrt(Math.pow((peaks[j].getX()-peaks[k].getX())*obs1SR, 2)
 						+ Math.pow((peaks[j].getY()-peaks[k].getY())*obs2SR, 2));
 				if (distance<tolerance) {
-					dataMatrix.b(j,k,1);
-					dataMatrix.b(k,j,1);
+					dataMatrix.setQuick(j,k,1);
+					dataMatrix.setQuick(k,j,1);
 				}
 			}
 		}
@@ -214,19 +218,19 @@ public final class Spectra2DDetector {
 		// Calculate linked clusters
 		dataMatrix = TaskSlot.clusterLinkage(dataMatrix);
 		
-		NMRSignal2D[] signals = new NMRSignal2D[dataMatrix.g()];
+		NMRSignal2D[] signals = new NMRSignal2D[dataMatrix.rows()];
 		
 		data.setActiveElement(0);
 
 		// loop through clusters and create signals
-		for (int i=0; i<dataMatrix.g(); i++) {
+		for (int i=0; i<dataMatrix.rows(); i++) {
 			signals[i] = new NMRSignal2D();
 			signals[i].setNucleusX(data.getNucleus(1));
 			signals[i].setNucleusY(data.getNucleus(2));
 			signals[i].setResolutionX((data.getLastX()-data.getFirstX())/data.getNbPoints());
 			signals[i].setResolutionY(resolutionY);
-			for (int k=dataMatrix.f()-1; k>=0; k--) {
-				if (dataMatrix.b(i,k)==1) {
+			for (int k=dataMatrix.columns()-1; k>=0; k--) {
+				if (dataMatrix.getQuick(i,k)==1) {
 					double x = peaks[k].getX();
 					double y = peaks[k].getY();
 					signals[i].addPeak(new Peak2D(x,y,peaks[k].getZ()));
@@ -339,7 +343,7 @@ public final class Spectra2DDetector {
 		s=(w/2)*2;
 		double[] columns = new double[2*h*(w/2+1)];
 		
-		FFT complexFFT = new FFT(h);
+		FourierTransform complexFFT = new FourierTransform(h);
 		SignalUtils spectrumAccess = new SignalUtils();
 		spectrumAccess.real = new double[h];
 		spectrumAccess.imag = new double[h];
@@ -362,7 +366,7 @@ public final class Spectra2DDetector {
  		}
 
 		double[] re = new double[h*s];
-		complexFFT = new FFT(s);
+		complexFFT = new FourierTransform(s);
 		spectrumAccess = new SignalUtils();
 		spectrumAccess.real = new double[s];
 		spectrumAccess.imag = new double[s];
@@ -386,7 +390,7 @@ public final class Spectra2DDetector {
 		}
 		
 		// Divides by the point count. For example 64×128 gives 1/8192.
-		SignalUtils.scale(re,0,s*h,1.0/(s*h));
+		SignalUtils.scaleRange(re,0,s*h,1.0/(s*h));
 		return re;
 	}
 	

@@ -4,7 +4,7 @@ public class ArraySearch {
 	public static int binarySearch(double[] a, double key, int fromIndex,
 			int toIndex) {
 		int top = fromIndex;
-		int bottom = fromIndex + toIndex;
+		int bottom = toIndex;
 
 		while (bottom > top) {
 			int middle = (top + bottom) / 2;
@@ -21,7 +21,7 @@ public class ArraySearch {
 	public static int binarySearch(long[] a, long key, int fromIndex,
 			int toIndex) {
 		int top = fromIndex;
-		int bottom = fromIndex + toIndex;
+		int bottom = toIndex;
 
 		while (bottom > top) {
 			int middle = (top + bottom) / 2;
