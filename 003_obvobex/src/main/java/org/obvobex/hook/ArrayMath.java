@@ -2,14 +2,17 @@ package org.obvobex.hook;
 
 import java.util.Arrays;
 
+import cern.colt.function.IntIntDoubleFunction;
+import org.obvobex.hook.math.util.MyMatrix;
+
 /**
  * Numerical array mathematics.
  * Provides statistics, normalization, circular filtering and convolution on arrays.
  */
-public class ArrayMath implements Kernel {
+public class ArrayMath implements IntIntDoubleFunction {
 
     /**
-     * applyThreshold compares this value with the square of the input, not its magnitude.
+     * apply compares this value with the square of the input, not its magnitude.
      */
     private double threshold = 0.0;
 
@@ -23,12 +26,12 @@ public ArrayMath() {
     /**
      * kernelOwner is not stored; only the threshold is kept.
      */
-    ArrayMath(final KernelOwner kernelOwner, final double thresholdValue) {
+    ArrayMath(final MyMatrix kernelOwner, final double thresholdValue) {
         threshold = thresholdValue;
     }
 
     @Override
-    public double applyThreshold(final int position, final int scale, final double value) {
+    public double apply(final int position, final int scale, final double value) {
         // Positions beyond scale are always zeroed. Any other value survives only if its square
         // exceeds threshold, so threshold 4 zeroes every |value| <= 2.
         if (position > scale) {
@@ -194,7 +197,7 @@ public ArrayMath() {
         }
 
         // Pack the data (real part) and the kernel (imaginary part) in one buffer
-        final ComplexBuffer fbuffer = new ComplexBuffer();
+        final ComplexSpectrumBuffer fbuffer = new ComplexSpectrumBuffer();
         // Round the kernel size up to an even number
         int kernelSize = localBlackman.length;
         if (kernelSize % 2 == 1) {
@@ -228,18 +231,18 @@ public ArrayMath() {
         fbuffer.imag = KernelPadded;
 
         // Compute FFT
-        final ComplexFft fft = new ComplexFft(fbuffer.real.length);
+        final FourierTransform fft = new FourierTransform(fbuffer.real.length);
         // The data sit in the real part and the mask in the imaginary part, so one complex FFT
         // covers both. separateHermitian gets the combined spectrum and fills buffer1 and buffer2,
         // which are multiplied element-wise below.
         fft.forward(fbuffer);
 
-        final ComplexBuffer buffer1 = new ComplexBuffer();
-        final ComplexBuffer buffer2 = new ComplexBuffer();
+        final ComplexSpectrumBuffer buffer1 = new ComplexSpectrumBuffer();
+        final ComplexSpectrumBuffer buffer2 = new ComplexSpectrumBuffer();
         ImageRegion.separateHermitian(fbuffer, buffer1, buffer2);
 
         // multiply fftData by fftKernel
-        final ComplexBuffer result = new ComplexBuffer();
+        final ComplexSpectrumBuffer result = new ComplexSpectrumBuffer();
         result.real = new double[buffer1.real.length];
         result.imag = new double[buffer1.imag.length];
         for (int i = 0; i < buffer1.real.length; i++) {
@@ -283,15 +286,15 @@ public ArrayMath() {
             padded[size - i - 1] = -r;
         }
         // Compute FFT of the data and the kernel together
-        final ComplexBuffer kernelFFT = new ComplexBuffer();
+        final ComplexSpectrumBuffer kernelFFT = new ComplexSpectrumBuffer();
         kernelFFT.real = array.clone();
         kernelFFT.imag = padded;
-        final ComplexFft fft = new ComplexFft(size);
+        final FourierTransform fft = new FourierTransform(size);
 
         fft.forward(kernelFFT);
 
-        final org.obvobex.hook.ComplexBuffer buffer1 = new ComplexBuffer();
-        final org.obvobex.hook.ComplexBuffer buffer2 = new ComplexBuffer();
+        final org.obvobex.hook.ComplexSpectrumBuffer buffer1 = new ComplexSpectrumBuffer();
+        final org.obvobex.hook.ComplexSpectrumBuffer buffer2 = new ComplexSpectrumBuffer();
         ImageRegion.separateHermitian(kernelFFT, buffer1, buffer2);
         // Multiplying by buffer2 repeat times applies the mask repeat times, and repeat 0
         // transforms the data back on their own. The result is not rescaled here, unlike in

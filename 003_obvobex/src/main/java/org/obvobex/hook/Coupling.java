@@ -2,6 +2,8 @@ package org.obvobex.hook;
 
 import java.io.IOException;
 
+import net.iharder.Base64;
+
 /**
  * Holds one coupling value. value is package-private and written directly by
  * SmartPeakPicking.resetCouplings.
@@ -53,7 +55,7 @@ public class Coupling {
         // "" is returned.
         val.append(String.valueOf(p).replaceAll("\\.0*$", ""));
       }
-      return (Base64.encode(val.toString().getBytes(), 2));
+      return (Base64.encodeBytes(val.toString().getBytes(), 2));
     }
     catch (IOException e) {
       e.printStackTrace();

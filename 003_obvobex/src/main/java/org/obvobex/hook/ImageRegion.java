@@ -19,7 +19,7 @@ public class ImageRegion {
     }
 
     // Separates the Hermitian and anti-Hermitian parts of a complex buffer.
-    public static void separateHermitian(ComplexBuffer w, ComplexBuffer herm, ComplexBuffer aHerm) {
+    public static void separateHermitian(ComplexSpectrumBuffer w, ComplexSpectrumBuffer herm, ComplexSpectrumBuffer aHerm) {
         // N comes from w.real, so w.imag must be at least as long. The four output arrays are
         // replaced, not reused.
         int N = w.real.length;
@@ -63,13 +63,13 @@ public class ImageRegion {
         int halfCols = nCols / 2 + 1;
         int rows2 = nRows * 2;
         double[] rowSpectra = new double[rows2 * halfCols];
-        ComplexFft rowFft = new ComplexFft(nCols);
+        FourierTransform rowFft = new FourierTransform(nCols);
 
-        ComplexBuffer packed = new ComplexBuffer();
+        ComplexSpectrumBuffer packed = new ComplexSpectrumBuffer();
         packed.real = new double[nCols];
         packed.imag = new double[nCols];
-        ComplexBuffer herm = new ComplexBuffer();
-        ComplexBuffer aHerm = new ComplexBuffer();
+        ComplexSpectrumBuffer herm = new ComplexSpectrumBuffer();
+        ComplexSpectrumBuffer aHerm = new ComplexSpectrumBuffer();
 
         // Rows 2r and 2r+1 go in as the real and imaginary parts of one complex transform.
         // separateHermitian then yields each row's own spectrum. x must hold nRows * nCols values.
@@ -88,9 +88,9 @@ public class ImageRegion {
         }
 
         double[] toReturn = new double[rows2 * halfCols];
-        ComplexFft colFft = new ComplexFft(nRows);
+        FourierTransform colFft = new FourierTransform(nRows);
 
-        ComplexBuffer column = new ComplexBuffer();
+        ComplexSpectrumBuffer column = new ComplexSpectrumBuffer();
         column.real = new double[nRows];
         column.imag = new double[nRows];
 

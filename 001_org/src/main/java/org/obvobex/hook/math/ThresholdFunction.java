@@ -1,6 +1,8 @@
 package org.obvobex.hook.math;
 
- final class ThresholdFunction implements linalg.matrix.function.EntryFunction {
+import org.obvobex.hook.math.util.MyMatrix;
+
+ final class ThresholdFunction implements cern.colt.function.IntIntDoubleFunction {
 
 
    private final double threshold;
@@ -9,7 +11,7 @@ package org.obvobex.hook.math;
    /**
     * tensorOps is accepted but not stored.
     */
-   ThresholdFunction(final TensorOps tensorOps, final double threshold) {
+   ThresholdFunction(final MyMatrix tensorOps, final double threshold) {
     this.threshold = threshold;
   }
 

@@ -80,4 +80,52 @@ public class FourierTransformFilterTest {
 		assertArrayEquals(before, sd.getSubSpectraDataY(0), 0);
 		assertEquals(0, sd.getAppliedFilters().size());
 	}
+
+	/**
+	 * A 2D FID (8 increments, no quadrature scheme given): both dimensions are transformed and the
+	 * pairs become 8 rows; a t1 modulation of a quarter turn per increment puts the line 2 rows
+	 * from the centre row, in the column of its F2 shift (2 ppm).
+	 */
+	@Test
+	public void fid2DBecomesA2DSpectrum() {
+		int n = 256, m = 8;
+		SpectraData one = fid(n, 800);
+		SpectraData sd = new SpectraData();
+		for (int k = 0; k < m; k++) {
+			double c = Math.cos(Math.PI / 2 * k), s = Math.sin(Math.PI / 2 * k);
+			double[] re = one.getSubSpectraDataY(0), im = one.getSubSpectraDataY(1), r = new double[n], i = new double[n];
+			for (int j = 0; j < n; j++) {
+				r[j] = re[j] * c - im[j] * s;
+				i[j] = re[j] * s + im[j] * c;
+			}
+			for (double[] y : new double[][] { r, i }) {
+				sd.createNewSubSpectraData();
+				sd.setDataType(SpectraData.TYPE_2DNMR_FID);
+				sd.setDataClass(SpectraData.DATACLASS_XY);
+				sd.setNbPoints(n);
+				sd.setFirstX(0);
+				sd.setLastX(n - 1);
+				sd.setSubSpectraDataY(sd.getNbSubSpectra() - 1, y);
+			}
+		}
+		sd.setActiveElement(0);
+		for (String p : new String[] { "$BF1", "$SFO1", "$BF2", "$SFO2" })
+			sd.putParam(p, SFO1);
+		sd.putParam("$SW", SW);
+		sd.putParam("$FCOR", 0.5);
+		sd.applyFilter(new FourierTransformFilter());
+		assertEquals(m, sd.getNbSubSpectra());
+		assertEquals(SpectraData.TYPE_2DNMR_SPECTRUM, sd.getDataType());
+		assertEquals(SW / 2, sd.getParamDouble("firstY", 0), 1e-9);
+		int row = 0, col = 0;
+		for (int k = 0; k < m; k++)
+			for (int j = 0; j < n; j++)
+				if (Math.abs(sd.getSubSpectraDataY(k)[j]) > Math.abs(sd.getSubSpectraDataY(row)[col])) {
+					row = k;
+					col = j;
+				}
+		assertEquals(2, Math.abs(row - m / 2));
+		// (the X slot of each row holds its imaginary part, so the shift comes from first and last X)
+		assertEquals(2, sd.getFirstX() + col * (sd.getLastX() - sd.getFirstX()) / (n - 1), 2 * SW / n);
+	}
 }

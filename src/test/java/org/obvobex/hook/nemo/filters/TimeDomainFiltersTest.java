@@ -47,6 +47,22 @@ public class TimeDomainFiltersTest {
 	}
 
 	/**
+	 * Without $GRPDLY the Bruker filter looks up the delay of $DECIM and $DSPFVS (16 and 10: 69.53
+	 * points) in its table and rotates the FID left by its whole points.
+	 */
+	@Test
+	public void brukerFilterRotatesByTheTabulatedDelay() {
+		SpectraData sd = FourierTransformFilterTest.fid(128, 800);
+		double[] re = sd.getSubSpectraDataY(0).clone();
+		sd.putParam("$DECIM", 16);
+		sd.putParam("$DSPFVS", 10);
+		sd.applyFilter(new BrukerSpectraFilter());
+		assertEquals(69, sd.getParamDouble("$$ZEROPADDING", 0), 0);
+		assertEquals(re[69], sd.getSubSpectraDataY(0)[0], 0);
+		assertEquals(re[0], sd.getSubSpectraDataY(0)[128 - 69], 0);
+	}
+
+	/**
 	 * Bruker digital filter: with $GRPDLY the Bruker filter (run by the FFT as its prerequisite)
 	 * keeps the delay, and the post-FT filter turns it into the first-order ramp that removes it:
 	 * both lines of an FID delayed by that many points come out with the same phase.

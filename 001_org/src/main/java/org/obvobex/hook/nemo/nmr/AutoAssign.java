@@ -1,6 +1,6 @@
 package org.obvobex.hook.nemo.nmr;
 
-import common.util.collections.IntBitSet;
+import cern.colt.list.IntArrayList;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -165,9 +165,9 @@ public class AutoAssign {
                 // (int) Math.pow(2, i) equals 1 << i only up to i = 30, so at most 31 fragments
                 // fit.
                 if (itemsv.get(labels[i]).has("a")) {
-                    ((IntBitSet) (itemsv.get(labels[i]).get("a"))).add((int) Math.pow(2, i));
+                    ((IntArrayList) (itemsv.get(labels[i]).get("a"))).add((int) Math.pow(2, i));
                 } else {
-                    IntBitSet tmpbitset = new IntBitSet();
+                    IntArrayList tmpbitset = new IntArrayList();
                     tmpbitset.add((int) Math.pow(2, i));
                     itemsv.get(labels[i]).put("a", tmpbitset);
                 }
@@ -189,10 +189,10 @@ public class AutoAssign {
                         // A pair starting with 0 means the item is a single label, whose bits were
                         // already added above.
                         if (casa.getInt(0) != 0) {
-                            IntBitSet nuposes = combineRows(itemsv.get(casa.getInt(0)), itemsv.get(casa.getInt(1)));
+                            IntArrayList nuposes = combineRows(itemsv.get(casa.getInt(0)), itemsv.get(casa.getInt(1)));
                             if (nuposes != null)
                                 if (curr.has("a")) {
-                                    IntBitSet currposes = (IntBitSet) curr.get("a");
+                                    IntArrayList currposes = (IntArrayList) curr.get("a");
                                     for (int k = nuposes.size() - 1; k >= 0; k--) {
                                         if (!(currposes.contains(nuposes.get(k)))) {
                                             currposes.add(nuposes.get(k));
@@ -211,7 +211,7 @@ public class AutoAssign {
             }
             allpos = new Vector();
             for (int i = 0; i < rows.length; i++) {
-                allpos.add((((IntBitSet) itemsv.get(rows[i]).get("a")).copy()));
+                allpos.add((((IntArrayList) itemsv.get(rows[i]).get("a")).copy()));
             }
 
         } catch (JSONException e) {
@@ -266,7 +266,7 @@ public class AutoAssign {
     private void buildCorrelationMap(Vector allpos, byte[][] table, byte[][] expTable, TreeMap correlationMap, boolean cosy) {
         boolean tempok;
         for (int i = allpos.size() - 1; i >= 0; i--) {
-            IntBitSet iCandidates = (IntBitSet) allpos.get(i);
+            IntArrayList iCandidates = (IntArrayList) allpos.get(i);
             for (int j = iCandidates.size() - 1; j >= 0; j--) {
                 int currElem = iCandidates.get(j);
                 tempok = true;
@@ -351,7 +351,7 @@ public class AutoAssign {
             likelihoods[i] = -1;
             poss[i] = -1;
             // A row with no candidates gets -1 here, which makes the search back out at once.
-            ajs[i] = ((IntBitSet) allpos.get(i)).size() - 1;
+            ajs[i] = ((IntArrayList) allpos.get(i)).size() - 1;
         }
 
         int actT = 0;
@@ -362,7 +362,7 @@ public class AutoAssign {
         while (actT >= 0) {
 
             if (actT < n) {
-                IntBitSet posiciones = (IntBitSet) allpos.get(actT);  //All the possible assignments rows of the actT row
+                IntArrayList posiciones = (IntArrayList) allpos.get(actT);  //All the possible assignments rows of the actT row
                 // A score of 0 or less leaves actT in place, so the next pass tries the next
                 // candidate of the same row.
                 if (poss[actT] < ajs[actT]) { //move the pointer of the actual row to incorporate a new possible assignment
@@ -382,7 +382,7 @@ public class AutoAssign {
                     likelihoods[actT] = -1;
                     actT--; //Move back to the previous row
                     if (actT >= 0) {
-                        lastcon -= ((IntBitSet) allpos.get(actT)).get(poss[actT]);
+                        lastcon -= ((IntArrayList) allpos.get(actT)).get(poss[actT]);
                     }
                 }
             } else {  //are the n rows compatible to be a solution?
@@ -391,7 +391,7 @@ public class AutoAssign {
                     JSONArray posiciones = new JSONArray(); //Create the array for the solution
                     for (int i = 0; i < n; i++) {
                         JSONArray lfila = new JSONArray();
-                        int laq = ((IntBitSet) allpos.get(i)).get(poss[i]);
+                        int laq = ((IntArrayList) allpos.get(i)).get(poss[i]);
                         for (int j = numLabels - 1; j >= 0; j--) {
                             if (((laq >>> j) & 1) == 1) {
                                 lfila.put(j);
@@ -414,7 +414,7 @@ public class AutoAssign {
                 }
 
                 actT--;
-                lastcon -= ((IntBitSet) allpos.get(actT)).get(poss[actT]);
+                lastcon -= ((IntArrayList) allpos.get(actT)).get(poss[actT]);
             }
 
         }
@@ -436,7 +436,7 @@ public class AutoAssign {
      */
     private double scoreCandidate(int lastcon, int actT, Vector allpos, int[] poss, double[] likelihoods) {
 
-        int q = ((IntBitSet) allpos.get(actT)).get(poss[actT]);
+        int q = ((IntArrayList) allpos.get(actT)).get(poss[actT]);
 
 
         if ((lastcon & q) != 0) {
@@ -456,7 +456,7 @@ public class AutoAssign {
                 //posible connects
                 for (int i = poss.length - 1; i >= 0; i--) {
                     if (poss[i] != -1 && i != actT) {
-                        int q1 = ((IntBitSet) allpos.get(i)).get(poss[i]);
+                        int q1 = ((IntArrayList) allpos.get(i)).get(poss[i]);
                         byte[] corr2 = (byte[]) cosyMap.get(q1);
                         // check if they are connected
                         boolean connect = false;
@@ -544,15 +544,15 @@ public class AutoAssign {
      * @return the combined assignments, or null if there is none
      * @throws JSONException
      */
-    private static IntBitSet combineRows(JSONObject posicion1, JSONObject posicion2) throws JSONException {
+    private static IntArrayList combineRows(JSONObject posicion1, JSONObject posicion2) throws JSONException {
         // Returns every distinct union of one mask from each side that shares no fragment. It
         // returns null when either side has no masks or no pair is disjoint.
         if (posicion1.has("a") && posicion2.has("a")) {
-            IntBitSet p1o = (IntBitSet) posicion1.get("a");
-            IntBitSet p2o = (IntBitSet) posicion2.get("a");
+            IntArrayList p1o = (IntArrayList) posicion1.get("a");
+            IntArrayList p2o = (IntArrayList) posicion2.get("a");
             int n1 = p1o.size();
             int n2 = p2o.size();
-            IntBitSet posiciones = new IntBitSet();
+            IntArrayList posiciones = new IntArrayList();
             for (int j = n1 - 1; j >= 0; j--) {
                 for (int k = n2 - 1; k >= 0; k--) {
                     if ((p1o.get(j) & p2o.get(k)) == 0) {

@@ -174,7 +174,7 @@ public class MyMatrix {
 		DoubleMatrix2D vSin = v.copy();
 		for (int j = 0; j < n; j++) {
 			vCos.viewColumn(j).assign(cern.jet.math.Functions.mult(Math.cos(d.getQuick(j, j))));
-			vSin.viewColumn(j).assign(cern.jet.math.Functions.mult(-Math.sin(d.getQuick(j, j))));
+			vSin.viewColumn(j).assign(cern.jet.math.Functions.mult(Math.sin(d.getQuick(j, j))));
 		}
 		DoubleMatrix2D real = vCos.zMult(v, null, 1, 0, false, true);
 		DoubleMatrix2D imag = vSin.zMult(v, null, 1, 0, false, true);

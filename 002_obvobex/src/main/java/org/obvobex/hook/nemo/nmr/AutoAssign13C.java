@@ -3,7 +3,7 @@ package org.obvobex.hook.nemo.nmr;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import org.obvobex.hook.IntList;
+import cern.colt.list.IntArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -136,7 +136,7 @@ public class AutoAssign13C {
 
 		for (i = 0; i < nC; i++) {
 			start[i] = -1;
-			end[i] = ((IntList) candidates.get(i)).size() - 1;
+			end[i] = ((IntArrayList) candidates.get(i)).size() - 1;
 		}
 
 		int pos = 0;
@@ -165,7 +165,7 @@ public class AutoAssign13C {
 						JSONArray cSignal = new JSONArray();
 						// Carbon indices are offset by the proton row count: with 5 rows in hmbcT,
 						// carbon 2 is written as 7.
-						cSignal.put((((IntList) candidates.get(k))
+						cSignal.put((((IntArrayList) candidates.get(k))
 								.get(start[k]) + hmbcT.length));
 						cAssignment.put(cSignal);
 					}
@@ -195,12 +195,12 @@ public class AutoAssign13C {
 	private boolean complainRestrictions(int pos, Vector candidates, int start[],
 			byte directM[][], byte hmbc[][]) {
 		int i;
-		int cCandidate = ((IntList) candidates.get(pos)).get(start[pos]);
+		int cCandidate = ((IntArrayList) candidates.get(pos)).get(start[pos]);
 
 		for (i = start.length - 1; i >= 0; i--) {
 			if (start[i] != -1) {
 				if (i != pos) {
-					int cCandidate2 = ((IntList) candidates.get(i))
+					int cCandidate2 = ((IntArrayList) candidates.get(i))
 							.get(start[i]);
 					if (cCandidate2 == cCandidate) {
 						return false;
@@ -227,7 +227,7 @@ public class AutoAssign13C {
 		int i, j, k;
 		Vector signalMols = new Vector();
 		for (j = 0; j < mult2; j++) {
-			IntList molecules = new IntList();
+			IntArrayList molecules = new IntArrayList();
 			for (i = 0; i < mult; i++) {
 				boolean equal = true;
 				for (k = nC - 1; k >= 0; k--) {

@@ -28,7 +28,7 @@ public class JWist2Solution extends Solution {
 
 
 	/**
-	 * Adds one simulated FID per cluster into fidReal and fid_imag, then applies the decay window
+	 * Adds one simulated FID per cluster into fidReal and fidImag, then applies the decay window
 	 * to the whole FID.
 	 */
 	protected final void computeSpectrum() {

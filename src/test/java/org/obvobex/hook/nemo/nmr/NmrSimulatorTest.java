@@ -1,0 +1,39 @@
+package org.obvobex.hook.nemo.nmr;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.obvobex.hook.nemo.SpectraData;
+import org.obvobex.hook.nemo.signal.NMRSignal1D;
+
+public class NmrSimulatorTest {
+
+	/** A doublet of doublets renders as four equal lines, and the signal read back has those lines and the pattern. */
+	@Test
+	public void doubletOfDoubletsRendersFourEqualLines() {
+		NmrSimulator sim = new NmrSimulator();
+		sim.setUpperX(3);
+		sim.setLowerX(1);
+		SpectraData sd = new SpectraData();
+		sd.putParam("observeFrequency", 400.0);
+		NMRSignal1D[] back = sim.simulate(new NMRSignal1D[] { new NMRSignal1D(new JSONObject(
+				"{nucleus:'1H',delta1:2,multiplicity:'dd',j:[{coupling:10},{coupling:4}],atomIDs:['1']}")) }, sd);
+		double[] y = sd.getSubSpectraDataY(0);
+		List<double[]> lines = new ArrayList<double[]>();
+		for (int i = 1; i < y.length - 1; i++)
+			if (y[i] > 0 && y[i] >= y[i - 1] && y[i] > y[i + 1])
+				lines.add(new double[] { sd.getX(i), y[i] });
+		assertEquals(4, lines.size());
+		double[] hz = { 7, 3, -3, -7 };
+		for (int i = 0; i < 4; i++) {
+			assertEquals(2 + hz[i] / 400, lines.get(i)[0], 2 * Math.abs(sd.getInterval()));
+			assertEquals(1, lines.get(i)[1] / lines.get(0)[1], 0.05);
+		}
+		assertEquals(4, back[0].getNbPeaks());
+		assertEquals("dd", back[0].getMultiplicity());
+	}
+}
