@@ -6,6 +6,7 @@ import org.mozilla.javascript.ImporterTopLevel;
 import org.mozilla.javascript.NativeConsole;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptableObject;
+import org.obvobex.scripting.spectradata.SD;
 
 /** Runnable that evaluates a script with error reporting. */
 
@@ -48,6 +49,13 @@ public final class ScriptRunner implements Runnable {
     try (Context context = getContext();) {
       // Bound before evaluation so the script can fill the same object this method returns.
       bindValue("toReturn", toReturn);
+      SD sd = new SD();
+      sd.setScriptingInstance(this);
+      bindValue("SD", sd);
+      // The folder SD.load may read (setting obvobex.dataDir, else the working folder) and its hash.
+      String dataDir = System.getProperty("obvobex.dataDir", ".");
+      bindValue("dataDir", dataDir);
+      bindValue("dataDirHash", SafePaths.saltedPathHash(dataDir));
       context.evaluateString(globalScope, script, "script", 1, null);
     } catch (RhinoException e) {
       e.printStackTrace(System.err);

@@ -3,8 +3,8 @@ package org.obvobex.hook.nemo;
 import java.io.Serializable;
 import java.util.Set;
 
-import org.obvobex.hook.util.GlobalCoord;
-import org.obvobex.hook.util.ParamMap;
+import org.obvobex.hook.DoubleParameters;
+import org.obvobex.hook.TypedHashtable;
 
 /**
  * Data structure to hold the values read from the JCAMP tags together with the
@@ -42,13 +42,13 @@ final class SpectrumHeader implements Serializable {
 
 	double xData[], yData[];
 
-	GlobalCoord peakList;
+	DoubleParameters peakList;
 
 	String remark = "";
 
 	String annotation = "";
 
-	private ParamMap params = new ParamMap();
+	private TypedHashtable params = new TypedHashtable();
 
 	protected SpectrumHeader() {
 		super();
@@ -56,7 +56,7 @@ final class SpectrumHeader implements Serializable {
 		dimension = 0;
 		lastX = 0;
 		firstX = 0;
-		peakList = new GlobalCoord();
+		peakList = new DoubleParameters();
 	}
 
 	/**
@@ -108,7 +108,7 @@ final class SpectrumHeader implements Serializable {
 	 */
 
 	protected final String getParam(String name, String def) {
-		return params.getString(name, def);
+		return params.getStringOrDefault(name, def);
 	}
 
 	/**
@@ -136,7 +136,7 @@ final class SpectrumHeader implements Serializable {
 	 */
 
 	protected final double getDoubleParam(String name, double def) {
-		return params.getDouble(name, def);
+		return params.getDoubleOrDefault(name, def);
 	}
 
 	/**

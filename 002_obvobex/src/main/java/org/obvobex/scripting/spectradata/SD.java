@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.obvobex.hook.DoubleList;
+import cern.colt.list.DoubleArrayList;
+
 import org.obvobex.hook.HttpFormClient;
 import org.obvobex.hook.JsFunctionBase;
 import org.obvobex.hook.NmrAssignmentFunction;
@@ -76,7 +77,7 @@ public class SD extends JsFunctionBase {
 
 		if (filename.endsWith("1r") || filename.endsWith("2rr")
 				|| filename.endsWith("1i") || filename.endsWith("ser")) {
-			sd = new SpectraDataExt();
+			sd = new SpectraDataExt(this);
 			Converter converter = Converter.getConverter("Bruker");
 			try {
 				URL url;
@@ -102,14 +103,14 @@ public class SD extends JsFunctionBase {
 		} else if (filename.trim().matches("^https?://.*$")
 				|| (filename.contains("##") && !filename.trim().matches(
 						"^[A-Za-z][A-Za-z0-9+.-]*:.*$"))) {
-			sd = new SpectraDataExt();
+			sd = new SpectraDataExt(this);
 			loadFile(sd, filename, format);
 		} else {
 			String path = SafePaths.resolveSafePath(root, subdir, filename);
 			if (path == null) {
 				return null;
 			}
-			sd = new SpectraDataExt();
+			sd = new SpectraDataExt(this);
 			loadFile(sd, "file://" + path, format);
 		}
 
@@ -124,7 +125,7 @@ public class SD extends JsFunctionBase {
 	 * @return SpectraData
 	 */
 	public SpectraDataExt create(double[] x, double[] y) {
-		SpectraDataExt spectra = new SpectraDataExt();
+		SpectraDataExt spectra = new SpectraDataExt(this);
 		DefineSpectraDataFilter filter = new DefineSpectraDataFilter(x, y);
 		spectra.applyFilter(filter);
 		return spectra;
@@ -265,7 +266,7 @@ public class SD extends JsFunctionBase {
 		}
 
 		JSONArray errors = new JSONArray();
-		SpectraDataExt sd = new SpectraDataExt();
+		SpectraDataExt sd = new SpectraDataExt(this);
 
 		SimulateNMRSpectrumFilter simulateNMRSpectrumFilter = new SimulateNMRSpectrumFilter(
 				o);
@@ -293,7 +294,7 @@ public class SD extends JsFunctionBase {
 			o = this.checkParameter(options);
 		}
 		JSONArray errors = new JSONArray();
-		SpectraDataExt sd = new SpectraDataExt();
+		SpectraDataExt sd = new SpectraDataExt(this);
 
 		ResurrectNMRSpectrumFilter resurrectNMRSpectrumFilter = new ResurrectNMRSpectrumFilter(
 				o);
@@ -682,16 +683,16 @@ public class SD extends JsFunctionBase {
 		return autoAssignment2.runAssignment(stackNmrDataFile, DEPTFile, HSQCFile, mol, s, options, tolC, tolH, useDEPT, mergedPeaks, binPortion);
 	}
 
-	private DoubleList fitCount(ArrayList peaks, DoubleList peakList) {
+	private DoubleArrayList fitCount(ArrayList peaks, DoubleArrayList peakList) {
 		if (peakList.size() <= peaks.size()) { // Adjust the number of signals if
 			// needed
 			return peakList;
 		} else {
-			DoubleList distList = new DoubleList();
+			DoubleArrayList distList = new DoubleArrayList();
 			for (int i = 0; i < peakList.size() - 1; i++) {
 				distList.add(peakList.get(i + 1) - peakList.get(i));
 			}
-			DoubleList sortedDist = distList.sortedCopy();
+			DoubleArrayList sortedDist = distList.copy();
 			sortedDist.sort();
 			int count = 0;
 			while (peakList.size() > peaks.size()) {
@@ -712,8 +713,8 @@ public class SD extends JsFunctionBase {
 						while (i >= 0 && mergeInd[i]) {
 							sum += peakList.get(i);
 							num++;
-							peakList.removeAt(i + 1);
-							distList.removeAt(i);
+							peakList.remove(i + 1);
+							distList.remove(i);
 							i--;
 						}
 						peakList.set(i + 1, sum / num);
@@ -741,7 +742,7 @@ public class SD extends JsFunctionBase {
 				this.checkJSONArray(cnmr)).toString();
 	}
 
-	private int getIndex(double t, DoubleList peakList, DoubleList sd, double peakHalfWidth) {
+	private int getIndex(double t, DoubleArrayList peakList, DoubleArrayList sd, double peakHalfWidth) {
 		double minDist = Double.MAX_VALUE;
 		double logSd = 0;
 		int index = peakList.size() - 1;
