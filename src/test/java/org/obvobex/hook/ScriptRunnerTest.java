@@ -12,7 +12,7 @@ import org.junit.Test;
 public class ScriptRunnerTest {
 
   /** Runs a script the way the batch runner does and returns what it wrote on stderr. */
-  static String stderrOf(Runnable run) {
+  public static String stderrOf(Runnable run) {
     PrintStream old = System.err;
     ByteArrayOutputStream err = new ByteArrayOutputStream();
     System.setErr(new PrintStream(err, true));

@@ -3,8 +3,9 @@ package org.obvobex.hook.optimizer;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
 
-import org.obvobex.hook.InfoHolder;
-import org.obvobex.hook.LapackCholesky;
+import org.netlib.lapack.Dpotrf;
+import org.netlib.lapack.Dpotrs;
+import org.netlib.util.intW;
 
 /* LevenbergMarquardt algorithm
  *  can be used to perform a least squares fit of a multidimensional 
@@ -144,7 +145,7 @@ public class LevenbergMarquardt {
 		
 		mu = tau * tmpMu ;
 		// 3.III) solve A*delta=g via "dpotrf" and "dpotrs" routines
-		InfoHolder infoH = new InfoHolder(0);
+		intW infoH = new intW(0);
 		// The outer loop counts steps. The inner do-loop retries the same step with a larger mu
 		// until a step is accepted or a stop rule fires.
 		while (isStopped==false && nSteps < maxSteps) {
@@ -159,20 +160,20 @@ public class LevenbergMarquardt {
 					AWORK[ j * nParameters + j ] += mu ;
 				}
 
-				infoH.value = 0;
+				infoH.val = 0;
 				
 				// solve                                      A * delta = g via Cholesky
-				LapackCholesky.dpotrf("U", nParameters, AWORK, 0, nParameters, infoH);
+				Dpotrf.dpotrf("U", nParameters, AWORK, 0, nParameters, infoH);
 				// If AWORK is not positive definite, this throws and no partial result is
 				// returned.
-				if(infoH.value!=0) {
-					throw new ArithmeticException("dpotrf returned info="+infoH.value);
+				if(infoH.val!=0) {
+					throw new ArithmeticException("dpotrf returned info="+infoH.val);
 				}
 				// do backward substitution (store result in gwork)
 			
-				LapackCholesky.dpotrs("U", nParameters, 1, AWORK, 0, nParameters, gwork, 0, nParameters, infoH);
-				if(infoH.value!=0) {
-					throw new ArithmeticException("dpotrs returned info="+infoH.value);
+				Dpotrs.dpotrs("U", nParameters, 1, AWORK, 0, nParameters, gwork, 0, nParameters, infoH);
+				if(infoH.val!=0) {
+					throw new ArithmeticException("dpotrs returned info="+infoH.val);
 				}			
 				//Check new values itself. We test with the RMS equation
 				if( Math.sqrt( calculateScalarProduct(gwork) ) <= relativeChangeThreshold * Math.sqrt( calculateScalarProduct(parameters) ) ) {

@@ -3,6 +3,10 @@ package org.obvobex.hook.optimizer;
 import java.awt.geom.Point2D;
 import java.util.Vector;
 
+import cern.colt.matrix.DoubleFactory2D;
+import cern.colt.matrix.DoubleMatrix2D;
+import cern.colt.matrix.linalg.Algebra;
+
 /**
  * Sum of squared residuals of y = c1 + (c0 - c1)/(1 + exp(-c2(x - c3))) over the added points;
  * params holds c0..c3. setFlags() must supply one flag per parameter before any gradient is taken.
@@ -104,7 +108,7 @@ public class SigmoidProvider implements OptimizerDataProducerEx {
 		double c2 = params[2];
 		double c3 = params[3];
 		
-		Matrix matrix = new Matrix(points.size(), params.length);
+		DoubleMatrix2D matrix = DoubleFactory2D.dense.make(points.size(), params.length);
 		
 		double hessian00 = 0.;
 		
@@ -117,18 +121,18 @@ public class SigmoidProvider implements OptimizerDataProducerEx {
 
 			// Row i holds the partial derivatives of the fit at point i. Locked flags are not
 			// applied here.
-			matrix.setElement(i, 0, 1./(1.+zt) );
-			matrix.setElement(i, 1, 1.-1./(1.+zt));
-			matrix.setElement(i, 2, -(c0-c1)*(c3-p.x)*zt/( (zt+1.)*(zt+1.) ) );
-			matrix.setElement(i, 3, -(c0-c1)*c2*zt/( (zt+1.)*(zt+1.) ) );
+			matrix.set(i, 0, 1./(1.+zt) );
+			matrix.set(i, 1, 1.-1./(1.+zt));
+			matrix.set(i, 2, -(c0-c1)*(c3-p.x)*zt/( (zt+1.)*(zt+1.) ) );
+			matrix.set(i, 3, -(c0-c1)*c2*zt/( (zt+1.)*(zt+1.) ) );
 			
 			// Twice the sum of squares of column 0; it is only printed.
 			hessian00 +=(2./((zt+1.)*(zt+1.)));
 		}
 		
 		// Gauss-Newton approximation J^T * J of the Hessian
-		Matrix result = matrix.transpose().times(matrix);
-		double[][] hessian = result.getArrayCopy();
+		DoubleMatrix2D result = Algebra.DEFAULT.mult(Algebra.DEFAULT.transpose(matrix), matrix);
+		double[][] hessian = result.toArray();
 		System.out.println("hessian(0,0): "+hessian00);
 		return hessian;
 	}

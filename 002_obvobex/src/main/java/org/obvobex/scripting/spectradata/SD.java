@@ -209,7 +209,7 @@ public class SD extends JsFunctionBase {
 
 			} catch (MalformedURLException e) { // not a valid URL we will check
 												// values
-				if (source.indexOf("##") < 5) {
+				if (source.indexOf("##") >= 0 && source.indexOf("##") < 5) {
 					p = Converter.getConverter("Jcamp");
 				} else if (source.indexOf("<mzXML") >= 0) {
 					p = Converter.getConverter("MzXML");

@@ -1,6 +1,6 @@
 package org.obvobex.hook.nemo.nmr;
 
-import lib.numeric.signal.processing.baseline.filter.BaselineFilter;
+import org.obvobex.hook.math.peakdetection.BaselineCorrection;
 import org.obvobex.hook.math.SignalUtils;
 import org.obvobex.hook.optimize.ScalarFunction;
 
@@ -99,8 +99,8 @@ public final class EntropyCost implements ScalarFunction {
             this.mask = new int[this.data[0].length];
 
             // remove the baseline from the real and imaginary parts
-            double[] y = BaselineFilter.estimate(this.data[0], 100, 10000.0);
-            double[] z = BaselineFilter.estimate(this.data[1], 100, 10000.0);
+            double[] y = BaselineCorrection.haarWhittakerBaselineCorrection(this.data[0], 100, 10000.0);
+            double[] z = BaselineCorrection.haarWhittakerBaselineCorrection(this.data[1], 100, 10000.0);
             for (int i = 0; i < y.length; i++) {
                 y[i] = this.data[0][i] - y[i];
                 z[i] = this.data[1][i] - z[i];

@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.obvobex.hook.ComplexSpectrumBuffer;
+import org.obvobex.hook.TridiagonalSolver;
 
 /**
  * Manual check of the fixed-mask 2D smoothing on 32x32 noise in [1, 2). Each line of 2d.dat holds
@@ -79,8 +80,8 @@ public class Debug2DBaselineCorrection {
 			System.arraycopy(signal, 2*l*nCol, row.real, 0, nCol);
 			System.arraycopy(signal, (2*l+1)*nCol, row.imag, 0, nCol);
 			
-			Whittaker.whittakerFirstDifferencesI(row.real, maskReal, lambda);
-			Whittaker.whittakerFirstDifferencesI(row.imag, maskImag, lambda);
+			row.real = TridiagonalSolver.solveTridiagonal(row.real, maskReal, lambda);
+			row.imag = TridiagonalSolver.solveTridiagonal(row.imag, maskImag, lambda);
 			
 			for(int c = 0; c < nCol; c++ ) {
 				res[ 2*l*nCol + c] = signal[ 2*l*nCol + c] - row.real[c];
@@ -107,8 +108,8 @@ public class Debug2DBaselineCorrection {
 				col.imag[l] = res[(2*c+1)+l*nCol];
 			}	
 			
-			Whittaker.whittakerFirstDifferencesI(col.real, colMaskReal, lambda);
-			Whittaker.whittakerFirstDifferencesI(col.imag, colMaskImag, lambda);
+			col.real = TridiagonalSolver.solveTridiagonal(col.real, colMaskReal, lambda);
+			col.imag = TridiagonalSolver.solveTridiagonal(col.imag, colMaskImag, lambda);
 			
 			for(int l = 0; l < nLin; l++ ) {
 				// Leaves res as row fit plus column fit, the same form as

@@ -1,6 +1,6 @@
 package org.obvobex.hook.nemo.nmr.assignment;
 
-import c.a.b.g;
+import cern.colt.list.DoubleArrayList;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -62,9 +62,9 @@ public final class AssignmentProblem {
 		ArrayList hAtoms = new ArrayList(); // list of H ids to compile sub-matrices
 		ArrayList cAtoms = new ArrayList(); // list of C ids to compile sub-matrices
 		
-		g vshPeaks = new g(); // list of the 1D signal centers
-		g peakWidth = new g(); // list of the 1D signal widths
-		g cshPeaks = new g(); // list to compile  C peaks positions
+		DoubleArrayList vshPeaks = new DoubleArrayList(); // list of the 1D signal centers
+		DoubleArrayList peakWidth = new DoubleArrayList(); // list of the 1D signal widths
+		DoubleArrayList cshPeaks = new DoubleArrayList(); // list to compile  C peaks positions
 
 
 		// extract 1D signals
@@ -127,8 +127,8 @@ public final class AssignmentProblem {
 				// The cast truncates, so 2.8 becomes 2, and the solver needs exact sums of atom
 				// counts.
 				this.integrals[i] = (int) signal1d[i].getIntegralData().getValue();
-				vshPeaks.a((from1d + to1d) / 2.);
-				peakWidth.a(Math.abs(from1d - to1d));
+				vshPeaks.add((from1d + to1d) / 2.);
+				peakWidth.add(Math.abs(from1d - to1d));
 				this.widths[i] = Math.abs(from1d - to1d);
 
 			}
@@ -197,19 +197,19 @@ public final class AssignmentProblem {
 					} else if (cShifts.get(i) instanceof NMRSignal2D) {
 						cShiftY = ((NMRSignal2D) cShifts.get(i)).toJSON().getDouble("shiftY");
 					}
-					if (cshPeaks.b() == 0) { // first one
-						cshPeaks.a(cShiftY);
+					if (cshPeaks.size() == 0) { // first one
+						cshPeaks.add(cShiftY);
 					} else {// check for duplicates
-						int shIndex = cshPeaks.b(cShiftY); // negative if not present yet
+						int shIndex = cshPeaks.binarySearch(cShiftY); // negative if not present yet
 						if (shIndex < 0) {
-							cshPeaks.a(-(shIndex + 1), cShiftY); // insert at its sorted position
+							cshPeaks.beforeInsert(-(shIndex + 1), cShiftY); // insert at its sorted position
 						}
 					}
 				}
 				// reduce the two arrays by looking at gaps
 				cshPeaks = reduceSignals(cAtoms, cshPeaks);
 
-				this.cCorrelations = new byte[signal1d.length][cshPeaks.b()];
+				this.cCorrelations = new byte[signal1d.length][cshPeaks.size()];
 				double deltaFullH = 2.9961552247705263E307, deltaFullC = 2.9961552247705263E307; // reset default
 
 				// HSQC spectrum dimension, take the first line
@@ -253,19 +253,19 @@ public final class AssignmentProblem {
 	 * @param th resolution
 	 * @return the index, or -1 if no position is near enough
 	 */
-	private static int findIndex(double t, g signals, g w, double th) {
+	private static int findIndex(double t, DoubleArrayList signals, DoubleArrayList w, double th) {
 		// The scan runs downward with a strict <, so on a tie the higher index is kept.
 		double diff = Double.MAX_VALUE;
-		int i = signals.b() - 1;
+		int i = signals.size() - 1;
 		for (int j = i; j >= 0; j--) {
-			if (Math.abs(t - signals.b(j)) < diff) {
+			if (Math.abs(t - signals.get(j)) < diff) {
 				i = j;
-				diff = Math.abs(t - signals.b(j));
+				diff = Math.abs(t - signals.get(j));
 			}
 		}
 		// Example: a width of 0.2 accepts up to 0.1 away. Failing that, a resolution of 0.01
 		// accepts up to 0.04.
-		if (w != null && diff <= w.b(i) / 2.) { // check for initialized widths and overlap
+		if (w != null && diff <= w.get(i) / 2.) { // check for initialized widths and overlap
 			return i;
 		} else if (diff <= Math.abs(th * 4)) { // within four times the resolution
 			return i;
@@ -279,42 +279,42 @@ public final class AssignmentProblem {
 	 * @param atoms array of atoms.
 	 * @param shifts array of shifts.
 	 */
-	private static g reduceSignals(ArrayList atoms, g shifts) {
-		if (shifts.b() > atoms.size()) { // need to be reduced
-			g deltas = new g();
-			for (int i = 0; i < shifts.b() - 1; i++) { // last is up to numel-1
-				deltas.a(shifts.b(i + 1) - shifts.b(i));
+	private static DoubleArrayList reduceSignals(ArrayList atoms, DoubleArrayList shifts) {
+		if (shifts.size() > atoms.size()) { // need to be reduced
+			DoubleArrayList deltas = new DoubleArrayList();
+			for (int i = 0; i < shifts.size() - 1; i++) { // last is up to numel-1
+				deltas.add(shifts.get(i + 1) - shifts.get(i));
 			}
-			g sortedData = deltas.h(); // Sorting the differences
-			sortedData.f();
+			DoubleArrayList sortedData = deltas.copy(); // Sorting the differences
+			sortedData.sort();
 			int index = 0; // sorted!
 			double cutOff;
 			// cutOff is 1.5 times the next sortedData entry. Merging stops once it reaches 5 or no
 			// reduction is needed.
-			while (shifts.b() > atoms.size() && (cutOff = sortedData.b(index++) * 1.5) < 5) {
+			while (shifts.size() > atoms.size() && (cutOff = sortedData.get(index++) * 1.5) < 5) {
 				// This marks every gap that is at most cutOff.
-				boolean[] filter = new boolean[deltas.b()]; // mark gaps not larger than the cut-off
-				for (int i = deltas.b() - 1; i >= 0; i--) { // all the differences, indeed
-					if (deltas.b(i) <= cutOff) {
+				boolean[] filter = new boolean[deltas.size()]; // mark gaps not larger than the cut-off
+				for (int i = deltas.size() - 1; i >= 0; i--) { // all the differences, indeed
+					if (deltas.get(i) <= cutOff) {
 						filter[i] = true;
 					} else {
 						filter[i] = false;
 					}
 				}
-				for (int i = deltas.b() - 1; i >= 0; i--) {
+				for (int i = deltas.size() - 1; i >= 0; i--) {
 					if (filter[i]) {
-						double theSum = shifts.b(i + 1);
+						double theSum = shifts.get(i + 1);
 						int cnt = 1;
 						// A run of consecutive marks collects cnt values, and theSum / cnt is
 						// their mean.
 						while (i >= 0 && filter[i]) { // intertwined gaps
-							theSum += shifts.b(i);
+							theSum += shifts.get(i);
 							cnt++;
-							shifts.h(i + 1);
-							deltas.h(i);
+							shifts.remove(i + 1);
+							deltas.remove(i);
 							i--;
 						}
-						shifts.b(i + 1, theSum / cnt);
+						shifts.set(i + 1, theSum / cnt);
 					}
 				}
 			}
