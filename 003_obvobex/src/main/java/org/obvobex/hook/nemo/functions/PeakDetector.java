@@ -1,7 +1,6 @@
 package org.obvobex.hook.nemo.functions;
 
 import org.obvobex.hook.Peak;
-import org.obvobex.hook.PeakFinder;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.json.JSONException;
@@ -21,9 +20,9 @@ public static JSONObject detectPeaks(SpectraData sp) {
 	int id=0;
 	sp.setActiveElement (id);
 	Nucleus nucleus=sp.getNucleus();
-	double stepFactor=PeakFinder.getStepFactor(nucleus);
-	double windowFactor=PeakFinder.getWindowFactor(nucleus);
-	Peak[] peaks=PeakFinder.detectPeaksCorrected(sp,sp.getSubSpectraDataY(id),0,nbPoints,30,10000,stepFactor,windowFactor);
+	double stepFactor=org.obvobex.hook.PeakDetector.getStepFactor(nucleus);
+	double windowFactor=org.obvobex.hook.PeakDetector.getWindowFactor(nucleus);
+	Peak[] peaks=org.obvobex.hook.PeakDetector.detectPeaksCorrected(sp,sp.getSubSpectraDataY(id),0,nbPoints,30,10000,stepFactor,windowFactor);
 	JSONObject result=new JSONObject();
 	try {
 		result.put("status","OK");
