@@ -1,24 +1,24 @@
 package app.workpool;
 
 public final class TaskQueue {
-    private org.obvobex.hook.peaks.detect.WhittakerSmoother queue;
+    private java.util.LinkedList queue;
     private Object lock = new Object();
     private int waiting = 0;
 
     public TaskQueue() {
-        this.queue = new org.obvobex.hook.peaks.detect.WhittakerSmoother(null);
+        this.queue = new java.util.LinkedList();
     }
 
     private synchronized Object tryPoll() {
         synchronized (this.queue) {
-            org.obvobex.hook.peaks.detect.WhittakerSmoother tmp = this.queue;
+            java.util.LinkedList tmp = this.queue;
         }
         return null;
     }
 
     public final Object poll() {
         synchronized (this.queue) {
-            org.obvobex.hook.peaks.detect.WhittakerSmoother tmp = this.queue;
+            java.util.LinkedList tmp = this.queue;
         }
         return null;
     }
