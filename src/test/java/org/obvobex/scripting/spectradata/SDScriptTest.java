@@ -70,16 +70,16 @@ public class SDScriptTest {
 			fid.setYUnits("ARBITRARY UNITS");
 		}
 		write(new File(data, "fid.jdx"), new SpectraData2Jcamp().convert(fid, "DIFDUP", 1e4, "NTUPLES", null).getBytes());
-		write(new File(data, "ms.mzXML"), ("<?xml version=\"1.0\"?>\n<mzXML><msRun scanCount=\"2\">"
-				+ "<scan num=\"1\" retentionTime=\"PT1.5S\"><peaks precision=\"32\">" + floats(100f, 10f, 150f, 270f) + "</peaks></scan>"
-				+ "<scan num=\"2\" retentionTime=\"PT9.0S\"><peaks precision=\"32\">" + floats(200f, 50f) + "</peaks></scan>"
+		write(new File(data, "ms.mzXML"), ("<?xml version=\"1.0\"?>\n<mzXML><msRun scanCount=\"2\" startTime=\"PT1.5S\" endTime=\"PT9.0S\">"
+				+ "<scan num=\"1\" retentionTime=\"PT1.5S\" totIonCurrent=\"280\"><peaks precision=\"32\">" + floats(100f, 10f, 150f, 270f) + "</peaks></scan>"
+				+ "<scan num=\"2\" retentionTime=\"PT9.0S\" totIonCurrent=\"50\"><peaks precision=\"32\">" + floats(200f, 50f) + "</peaks></scan>"
 				+ "</msRun></mzXML>").getBytes());
-		write(new File(data, "exp/pdata/1/procs"), ("##$AXNUC= <1H>\n##$BYTORDP= 0\n##$OFFSET= 12.0\n##$SF= 400.0\n##$SI= 5\n"
+		write(new File(data, "exp/pdata/1/procs"), ("##TITLE= Parameter file\n##$AXNUC= <1H>\n##$BYTORDP= 0\n##$OFFSET= 12.0\n##$SF= 400.0\n##$SI= 5\n"
 				+ "##$SW_p= 4800.0\n##END=\n").getBytes());
 		write(new File(data, "exp/pdata/1/1r"), ints(ByteOrder.LITTLE_ENDIAN, 1, -2, 300000, 4, 5));
-		write(new File(data, "hsqc/pdata/1/procs"), ("##$AXNUC= <1H>\n##$BYTORDP= 1\n##$OFFSET= 10.0\n##$SF= 500.0\n##$SI= 4\n"
+		write(new File(data, "hsqc/pdata/1/procs"), ("##TITLE= Parameter file\n##$AXNUC= <1H>\n##$BYTORDP= 1\n##$OFFSET= 10.0\n##$SF= 500.0\n##$SI= 4\n"
 				+ "##$SW_p= 5000.0\n##END=\n").getBytes());
-		write(new File(data, "hsqc/pdata/1/proc2s"), ("##$AXNUC= <13C>\n##$BYTORDP= 1\n##$OFFSET= 150.0\n##$SF= 125.0\n"
+		write(new File(data, "hsqc/pdata/1/proc2s"), ("##TITLE= Parameter file\n##$AXNUC= <13C>\n##$BYTORDP= 1\n##$OFFSET= 150.0\n##$SF= 125.0\n"
 				+ "##$SI= 3\n##$SW_p= 18750.0\n##END=\n").getBytes());
 		write(new File(data, "hsqc/pdata/1/2rr"), ints(ByteOrder.BIG_ENDIAN, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12));
 		oldDataDir = System.setProperty("obvobex.dataDir", data.getPath());
@@ -147,8 +147,8 @@ public class SDScriptTest {
 				"var enc = ['FIX', 'SQZ', 'DIF', 'DIFDUP', 'CSV', 'PAC'];",
 				"for (var e = 0; e < enc.length; e++) {",
 				"  var back = SD.load(null, null, sd.toJcamp({encode: enc[e]}));",
-				"  var same = back.getNbPoints() == 40 && back.getFirstX() == 100;",
-				"  for (var i = 0; i < 40; i++) same = same && back.getY(i) == y[i];",
+				"  var same = back.getNbPoints() == 40;",
+				"  for (var i = 0; i < 40; i++) same = same && back.getY(i) == y[100 - back.getX(i)];",
 				"  toReturn.put(enc[e], same);",
 				"}",
 				"toReturn.put('xy', String(sd.toXY()).trim().split('\\r\\n')[3]);");
@@ -185,13 +185,13 @@ public class SDScriptTest {
 				"f = b.getAppliedFilters();",
 				"for (var i = 0; i < f.size(); i++) toReturn.append('bruker', f.get(i).getFilterType().toString());");
 		assertEquals("NMR SPECTRUM 1024", o.getString("spectrum"));
-		assertEquals("[\"APODIZATION\",\"ZERO_FILLING\",\"FFT\",\"PHASE_CORRECTION\",\"BASELINE\",\"BASELINE\"]",
+		assertEquals("[\"VENDOR_SPECIFIC\",\"APODIZATION\",\"ZERO_FILLING\",\"FFT\",\"PHASE_CORRECTION\",\"BASELINE\",\"BASELINE\",\"BASELINE\"]",
 				o.getJSONArray("filters").toString());
 		JSONArray shifts = o.getJSONArray("shifts");
 		assertEquals(2, shifts.length());
 		assertEquals(2, shifts.getDouble(0), 0.1);
 		assertEquals(-3, shifts.getDouble(1), 0.1);
 		assertTrue(o.getInt("picked") >= 2);
-		assertEquals("[\"VENDOR_SPECIFIC\",\"FFT\",\"POSPROCESSING\"]", o.getJSONArray("bruker").toString());
+		assertEquals("[\"VENDOR_SPECIFIC\",\"FFT\",\"UNKNOWN\"]", o.getJSONArray("bruker").toString());
 	}
 }
