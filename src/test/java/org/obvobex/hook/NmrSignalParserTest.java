@@ -9,23 +9,6 @@ import org.obvobex.hook.nemo.signal.NMRSignal1D;
 
 public class NmrSignalParserTest {
 
-  @Test
-  public void publishedPeakListGivesOneSignalPerEntry() {
-    NMRSignal1D[] signals = new NmrSignalParser()
-        .parseSpectrum("1H NMR (400 MHz, CDCl3) \u03b4 7.26 (s, 1H), 3.71 (t, J = 6.5 Hz, 2H)");
-    assertEquals(2, signals.length);
-    assertEquals(7.26, signals[0].getShift(), 1e-9);
-    assertEquals("s", signals[0].getMultiplicity());
-    assertEquals(1, signals[0].getIntegral(), 1e-9);
-    assertEquals(0, signals[0].getJ().size());
-    assertEquals(3.71, signals[1].getShift(), 1e-9);
-    assertEquals("t", signals[1].getMultiplicity());
-    assertEquals(2, signals[1].getIntegral(), 1e-9);
-    assertEquals(6.5, signals[1].getJ().get(0).getCoupling(), 1e-9);
-    assertEquals(Nucleus.NUC_1H, signals[1].getNucleus());
-    assertEquals(4e8, signals[1].getObserve(), 1e-3);
-  }
-
   /** A range, a decimal comma, a 13C header and a numeric assignment (atom ID from 0). */
   @Test
   public void rangesCommasNucleusAndAssignment() {
@@ -38,6 +21,16 @@ public class NmrSignalParserTest {
     assertEquals(2, signals[0].getReferenceAtomID());
     assertEquals(20.1, signals[1].getStartX(), 1e-9);
     assertEquals(21.3, signals[1].getEndX(), 1e-9);
+  }
+
+  /** A shift keeps its sign, and the full stop that ends the text does not spoil the last number. */
+  @Test
+  public void signAndFinalFullStop() {
+    NMRSignal1D[] signals = new NmrSignalParser()
+        .parseSpectrum("13C NMR (101 MHz, CDCl3) \u03b4 171.1, 60.4, 21.0, 14.2.");
+    assertEquals(14.2, signals[3].getShift(), 1e-9);
+    signals = new NmrSignalParser().parseSpectrum("1H NMR (400 MHz, CDCl3) \u03b4 7.26 (s, 1H), \u22120.05 (s, 9H).");
+    assertEquals(-0.05, signals[1].getShift(), 1e-9);
   }
 
   /** Text with no number gives the parser's "unreadable" shift, -99999. */

@@ -185,12 +185,12 @@ public final class NmrSignalParser {
 	}
 
 	/**
-	 * keeps only digits and points, so any sign is dropped; returns -99999.0 when nothing can be
-	 * read, for example from an empty string
+	 * keeps only digits, points and the sign, less the full stop that may end a sentence; returns
+	 * -99999.0 when nothing can be read, for example from an empty string
 	 */
 	private static double parseNumber(String paramString) {
 		try {
-			return Double.parseDouble(paramString.replaceAll("[^0-9.]", ""));
+			return Double.parseDouble(paramString.replaceAll("[^-0-9.]", "").replaceAll("[.]+$", ""));
 		} catch (NumberFormatException e) {
 			try {
 				return Double.parseDouble(paramString.replaceAll("[^0-9.]", "").replaceAll("[.]", ","));

@@ -73,6 +73,13 @@ public class PeakFinders2DTest {
 		assertEquals(Nucleus.NUC_13C, s[0].getNucleusY());
 	}
 
+	/** With a threshold above every point nothing is found, and nothing is an empty list. */
+	@Test
+	public void nothingAboveTheThresholdGivesNoSignal() {
+		assertEquals(0, PeakFinders2D.findPeaks2DLoG(spectrum2D(256, 128, 200, "13C", 100, "hsqcetgp",
+				new double[] { 7.0, 130, 100 }), 1000).length);
+	}
+
 	/**
 	 * A COSY (symmetric) goes through HomoNuclearPeakOptimizer: two diagonal peaks and one pair
 	 * of cross peaks are kept, the cross peaks mirrored onto each other.

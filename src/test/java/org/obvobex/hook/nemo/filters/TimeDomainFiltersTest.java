@@ -9,7 +9,10 @@ import org.obvobex.hook.nemo.SpectraData;
 
 public class TimeDomainFiltersTest {
 
-	/** Exponential and Gaussian windows fall as exp(-lb t) and exp(-(lb t)^2), t = k / (2 SW SFO1). */
+	/**
+	 * Exponential and Gaussian windows fall as exp(-lb t) and exp(-(lb t)^2), t = k / (2 SW SFO1); each
+	 * part of the FID is weighted by itself.
+	 */
 	@Test
 	public void apodizationWeighsTheFidByItsWindow() {
 		double lb = 800, step = 1 / (2 * FourierTransformFilterTest.SW * FourierTransformFilterTest.SFO1);
@@ -19,9 +22,8 @@ public class TimeDomainFiltersTest {
 			sd.applyFilter(new ApodizationFilter(fn, lb));
 			for (int k = 1; k < 64; k += 9) {
 				double window = fn.equals("exp") ? Math.exp(-lb * step * k) : Math.exp(-Math.pow(lb * step * k, 2));
-				double ratio = Math.hypot(sd.getSubSpectraDataY(0)[k], sd.getSubSpectraDataY(1)[k])
-						/ Math.hypot(sd.getSubSpectraDataY(0)[0], sd.getSubSpectraDataY(1)[0]);
-				assertEquals(fn + " " + k, window * Math.hypot(re[k], im[k]) / Math.hypot(re[0], im[0]), ratio, 1e-9);
+				assertEquals(fn + " re " + k, window * re[k], sd.getSubSpectraDataY(0)[k], 1e-9);
+				assertEquals(fn + " im " + k, window * im[k], sd.getSubSpectraDataY(1)[k], 1e-9);
 			}
 		}
 	}

@@ -10,14 +10,14 @@ import org.obvobex.hook.math.peakdetection.PeakFindersTest;
 public class PeakPickerTest {
 
 	/**
-	 * With a resolution wider than two points the local maxima above the threshold (here 10 % of
-	 * the highest peak) are the peaks: the three lines, interpolated to their shift and height,
-	 * and nothing from the noise.
+	 * With the default resolution the local maxima above the threshold (here 10 % of the highest
+	 * peak) are the peaks: the three lines, interpolated to their shift and height, and nothing
+	 * from the noise.
 	 */
 	@Test
 	public void threeLinesGiveThreePeaks() {
 		double[][] peaks = new PeakPicker().pickPeaks(PeakFindersTest.spectrum(16384, 1, 0.05),
-				new JSONObject().put("resolution", 0.01).put("threshold", 0.1));
+				new JSONObject().put("threshold", 0.1));
 		assertEquals(3, peaks.length);
 		double[][] expected = { { 7.26, 100 }, { 3.5, 50 }, { 1.2, 30 } };
 		for (int i = 0; i < 3; i++) {

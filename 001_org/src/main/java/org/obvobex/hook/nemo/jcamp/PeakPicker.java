@@ -48,10 +48,10 @@ public final class PeakPicker extends JsFunctionBase {
 			toXUnits = fSpectrum.getLastX();
 		}
 
-		// The default resolution is the mean spacing per point. For example, a range of 10 units
-		// over 1000 points gives 0.01.
+		// The default resolution is two and a half mean point spacings, so that the local-maximum
+		// test below runs on evenly spaced data. For example, 10 units over 1000 points gives 0.025.
 		if (resolution == 0) {
-			resolution = Math.abs(toXUnits - fromXUnits)
+			resolution = 2.5 * Math.abs(fSpectrum.getLastX() - fSpectrum.getFirstX())
 					/ fSpectrum.getNbPoints();
 		}
 

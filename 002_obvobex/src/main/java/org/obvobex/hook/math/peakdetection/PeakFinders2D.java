@@ -192,6 +192,9 @@ public class PeakFinders2D {
 			cPeaks[cnt++] = cleaned[i];
 		}
 		cleaned = cPeaks;
+		// the cluster generator needs at least one peak
+		if (cleaned.length == 0)
+			return new NMRSignal2D[0];
 
 		adjMatrix = DoubleFactory2D.dense.make(cleaned.length, cleaned.length);
 
@@ -408,8 +411,8 @@ public class PeakFinders2D {
 			numberPeaks = numberPeaks - additionalPeaks;
 		}
 
-		// null, not an empty array, is returned when nothing passes the threshold.
-		Peak2D[] nmrPeaks = null;
+		// An empty array is returned when nothing passes the threshold.
+		Peak2D[] nmrPeaks = new Peak2D[0];
 
 		int nbPeaks2D = detectedPeaks.size();
 		if (nbPeaks2D > 0) {

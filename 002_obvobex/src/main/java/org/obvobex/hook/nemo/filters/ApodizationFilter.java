@@ -180,10 +180,9 @@ public class ApodizationFilter extends SpectraFilter
 		{
 			zValue = Math.exp(-decay * counter);
 			apodizationVector[counter] = zValue;
-			// Every function writes z*(re-im) and z*(re+im), so both parts change even where z is
-			// 1. Both arrays must be at least as long as the first.
-			tmpReal = zValue * (spectralData[0][counter] - spectralData[1][counter]);
-			tmpImg = zValue * (spectralData[0][counter] + spectralData[1][counter]);
+			// Each part is weighted by z. Both arrays must be at least as long as the first.
+			tmpReal = zValue * spectralData[0][counter];
+			tmpImg = zValue * spectralData[1][counter];
 			spectralData[0][counter] = tmpReal;
 			spectralData[1][counter] = tmpImg;
 		}
@@ -208,8 +207,8 @@ public class ApodizationFilter extends SpectraFilter
 			zValue = Math.exp(-expValue * counter * counter);
 			apodizationVector[counter] = zValue;
 
-			tmpReal = zValue * (spectralData[0][counter] - spectralData[1][counter]);
-			tmpImg = zValue * (spectralData[0][counter] + spectralData[1][counter]);
+			tmpReal = zValue * spectralData[0][counter];
+			tmpImg = zValue * spectralData[1][counter];
 			spectralData[0][counter] = tmpReal;
 			spectralData[1][counter] = tmpImg;
 		}
@@ -238,8 +237,8 @@ public class ApodizationFilter extends SpectraFilter
 			apodizationVector[counter] = zValue;
 			// TRAF weight is e^2/(e^3+b). At k=0, e is 1, so the weight is 1/(1+b).
 			zValue = Math.pow(zValue, 2) / (Math.pow(zValue, 3) + b);
-			tmpReal = zValue * (notApodizedReal[0][counter] - notApodizedReal[1][counter]);
-			tmpImg = zValue * (notApodizedReal[0][counter] + notApodizedReal[1][counter]);
+			tmpReal = zValue * notApodizedReal[0][counter];
+			tmpImg = zValue * notApodizedReal[1][counter];
 			notApodizedReal[0][counter] = tmpReal;
 			notApodizedReal[1][counter] = tmpImg;
 		}
@@ -265,8 +264,8 @@ public class ApodizationFilter extends SpectraFilter
 			// X=pi/2, so the first weight is (sin(pi/2)+1)/2 = 1.
 			apodizationV = (Math.sin(lineBroadening / 360 * 2 * Math.PI + (Math.PI - (lineBroadening / 360 * 2 * Math.PI)) * start) + 1) / 2;
 			apodizationVector[counter] = apodizationV;
-			double tmpReal = apodizationV * (notApodizedReal[0][counter] - notApodizedReal[1][counter]);
-			double tmpImg = apodizationV * (notApodizedReal[0][counter] + notApodizedReal[1][counter]);
+			double tmpReal = apodizationV * notApodizedReal[0][counter];
+			double tmpImg = apodizationV * notApodizedReal[1][counter];
 			notApodizedReal[0][counter] = tmpReal;
 			notApodizedReal[1][counter] = tmpImg;
 			start = start + increments;
@@ -292,8 +291,8 @@ public class ApodizationFilter extends SpectraFilter
 
 			apodizationV = Math.pow(Math.sin(lineBroadening / 360 * 2 * Math.PI + (Math.PI - (lineBroadening / 360 * 2 * Math.PI)) * start), 2);
 			apodizationVector[counter] = apodizationV;
-			double tmpReal = apodizationV * (notApodizedReal[0][counter] - notApodizedReal[1][counter]);
-			double tmpImg = apodizationV * (notApodizedReal[0][counter] + notApodizedReal[1][counter]);
+			double tmpReal = apodizationV * notApodizedReal[0][counter];
+			double tmpImg = apodizationV * notApodizedReal[1][counter];
 			notApodizedReal[0][counter] = tmpReal;
 			notApodizedReal[1][counter] = tmpImg;
 			start = start + increments;

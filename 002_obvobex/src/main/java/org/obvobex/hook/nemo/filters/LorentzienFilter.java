@@ -87,10 +87,11 @@ public class LorentzienFilter extends SpectraFilter {
 		double gamma = peakWidth / 2.355;
 		// The peaks are copied first, because the sub-spectrum is swapped for the empty yData
 		// below.
-		double[] inputX = new double[nbPoints];
-		double[] inputY = new double[nbPoints];
+		int nbPeaks = spectraData.getNbPoints();
+		double[] inputX = new double[nbPeaks];
+		double[] inputY = new double[nbPeaks];
 
-		for (int i = 0; i < nbPoints; i++) {
+		for (int i = 0; i < nbPeaks; i++) {
 			inputX[i] = spectraData.getX(i);
 			inputY[i] = spectraData.getY(i);
 		}
@@ -109,7 +110,7 @@ public class LorentzienFilter extends SpectraFilter {
 		double value;
 
 		// Spread each peak as a Lorentzian on both sides until it drops below 1% of the peak height
-		for (int i = 0; i < nbPoints; i++) {
+		for (int i = 0; i < nbPeaks; i++) {
 			// Example: firstX 0, interval 0.5 and a peak at 1.3 give index 2.
 			int indexOfx = (int) ((inputX[i] - firstX) / interval);
 			for (int j = indexOfx; j < indexOfx + windowSize; j++) {
