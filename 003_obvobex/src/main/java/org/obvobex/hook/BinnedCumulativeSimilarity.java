@@ -179,7 +179,7 @@ public final class BinnedCumulativeSimilarity extends SpectrumSimilarity
 			}
 
 			// the remainder goes into the last bin of the level
-			if (start < spectrum.length - 1)
+			if (start < spectrum.length)
 			{
 				for (int i = start; i < spectrum.length; i++)
 				{

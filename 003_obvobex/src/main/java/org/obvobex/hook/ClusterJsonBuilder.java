@@ -96,25 +96,25 @@ public class ClusterJsonBuilder {
 				String colorLabel = "";
 				String colorBatch = "";
 
-				// colors are derived from three bytes of the MD5 hash
+				// colors are derived from three bytes of the MD5 hash, two hex digits each
 				try {
 					MessageDigest digest = MessageDigest.getInstance("MD5");
 					digest.reset();
 					digest.update(label.getBytes());
 					final byte[] resultByte0 = digest.digest();
 					StringBuffer sb0 = new StringBuffer();
-					sb0.append(Integer.toHexString(0xFF & resultByte0[6]));
-					sb0.append(Integer.toHexString(0xFF & resultByte0[3]));
-					sb0.append(Integer.toHexString(0xFF & resultByte0[12]));
+					sb0.append(String.format("%02x", 0xFF & resultByte0[6]));
+					sb0.append(String.format("%02x", 0xFF & resultByte0[3]));
+					sb0.append(String.format("%02x", 0xFF & resultByte0[12]));
 					colorLabel = sb0.toString();
 					colorLabel = colorLabel.toUpperCase();
 					digest.reset();
 					digest.update(batch.getBytes());
 					final byte[] resultByte1 = digest.digest();
 					StringBuffer sb1 = new StringBuffer();
-					sb1.append(Integer.toHexString(0xFF & resultByte1[6]));
-					sb1.append(Integer.toHexString(0xFF & resultByte1[3]));
-					sb1.append(Integer.toHexString(0xFF & resultByte1[12]));
+					sb1.append(String.format("%02x", 0xFF & resultByte1[6]));
+					sb1.append(String.format("%02x", 0xFF & resultByte1[3]));
+					sb1.append(String.format("%02x", 0xFF & resultByte1[12]));
 					colorBatch = sb1.toString();
 					colorBatch = colorBatch.toUpperCase();
 				} catch (NoSuchAlgorithmException e) {

@@ -142,8 +142,9 @@ public final class PeakTreeSimilarity extends SpectrumSimilarity
 		// build tree
 		root = buildNode(0, dataset.length - 1, localDataset);
 
-		// aggregate peaks and fix centers
-		mergeCloseNodes(root, 1);
+		// aggregate peaks and fix centers; a flat or short spectrum gives no tree
+		if (root != null)
+			mergeCloseNodes(root, 1);
 
 		return root;
 	}

@@ -38,6 +38,19 @@ public class DistanceTest {
     assertEquals("[A, B]", leafLabelsOfInnerNode(tree));
   }
 
+  /**
+   * Identical spectra bin to 1 (the last point too), a spectrum too short for a peak tree gives
+   * -1 (two empty trees), and each colour byte is two hex digits ("d" is 01 91 16).
+   */
+  @Test
+  public void binningTreeAndColourRules() {
+    int[] a = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+    assertEquals(1.0, Distance.binning(a, a, 3), 1e-12);
+    assertEquals(-1.0, Distance.treeSimilarity(a, a), 0);
+    JSONObject tree = Distance.clustering(new double[][] { { 0, 1 }, { 1, 0 } }, new String[] { "d\tb\tl", "e\tb\tl" });
+    assertTrue(tree.toString(), tree.toString().contains("\"colorLabel\":\"019116\""));
+  }
+
   /** Labels of the leaves under the root's one inner child (a root over three items has one leaf and one pair). */
   private static String leafLabelsOfInnerNode(JSONObject root) {
     JSONArray children = root.getJSONArray("children");

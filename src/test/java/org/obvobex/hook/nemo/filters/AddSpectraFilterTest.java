@@ -24,4 +24,28 @@ public class AddSpectraFilterTest {
     assertArrayEquals(new double[] { 0, 10, 20, 30, 40, 100, 60, 70, 80, 90, 100 }, (double[]) o.get("y"), 1e-12);
     assertEquals("OK", o.getJSONArray("log").getJSONObject(0).getString("status"));
   }
+
+  /**
+   * Grids of 11 and 101 points over 0..10, y1 = 0 and y2 = x: each point of spectrum 1 gets
+   * spectrum 2 near its x (the mean of its points up to the next x, or its matching point, the
+   * one at or after x). Peak lists merge in full.
+   */
+  @Test
+  public void scriptAddsAcrossGridsAndMergesPeakLists() {
+    JSONObject o = new ScriptRunner().executeScript(SpectraFitterTest.SPECTRUM
+        + "var Add = Packages.org.obvobex.hook.nemo.filters.AddSpectraFilter;\n"
+        + "function line(n, slope) { var x = [], y = [];\n"
+        + "  for (var i = 0; i < n; i++) { x.push(i * 10 / (n - 1)); y.push(slope * i * 10 / (n - 1)); }\n"
+        + "  return spectrum(x, y, 1); }\n"
+        + "function add(s1, s2) { s1.applyFilter(new Add(s2, 1, 1, false)); return s1; }\n"
+        + "toReturn.put('coarse', add(line(11, 0), line(101, 1)).getSubSpectraDataY(0));\n"
+        + "toReturn.put('fine', add(line(101, 0), line(11, 1)).getSubSpectraDataY(0));\n"
+        + "toReturn.put('peaks', add(spectrum([1, 3, 5], [1, 1, 1], 2), spectrum([2, 3, 4, 6], [1, 1, 1, 1], 2)).getSubSpectraDataX(0));\n");
+    double[] coarse = (double[]) o.get("coarse"), fine = (double[]) o.get("fine");
+    for (int i = 0; i < 11; i++)
+      assertEquals("" + i, i + 0.45, coarse[i], 0.55);
+    for (int i = 0; i < 101; i++)
+      assertEquals("" + i, i / 10.0, fine[i], 1);
+    assertArrayEquals(new double[] { 1, 2, 3, 4, 5, 6 }, (double[]) o.get("peaks"), 0);
+  }
 }

@@ -112,7 +112,7 @@ public class AddSpectraFilter extends SpectraFilter{
                		DoubleArrayList arrayX = new DoubleArrayList();
                		DoubleArrayList arrayY = new DoubleArrayList();
 
-               		for (i3 = 0; i3 <spectraDataX1.length && i2 < spectraDataX2.length; i3++){
+               		for (i3 = 0; i1 <spectraDataX1.length && i2 < spectraDataX2.length; i3++){
                			if (spectraDataX1[i1] < spectraDataX2[i2]) {
                    			arrayX.add( spectraDataX1[i1]   );
                    			arrayY.add( spectraDataY1[i1++] * factor1);
@@ -130,6 +130,10 @@ public class AddSpectraFilter extends SpectraFilter{
                		//Complete the rest of the x1,y1 array
                		for (i4 = i1; i4 <spectraDataX1.length; i4++){
                			arrayX.add( spectraDataX1[i1]); arrayY.add( spectraDataY1[i1++] * factor1);
+                   	}
+               		//and the rest of the x2,y2 array
+               		for (i4 = i2; i4 <spectraDataX2.length; i4++){
+               			arrayX.add( spectraDataX2[i2]); arrayY.add( spectraDataY2[i2++] * factor2);
                    	}
                		//finally put the new spectraData
                		data.setFirstX(min1); data.setLastX(max1);
@@ -209,10 +213,10 @@ public class AddSpectraFilter extends SpectraFilter{
             		// abs keeps each count positive when the start index lies above the end index,
             		// e.g. 14 and 5 give 10 points.
             		int nbPointsSpectra2 = Math.abs (startIndex2 - endIndex2) + 1 ;
-            		//Incrementation in the x-axis for the Spectra 2
-            		h = (lastX - firstX )  / nbPointsSpectra2;
+            		//Incrementation in the x-axis for the Spectra 1
+            		h = (lastX - firstX )  / (nbPointsSpectra1 - 1);
 
-            		// x1 walks from firstX in steps of h, e.g. a range of 10 units over 100 points
+            		// x1 walks from firstX in steps of h, e.g. a range of 10 units over 101 points
             		// gives h = 0.1.
             		x1 = firstX;
             		y1 = y2 = 0;
@@ -220,8 +224,8 @@ public class AddSpectraFilter extends SpectraFilter{
                 	spectrumDataY1 = data.getSubSpectraDataY(index);
                 	spectrumDataY2 = spectraData2.getSubSpectraDataY(index);
                 	
-                	//Spectrum 1 has fewer points: pick the matching point of spectrum 2
-                	if (nbPointsSpectra1 < nbPointsSpectra2){
+                	//Spectrum 1 has more points: pick the matching point of spectrum 2
+                	if (nbPointsSpectra1 > nbPointsSpectra2){
                 		for (i=startPoint; i<=endPoint; i++){
                     		i4 = spectraData2.unitsToArrayPoint(x1);
                     		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + spectrumDataY2[i4] * factor2;

@@ -12,8 +12,8 @@ import cern.colt.list.DoubleArrayList;
 public final class SpectraFitter extends SpectraFunction {
 
 /**
- * globalShift and peakWidth persist between fitSpectrum calls, so in fitMixture each candidate's
- * fit starts from the previous candidate's width and shift.
+ * peakWidth persists between fitSpectrum calls, so in fitMixture each candidate's fit starts from
+ * the previous candidate's width; globalShift is measured afresh from each candidate's own range.
  */
 private double globalShift;
 private double peakWidth;
@@ -43,7 +43,7 @@ public SpectraFitter(SpectraData[] spectra) {
 }
 
 /**
- * Needs spectra from the array constructor with at least one element. More than one candidate is
+ * Needs at least one candidate spectrum, from either constructor. More than one candidate is
  * fitted as a mixture, and a single one is fitted directly.
  */
 public final JSONObject fit(SpectraData expSpectrum) {
@@ -244,7 +244,7 @@ private JSONObject fitSpectrum(SpectraData expSpectrum, SpectraData spectrumLab)
 	spectrumCalc.applyFilter(filterTmp);
 	double[] sim;
 	double[] rDiff;
-	int[] calcDataTmp = spectrumCalc.getEquallySpacedDataInt(firstX+globalShift, lastX+globalShift, nPoints2);
+	int[] calcDataTmp = spectrumCalc.getEquallySpacedDataInt(firstX, lastX, nPoints2);
 	int i, j;
 	
 	for (i=0; i<expData.length; i++) System.out.println(calcDataTmp[i]);
@@ -421,6 +421,7 @@ private static SpectraData createMassSpectrum(SpectraData expSpectrum) {
 
 	sp.setSubSpectraDataX(0, expSpectrum.getSubSpectraDataX(0));
 	sp.setSubSpectraDataY(0, expSpectrum.getSubSpectraDataY(0));
+	sp.resetMinMax();
 	return sp;
 }
 
