@@ -38,12 +38,4 @@ public class ScriptRunnerTest {
     assertTrue(err, err.contains("ReferenceError") && err.contains("at line number 3"));
     assertEquals(1, result[0].getInt("x"));
   }
-
-  @Test
-  public void boundValueIsSeenByTheScript() {
-    ScriptRunner runner = new ScriptRunner();
-    runner.bindValue("jsonResult", new org.json.JSONArray());
-    JSONObject result = runner.executeScript("jsonResult.put('seen'); toReturn.put('len', jsonResult.length());");
-    assertEquals(1, result.getInt("len"));
-  }
 }

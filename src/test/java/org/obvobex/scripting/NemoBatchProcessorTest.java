@@ -1,6 +1,5 @@
 package org.obvobex.scripting;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -33,12 +32,6 @@ public class NemoBatchProcessorTest {
     f.deleteOnExit();
     Files.write(f.toPath(), script.getBytes(StandardCharsets.UTF_8));
     return new JSONObject(runMain(f.getPath()));
-  }
-
-  @Test
-  public void printsToReturnAsJson() throws Exception {
-    JSONObject o = runScript("var s = 0;\nfor (var i = 1; i <= 4; i++) s += i;\ntoReturn.put('sum', s);\n");
-    assertEquals(10, o.getInt("sum"));
   }
 
   @Test

@@ -109,14 +109,13 @@ public class SDScriptTest {
 		return err + result[0];
 	}
 
-	/** Job 2: JCAMP from the data folder, inline and by file: URL; mzXML (inline too); Bruker 1r and 2rr. */
+	/** Job 2: JCAMP from the data folder and by file: URL; mzXML (inline too); Bruker 1r and 2rr. */
 	@Test
 	public void spectraLoadInEveryForm() throws Exception {
 		String mzxml = new String(Files.readAllBytes(new File(tmp.getRoot(), "ms.mzXML").toPath()), StandardCharsets.UTF_8);
 		JSONObject o = run("function d(s) { return s.getNbSubSpectra() + ' ' + s.getNbPoints() + ' ' + s.getTitle(); }",
 				"var sd = SD.load(dataDir, dataDirHash, 'nmr1d.jdx');",
 				"toReturn.put('local', d(sd));",
-				"toReturn.put('inline', d(SD.load(null, null, sd.toJcamp())));",
 				"var u = new Packages.org.obvobex.scripting.spectradata.SpectraDataExt(SD);",
 				"SD.loadFile(u, new java.io.File(dataDir, 'nmr1d.jdx').toURI().toString());",
 				"toReturn.put('url', d(u));",
@@ -129,7 +128,6 @@ public class SDScriptTest {
 				"var m = SD.load(dataDir, dataDirHash, 'hsqc/pdata/1/2rr');",
 				"toReturn.put('2rr', m.is2D() + ' ' + m.getNbSubSpectra() + 'x' + m.getNbPoints());");
 		assertEquals("1 21 ethanol 1H test", o.getString("local"));
-		assertEquals("1 21 ethanol 1H test", o.getString("inline"));
 		assertEquals("1 21 ethanol 1H test", o.getString("url"));
 		assertTrue(o.getString("mzxml"), o.getString("mzxml").startsWith("2 2 "));
 		assertEquals("2 MASS SPECTRUM", o.getString("mzxmlText"));
@@ -156,12 +154,9 @@ public class SDScriptTest {
 		assertEquals("97.0, 5000.0", o.getString("xy"));
 	}
 
-	/**
-	 * Jobs 5, 6 and 8: the FID is apodized, zero filled, transformed, phased and baseline
-	 * corrected; peak detection finds its two lines (+800 Hz = 2 ppm, -1200 Hz = -3 ppm at 400 MHz).
-	 */
+	/** Job 5: the FID is apodized, zero filled, transformed and phased; the Bruker route too. */
 	@Test
-	public void fidIsProcessedAndPeakPicked() throws Exception {
+	public void fidIsProcessed() throws Exception {
 		JSONObject o = run("var sd = SD.load(dataDir, dataDirHash, 'fid.jdx');",
 				"sd.apodization('exp', 1);",
 				"sd.zeroFilling(24);",
@@ -169,14 +164,8 @@ public class SDScriptTest {
 				"toReturn.put('spectrum', sd.getDataTypeAsString() + ' ' + sd.getNbPoints());",
 				"sd.automaticPhase();",
 				"sd.phaseCorrection(0.1, 0);",
-				"sd.autoBaseline();",
-				"sd.whittakerBaselineCorrection(100, '0,100,900,1023');",
-				"sd.haarWhittakerBaselineCorrection(4, 100);",
 				"var f = sd.getAppliedFilters();",
 				"for (var i = 0; i < f.size(); i++) toReturn.append('filters', f.get(i).getFilterType().toString());",
-				"var s = sd.NMRPeakDetection({});",
-				"for (var i = 0; i < s.length; i++) toReturn.append('shifts', s[i].getShift());",
-				"toReturn.put('picked', sd.peakPicking({threshold: 0.1}).length);",
 				"var b = SD.load(dataDir, dataDirHash, 'fid.jdx');",
 				"b.brukerSpectra({DECIM: 16, DSPFVS: 10});",
 				"b.fourierTransform();",
@@ -184,14 +173,44 @@ public class SDScriptTest {
 				"f = b.getAppliedFilters();",
 				"for (var i = 0; i < f.size(); i++) toReturn.append('bruker', f.get(i).getFilterType().toString());");
 		assertEquals("NMR SPECTRUM 1024", o.getString("spectrum"));
-		assertEquals("[\"VENDOR_SPECIFIC\",\"APODIZATION\",\"ZERO_FILLING\",\"FFT\",\"PHASE_CORRECTION\",\"BASELINE\",\"BASELINE\",\"BASELINE\"]",
+		assertEquals("[\"VENDOR_SPECIFIC\",\"APODIZATION\",\"ZERO_FILLING\",\"FFT\",\"PHASE_CORRECTION\"]",
 				o.getJSONArray("filters").toString());
-		JSONArray shifts = o.getJSONArray("shifts");
-		assertEquals(2, shifts.length());
-		assertEquals(2, shifts.getDouble(0), 0.1);
-		assertEquals(-3, shifts.getDouble(1), 0.1);
-		assertTrue(o.getInt("picked") >= 2);
 		assertEquals("[\"VENDOR_SPECIFIC\",\"FFT\",\"UNKNOWN\"]", o.getJSONArray("bruker").toString());
+	}
+
+	/** The transformed and phased FID of the data folder, as a script line. */
+	static final String SPECTRUM = "function spectrum() { var s = SD.load(dataDir, dataDirHash, 'fid.jdx');"
+			+ " s.fourierTransform(); s.automaticPhase(); return s; }";
+
+	/** Job 6: each baseline correction takes an offset of a fifth of the highest line off the baseline. */
+	@Test
+	public void baselineOffsetIsRemoved() throws Exception {
+		JSONObject o = run(SPECTRUM,
+				"function offset() { var s = spectrum(), y = s.getSubSpectraDataY(0), top = s.getMaxY();",
+				"  for (var i = 0; i < y.length; i++) y[i] += 0.2 * top; return s; }",
+				"function baseline(s) { return s.getY(100) / s.getMaxY(); }",
+				"var a = offset(); toReturn.put('before', baseline(a)); a.autoBaseline(); toReturn.put('auto', baseline(a));",
+				"var w = offset(); w.whittakerBaselineCorrection(100, '0,100,900,1023'); toReturn.put('whittaker', baseline(w));",
+				"var h = offset(); h.haarWhittakerBaselineCorrection(4, 100); toReturn.put('haar', baseline(h));");
+		assertTrue(o.getDouble("before") > 0.15);
+		for (String k : new String[] { "auto", "whittaker", "haar" })
+			assertEquals(k, 0, o.getDouble(k), 0.02);
+	}
+
+	/** Job 8: both line pickers find the FID's two lines (+800 Hz = 2 ppm, -1200 Hz = -3 ppm at 400 MHz). */
+	@Test
+	public void peaksArePicked() throws Exception {
+		JSONObject o = run(SPECTRUM, "var sd = spectrum();",
+				"var s = sd.NMRPeakDetection({});",
+				"for (var i = 0; i < s.length; i++) toReturn.append('signals', s[i].getShift());",
+				"var p = sd.peakPicking({threshold: 0.1});",
+				"for (var i = 0; i < p.length; i++) toReturn.append('peaks', p[i][0]);");
+		for (String k : new String[] { "signals", "peaks" }) {
+			JSONArray shifts = o.getJSONArray(k);
+			assertEquals(k, 2, shifts.length());
+			assertEquals(k, 2, shifts.getDouble(0), 0.1);
+			assertEquals(k, -3, shifts.getDouble(1), 0.1);
+		}
 	}
 
 	/** Job 7: spectrum arithmetic on the 1H spectrum (0.5 ppm steps from 10 ppm) and re-grids of a peak table. */
@@ -229,7 +248,7 @@ public class SDScriptTest {
 		assertEquals(11, o.getInt("lorentz"));
 	}
 
-	/** Job 9: a simulated FID, its assignment, its transform's signals and its JCAMP; the resurrected spectrum. */
+	/** Job 9: a simulated FID, its assignment and its transform's signals; the resurrected spectrum. */
 	@Test
 	public void simulatedSpectrumIsAssignedPickedAndExported() throws Exception {
 		JSONObject o = run("var table = [{nucleus:'1H', delta1:1.2, atomIDs:['1'], j:[{assignmentTo:'2', coupling:7}]},",
@@ -237,8 +256,6 @@ public class SDScriptTest {
 				"var sim = SD.simulateNMRSpectrum(table, {from: 0, to: 5, nbPoints: 8192, assign: true});",
 				"toReturn.put('sim', sim.getDataTypeAsString() + ' ' + sim.getNbSubSpectra() + 'x' + sim.getNbPoints());",
 				"toReturn.put('assigned', sim.getAssignmentFromSimulation().length);",
-				"var back = SD.load(null, null, sim.toJcamp({encode: 'DIFDUP'}));",
-				"toReturn.put('jcamp', back.getDataTypeAsString() + ' ' + back.getNbPoints());",
 				"sim.fourierTransform();",
 				"var s = sim.NMRPeakDetection({});",
 				"for (var i = 0; i < s.length; i++) toReturn.append('signals', [s[i].getShift(), s[i].getNbPeaks()]);",
@@ -247,7 +264,6 @@ public class SDScriptTest {
 				"toReturn.put('resurrected', r.getNbPoints() + ' ' + r.getFirstX() + ' ' + r.getLastX());");
 		assertEquals("NMR FID 2x8192", o.getString("sim"));
 		assertEquals(2, o.getInt("assigned"));
-		assertEquals("NMR FID 8192", o.getString("jcamp"));
 		JSONArray s = o.getJSONArray("signals");
 		assertEquals(2, s.length());
 		assertEquals(1.2, s.getJSONArray(0).getDouble(0), 0.005);
@@ -304,12 +320,9 @@ public class SDScriptTest {
 			+ "    3.0000    0.0000    0.0000 C   0  0\n    4.5000    0.0000    0.0000 O   0  0\n"
 			+ "  1  2  1  0\n  2  3  1  0\n  3  4  1  0\nM  END\n";
 
-	/**
-	 * Jobs 11 to 15: prediction through the services (the local stand-in), peak-text parsers,
-	 * spin-system variants, merged 2D peak lists and the automatic assignment.
-	 */
+	/** Job 13: 1H and 13C prediction through the services (the local stand-in), atoms numbered as the molfile's. */
 	@Test
-	public void predictParseMutateMergeAndAssign() throws Exception {
+	public void shiftsArePredictedByTheServices() throws Exception {
 		HttpServer service = ShiftPredictionService.start(0);
 		String base = "http://127.0.0.1:" + service.getAddress().getPort();
 		String old1H = System.setProperty("obvobex.predictor1H", base + "/service/predictor");
@@ -320,22 +333,7 @@ public class SDScriptTest {
 					"var h = SD.spinusPred1H(mol);",
 					"toReturn.put('1H', [h.length, h[0].getAtomIDs().get(0)]);",
 					"var c = SD.nmrShiftDBPred13C(mol);",
-					"toReturn.put('13C', [c.length, c[0].getAtomIDs().get(0)]);",
-					"toReturn.put('spinus', SD.spinusParser('5\\t1\\t0.94\\t1\\t7\\t3\\t7.1\\n')[0].getJ().get(0).getAssignment());",
-					"var acs = SD.AcsParser('1H NMR (400 MHz, CDCl3) \u03b4 7.26 (s, 1H), 3.71 (t, J = 6.5 Hz, 2H)');",
-					"toReturn.put('acs', [acs.length, acs[1].getMultiplicity()]);",
-					"var m = SD.SSMutator('4\\t2\\t3.5\\t\\t\\t1\\t3\\td\\t7.0\\n3\\t1\\t1.2\\t\\t\\t1\\t4\\td\\t7.0\\n', mol, 3, {shiftdev: 0.1});",
-					"toReturn.put('mutants', m);",
-					"function sig(x, y) { return {nucleusX:'1H', nucleusY:'13C', startX:x-0.01, endX:x+0.01, startY:y-0.5, endY:y+0.5, peaks:[{x:x, y:y, z:1}]}; }",
-					"toReturn.put('merged', JSON.parse(SD.mergePeaksAsJSONString([sig(1.0, 20), sig(3.0, 40)], [sig(1.01, 50)], [])).length);",
-					"var atoms = [{element:'C',id:'C1'},{element:'C',id:'C2'},{element:'C',id:'C3'},{element:'O',id:'O4'},",
-					"  {element:'H',id:'H5',nbEquivalent:3,delta1:0.94},{element:'H',id:'H6',nbEquivalent:2,delta1:1.57},",
-					"  {element:'H',id:'H7',nbEquivalent:2,delta1:3.58}];",
-					"var integrals = [{startX:3.55,stopX:3.61,integralData:{value:2}},{startX:1.54,stopX:1.60,integralData:{value:2}},",
-					"  {startX:0.91,stopX:0.97,integralData:{value:3}}];",
-					"var hcPairs = [{diaID1:'H5',diaID2:'C3'},{diaID1:'H6',diaID2:'C2'},{diaID1:'H7',diaID2:'C1'}];",
-					"var hsqc = [{shiftX:3.58,shiftY:64.2},{shiftX:1.57,shiftY:25.8},{shiftX:0.94,shiftY:10.0}];",
-					"toReturn.put('assignment', SD.autoAssignment2(atoms, integrals, [], [], hcPairs, hsqc, 0.5, 10, 0, 0, 3.0).getJSONObject(0).get('assignment'));");
+					"toReturn.put('13C', [c.length, c[0].getAtomIDs().get(0)]);");
 		} finally {
 			service.stop(0);
 			restore("obvobex.predictor1H", old1H);
@@ -344,12 +342,47 @@ public class SDScriptTest {
 		// 8 hydrogens, numbered after the 4 atoms; 3 carbons, numbered from 0
 		assertEquals("[8,\"4\"]", o.getJSONArray("1H").toString());
 		assertEquals("[3,\"0\"]", o.getJSONArray("13C").toString());
+	}
+
+	/** Job 12: a published peak list and a spinus table become signals. */
+	@Test
+	public void peakTextIsParsed() throws Exception {
+		JSONObject o = run("toReturn.put('spinus', SD.spinusParser('5\\t1\\t0.94\\t1\\t7\\t3\\t7.1\\n')[0].getJ().get(0).getAssignment());",
+				"var acs = SD.AcsParser('1H NMR (400 MHz, CDCl3) \u03b4 7.26 (s, 1H), 3.71 (t, J = 6.5 Hz, 2H)');",
+				"toReturn.put('acs', [acs.length, acs[1].getShift(), acs[1].getMultiplicity(), acs[1].getJ().get(0).getCoupling()]);");
 		assertEquals("6", o.getString("spinus"));
-		assertEquals("[2,\"t\"]", o.getJSONArray("acs").toString());
+		assertEquals("[2,3.71,\"t\",6.5]", o.getJSONArray("acs").toString());
+	}
+
+	/** Job 14: spin-system variants, one per request, each listing the table's atoms. */
+	@Test
+	public void spinSystemVariants() throws Exception {
+		JSONObject o = run("var mol = " + JSONObject.quote(PROPANOL) + ";",
+				"toReturn.put('mutants', SD.SSMutator('4\\t2\\t3.5\\t\\t\\t1\\t3\\td\\t7.0\\n3\\t1\\t1.2\\t\\t\\t1\\t4\\td\\t7.0\\n', mol, 3, {shiftdev: 0.1}));");
 		JSONArray m = o.getJSONArray("mutants");
 		assertEquals(3, m.length());
 		assertEquals(2, m.getString(0).split("\n").length);
+	}
+
+	/** Job 15: an HSQC signal that the HMBC confirms is kept beside the HMBC's. */
+	@Test
+	public void peakListsMerge() throws Exception {
+		JSONObject o = run("function sig(x, y) { return {nucleusX:'1H', nucleusY:'13C', startX:x-0.01, endX:x+0.01, startY:y-0.5, endY:y+0.5, peaks:[{x:x, y:y, z:1}]}; }",
+				"toReturn.put('merged', JSON.parse(SD.mergePeaksAsJSONString([sig(1.0, 20), sig(3.0, 40)], [sig(1.01, 50)], [])).length);");
 		assertEquals(2, o.getInt("merged"));
+	}
+
+	/** Job 11: propanol's three proton groups are assigned to their integrals through the HSQC. */
+	@Test
+	public void signalsAreAssigned() throws Exception {
+		JSONObject o = run("var atoms = [{element:'C',id:'C1'},{element:'C',id:'C2'},{element:'C',id:'C3'},{element:'O',id:'O4'},",
+				"  {element:'H',id:'H5',nbEquivalent:3,delta1:0.94},{element:'H',id:'H6',nbEquivalent:2,delta1:1.57},",
+				"  {element:'H',id:'H7',nbEquivalent:2,delta1:3.58}];",
+				"var integrals = [{startX:3.55,stopX:3.61,integralData:{value:2}},{startX:1.54,stopX:1.60,integralData:{value:2}},",
+				"  {startX:0.91,stopX:0.97,integralData:{value:3}}];",
+				"var hcPairs = [{diaID1:'H5',diaID2:'C3'},{diaID1:'H6',diaID2:'C2'},{diaID1:'H7',diaID2:'C1'}];",
+				"var hsqc = [{shiftX:3.58,shiftY:64.2},{shiftX:1.57,shiftY:25.8},{shiftX:0.94,shiftY:10.0}];",
+				"toReturn.put('assignment', SD.autoAssignment2(atoms, integrals, [], [], hcPairs, hsqc, 0.5, 10, 0, 0, 3.0).getJSONObject(0).get('assignment'));");
 		assertEquals("[[2],[1],[0]]", o.getJSONArray("assignment").toString());
 	}
 

@@ -132,7 +132,7 @@ public class Bruker extends Converter {
 			spectraData.putParam("2D_X_FREQUENCY", spectraData.getParamDouble("$SF",0));
 			spectraData.putParam("2D_X_OFFSET", spectraData.getParamDouble("$OFFSET",0));
 			is.close();
-			System.err.println(spectraData.getDataTypeAsString() + " "
+			System.out.println(spectraData.getDataTypeAsString() + " "
 					+ spectraData.is2D());
 		} catch (java.io.IOException ex) {
 			ex.printStackTrace();

@@ -574,7 +574,7 @@ public class Jcamp extends Converter {
 
 			if(!label.equals("")) {
 				d.putLabel(currX,label);
-				System.err.println("Add: "+currX+" - "+label);				
+				System.out.println("Add: "+currX+" - "+label);				
 				label="";
 			}
 			

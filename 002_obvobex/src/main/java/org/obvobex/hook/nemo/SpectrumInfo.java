@@ -189,7 +189,7 @@ final class SpectrumInfo implements Serializable {
 		continuous = false;
 	    }
 	    for (int i = 0; i < numberOfPoints; i++)
-		System.err.print(xValues[i] + " ");
+		System.out.print(xValues[i] + " ");
 	    evenlySpaced = continuous;
 	}
 	// This replaces the characteristics object on every call, discarding the one created by the

@@ -68,7 +68,7 @@ public class SpectraDataExt extends SpectraData {
     }
     
     public void suppressZone(double x1, double x2){
-        this.applyFilter(new SuppressPeakFilter(x1, x2), "SD.suppressZone");
+        this.applyFilter(new SuppressPeakFilter(x1, x2), "SD.supressZone");
     }
     
     public void gaussian(int length, double sigma) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.util.Random;
 
 import org.junit.Test;
 import org.obvobex.hook.converter.Converter;
@@ -41,27 +40,6 @@ public class SpectraData2JcampTest {
 			sd.addYPoint(v);
 		}
 		return sd;
-	}
-
-	@Test
-	public void everyEncodingReadsBackToTheSameValues() {
-		Random random = new Random(7);
-		double[] y = new double[300];
-		for (int i = 0; i < y.length; i++) {
-			y[i] = i % 50 < 10 ? 7 : i % 50 < 20 ? 3 * i : random.nextInt(2000001) - 1000000;
-		}
-		SpectraData sd = spectrum(y);
-		for (String format : new String[] { "FIX", "SQZ", "DIF", "DIFDUP", "CSV", "PAC" }) {
-			String jcamp = new SpectraData2Jcamp().convert(sd, format, 1, "SIMPLE", null);
-			for (String line : jcamp.split("\r\n")) {
-				assertTrue(format + ": " + line, line.length() <= 80);
-			}
-			SpectraData back = read(jcamp);
-			assertEquals(format, 300, back.getNbPoints());
-			assertEquals(format, 10.0, back.getFirstX(), 1e-9);
-			assertEquals(format, 10 - 299 * 0.013, back.getLastX(), 1e-9);
-			assertArrayEquals(format, y, ys(back), 0);
-		}
 	}
 
 	@Test

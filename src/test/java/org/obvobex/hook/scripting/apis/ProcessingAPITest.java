@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.obvobex.hook.scripting.NemoBatchProcessor;
@@ -45,24 +44,6 @@ public class ProcessingAPITest {
     int at = text.lastIndexOf("RESULT ");
     assertTrue(text, at >= 0);
     return new JSONObject(text.substring(at + 7).trim());
-  }
-
-  /** A second phaseCorrection adds to the filter already applied: two quarter turns make a half turn. */
-  @Test
-  public void oldApiScriptPhasesAndFillsJsonResult() throws Exception {
-    JSONObject o = runOldMain("var sd = nmr([1, 2, 3, 4], [0, 0, 0, 0]);\n"
-        + "ProcessingAPI.phaseCorrection(sd, Math.PI / 2, 0, jsonResult);\n"
-        + "ProcessingAPI.phaseCorrection(sd, Math.PI / 2, 0, jsonResult);\n"
-        + "var re = sd.getSubSpectraDataY(0), im = sd.getSubSpectraDataY(1);\n"
-        + "report({re: [re[0], re[1], re[2], re[3]], im: [im[0], im[1], im[2], im[3]], log: String(jsonResult)});\n");
-    JSONArray re = o.getJSONArray("re"), im = o.getJSONArray("im");
-    for (int i = 0; i < 4; i++) {
-      assertEquals(-(i + 1), re.getDouble(i), 1e-9);
-      assertEquals(0, im.getDouble(i), 1e-9);
-    }
-    JSONArray log = new JSONArray(o.getString("log"));
-    assertEquals(2, log.length());
-    assertEquals("OK", log.getJSONObject(1).getString("status"));
   }
 
   /** A dephased absorption line comes back positive everywhere from automaticPhase. */

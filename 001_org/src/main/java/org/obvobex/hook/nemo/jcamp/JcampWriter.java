@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Set;
 
-import org.obvobex.hook.JsFunctionBase;
+import org.obvobex.function.Function;
 import org.obvobex.hook.converter.JcampEncoder;
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.VariableInfo;
@@ -13,7 +13,7 @@ import org.obvobex.hook.nemo.VariableInfo;
  * Serializes a SpectraData into JCAMP-DX text, either as one SIMPLE block or as an NTUPLES block
  * with one PAGE per sub-spectrum.
  */
-public final class JcampWriter extends JsFunctionBase {
+public final class JcampWriter extends Function {
 
     /**
      * format picks the encoder (1 AFFN, 2 ASDF, 3 SQZ, 4 PAC, 5 CSV raw, 6 CSV dif); any other

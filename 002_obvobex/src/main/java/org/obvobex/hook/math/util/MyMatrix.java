@@ -20,10 +20,10 @@ import cern.colt.matrix.linalg.EigenvalueDecomposition;
  */
 public class MyMatrix {
 
-	private Blas blas;
-
+	/**
+	 * The callers hand in their Blas; the helpers below need none.
+	 */
 	public MyMatrix(Blas blas) {
-		this.blas = blas;
 	}
 
 	/**

@@ -56,13 +56,13 @@ public abstract class SpectraFilter {
    * Makes a string fit in one quoted script argument: CR and LF become literal \r and \n, and
    * commas become '|'.
    */
-  public static String escape(String str){
+  public String escape(String str){
     return str.replaceAll("\r", "\\\\r").replaceAll("\n", "\\\\n").replaceAll(",", "\\|");
   }
   /**
    * Reverses escape. A '|' in the original text also comes back as a comma.
    */
-  public static String unescape(String str){
+  public String unescape(String str){
     return str.replaceAll("\\\\r", "\r").replaceAll("\\\\n", "\n").replace("|", ",");
   }
 

@@ -6,6 +6,8 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import org.obvobex.hook.Coupling;
+import org.obvobex.hook.SmartPeakPicking;
 import org.obvobex.hook.nemo.nmr.IntegralData;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.json.JSONArray;
@@ -23,8 +25,8 @@ public class NMRSignal1D implements Comparable {
 	 */
 	private static final double UNKNOWN = -99999;
 	/**
-	 * Allowed deviation, in Hz, of a line from its place in a pattern, and allowed relative
-	 * deviation of its intensity.
+	 * Allowed deviation, in Hz, of a peak from its mirror image, and allowed relative deviation of
+	 * its intensity: SmartPeakPicking's resolution and tolerance.
 	 */
 	private static final double RESOLUTION = 1.1;
 	private static final double TOLERANCE = 0.3;
@@ -205,9 +207,8 @@ public class NMRSignal1D implements Comparable {
 	}
 
 	/***************************************************************************
-	 * Analyses the multiplet: tries the patterns whose multiplicities multiply to the number of
-	 * peaks and keeps the first that fits; an asymmetric signal, or one that no pattern fits, is
-	 * a massif "m".
+	 * Analyses the multiplet with SmartPeakPicking.analyze, which keeps the first pattern that fits;
+	 * an asymmetric signal, or one that no pattern fits, is a massif "m".
 	 **************************************************************************/
 	public void compute() {
 		sortPeaks();
@@ -218,137 +219,66 @@ public class NMRSignal1D implements Comparable {
 			multiplicity = "s";
 			return;
 		}
-		if (!isAsymemtric()) {
-			Vector<int[]> patterns = new Vector<int[]>();
-			int[] start = { 1, 1, 1, 1, 1, 1, 1, 1 };
-			generatePatterns(patterns, 1, start, peaks.size());
-			for (int[] pattern : patterns) {
-				if (verifyPatternEx(pattern, false)) {
-					type = pattern;
-					return;
-				}
+		// analyze cannot list the patterns of more than eight factors (512 peaks and more)
+		if (!isAsymemtric() && peaks.size() < 512) {
+			SmartPeakPicking picking = picking();
+			picking.analyze();
+			if (picking.getPattern()[7] != 0) {
+				type = picking.getPattern();
+				readBack(picking, type);
+				return;
 			}
 		}
 		type = new int[8];
 		multiplicity = "m";
 	}
 
-	/**
-	 * Fills the slots from the end with factors of no, largest first: 4 peaks give {..,1,4} then
-	 * {..,2,2}.
-	 */
-	private static void generatePatterns(Vector<int[]> list, int degree, int[] current, int no) {
-		for (int i = 10; i > 1; i--) {
-			if (no % i == 0 && degree <= current.length) {
-				int[] pattern = current.clone();
-				pattern[pattern.length - degree] = i;
-				if (no / i == 1)
-					list.add(pattern);
-				else
-					generatePatterns(list, degree + 1, pattern, no / i);
-			}
-		}
-	}
-
 	/***************************************************************************
-	 * Checks the peaks against a first-order pattern (multiplicities right-aligned in the slots):
-	 * the couplings are read from the distances to the first peak, level by level from the last
-	 * slot, then every line must meet one peak within the resolution and, unless guess, with the
-	 * binomial intensity. When it fits, the multiplicity is set from the pattern and, if this
-	 * signal has no coupling yet, the couplings read are stored (without assignment).
+	 * Checks the peaks against a first-order pattern (multiplicities right-aligned in the slots, a 0
+	 * counting as 1) with SmartPeakPicking.checkPattern: guess skips the intensities. When it fits,
+	 * the multiplicity is set from the pattern and, if this signal has no coupling yet, the couplings
+	 * read are stored (without assignment).
 	 **************************************************************************/
 	public boolean verifyPatternEx(int[] pattern, boolean guess) {
 		sortPeaks();
 		int size = 1;
-		for (int m : pattern)
-			size *= Math.max(m, 1);
+		int[] slots = new int[pattern.length];
+		for (int q = 0; q < pattern.length; q++) {
+			slots[q] = Math.max(pattern[q], 1);
+			size *= slots[q];
+		}
 		if (peaks.size() == 0 || size != peaks.size())
 			return false;
-		double hz = hzPerUnit();
-		double[] offsets = new double[peaks.size()];
-		for (int i = 0; i < offsets.length; i++)
-			offsets[i] = Math.abs(peaks.get(0).getX() - peaks.get(i).getX()) * hz;
-		double[] couplings = new double[pattern.length];
-		// lines of the pattern known so far: offset from the first peak and relative intensity
-		double[] lineOffsets = { 0 };
-		double[] lineIntensities = { 1 };
-		for (int q = pattern.length - 1; q >= 0; q--) {
-			int m = pattern[q];
-			if (m <= 1)
-				continue;
-			// the first peak not explained by the lines so far starts the next copy
-			int free = firstFree(match(lineOffsets, offsets));
-			if (free < 0)
-				return false;
-			couplings[q] = offsets[free];
-			double[] newOffsets = new double[lineOffsets.length * m];
-			double[] newIntensities = new double[lineOffsets.length * m];
-			long c = 1;
-			for (int k = 0; k < m; k++) {
-				for (int l = 0; l < lineOffsets.length; l++) {
-					newOffsets[k * lineOffsets.length + l] = lineOffsets[l] + k * couplings[q];
-					newIntensities[k * lineOffsets.length + l] = lineIntensities[l] * c;
-				}
-				c = c * (m - 1 - k) / (k + 1);
-			}
-			lineOffsets = newOffsets;
-			lineIntensities = newIntensities;
-		}
-		int[] matched = match(lineOffsets, offsets);
-		for (int l = 0; l < matched.length; l++)
-			if (matched[l] < 0)
-				return false;
-		if (!guess) {
-			double sumPeaks = 0, sumLines = 0;
-			for (int i = 0; i < peaks.size(); i++)
-				sumPeaks += peaks.get(i).getIntensity();
-			for (double intensity : lineIntensities)
-				sumLines += intensity;
-			for (int l = 0; l < matched.length; l++) {
-				double relative = peaks.get(matched[l]).getIntensity() / sumPeaks * sumLines;
-				if (relative < lineIntensities[l] * (1 - TOLERANCE) || relative > lineIntensities[l] * (1 + TOLERANCE))
-					return false;
-			}
-		}
-		multiplicity = describePattern(pattern);
-		if (j.isEmpty())
-			for (int q = 0; q < pattern.length; q++)
-				if (pattern[q] > 1)
-					j.add(new J(couplings[q], null));
+		SmartPeakPicking picking = picking();
+		// checkPattern compares two peaks' intensities, so a single peak is taken as it is
+		if (peaks.size() > 1 && !picking.checkPattern(slots, guess))
+			return false;
+		readBack(picking, slots);
 		return true;
 	}
 
 	/**
-	 * For each line, the index of the free peak within the resolution of it, or -1.
+	 * The peaks, in this signal's order, for SmartPeakPicking at this signal's Hz per unit.
 	 */
-	private static int[] match(double[] lineOffsets, double[] offsets) {
-		boolean[] taken = new boolean[offsets.length];
-		int[] result = new int[lineOffsets.length];
-		for (int l = 0; l < lineOffsets.length; l++) {
-			result[l] = -1;
-			for (int i = 0; i < offsets.length; i++) {
-				if (!taken[i] && Math.abs(offsets[i] - lineOffsets[l]) <= RESOLUTION) {
-					taken[i] = true;
-					result[l] = i;
-					break;
-				}
-			}
-		}
-		return result;
+	private SmartPeakPicking picking() {
+		SmartPeakPicking picking = new SmartPeakPicking(startX, endX, hzPerUnit(), "");
+		for (Peak1D peak : peaks)
+			picking.addPeak(peak.getX(), peak.getIntensity());
+		return picking;
 	}
 
 	/**
-	 * The first peak index that no line took, -1 when all are taken.
+	 * Takes the multiplicity of the pattern picking matched and, if this signal has no coupling yet,
+	 * its couplings: checkPattern stores the last slot's at index length - 1, then each earlier
+	 * slot's after it, so slot q's is at index 2 * length - 2 - q.
 	 */
-	private int firstFree(int[] matched) {
-		boolean[] taken = new boolean[peaks.size()];
-		for (int i : matched)
-			if (i >= 0)
-				taken[i] = true;
-		for (int i = 0; i < taken.length; i++)
-			if (!taken[i])
-				return i;
-		return -1;
+	private void readBack(SmartPeakPicking picking, int[] pattern) {
+		picking.setPattern(pattern);
+		multiplicity = picking.describePattern();
+		if (j.isEmpty())
+			for (int q = 0; q < pattern.length; q++)
+				if (pattern[q] > 1)
+					j.add(new J(((Coupling) picking.getCouplings().get(2 * pattern.length - 2 - q)).getValue(), null));
 	}
 
 	/**
@@ -360,27 +290,6 @@ public class NMRSignal1D implements Comparable {
 		if (observe > 1e5)
 			return observe / 1e6;
 		return observe;
-	}
-
-	private static String describePattern(int[] pattern) {
-		String label = "";
-		for (int m : pattern) {
-			switch (m) {
-			case 2: label += "d"; break;
-			case 3: label += "t"; break;
-			case 4: label += "q"; break;
-			case 5: label += " quint "; break;
-			case 6: label += "h"; break;
-			case 7: label += " hept "; break;
-			case 8: label += "o"; break;
-			case 9: label += "n"; break;
-			case 10: label += " deca "; break;
-			}
-		}
-		label = label.trim();
-		if (label.length() == 0)
-			return "s";
-		return label;
 	}
 
 	/**

@@ -53,4 +53,13 @@ public abstract class AbstractSpectraFilter extends SpectraFilter {
 	public boolean isApplicable(SpectraData spectraData) {
 		return true;
 	}
+
+	public String escape(String str) {
+		// Turns CR and LF into the two-character text "\r" and "\n"; unescape reverses it.
+		return str.replaceAll("\r", "\\\\r").replaceAll("\n", "\\\\n");
+	}
+
+	public String unescape(String str) {
+		return str.replaceAll("\\\\r", "\r").replaceAll("\\\\n", "\n");
+	}
 }

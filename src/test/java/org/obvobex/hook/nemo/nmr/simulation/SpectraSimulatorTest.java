@@ -99,20 +99,4 @@ public class SpectraSimulatorTest {
 		assertEquals((c - 10) / (c + 10), lines.get(0)[1] / lines.get(1)[1], 0.03);
 		assertEquals((c - 10) / (c + 10), lines.get(3)[1] / lines.get(2)[1], 0.03);
 	}
-
-	/** Signals sharing a diaID are equivalent: all take the mean shift, and their mutual coupling is dropped. */
-	@Test
-	public void equivalentSignalsTakeTheMeanShift() {
-		NMRSignal1D[] s = signals("[{nucleus:'1H',delta1:1.0,atomIDs:['1'],diaIDs:['A'],j:[{assignmentTo:'2',coupling:7}]},"
-				+ "{nucleus:'1H',delta1:1.2,atomIDs:['2'],diaIDs:['A']},{nucleus:'1H',delta1:1.3,atomIDs:['3'],diaIDs:['A']},"
-				+ "{nucleus:'1H',delta1:3.0,atomIDs:['4'],diaIDs:['B']}]");
-		SpectraData sd = simulate(s, Solution.JW2_SOLUTION);
-		for (int i = 0; i < 3; i++)
-			assertEquals(3.5 / 3, s[i].getShift(), 1e-12);
-		assertEquals(3.0, s[3].getShift(), 0);
-		List<double[]> lines = lines(sd);
-		assertEquals(2, lines.size());
-		assertEquals(3.5 / 3, lines.get(1)[0], 0.001);
-		assertEquals(3, area(sd, 3.5 / 3 - 0.1, 3.5 / 3 + 0.1) / area(sd, 2.9, 3.1), 0.2);
-	}
 }

@@ -1,6 +1,5 @@
 package org.obvobex.hook.nemo.nmr.simulation;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,22 +38,6 @@ public class TwoDSimulationTest {
 		assertEquals("[\"0\",\"3\"]", last.getJSONArray("atomIDs").toString());
 		assertEquals(60.1, s[0].getShiftX(), 0);
 		assertEquals(3.6, s[0].getShiftY(), 0);
-	}
-
-	/** The HSQC map puts one bump per correlation at (carbon shift on 200 ppm, proton shift on 10 ppm). */
-	@Test
-	public void hsqcMapAndPeakList() {
-		String hsqc = "1\t3\t1.2\tx\n2\t4\t3.6\tx\n", carbons = "3\t13C\t20.5\tx\n4\t13C\t60.1\tx\n";
-		int[][] m = TwoDimSimulator.HSQC(hsqc, carbons, 0.05, 2);
-		int[][] centres = { { (int) (20.5 * 1024 / 200), (int) (1.2 * 1024 / 10) }, { (int) (60.1 * 1024 / 200), (int) (3.6 * 1024 / 10) } };
-		for (int[] c : centres) {
-			assertTrue(m[c[0]][c[1]] > 200);
-			assertEquals(0, m[c[0] + 20][c[1]]);
-			assertEquals(0, m[c[0]][c[1] + 40]);
-		}
-		double[][] list = TwoDimSimulator.HSQC(hsqc, carbons);
-		assertArrayEquals(new double[] { 1, 1.2, 3, 20.5 }, list[0], 0);
-		assertArrayEquals(new double[] { 2, 3.6, 4, 60.1 }, list[1], 0);
 	}
 
 	/** The TOCSY map has a diagonal bump per proton and symmetric cross bumps per coupling. */

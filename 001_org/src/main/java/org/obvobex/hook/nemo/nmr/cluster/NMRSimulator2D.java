@@ -1,13 +1,13 @@
 package org.obvobex.hook.nemo.nmr.cluster;
 
-import org.obvobex.hook.JsFunctionBase;
+import org.obvobex.function.Function;
 import org.obvobex.hook.nemo.nmr.Nucleus;
 import org.obvobex.scripting.spectradata.SpectraDataExt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class NMRSimulator2D extends JsFunctionBase {
+public final class NMRSimulator2D extends Function {
 
 	private static int nbPoints = 1024;
 	private static int nbSubSpectra = 1024;
