@@ -250,7 +250,7 @@ public class SDScriptTest {
 
 	/** Job 9: a simulated FID, its assignment and its transform's signals; the resurrected spectrum. */
 	@Test
-	public void simulatedSpectrumIsAssignedPickedAndExported() throws Exception {
+	public void simulatedSpectrumIsAssignedAndPicked() throws Exception {
 		JSONObject o = run("var table = [{nucleus:'1H', delta1:1.2, atomIDs:['1'], j:[{assignmentTo:'2', coupling:7}]},",
 				"  {nucleus:'1H', delta1:3.5, atomIDs:['2'], j:[{assignmentTo:'1', coupling:7}]}];",
 				"var sim = SD.simulateNMRSpectrum(table, {from: 0, to: 5, nbPoints: 8192, assign: true});",
