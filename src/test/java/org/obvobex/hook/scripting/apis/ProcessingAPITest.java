@@ -46,19 +46,24 @@ public class ProcessingAPITest {
     return new JSONObject(text.substring(at + 7).trim());
   }
 
-  /** A dephased absorption line comes back positive everywhere from automaticPhase. */
+  /**
+   * A dephased absorption line, and one already in phase (no negative point), come back positive
+   * everywhere from automaticPhase.
+   */
   @Test
   public void automaticPhaseRestoresAnAbsorptionLine() throws Exception {
-    JSONObject o = runOldMain("var re = [], im = [], ph = 0.6;\n"
-        + "for (var i = 0; i < 4096; i++) { var x = i - 2000, a = 10 / (100 + x * x), d = x / (100 + x * x);\n"
-        + "  re.push(Math.cos(ph) * a - Math.sin(ph) * d); im.push(Math.sin(ph) * a + Math.cos(ph) * d); }\n"
-        + "var sd = nmr(re, im), ok = ProcessingAPI.automaticPhase(sd, jsonResult);\n"
-        + "var y = sd.getSubSpectraDataY(0), min = 0;\n"
-        + "for (var i = 0; i < y.length; i++) min = Math.min(min, y[i]);\n"
-        + "report({ok: ok, min: min, peak: y[2000], logged: jsonResult.length()});\n");
-    assertTrue(o.getBoolean("ok"));
-    assertEquals(0.1, o.getDouble("peak"), 0.005);
-    assertTrue("" + o.getDouble("min"), o.getDouble("min") > -1e-3);
-    assertEquals(1, o.getInt("logged"));
+    for (String ph : new String[] { "0.6", "0" }) {
+      JSONObject o = runOldMain("var re = [], im = [], ph = " + ph + ";\n"
+          + "for (var i = 0; i < 4096; i++) { var x = i - 2000, a = 10 / (100 + x * x), d = x / (100 + x * x);\n"
+          + "  re.push(Math.cos(ph) * a - Math.sin(ph) * d); im.push(Math.sin(ph) * a + Math.cos(ph) * d); }\n"
+          + "var sd = nmr(re, im), ok = ProcessingAPI.automaticPhase(sd, jsonResult);\n"
+          + "var y = sd.getSubSpectraDataY(0), min = 0;\n"
+          + "for (var i = 0; i < y.length; i++) min = Math.min(min, y[i]);\n"
+          + "report({ok: ok, min: min, peak: y[2000], logged: jsonResult.length()});\n");
+      assertTrue(o.getBoolean("ok"));
+      assertEquals(ph, 0.1, o.getDouble("peak"), 0.005);
+      assertTrue(ph + ": " + o.getDouble("min"), o.getDouble("min") > -1e-3);
+      assertEquals(1, o.getInt("logged"));
+    }
   }
 }

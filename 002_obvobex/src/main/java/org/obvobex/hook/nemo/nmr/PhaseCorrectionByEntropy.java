@@ -63,9 +63,10 @@ public class PhaseCorrectionByEntropy
         an += b * b * noise_index[i];
       }
     // Gamma is 100 over the masked sum of squared negative values in row 0. If that sum is 0,
-    // gamma becomes positive infinity.
+    // the calculator keeps its own gamma.
     double ga = 100.0 / an;
-    sc.setGamma(ga);
+    if (an > 0)
+      sc.setGamma(ga);
 
     NelderMeadMethod nmm = new NelderMeadMethod();
 

@@ -216,8 +216,6 @@ public class AddSpectraFilter extends SpectraFilter{
             		//Incrementation in the x-axis for the Spectra 1
             		h = (lastX - firstX )  / (nbPointsSpectra1 - 1);
 
-            		// x1 walks from firstX in steps of h, e.g. a range of 10 units over 101 points
-            		// gives h = 0.1.
             		x1 = firstX;
             		y1 = y2 = 0;
             		i4 = 0;
@@ -227,9 +225,9 @@ public class AddSpectraFilter extends SpectraFilter{
                 	//Spectrum 1 has more points: pick the matching point of spectrum 2
                 	if (nbPointsSpectra1 > nbPointsSpectra2){
                 		for (i=startPoint; i<=endPoint; i++){
-                    		i4 = spectraData2.unitsToArrayPoint(x1);
+                    		if ((i4 = spectraData2.unitsToArrayPoint(data.getX(i))) > endIndex2)
+                    			i4 = endIndex2;
                     		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + spectrumDataY2[i4] * factor2;
-                    		x1 += h;
                     	}
                 	}
                 	//Otherwise average the points of spectrum 2 falling below the next x of spectrum 1
