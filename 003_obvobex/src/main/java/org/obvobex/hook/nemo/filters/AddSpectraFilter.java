@@ -162,7 +162,7 @@ public class AddSpectraFilter extends SpectraFilter{
             
             if (data.isDataClassXY()){
                 if (spectraData2.isDataClassXY()){
-                	double h,max1Xvalue,max2Xvalue;
+                	double max1Xvalue,max2Xvalue;
 
                 	//Searching the overlapping range in x
                 	firstX = Math.max(data.getFirstX(),spectraData2.getFirstX());
@@ -213,10 +213,7 @@ public class AddSpectraFilter extends SpectraFilter{
             		// abs keeps each count positive when the start index lies above the end index,
             		// e.g. 14 and 5 give 10 points.
             		int nbPointsSpectra2 = Math.abs (startIndex2 - endIndex2) + 1 ;
-            		//Incrementation in the x-axis for the Spectra 1
-            		h = (lastX - firstX )  / (nbPointsSpectra1 - 1);
 
-            		x1 = firstX;
             		y1 = y2 = 0;
             		i4 = 0;
                 	spectrumDataY1 = data.getSubSpectraDataY(index);
