@@ -36,10 +36,10 @@ public final class TaskQueue {
         }
         synchronized (this.lock) {
             try {
-                // Remaining starts at 0, so the loop never waits: one more try under the lock,
+                // Remaining starts at the timeout; the loop waits until it runs out,
                 // then null.
-                long remaining = 0L;
-                long start = 0L <= 0L ? 0L : System.currentTimeMillis();
+                long remaining = timeout;
+                long start = timeout <= 0L ? 0L : System.currentTimeMillis();
                 // Every exit path decrements waiting, including interruption.
                 this.waiting++;
                 while (true) {
@@ -51,7 +51,7 @@ public final class TaskQueue {
                         break;
                     } else {
                         this.lock.wait(remaining);
-                        remaining = 0L - (System.currentTimeMillis() - start);
+                        remaining = timeout - (System.currentTimeMillis() - start);
                     }
                 }
                 this.waiting--;
