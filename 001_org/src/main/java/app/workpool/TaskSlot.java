@@ -160,14 +160,13 @@ public class TaskSlot {
             notSeenRows.add(i);
         }
         int nClusters = 0;
-        // The loop runs at least once, so nClusters counts one cluster per pass and sets the row
-        // count of the result.
-        do {
+        // nClusters counts one cluster per pass and sets the row count of the result.
+        while (notSeenRows.size() > 0) {
             nClusters++;
             IntArrayList cluster = new IntArrayList();
             expandCluster(notSeenRows.get(0), cluster, notSeenRows, matrix);
             clusters.add(clusters.size(), cluster);
-        } while (notSeenRows.size() > 0);
+        }
         DoubleMatrix2D b = DoubleFactory2D.sparse.make(nClusters, matrix.rows());
         int clindex = 0;
         Enumeration<IntArrayList> e = clusters.elements();
@@ -200,7 +199,7 @@ public class TaskSlot {
         int[] mask = SignalUtils.sigmaClipMask(kernelData);
         // Turns the trailing run of zero mask entries into ones, stopping at the last nonzero
         // entry.
-        for (i = mask.length - 1; mask[i] == 0; i--) {
+        for (i = mask.length - 1; i >= 0 && mask[i] == 0; i--) {
             mask[i] = 1;
         }
         return TridiagonalSolver.solveTridiagonal(values, mask, smoothFactor);
