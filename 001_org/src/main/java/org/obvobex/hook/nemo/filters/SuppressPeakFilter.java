@@ -66,19 +66,15 @@ public class SuppressPeakFilter extends SpectraFilter {
 					}
 				}
 				System.out.println(dx[dx.length - 1] + " " + dx[0]);
-				if (end2 == 0) {
-					spectra = null;
-				}
 				double dx2[] = new double[end2];
 				double dy2[] = new double[end2];
 
 				int end3 = 0;
 				int step = 1;
 
-				// Descending axes are filled from the end so the kept points stay in order
-				if (spectra.getFirstX() > spectra.getLastX()) {
-					end3 = end2 - 1;
-					step = -1;
+				// Descending axes are swapped for the bound checks below and swapped back after
+				boolean descending = spectra.getFirstX() > spectra.getLastX();
+				if (descending) {
 					double t = spectra.getFirstX();
 					spectra.setFirstX(spectra.getLastX());
 					spectra.setLastX(t);
@@ -91,10 +87,14 @@ public class SuppressPeakFilter extends SpectraFilter {
 				if ((stopX > spectra.getFirstX()) && (startX <= spectra.getFirstX())) {
 					spectra.setFirstX(stopX);
 				}
+				if (descending) {
+					double t = spectra.getFirstX();
+					spectra.setFirstX(spectra.getLastX());
+					spectra.setLastX(t);
+				}
 
-				// The source is walked from its last index. With step 1 the kept points land in
-				// reverse index order; with step -1 they keep their original order.
-				for (i = dx.length - 1; i >= 0; i--) {
+				// The source is walked from its first index, so the kept points keep their order.
+				for (i = 0; i < dx.length; i++) {
 					if (include[i]) {
 
 						dx2[end3] = dx[i];
