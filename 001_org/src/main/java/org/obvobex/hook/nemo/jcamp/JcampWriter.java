@@ -51,7 +51,7 @@ public final class JcampWriter extends Function {
 	}
 	// Ensures the Y range spans at least 16 integer steps after truncation. This check runs last,
 	// so it wins over the clamp above. For example, a range of 0.5 gives yFactor 32.
-	if ((Math.abs(data.getMaxY() - data.getMinY())) * yFactor < 16) {
+	if (data.getMaxY() != data.getMinY() && (Math.abs(data.getMaxY() - data.getMinY())) * yFactor < 16) {
 	    yFactor = (16) / (Math.abs(data.getMaxY() - data.getMinY()));
 	}
 
@@ -268,7 +268,7 @@ public final class JcampWriter extends Function {
 		} else if (data.is2D()) {
 		    buffer.append("##VAR_FORM=\t" + "AFFN"
 			    + ",\t" + "AFFN" + ",\t"
-			    + "ASDF" + lineSep);
+			    + "AFFN" + lineSep);
 		} else {
 		    buffer.append("##VAR_FORM=\t" + "AFFN"
 			    + ",\t" + "AFFN" + ",\t"
@@ -317,9 +317,9 @@ public final class JcampWriter extends Function {
 		// below.
 		buffer.append("##UNITS=\t" + "HZ" + ",\t" + "HZ" + ",\t"
 			+ data.getYUnits() + lineSep);
-		if (data.getF1Units() == "PPM")
+		if ("PPM".equals(data.getF1Units()))
 		    nmrUnitsFactor1 = data.getParamDouble("2D_Y_FREQUENCY", 1.0);
-		if (data.getF2Units() == "PPM")
+		if ("PPM".equals(data.getF2Units()))
 		    nmrUnitsFactor2 = data.getParamDouble("2D_X_FREQUENCY", 1.0);
 	    } else {
 		buffer.append("##UNITS=\t" + varx.units + ",\t"
@@ -567,7 +567,7 @@ public final class JcampWriter extends Function {
 		    buffer.append(data.getX(i) + ", " + data.getY(i) + lineSep);
 		}
 
-		buffer.append("##END ");
+		buffer.append("##END= ");
 	    } else if (data.isDataClassXY()) {
 		buffer.append("##DELTAX= " + data.getInterval()
 			+ lineSep);
