@@ -88,8 +88,8 @@ public final class PeakPicker extends JsFunctionBase {
 			startIndex = 0;
 		}
 
-		if (stopIndex > fSpectrum.getNbPoints()) {
-			stopIndex = fSpectrum.getNbPoints();
+		if (stopIndex > fSpectrum.getNbPoints() - 1) {
+			stopIndex = fSpectrum.getNbPoints() - 1;
 		}
 
 		int counter = 0;
