@@ -28,9 +28,10 @@ final class AssignmentCandidate implements Comparable {
     @Override
     public final int compareTo(Object o) {
         AssignmentCandidate other = (AssignmentCandidate) o;
-        // Comparing other to this sorts by descending likelihood. OR-ing with 1 turns 0 into 1, so
-        // the result is never 0 and equal likelihoods are never treated as equal.
-        return new Double(other.likelihood).compareTo(this.likelihood) | 1;
+        // Comparing other to this sorts by descending likelihood. Equal likelihoods are ordered by
+        // their assignment text, so candidates with different assignments are never treated as equal.
+        int result = Double.compare(other.likelihood, this.likelihood);
+        return result != 0 ? result : String.valueOf(this.assignment).compareTo(String.valueOf(other.assignment));
     }
 
 }
