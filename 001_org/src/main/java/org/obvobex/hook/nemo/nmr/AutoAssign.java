@@ -217,24 +217,29 @@ public class AutoAssign {
         } catch (JSONException e) {
             e.printStackTrace();
             allpos = null;
+            return new JSONArray();
         }
 
         TreeSet encontradas = null;
         // Retries with one more tolerated error per pass until a solution appears or the offset
-        // reaches 10. With MAXERRORS 0, the offsets used are 0 to 9. Candidates pruned in one pass
-        // stay pruned in later ones.
+        // reaches 10. With MAXERRORS 0, the offsets used are 0 to 9. Each pass prunes a fresh
+        // copy of the candidates.
         while (true) {
+            Vector passpos = new Vector(allpos.size());
+            for (int i = 0; i < allpos.size(); i++) {
+                passpos.add(((IntArrayList) allpos.get(i)).copy());
+            }
 
             if ((hmbcE != null) && (hmbcT != null)) {
                 this.hmbcMap = new TreeMap();
-                buildCorrelationMap(allpos, hmbcT, hmbcE, hmbcMap, false);
+                buildCorrelationMap(passpos, hmbcT, hmbcE, hmbcMap, false);
             }
             if ((cosyE != null) && (cosyT != null)) {
                 this.cosyMap = new TreeMap();
-                buildCorrelationMap(allpos, cosyT, cosyE, cosyMap, true);
+                buildCorrelationMap(passpos, cosyT, cosyE, cosyMap, true);
             }
 
-            encontradas = enumerateSolutions(allpos);
+            encontradas = enumerateSolutions(passpos);
 
             errorOffset++;
             if (encontradas.isEmpty() && errorOffset < 10) {
@@ -515,7 +520,7 @@ public class AutoAssign {
                     }
                 if (valor < expected)
                     valor = expected;
-                hmbcfact += Math.exp(-Math.abs(valor - expected) / corr.length);
+                hmbcfact += Math.exp(-Math.abs(valor - expected) / (double) corr.length);
             }
             likelihoods[actT] = hmbcfact + cosyfact;
 
