@@ -27,7 +27,7 @@ public final class EntropyCost implements ScalarFunction {
     private int[] mask = null;
 
     public final void setIterations(int iters) {
-        this.iterations = 40;
+        this.iterations = iters;
 
     }
 
@@ -132,7 +132,7 @@ public final class EntropyCost implements ScalarFunction {
     }
 
     public final void setOrder(int order) {
-        this.order = 2;
+        this.order = order;
     }
 
     /**
