@@ -71,7 +71,7 @@ public final class NmrSimulator {
 					upperX = 200;
 					lowerX = -20;
 				} else {
-					upperX = multiplets[0].getStartX();
+					upperX = multiplets[0].getStartX() != -99999.0 ? multiplets[0].getStartX() : multiplets[0].getEndX();
 					lowerX = upperX;
 				}
 			}
@@ -80,6 +80,12 @@ public final class NmrSimulator {
 			for (int m = multiplets.length - 1; m >= 0; m--) {
 				double multipletSX = multiplets[m].getStartX();
 				double multipletEX = multiplets[m].getEndX();
+				if (multipletSX == -99999.0) {
+					multipletSX = multipletEX;
+				}
+				if (multipletEX == -99999.0) {
+					multipletEX = multipletSX;
+				}
 
 				if (upperX < multipletEX + 1) {
 					upperX = multipletEX + 1;
@@ -187,7 +193,7 @@ public final class NmrSimulator {
 		// This is only an upper bound; the walks below stop at the 1/1000 cutoff.
 		int endFactor = nbPoints; // maximum number of points drawn on each side of a line
 		// The integral region is padded by 5 points plus 5 line widths on each side.
-		double extendedRange = interval * 5.0 + linewidthH * 5.0;
+		double extendedRange = Math.abs(interval) * 5.0 + linewidthH * 5.0;
 
 		Vector peaks = new Vector();
 		Vector nextPeaks = new Vector();
@@ -203,7 +209,7 @@ public final class NmrSimulator {
 			}
 
 			// Each coupling takes two characters, so an odd trailing character is ignored and "s"
-			// gives no couplings. A non-numeric pair becomes 0.
+			// gives no couplings. A non-numeric pair or a zero code becomes 1 (no splitting).
 			int[] patterns = new int[type.length() / 2];
 			for (int p = 0; p < patterns.length; p++) {
 				try {
@@ -211,6 +217,9 @@ public final class NmrSimulator {
 							(p << 1) + 2));
 				} catch (NumberFormatException e) {
 					patterns[p] = 0;
+				}
+				if (patterns[p] == 0) {
+					patterns[p] = 1;
 				}
 			}
 
@@ -476,7 +485,7 @@ public final class NmrSimulator {
 						multiplet.getIntegral());
 
 				peak = new NMRSignal1D(
-						((Peak1D) peaks.elementAt(peaks.size() - 1)).getX(),
+						((Peak1D) peaks.elementAt(1)).getX(),
 						((Peak1D) peaks.elementAt(0)).getX());
 
 				peak.setPublicationAssignment(publicationAssignment);
