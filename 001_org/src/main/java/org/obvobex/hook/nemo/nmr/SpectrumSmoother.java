@@ -37,11 +37,11 @@ public final class SpectrumSmoother {
 		double[] newD_1 = new double[data[0].length];
 
 		// 5-point quadratic Savitzky–Golay weights (−3, 12, 17, 12, −3)/35. The value centred on
-		// point i is stored at i−2.
+		// point i is stored at i.
 		for (int i = data[0].length - 3; i > 1; i--) {
-			newD_0[i - 2] = 1 / 35.0 * (-3 * data[0][i - 2] + 12 * data[0][i - 1]
+			newD_0[i] = 1 / 35.0 * (-3 * data[0][i - 2] + 12 * data[0][i - 1]
 					+ 17 * data[0][i] + 12 * data[0][i + 1] - 3 * data[0][i + 2]);
-			newD_1[i - 2] = 1 / 35.0 * (-3 * data[1][i - 2] + 12 * data[1][i - 1]
+			newD_1[i] = 1 / 35.0 * (-3 * data[1][i - 2] + 12 * data[1][i - 1]
 					+ 17 * data[1][i] + 12 * data[1][i + 1] - 3 * data[1][i + 2]);
 		}
 
