@@ -119,14 +119,19 @@ public final class AssignmentProblem {
 
 			}
 			for (int i = 0; i < signal1d.length; i++) {
+				if (signal1d[i] == null) { // unparsable signal: integral 0, so no assignment covers it and solve() finds none
+					vshPeaks.add(Double.NaN);
+					peakWidth.add(Double.NaN);
+					continue;
+				}
 
 				// transfer signal properties and compile shift matrix
 				double from1d = signal1d[i].getStartX();
 				double to1d = signal1d[i].getEndX();
 				this.centers[i] = (from1d + to1d) / 2.;
-				// The cast truncates, so 2.8 becomes 2, and the solver needs exact sums of atom
+				// The value is rounded, so 2.8 becomes 3, and the solver needs exact sums of atom
 				// counts.
-				this.integrals[i] = (int) signal1d[i].getIntegralData().getValue();
+				this.integrals[i] = (int) Math.round(signal1d[i].getIntegralData().getValue());
 				vshPeaks.add((from1d + to1d) / 2.);
 				peakWidth.add(Math.abs(from1d - to1d));
 				this.widths[i] = Math.abs(from1d - to1d);
@@ -154,8 +159,9 @@ public final class AssignmentProblem {
 				// If the first peak has no resolutionX, this large default makes the
 				// four-times-resolution test in findIndex accept the nearest signal.
 				double deltaFull = 2.9961552247705263E307; // default resolution
-				if (((JSONObject) shiftPairs.get(0)).has("resolutionX"))
-					deltaFull = ((JSONObject) shiftPairs.get(0)).getDouble("resolutionX"); // currently takes the very first line to figure out resolutionX
+				JSONObject first = shiftPairs.get(0) instanceof NMRSignal2D ? ((NMRSignal2D) shiftPairs.get(0)).toJSON() : shiftPairs.optJSONObject(0);
+				if (first != null && first.has("resolutionX"))
+					deltaFull = first.getDouble("resolutionX"); // currently takes the very first line to figure out resolutionX
 				for (int i = shiftPairs.length() - 1; i >= 0; i--) {
 					double shiftX = 0, shiftY = 0;
 					if (shiftPairs.get(i) instanceof JSONObject) {
@@ -213,10 +219,11 @@ public final class AssignmentProblem {
 				double deltaFullH = 2.9961552247705263E307, deltaFullC = 2.9961552247705263E307; // reset default
 
 				// HSQC spectrum dimension, take the first line
-				if (((JSONObject) cShifts.get(0)).has("resolutionX"))
-					deltaFullH = ((JSONObject) cShifts.get(0)).getDouble("resolutionX");;
-				if (((JSONObject) cShifts.get(0)).has("resolutionY"))
-					deltaFullC = ((JSONObject) cShifts.get(0)).getDouble("resolutionY");;
+				JSONObject firstC = cShifts.get(0) instanceof NMRSignal2D ? ((NMRSignal2D) cShifts.get(0)).toJSON() : cShifts.optJSONObject(0);
+				if (firstC != null && firstC.has("resolutionX"))
+					deltaFullH = firstC.getDouble("resolutionX");;
+				if (firstC != null && firstC.has("resolutionY"))
+					deltaFullC = firstC.getDouble("resolutionY");;
 
 				for (int i = cShifts.length() - 1; i >= 0; i--) {
 					double cShiftX = 0, cShiftY = 0;
