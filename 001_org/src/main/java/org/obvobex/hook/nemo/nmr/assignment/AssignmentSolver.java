@@ -121,9 +121,9 @@ public final class AssignmentSolver {
      */
     public final JSONArray solve() {
 
-        // startTime is set once before the passes, so the time limit covers all of them. timedOut
-        // is never cleared, so after a timeout every later pass returns at its first step.
+        // startTime is set once before the passes, so the time limit covers all of them.
         startTime = System.currentTimeMillis();
+        timedOut = false;
         savedRank = shiftRank;
         savedOffset = shiftOffset; // backup the tolerances
         
@@ -205,7 +205,7 @@ public final class AssignmentSolver {
      * @param indirectMap cache of masks by atom bit pattern
      * @param strict mark the assigned atoms themselves in the mask
      * @param maxLicences tolerance for the comparison
-     * @return The bit pattern of the atoms assigned to the signal
+     * @return The bit pattern of the atoms assigned to the signal, or 0 when rejected
      */
     private long computeMask(int signalID, JSONArray molecule, byte[][] direct, byte[][] indirect, TreeMap indirectMap, boolean strict, int maxLicences) {
 
@@ -223,6 +223,9 @@ public final class AssignmentSolver {
         byte[] cv;
         int excess = maxLicences;
         int nAtoms = direct[0].length;
+        if (!strict) {
+            excess += (nAtoms - indirect[0].length);
+        }
         long T1 = System.currentTimeMillis();
         // The mask depends only on the atom set and direct, so one entry serves any signal.
         // Callers use the returned key to fetch it again.
@@ -230,9 +233,6 @@ public final class AssignmentSolver {
             cv = (byte[]) indirectMap.get(mol); // reuse it
             } else {
             cv = new byte[nAtoms];
-            if (!strict) {
-                excess += (nAtoms - indirect[0].length);
-            }
             try {
                 for (int i = molecule.length() - 1; i >= 0; i--) {
                     if (strict) {
@@ -267,7 +267,7 @@ public final class AssignmentSolver {
             }
 
         if (nZeros < nZeros2 - excess || nOnes < nOnes2 - excess) {
-            return mol;
+            return 0;
         }
 
         return mol;
@@ -372,7 +372,7 @@ public final class AssignmentSolver {
                         if (observed < diff) {
                             observed = diff;
                         }
-                        hmbcScore += Math.exp(-Math.abs(observed - diff) / (n + 1));
+                        hmbcScore += Math.exp(-Math.abs(observed - diff) / (n + 1.));
 
 
                     }
@@ -430,7 +430,7 @@ public final class AssignmentSolver {
                             int nextAtom = nbAtoms.length;
                             do {
                                 nextAtom--;
-                            } while (!used[nextAtom]);
+                            } while (nextAtom > 0 && !used[nextAtom]);
                             search(sizes, nbAtoms, s - 1, nextAtom, used, molecule);
                         }
                     }
