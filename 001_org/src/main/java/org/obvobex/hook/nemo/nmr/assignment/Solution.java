@@ -19,6 +19,7 @@ public final class Solution implements Comparable {
     private JSONArray assignment = null;
 
     public Solution(JSONArray assignment, double likelihood) {
+        this.assignment = assignment;
         this.likelihood = likelihood;
     }
 
@@ -60,8 +61,9 @@ public final class Solution implements Comparable {
     @Override
     public final int compareTo(Object o) {
         Solution other = (Solution) o;
-        // Comparing in reverse sorts by decreasing likelihood. OR 1 keeps the sign but turns 0
-        // into 1, so a TreeSet never treats equal likelihoods as duplicates.
-        return ((new Double(other.likelihood)).compareTo(likelihood)) | 1;
+        // Comparing in reverse sorts by decreasing likelihood. Equal likelihoods are ordered by
+        // the assignment text, so a TreeSet keeps distinct solutions that share a score.
+        int result = Double.compare(other.likelihood, likelihood);
+        return result != 0 ? result : String.valueOf(assignment).compareTo(String.valueOf(other.assignment));
     }
 }
