@@ -9,13 +9,13 @@ import org.json.JSONObject;
 
 public final class NMRSimulator2D extends Function {
 
-	private static int nbPoints = 1024;
-	private static int nbSubSpectra = 1024;
+	private int nbPoints = 1024;
+	private int nbSubSpectra = 1024;
 
 	private static double protonWidth = 0.125;
 	private static double carbonWidth = 2.5;
-	private static double width = 0;
-	private static double height = 0;
+	private double width = 0;
+	private double height = 0;
 
 	private static double carbonFrequency = 100.610239543256;
 	private static double protonFrequency = 400.081772422646;
@@ -26,6 +26,10 @@ public final class NMRSimulator2D extends Function {
 		JSONArray statistics = null;
 		try {
 			statistics = new JSONArray(jSignals2D.toString());
+			nbPoints = 1024;
+			nbSubSpectra = 1024;
+			width = 0;
+			height = 0;
 			if (jOptions != null) {
 				if (jOptions.has("width"))
 					width = jOptions.getDouble("width");
@@ -70,6 +74,7 @@ public final class NMRSimulator2D extends Function {
 			this.appendError("SimulateNMRSpectrum.getSpectraData", jsone
 					.toString());
 			jsone.printStackTrace();
+			return null;
 		}
 
 		// initialize SpectraDataExt
@@ -191,7 +196,7 @@ public final class NMRSimulator2D extends Function {
 	}
 	
 	
-	private static SpectraDataExt addGaussians(SpectraDataExt spectrum,
+	private SpectraDataExt addGaussians(SpectraDataExt spectrum,
 			JSONArray statistics) {
 
 		// extract range
@@ -244,12 +249,12 @@ public final class NMRSimulator2D extends Function {
 				int indexBegY = (int) (gaussianY - (xWidthY / 2.0));
 				int indexEndY = indexBegY + xWidthY;
 
-				for (int ii = indexEndY - 1; ii >= indexBegY; ii--) {
+				for (int ii = Math.min(indexEndY, yPoints) - 1; ii >= Math.max(indexBegY, 0); ii--) {
 
 					spectrum.setActiveElement(ii);
 					double expSumY = ((gaussianY - ii) * (gaussianY - ii));
 
-					for (int j = indexEndX - 1; j >= indexBegX; j--) {
+					for (int j = Math.min(indexEndX, xPoints) - 1; j >= Math.max(indexBegX, 0); j--) {
 
 						// add
 						double expSum = (((gaussianX - j) * (gaussianX - j)) + expSumY);
