@@ -205,7 +205,7 @@ public final class ShiftClusterer {
 		for (int i = 0; i < c.b(); i++) {
 			tmp[0] = rows.d(i);
 			tmp[1] = cols.d(i);
-			clusterList.addElement(tmp);
+			clusterList.addElement(new int[] { tmp[0], tmp[1] });
 		}
 		// collectClusters tests graph entries for exactly 1, which holds only because this matrix
 		// comes from binarize.
