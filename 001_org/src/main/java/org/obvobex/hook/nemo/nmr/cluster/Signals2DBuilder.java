@@ -156,15 +156,16 @@ public final class Signals2DBuilder extends JsFunctionBase{
 			// Remove duplicate pairs
 			for(int i=0;i<pairs.length();i++){
 				JSONObject obj = (JSONObject)pairs.get(i);
-				String diaid1 = obj.getString("diaID1");
-				String diaid2 = obj.getString("diaID2");
+				String diaid1 = obj.optString("diaID1", null);
+				String diaid2 = obj.optString("diaID2", null);
+				if(diaid1==null || diaid2==null) continue;
 				
 				// Walking j downward means a removal does not shift the indexes still to be
 				// checked, and the earliest copy of a pair is kept.
 				for(int j=pairs.length()-1;j>i;j--){
 					JSONObject nextobj = (JSONObject)pairs.get(j);
-					if(nextobj.getString("diaID1").compareTo(diaid1)==0){
-						if(nextobj.getString("diaID2").compareTo(diaid2)==0){
+					if(diaid1.equals(nextobj.optString("diaID1", null))){
+						if(diaid2.equals(nextobj.optString("diaID2", null))){
 							pairs.remove(j);
 						}
 					}
@@ -173,9 +174,13 @@ public final class Signals2DBuilder extends JsFunctionBase{
 			
 				// For every signal pair
 			for(int i = pairs.length()-1;i>=0;i--){
-				NMRSignal2D s = buildSignal(tmpA, tmpB, (JSONObject) pairs.get(i));
-				if(s!=null)
-					signals.add(s);
+				try {
+					NMRSignal2D s = buildSignal(tmpA, tmpB, (JSONObject) pairs.get(i));
+					if(s!=null)
+						signals.add(s);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
