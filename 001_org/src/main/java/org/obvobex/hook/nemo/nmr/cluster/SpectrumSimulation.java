@@ -193,7 +193,7 @@ public final class SpectrumSimulation {
 				double shift = signals[i].getShift();
 				int N2 = 1;
 				for (int j = i - 1; j >= 0; j--) {
-					if (((String) signals[j].getDiaIDs().first()).compareTo(diaid) == 0) {
+					if (diaid.equals(signals[j].getDiaIDs().first())) {
 						done[i] = true;
 						N2++;
 						shift += signals[j].getShift();
@@ -204,7 +204,7 @@ public final class SpectrumSimulation {
 					peaks = new Vector();
 					peaks.add(new Peak1D(shift, 1));
 					for (int j = signals.length - 1; j >= 0; j--) {
-						if (((String) signals[j].getDiaIDs().first()).compareTo(diaid) == 0) {
+						if (diaid.equals(signals[j].getDiaIDs().first())) {
 							signals[j].setPeaks(peaks);
 							signals[j].setStartX(shift);
 							signals[j].setEndX(shift);
@@ -246,7 +246,8 @@ public final class SpectrumSimulation {
 					int ind2 = atomIDs.indexOf(assignment);
 					// Only the (index, ind2) direction is written here; prepareMatrix() fills in
 					// the mirrored entry.
-					coupling.a(index, ind2, couplingJ.getCoupling());
+					if (ind2 != -1)
+						coupling.a(index, ind2, couplingJ.getCoupling());
 				}
 			}
 		}
@@ -255,8 +256,8 @@ public final class SpectrumSimulation {
 		if (hasDiaIDs) {
 			// Comparing diaIDs by position is valid because indexOrAdd() appends an atom and its
 			// diaID together.
-			for (int k = 0; k < coupling.g(); k++) {
-				for (int k2 = k + 1; k2 < coupling.f(); k2++) {
+			for (int k = 0; k < diaIDs.size(); k++) {
+				for (int k2 = k + 1; k2 < diaIDs.size(); k2++) {
 					String dia1 = (String) diaIDs.get(k);
 					String dia2 = (String) diaIDs.get(k2);
 					if (dia1.compareTo(dia2) == 0) {
@@ -364,11 +365,11 @@ public final class SpectrumSimulation {
 		for (int i = 0; i < row.b(); i++) {
 			// If one side of a pair is missing, it gets the stored value. If both sides differ,
 			// both get their average, so 7.0 and 7.4 become 7.2.
-			if (val.b(i) != coupling.a(col.d(i), row.d(i))) {
+			if (coupling.a(row.d(i), col.d(i)) != coupling.a(col.d(i), row.d(i))) {
 				if (coupling.a(col.d(i), row.d(i)) == 0) {
-					coupling.a(col.d(i), row.d(i), val.b(i));
+					coupling.a(col.d(i), row.d(i), coupling.a(row.d(i), col.d(i)));
 				} else {
-					coupling.a(col.d(i), row.d(i), (val.b(i) + coupling.a(col.d(i), row.d(i))) / 2);
+					coupling.a(col.d(i), row.d(i), (coupling.a(row.d(i), col.d(i)) + coupling.a(col.d(i), row.d(i))) / 2);
 					coupling.a(row.d(i), col.d(i), coupling.a(col.d(i), row.d(i)));
 				}
 			}
