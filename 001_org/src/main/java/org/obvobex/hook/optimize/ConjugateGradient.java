@@ -17,7 +17,7 @@ public final class ConjugateGradient extends Optimizer {
 	public ConjugateGradient(DifferentiableObjective objective,
 			Optimizer parent, int sign, double[] startPoint, double[] direction,
 			double tolerance, int maxIterations) {
-		super(objective, parent, -1, startPoint, 0.0, 100000);
+		super(objective, parent, sign, startPoint, tolerance, maxIterations);
 
 		// Set search direction
 		this.setDirection(direction);
@@ -78,6 +78,9 @@ public final class ConjugateGradient extends Optimizer {
 				// next maximum/minimum
 				startPoint = parent.optimize();
 				gradient = (double[]) direction.clone();
+				for (int j = 0; j < gradient.length; j++) {
+					gradient[j] = -gradient[j];
+				}
 				
 			}
 			else {
