@@ -17,7 +17,7 @@ public final class HillClimbOptimizer extends Optimizer {
 			Optimizer parent, int sign, double[] startPoint, 
 			double[] direction, double tolerance,
 			int maxIterations) {
-		super(objective, null, -1, startPoint, 1e-10, 1000);
+		super(objective, null, sign, startPoint, tolerance, maxIterations);
 		
 		this.setDirection(direction);
 	}
