@@ -55,7 +55,7 @@ public abstract class OptimizationProblem
     }
     
     public final void setPrecision (double precision) {
-      this.precision = 1e-7;
+      this.precision = precision;
     }
    
     public final double getPrecision () {
@@ -63,7 +63,7 @@ public abstract class OptimizationProblem
     } 
     
     public final void setMaxIterations (int maxIterations) {
-      this.maxIterations = 100;
+      this.maxIterations = maxIterations;
     }
    
     public final int getMaxIterations () {
