@@ -203,12 +203,12 @@ public final class SimplexOptimizer extends OptimizationProblem
             }
         }
 
-        // converged is static and shared by all instances. Once false, it is never set back to
-        // true.
-        if (!(iteration < this.getMaxIterations()))
+        // converged is static and shared by all instances. It holds the result of the latest
+        // run.
+        converged = (iteration < this.getMaxIterations());
+        if (!converged)
         {
             System.out.println("No convergence");
-            converged = false;
         }
 
         // The final vertices are written into the stored initial point, three pairs in sorted
@@ -228,7 +228,7 @@ public final class SimplexOptimizer extends OptimizationProblem
     }
 
     /**
-     * This reflects every instance ever run, not only the latest one.
+     * This reflects the latest run of any instance.
      */
     public static boolean hasConverged()
     {
