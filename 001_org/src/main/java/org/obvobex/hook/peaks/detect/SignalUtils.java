@@ -113,7 +113,7 @@ public final class SignalUtils {
 		Arrays.fill(interestingPoints, false);
 				
 		// Points at or beyond highbound are never marked.
-		for (int i=0;i<highbound; i++) {
+		for (int i=lowbound;i<highbound; i++) {
 			if (tab[i] > detectThreshold)
 				interestingPoints[i]=true;
 		}
@@ -143,8 +143,8 @@ public final class SignalUtils {
 			} else if (!interestingPoints[i] && interestingPoints[i+1]) {
 				int j = i;
 
-				// Starts at i itself and may extend down to index 0.
-				while ((j >= 0) && (tab[j] > cutoffThreshold)) {
+				// Starts at i itself and may extend down to lowbound.
+				while ((j >= lowbound) && (tab[j] > cutoffThreshold)) {
 					interestingPoints[j] = true;
 					j--;
 				}
@@ -230,7 +230,7 @@ public final class SignalUtils {
 				Arrays.sort(signals);
 				int count=1;
 				double inte;
-				double maxInte =0;
+				double maxInte = signals[0].getIntegralData().getValue();
 				signalList.add(signals[0]);
 				// The gap limit shrinks with the observe frequency. For example $BF1 400 gives
 				// 3/400 = 0.0075 X units.
@@ -249,7 +249,7 @@ public final class SignalUtils {
 						} else
 							signalList.add(signals[count-1]);						
 						// After a merge, the merged integral is the one compared. The integral of
-						// signals[0] only counts if something is merged into it.
+						// signals[0] counts from the start.
 						if (inte>maxInte) maxInte = inte;
 					}
 				}
