@@ -29,7 +29,7 @@ public final class Spectra2DDetector {
 		{2,7,0,-23,-40,-23,0,7,2},
 		{2,7,3,-12,-23,-12,3,7,2},
 		{1,4,5,3,0,3,5,4,1},
-		{0,1,3,7,7,7,3,1,0},
+		{0,1,4,7,7,7,4,1,0},
 		{0,0,1,2,2,2,1,0,0}
 	};
 	
@@ -145,7 +145,7 @@ public final class Spectra2DDetector {
 			} else {
 				Peak2D[] peaks;
 				peaks = extractPeaks(buffer, filterSpectrum(buffer,nbSubSpectra, nbPoints), nbSubSpectra, nbPoints, relativeOffset*spreadFactor);
-				peaks = HeteroNuclearPeakOptimizer.clean(peaks,0.05);
+				if (peaks != null) peaks = HeteroNuclearPeakOptimizer.clean(peaks,0.05);
 				signals = clusterToSignals(peaks,data,2.4*10);
 			}
 		}
@@ -163,6 +163,8 @@ public final class Spectra2DDetector {
 	 * @param peaks the peaks to be clustered
 	 */
 	private static NMRSignal2D[] clusterToSignals(Peak2D[] peaks, SpectraData data, double tolerance) {
+		if (peaks==null)
+			return new NMRSignal2D[0];
 				
 		final int nbSubSpectra = data.getNbSubSpectra();
 		
