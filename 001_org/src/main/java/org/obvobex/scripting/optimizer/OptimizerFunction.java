@@ -53,7 +53,7 @@ public class OptimizerFunction extends JsFunctionBase {
 				maxX = xs[i];
 
 			// the largest jump between neighbours gives the start center and slope
-			if ((i > 0) && (i < (xs.length - 1))) {
+			if (i > 0) {
 				if (Math.abs(ys[i] - ys[i - 1]) > jumpMaxVal) {
 					jumpMaxPos = (xs[i] + xs[i - 1]) / 2.;
 					jumpMaxVal = Math.abs(ys[i] - ys[i - 1]);
@@ -66,7 +66,7 @@ public class OptimizerFunction extends JsFunctionBase {
 
 		double x0 = maxY;
 		double x1 = minY;
-		double x2 = jumpMaxSlope / (x0 - x1);
+		double x2 = (x0 != x1) ? jumpMaxSlope / (x0 - x1) : 0.;
 		double x3 = jumpMaxPos;
 
 		double[] parameters = { x0, x1, x2, x3 };
@@ -129,7 +129,7 @@ public class OptimizerFunction extends JsFunctionBase {
 		}
 
 		JSONObject stats = new JSONObject();
-		stats.put("R2:", 1 - (SS_res / SS_tot));
+		stats.put("R2:", SS_tot == 0 ? 1 : 1 - (SS_res / SS_tot));
 		stats.put("SSQ", SSQ);
 
 		brut.put("stats", stats);
