@@ -303,7 +303,7 @@ public class Jcamp extends Converter {
 						sd.putParam("varianReference", Double.valueOf(token).doubleValue());
 					}
 					catch (final Exception e) {
-						sd.setFirstX(0);
+						System.out.println("Error getting varianReference");
 					}
 					break;
 				case OFFSET:
@@ -311,7 +311,6 @@ public class Jcamp extends Converter {
 						sd.putParamIfNotExists("brukerReference", Double.valueOf(token).doubleValue());
 					}
 					catch (final Exception e) {
-						sd.setFirstX(0);
 					}
 					break;
 				case TITLE:
@@ -348,7 +347,7 @@ public class Jcamp extends Converter {
 						sd.setNbPoints(Double.valueOf(token).intValue());
 					}
 					catch (final Exception e) {
-						sd.setFirstX(0);
+						System.out.println("Error getting nbPoints");
 					}
 					break;
 
@@ -408,7 +407,7 @@ public class Jcamp extends Converter {
 						sd.setLastX(Double.valueOf(token).doubleValue());
 					}
 					catch (final Exception e) {
-						sd.setFirstX(0);
+						sd.setLastX(0);
 					}
 					break;
 
@@ -418,7 +417,6 @@ public class Jcamp extends Converter {
 					}
 					catch (final Exception e) {
 						System.out.println("Error getting observeFrequency");
-						sd.setFirstX(0);
 					}
 					break;
 
@@ -555,10 +553,10 @@ public class Jcamp extends Converter {
 			minX = sv.minValue;
 			maxX = sv.maxValue;
 			thisVariableInfo.description = name;
-			thisVariableInfo.name = units;
+			thisVariableInfo.name = type;
 			thisVariableInfo.comment = symbol;
-			thisVariableInfo.units = type;
-			thisVariableInfo.count = count;
+			thisVariableInfo.count = units;
+			thisVariableInfo.units = count;
 			thisVariableInfo.first = String.valueOf(minX);
 			thisVariableInfo.last = String.valueOf(maxX);
 		}
@@ -808,7 +806,7 @@ public class Jcamp extends Converter {
 				if (line.length() > (pos + 1)) {
 					comment = line.substring(pos + 2).trim();
 				}
-				line = line.substring(0, pos);
+				line = line.substring(0, pos) + " ";
 			}
 			else {
 				comment = "";
