@@ -36,6 +36,7 @@ public class MzXML extends Converter {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		// Variables 0 and 1 become mass and intensity before retention time is added as a third.
@@ -68,7 +69,7 @@ public class MzXML extends Converter {
 			NamedNodeMap scanAtts = scan.getAttributes();
 			NamedNodeMap peakAtts = peak.getAttributes();
 			String precision = peakAtts.getNamedItem("precision").getNodeValue();
-			String valuesBase64 = peak.getFirstChild().getNodeValue();
+			String valuesBase64 = peak.getTextContent();
 			byte[] bytes = Base64.decodeBase64(valuesBase64);
 			ByteBuffer bb = ByteBuffer.wrap(bytes);
 			// mzXML stores peak values in network byte order.
