@@ -51,7 +51,7 @@ public class BaselineCorrectionWFilter extends SpectraFilter {
     // ranges2 must hold an even number of integers as start,end pairs. An odd count makes tst[i +
     // 1] throw ArrayIndexOutOfBoundsException, and a non-number throws NumberFormatException.
     // getScriptingCommand writes this format, so a script line rebuilds the same ranges.
-    final String[] tst = ranges2.split(",");
+    final String[] tst = ranges2.trim().length() == 0 ? new String[0] : ranges2.split(",");
     ranges = new Vector(tst.length / 2);
 
     for (int i = 0; i < tst.length; i += 2) {
