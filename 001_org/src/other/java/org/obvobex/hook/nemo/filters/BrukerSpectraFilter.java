@@ -52,6 +52,7 @@ public class BrukerSpectraFilter extends SpectraFilter {
         System.err.println("no access to config file");
         return 0;
       }
+      try {
       final Document doc = db.parse(inf);
       final Element docEle = doc.getDocumentElement();
       final NodeList nl = docEle.getElementsByTagName("zeropadding");
@@ -79,7 +80,9 @@ public class BrukerSpectraFilter extends SpectraFilter {
           return (int) value;
         }
       }
-      inf.close();
+      } finally {
+        inf.close();
+      }
     } catch (final ParserConfigurationException e) {
       e.printStackTrace();
     } catch (final SAXException e) {
