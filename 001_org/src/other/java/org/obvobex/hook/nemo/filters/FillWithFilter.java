@@ -87,7 +87,7 @@ public class FillWithFilter extends SpectraFilter {
 	@Override
 	public String getScriptingCommand() {
 		String res = this.getCommandName() + "(spectraData," + startX + ","
-				+ stopX + ");\r\n";
+				+ stopX + (fillValue != 0.0 ? "," + fillValue : "") + ");\r\n";
 		return res;
 	}
 
