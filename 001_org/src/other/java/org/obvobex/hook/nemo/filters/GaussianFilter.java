@@ -19,10 +19,10 @@ public class GaussianFilter extends SpectraFilter {
 	private double[] xValues;
 	private double[] yValues;
 	/**
-	 * The mode is static and shared by every instance, so the constructor called last decides
-	 * which branch apply takes. The JSON constructor leaves it unchanged.
+	 * The mode belongs to each instance and is set by its constructor to decide which branch
+	 * apply takes. The JSON constructor uses the general mode.
 	 */
-	private static int mode = 0; // 1: general, 2: filterSpectra
+	private int mode = 0; // 1: general, 2: filterSpectra
 
 	/**
 	 * 
@@ -69,6 +69,8 @@ public class GaussianFilter extends SpectraFilter {
 
 	public GaussianFilter(JSONObject filterDatas) {
 		// These defaults apply when a key is absent.
+		mode = 1;
+		dataClass = 1;
 		nbPoints = 16384;
 		peakWidth = 0.1;
 		try {
@@ -104,9 +106,9 @@ public class GaussianFilter extends SpectraFilter {
 		// Converts full width at half height to sigma (2.355 is about 2*sqrt(2 ln 2)). A peakWidth
 		// of 0.1 gives about 0.0425.
 		double sigma = peakWidth / 2.355;
-		// The input is read as nbPoints peaks, so it needs at least that many points. It must be
+		// The input is read as peaks, one per point of the input spectrum. It must be
 		// read before the new grid replaces sub-spectrum 0 below.
-		int nbPeaks = nbPoints;
+		int nbPeaks = spectraData.getNbPoints();
 		double[] xPeaks = new double[nbPeaks];
 		double[] yPeaks = new double[nbPeaks];
 		for (i = 0; i < nbPeaks; i++) {
