@@ -15,14 +15,13 @@ public class LorentzienFilter extends SpectraFilter
    private double firstX, lastX, step;
 
    // 1: fixed number of points, 2: pregenerated points
-   private static int mode = 0;
+   private int mode = 0;
 
    // Y and X values of the generated spectrum
    private double[] ys, xs;
 
    /**
-    * The two constructors below set the static mode, so the filter built most recently decides
-    * which branch apply takes for every instance.
+    * Each constructor sets the mode of its own instance, which decides which branch apply takes.
     */
    public LorentzienFilter(int nbPoints, double peakWidth) {
       mode = 1;
@@ -48,10 +47,10 @@ public class LorentzienFilter extends SpectraFilter
    }
 
    /**
-    * This constructor does not set mode, so apply follows whatever mode the last other constructor
-    * left.
+    * This constructor uses mode 1, a fixed number of points.
     */
    public LorentzienFilter(JSONObject json) {
+      mode = 1;
       this.peakWidth = 0.1;
       this.nbPoints = 16384;
       try {
@@ -86,17 +85,18 @@ public class LorentzienFilter extends SpectraFilter
          }
       }
 
-      // 2.355 turns a full width at half maximum into a standard deviation, and the result is used
-      // as the Lorentzian half-width. Example: peakWidth 0.1 gives about 0.0425.
-      double stdDev = peakWidth / 2.355;
+      // half the full width at half maximum is the Lorentzian half-width. Example: peakWidth 0.1
+      // gives 0.05.
+      double stdDev = peakWidth / 2;
 
       double[] spX, spY;
       // The peaks are copied first because the write-back below replaces sub-spectrum 0 with the
       // zeroed grid that the curves are summed into.
-      spX = new double[nbPoints];
-      spY = new double[nbPoints];
+      int nbPeaks = spectraData.getNbPoints();
+      spX = new double[nbPeaks];
+      spY = new double[nbPeaks];
 
-      for (int i = 0; i < nbPoints; i++) {
+      for (int i = 0; i < nbPeaks; i++) {
          spX[i] = spectraData.getX(i);
          spY[i] = spectraData.getY(i);
       }
@@ -114,7 +114,7 @@ public class LorentzienFilter extends SpectraFilter
       // Each side may cover the whole grid unless the 1% cut-off stops it.
       int pointsEachDir = nbPoints;
       // Add the Lorentzian value for each peak
-      for (int i = 0; i < nbPoints; i++) {
+      for (int i = 0; i < spX.length; i++) {
          // from the peak upwards
          boolean go = true;
          // Truncates toward zero. Example: spX 2.37, firstX 0 and freq 0.1 give index 23.
