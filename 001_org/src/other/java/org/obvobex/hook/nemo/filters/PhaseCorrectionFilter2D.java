@@ -20,9 +20,10 @@ public class PhaseCorrectionFilter2D extends SpectraFilter {
 	}
 
 	public PhaseCorrectionFilter2D(double iPh0, double iPh1) {
-		// Only F1 is set here. correctionsF2 stays null, so nothing that reads or adds F2 may be
-		// used on this instance.
+		// Only F1 is set here. correctionsF2 starts with (0, 0), as in the default constructor.
 		correctionsF1.add(new Point2D.Double(iPh0, iPh1));
+		correctionsF2 = new Vector();
+		this.correctionsF2.add(new Point2D.Double(0, 0));
 	}
 
 	public PhaseCorrectionFilter2D(double iPh0F1, double iPh1F1, double iPh0F2,
@@ -55,8 +56,9 @@ public class PhaseCorrectionFilter2D extends SpectraFilter {
 		for (int j = 0; j < nbSubSpectra; j += 2) {
 			sp = spectraData.getSubSpectraDataY(j);
 			sp2 = spectraData.getSubSpectraDataY(j + 1);
-			// xre and xim are not reset between pairs, so each pair continues the phase where the
-			// previous pair ended.
+			// xre and xim are reset for each pair, so every pair starts at phi0.
+			xre = Math.cos(x);
+			xim = Math.sin(x);
 			for (int i = 0; i < nbPoints; i++) {
 				// directly in place modifications
 				re = sp[i] * xre - sp2[i] * xim;
