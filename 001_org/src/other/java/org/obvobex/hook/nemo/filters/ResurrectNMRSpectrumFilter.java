@@ -87,6 +87,9 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter {
 				e.printStackTrace();
 			}
 		}
+		if (peakList == null) {
+			return;
+		}
 
 		NmrSimulator sim = new NmrSimulator();
 		sim.setLineWidth(linewidth);
@@ -120,6 +123,20 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter {
 			e.printStackTrace();
 		}
 
+		if (peakPicking.length == 0 || Arrays.asList(peakPicking).contains(null)) {
+			if (jsonResult != null) {
+				try {
+					o1.put("filter", getScriptingCommand());
+					o1.put("status", "FAIL");
+					o1.put("value", "Invalid peak list");
+					jsonResult.put(jsonResult.length(), o1);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			return;
+		}
+
 		// Equivalent signals are collapsed only when the first signal carries diastereotopic IDs.
 		boolean topEquiv = !peakPicking[0].getDiaIDs().isEmpty();
 		int count, i3, i4;
@@ -137,15 +154,15 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter {
 				if (usedPeak[i1])
 					continue;
 				usedPeak[i1] = true;
-				diaID = (String) peakPicking[i1].getDiaIDs().first();
+				diaID = peakPicking[i1].getDiaIDs().isEmpty() ? null : (String) peakPicking[i1].getDiaIDs().first();
 				if (diaID == null)
 					continue;
 
 				count = 1;
 				double equivShift = peakPicking[i1].getShift();
 				for (i4 = i1 - 1; i4 >= 0; i4--) {
-					otherID = (String) peakPicking[i4].getDiaIDs().first();
-					if (otherID.compareTo(diaID) == 0) {
+					otherID = peakPicking[i4].getDiaIDs().isEmpty() ? null : (String) peakPicking[i4].getDiaIDs().first();
+					if (diaID.equals(otherID)) {
 						usedPeak[i4] = true;
 						count++;
 						equivShift = equivShift + peakPicking[i4].getShift();
@@ -161,8 +178,8 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter {
 				// This pass scans the whole array rather than only the lower indices, so i1 itself
 				// also gets the averaged peak and a zero-width range where startX equals endX.
 				for (i3 = peakPicking.length - 1; i3 >= 0; i3--) {
-					otherID = (String) peakPicking[i3].getDiaIDs().first();
-					if (otherID.compareTo(diaID) == 0) {
+					otherID = peakPicking[i3].getDiaIDs().isEmpty() ? null : (String) peakPicking[i3].getDiaIDs().first();
+					if (diaID.equals(otherID)) {
 						peakPicking[i3].setPeaks(peakEquiv);
 						peakPicking[i3].setStartX(equivShift);
 						peakPicking[i3].setEndX(equivShift);
@@ -201,7 +218,7 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter {
 		StringBuilder sb = new StringBuilder();
 		sb.append(getCommandName());
 		sb.append("('");
-		sb.append(escape(peakList.toString()));
+		sb.append(escape(String.valueOf(peakList)));
 		sb.append("',");
 		sb.append(frequency);
 		sb.append(",");
