@@ -2,6 +2,8 @@ package org.obvobex.hook.nemo.filters;
 
 import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.nemo.nmr.cluster.SpectrumSimulation;
+import org.obvobex.hook.nemo.signal.NMRSignal1D;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +37,12 @@ public class SimulateExactSpectrumFilter extends SpectraFilter {
 
 	@Override
 	public void apply(SpectraData spectra) {
-		// The table is not passed to the simulation. It appears only in the scripting command.
-		SpectrumSimulation sim = new SpectrumSimulation(null, frequency, from,
+		// The peak table is passed to the simulation.
+		JSONArray signals = new JSONArray(table);
+		NMRSignal1D[] peaks = new NMRSignal1D[signals.length()];
+		for (int i = 0; i < peaks.length; i++)
+			peaks[i] = new NMRSignal1D(signals.getJSONObject(i));
+		SpectrumSimulation sim = new SpectrumSimulation(peaks, frequency, from,
 				to, linewidth, scale, 0, nbPoints);
 		sim.setSpectra(spectra);
 		sim.prepareMatrix();
