@@ -197,7 +197,7 @@ public class SimulateNMRSpectrumFilter extends SpectraFilter {
 		StringBuilder sb = new StringBuilder();
 		sb.append(getCommandName());
 		sb.append("('");
-		sb.append(escape(peakList.toString()));
+		sb.append(escape(String.valueOf(peakList)));
 		sb.append("',");
 		sb.append(frequency);
 		sb.append(",");
@@ -229,6 +229,9 @@ public class SimulateNMRSpectrumFilter extends SpectraFilter {
 			return false;
 		}
 
+		if (peakList == null) {
+			return false;
+		}
 		peakPicking = new NMRSignal1D[peakList.length()];
 		int top = peakPicking.length - 1;
 
