@@ -139,11 +139,14 @@ public class IntegralData {
             ret.put("to", this.to);
             ret.put("value", this.value);
 
-            // Base area and the derived area are written only when the base differs from exactly
-            // 1; readers must treat their absence as base 1.
+            // Base area is written only when the base differs from exactly 1, and the derived area
+            // only when it is also finite; readers must treat a missing base as base 1.
             if (this.base != 1.0d) {
                 ret.put("baseArea", this.base);
-                ret.put("area", this.getRelArea());
+                double area = this.getRelArea();
+                if (!Double.isNaN(area) && !Double.isInfinite(area)) {
+                    ret.put("area", area);
+                }
             }
 
             // A null or empty label is left out; the JSON constructor restores it as an empty
