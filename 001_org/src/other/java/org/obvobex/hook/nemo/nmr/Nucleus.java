@@ -61,8 +61,8 @@ public enum Nucleus {
      * @see #determineNucleus(String)
      */
     public static Nucleus determineNucleus(int atomicNo) {
-        // Each atomic number maps to one nucleus; boron gives NUC_10B, so NUC_11B and NUC_27Al are
-        // never returned here.
+        // Each atomic number maps to one nucleus; boron gives NUC_10B, so NUC_11B is never returned
+        // here.
         if (atomicNo == 1) {
             return Nucleus.NUC_1H;
         } else if (atomicNo == 6) {
@@ -83,6 +83,8 @@ public enum Nucleus {
             return Nucleus.NUC_23Na;
         } else if (atomicNo == 17) {
             return Nucleus.NUC_35Cl;
+        } else if (atomicNo == 13) {
+            return Nucleus.NUC_27Al;
         } else if (atomicNo == 78) {
             return Nucleus.NUC_195Pt;
         }
@@ -186,6 +188,8 @@ public enum Nucleus {
             return 17;
         case NUC_195Pt:
             return 78;
+        case NUC_27Al:
+            return 13;
         default:
             return 0;
         }
