@@ -126,23 +126,27 @@ import org.json.JSONObject;
         
         /**
          * Math.min and Math.max return NaN if either argument is NaN. So a NaN bound here first
-         * takes the other signal's bound. If s has a NaN bound, the result stays NaN. Peaks are
+         * takes the other signal's bound. A NaN bound of s is skipped. Peaks are
          * shared by reference, not copied. Nuclei, IDs and intensity are not merged.
          */
         public void joinWith(NMRSignal2D s){
             if(Double.isNaN(startX))
                 startX = s.startX;
-            startX = Math.min(startX, s.startX);            
+            if(!Double.isNaN(s.startX))
+                startX = Math.min(startX, s.startX);            
             if(Double.isNaN(endX))
                 endX = s.endX;
-            endX = Math.max(endX, s.endX);
+            if(!Double.isNaN(s.endX))
+                endX = Math.max(endX, s.endX);
             
             if(Double.isNaN(startY))
                 startY = s.startY;
-            startY = Math.min(startY, s.startY);            
+            if(!Double.isNaN(s.startY))
+                startY = Math.min(startY, s.startY);            
             if(Double.isNaN(endY))
                 endY = s.endY;
-            endY = Math.max(endY, s.endY);            
+            if(!Double.isNaN(s.endY))
+                endY = Math.max(endY, s.endY);            
             
             for (Iterator iterator = s.peaks.iterator(); iterator.hasNext();) {
                 Peak2D peak = (Peak2D) iterator.next();
@@ -237,10 +241,10 @@ import org.json.JSONObject;
         public JSONObject toJSON() {
             JSONObject ret = new JSONObject();
             try {
-                // The bounds are written only when all four are nonzero. NaN passes this test, but
-                // org.json rejects non-finite numbers. The resulting JSONException skips every key
-                // after it, and the partly filled object is returned.
-                if( startX != 0 && endX !=0 && startY!=0 && endY!=0) {
+                // The bounds are written only when all four are nonzero and not NaN, because
+                // org.json rejects non-finite numbers.
+                if( startX != 0 && endX !=0 && startY!=0 && endY!=0
+                        && !Double.isNaN(startX) && !Double.isNaN(endX) && !Double.isNaN(startY) && !Double.isNaN(endY)) {
                     ret.put("startX", startX);
                     ret.put("startY", startY);
                     ret.put("endX", endX);
@@ -261,10 +265,12 @@ import org.json.JSONObject;
                 if(arr.length() > 0 )
                     ret.put("peaks", arr);
                 
-                // A signal with no peaks has NaN shifts. org.json rejects them, so the ID arrays
-                // below are not written.
-                ret.put("shiftX", getShiftX());
-                ret.put("shiftY", getShiftY());
+                // A signal with no peaks has NaN shifts. org.json rejects them, so they are not
+                // written.
+                if(!Double.isNaN(getShiftX()))
+                    ret.put("shiftX", getShiftX());
+                if(!Double.isNaN(getShiftY()))
+                    ret.put("shiftY", getShiftY());
                 
                 arr = new JSONArray();
                 for (Iterator iterator = this.diaIDs.iterator(); iterator.hasNext();)
