@@ -153,7 +153,7 @@ public class SD extends Function {
           // The query part is sent as the request body
           OutputStreamWriter wr = new OutputStreamWriter(tata.getOutputStream());
 
-          wr.write(url.toString().replaceAll("[^\\?]*\\?", ""));
+          wr.write(url.toString().replaceFirst("[^\\?]*\\?", ""));
           wr.close();
 
           reader = new BufferedReader(new InputStreamReader(tata.getInputStream()));
@@ -165,7 +165,7 @@ public class SD extends Function {
       } catch (MalformedURLException exception) {
         // Here, we check if it is a Jcamp or not, it is not an URL
         System.out.println("Incorrect URL");
-        if (content.indexOf("##") < 5)
+        if (content.indexOf("##") >= 0 && content.indexOf("##") < 5)
           converter = Converter.getConverter("Jcamp");
         else if (content.indexOf("<mzXML") >= 0)
           converter = Converter.getConverter("MzXML");
@@ -183,8 +183,12 @@ public class SD extends Function {
       return;
 
     try {
-      boolean ok = converter.convert(reader, spectraData);
-      reader.close();
+      boolean ok;
+      try {
+        ok = converter.convert(reader, spectraData);
+      } finally {
+        reader.close();
+      }
       if (ok) {
         spectraData.setActiveElement(0);
         spectraData.prepareSpectraData();
@@ -266,6 +270,8 @@ public class SD extends Function {
   public String simulateNMRSignals2DAsJSONString(Object cosy, Object hsqc, Object hmbc) {
     NMRSignal2D[] signals2D;
     signals2D = simulateNMRSignals2D(cosy, hsqc, hmbc);
+    if (signals2D == null)
+      return null;
     String result = "[", element;
     for (NMRSignal2D signal2D : signals2D) {
       if (result.length() > 1) {
@@ -375,6 +381,8 @@ public class SD extends Function {
 
   public String spinusPred1HAsJSONString(String molfile, Object diaIDs) {
     NMRSignal1D[] signals1D = spinusPred1H(molfile, diaIDs);
+    if (signals1D == null)
+      return null;
     String result = "[", element;
     for (NMRSignal1D signal1D : signals1D) {
       if (result.length() > 1) {
@@ -427,7 +435,7 @@ public class SD extends Function {
             if (used[i])
               continue;
             used[i] = true;
-            String currHeuristicDiaID = (String) signals1D[i].getDiaIDs().first();
+            String currHeuristicDiaID = signals1D[i].getDiaIDs().isEmpty() ? null : (String) signals1D[i].getDiaIDs().first();
             // if this signal is not assigned, goto next signal
             if (currHeuristicDiaID == null)
               continue;
@@ -437,9 +445,9 @@ public class SD extends Function {
 
             // Search for the next signals with the same diaID
             for (int j = i - 1; j >= 0; j--) {
-              String nextHeuristicDiaID = (String) signals1D[j].getDiaIDs().first();
-              if ((nextHeuristicDiaID.compareTo(currHeuristicDiaID) == 0)) {
-                used[i] = true;
+              String nextHeuristicDiaID = signals1D[j].getDiaIDs().isEmpty() ? null : (String) signals1D[j].getDiaIDs().first();
+              if (currHeuristicDiaID.equals(nextHeuristicDiaID)) {
+                used[j] = true;
                 x += signals1D[j].getShift();
                 count++;
               }
@@ -451,8 +459,7 @@ public class SD extends Function {
               finalPeaks.add(new Peak1D(x, 1.0));
 
               for (int k = signals1D.length - 1; k >= 0; k--) {
-                if (((String) signals1D[k].getDiaIDs().first())
-                    .compareTo(currHeuristicDiaID) == 0) {
+                if (!signals1D[k].getDiaIDs().isEmpty() && currHeuristicDiaID.equals(signals1D[k].getDiaIDs().first())) {
                   // Now we fix the signal
                   signals1D[k].setPeaks(finalPeaks);
                   signals1D[k].setStartX(x);
@@ -527,6 +534,8 @@ public class SD extends Function {
   public String nmrShiftDBPred13CAsJSONString(String molfile, Object parameter) {
     NMRSignal1D[] signals1D;
     signals1D = nmrShiftDBPred13C(molfile, parameter);
+    if (signals1D == null)
+      return null;
     String result = "[", element;
     for (NMRSignal1D signal1D : signals1D) {
       if (result.length() > 1) {
