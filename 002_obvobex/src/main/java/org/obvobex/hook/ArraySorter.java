@@ -56,7 +56,7 @@ public class ArraySorter
       // a search finds some zero, the loop steps back past all zeros, and the first i of them are
       // rewritten as -0.0; with [0.0, -0.0, 1.0] the result is [-0.0, 0.0, 1.0]
       int m = new DoubleArrayList(paramArrayOfDouble).binarySearchFromTo(0.0D, paramInt1, k - 1);
-      while ((--m >= 0) && (paramArrayOfDouble[m] == 0.0D));
+      while ((--m >= paramInt1) && (paramArrayOfDouble[m] == 0.0D));
       for (j = 0; j < i; ++j)
         paramArrayOfDouble[(++m)] = -0.0D;
     }
@@ -183,6 +183,6 @@ public class ArraySorter
 
   public ArraySorter(Object paramObject)
   {
-    this.ref = null;
+    this.ref = paramObject;
   }
 }
