@@ -109,6 +109,7 @@ public final class AssignmentSolver
         int i=0;
         //mark begin-time, so we can shut down on time allocation exceeded
             startTime=System.currentTimeMillis();
+        this.timedOut=false;
 
         // Each call to solve() starts again from the configured initial slack values.
         this.evenRestarts=this.initialEvenRestarts;
@@ -229,7 +230,9 @@ public final class AssignmentSolver
         // The width is the atom count of the table: hydrogen atoms in the H-H case, carbon atoms
         // in the H-C case.
         int width=correlations[0].length;
-        int maxRestarts=interactionRadius;
+        // For H-C (connect false) the slack also grows by the carbon columns in excess of signal
+        // bins, e.g. 12 carbons and 9 bins add 3.
+        int maxRestarts=connect?interactionRadius:interactionRadius+(width-inferredCorrelations[0].length);
         long begin=System.currentTimeMillis();
 
         // The pattern depends only on the atom set, not the row, so the entry may have been built
@@ -240,13 +243,8 @@ public final class AssignmentSolver
         }
         else
         {
-            // When a new H-C pattern is built, the slack also grows by how many more carbon
-            // columns there are than signal bins. For example, 12 carbons and 9 bins add 3.
             pattern=new byte[width];
 
-            //handle difference in array length between absolute and relative correlation arrays
-            if (!connect)
-                maxRestarts=interactionRadius+(width-inferredCorrelations[0].length);
             //generate common adjacency vector of atoms in partial solution (OR correlation patterns)
 
             try
@@ -439,13 +437,11 @@ public final class AssignmentSolver
                                     assignedCount--;
                             }
                             // Counts below the adjusted value are raised to it, so only a surplus
-                            // lowers the score. The exponent divides ints, so with 12 carbons a
-                            // surplus of 5 still scores exp(0) = 1; the score drops only once the
-                            // surplus reaches the carbon count.
+                            // lowers the score.
                             if (assignedCount<adjustedCount)
                                 assignedCount=adjustedCount;
                             //numbers of protons within expected range?
-                            score+=Math.exp(-Math.abs(assignedCount-adjustedCount)/(requestedCount+1));
+                            score+=Math.exp(-Math.abs(assignedCount-adjustedCount)/(requestedCount+1.0));
                         }
                         // Each enabled component adds at most 1 to the score and exactly 1 to
                         // maxScore, so a row scores at most 3.
@@ -517,7 +513,7 @@ public final class AssignmentSolver
                                 do
                                 {
                                     nextAtom--;
-                                } while ((!openAssignments[nextAtom]));
+                                } while (nextAtom>0 && (!openAssignments[nextAtom]));
 
                                 //continue search in the next row
                                 this.search(values, counts, row, nextAtom, openAssignments, currentSolution);
