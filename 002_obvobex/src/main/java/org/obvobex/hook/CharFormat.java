@@ -50,7 +50,7 @@ final class CharFormat extends FieldFormat {
     } else {
       // Values of any other type fill the field with # characters instead of throwing, unlike the
       // numeric formats.
-      char[] pad = new char[getWidth()];
+      char[] pad = new char[Math.max(getWidth(), 0)];
       for (int n = 0; n < pad.length; n++) {
         pad[n] = '#';
       }
