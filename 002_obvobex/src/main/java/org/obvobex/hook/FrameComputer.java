@@ -77,6 +77,7 @@ final class FrameComputer {
     // The entry block starts from the entry locals and an empty stack. It is queued directly
     // rather than through pushPending.
     blocks[0].merge(entryLocals, entryLocals.length, new int[0], 0, writer.constantPool);
+    blocks[0].setVisited(true);
     pendingBlocks = new BasicBlock[] { blocks[0]};
     pendingCount = 1;
     processPending();
@@ -637,9 +638,9 @@ final class FrameComputer {
                   throw new IllegalStateException(
                       "bad instance");
                 }
-                int newValue =
-                    TypeHelper
-                        .classType(writer.thisClass);
+                int newValue = (tag == 6)
+                    ? TypeHelper.classType(writer.thisClass)
+                    : TypeHelper.classType(readOperand((value >>> 8) + 1, 2));
                 // Every copy of that exact uninitialized type, in locals or on the stack, becomes
                 // the initialized type. This includes copies left by dup before the constructor
                 // call.
@@ -695,6 +696,13 @@ final class FrameComputer {
           }
           case 196: { // wide
             wide = true;
+            break;
+          }
+          case 171: { // lookupswitch
+            int alignedAddress = curInst + 1 + (3 & ~curInst);
+            // Default and pair-count words, then one 8-byte pair per match.
+            args = 8 * (readOperand(alignedAddress + 4, 4) + 1) + alignedAddress - curInst;
+            pop();
             break;
           }
           default: {
@@ -760,18 +768,26 @@ final class FrameComputer {
                         (currentOffset + 4 * j), 4);
             mergeIntoBlock(findBlock(caseAddr));
           }
+        } else if (op == 171) {
+          // merge into the default target and every pair target
+          int alignedAddress = curInst + 1 + (3 & ~curInst);
+          mergeIntoBlock(findBlock(curInst + readOperand(alignedAddress, 4)));
+          int pairs = readOperand(alignedAddress + 4, 4);
+          for (int j = 0; j < pairs; ++j) {
+            mergeIntoBlock(findBlock(curInst + readOperand(alignedAddress + 12 + 8 * j, 4)));
+          }
         }
 
         // push the handlers whose range covers this instruction.
         {
           for (int catchIndex = 0; catchIndex < writer.handlerCount; ++catchIndex) {
             ExceptionEntry handler = writer.handlers[catchIndex];
-            short handlerStart = (short) writer.resolveOffset(handler.startLabel);
-            short handlEnd = (short) writer.resolveOffset(handler.endLabel);
+            int handlerStart = writer.resolveOffset(handler.startLabel);
+            int handlEnd = writer.resolveOffset(handler.endLabel);
             if (((curInst < handlerStart)) || (curInst >= handlEnd)) {
               continue;
             }
-            BasicBlock blockHandler = findBlock((short) writer
+            BasicBlock blockHandler = findBlock(writer
                 .resolveOffset(handler.handlerLabel));
             int handlerType;
             if (handler.catchType == 0) {
@@ -782,12 +798,13 @@ final class FrameComputer {
             }
             // Every instruction inside a handler's [start, end) range merges its resulting locals
             // into the handler block, with a stack holding only the caught type. A catchType of 0
-            // stands for Throwable. The handler is queued whenever it is not already pending, even
-            // if the merge reports no change.
-            blockHandler
+            // stands for Throwable. The handler is queued when the merge changes it or it was not
+            // reached before.
+            if (blockHandler
                 .merge(localTypes, localCount, new int[] { handlerType},
-                    1, writer.constantPool);
-            pushPending(blockHandler);
+                    1, writer.constantPool) || !blockHandler.isVisited()) {
+              pushPending(blockHandler);
+            }
           }
         }
         curInst += args;
