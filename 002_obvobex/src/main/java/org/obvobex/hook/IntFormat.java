@@ -38,7 +38,7 @@ final class IntFormat extends FieldFormat {
         break;
       } else {
         // If the type is String, use the first character of the string.
-        if (val instanceof String) {
+        if ((val instanceof String) && (((String) val).length() > 0)) {
           // A string stands for the code of its first character, e.g. "A" prints as 65.
           val = new Integer((int) ((String) val).charAt(0));
           break;
