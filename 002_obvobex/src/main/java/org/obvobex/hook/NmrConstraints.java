@@ -133,7 +133,7 @@ public final class NmrConstraints
                  this.shiftCenters[idx]=(start+stop)/2;
                  // The search completes a row only when the remainder is exactly 0, so this value
                  // must be reachable as a sum of proton counts.
-                 this.integralValues[idx]=((JSONObject)((JSONObject)integrals.get(idx)).get("integralData")).getInt("value");
+                 this.integralValues[idx]=(int) Math.round(((JSONObject)((JSONObject)integrals.get(idx)).get("integralData")).getDouble("value"));
                  // carbonShifts holds the integral centers and shiftRanges their widths;
                  // nearestIndex uses both to map 2D peaks onto integrals.
                  carbonShifts.add((start+stop)/2);
@@ -175,8 +175,9 @@ public final class NmrConstraints
                 // The resolution is read from the first signal only. Four times the large default
                 // is still finite, so without resolutionX each peak maps to its nearest integral
                 // unless the gap is even larger.
-                if (((JSONObject)hhSignals.get(0)).has("resolutionX"))
-                    resolutionX=((JSONObject)hhSignals.get(0)).getDouble("resolutionX");
+                JSONObject first=hhSignals.get(0) instanceof NMRSignal2D?((NMRSignal2D)hhSignals.get(0)).toJSON():hhSignals.optJSONObject(0);
+                if (first!=null && first.has("resolutionX"))
+                    resolutionX=first.getDouble("resolutionX");
                 //scan for entries and add into database
                 for (int idx=(hhSignals.length()-1);idx>=0;idx--)
                 {
@@ -254,12 +255,13 @@ public final class NmrConstraints
                     this.hcCorrelations=new byte[integralCount][hShifts.size()];
                     //get resolution
                     double resolutionX=2.9961552247705263E307;
-                    if (((JSONObject)hcSignals.get(0)).has("resolutionX"))
-                        resolutionX=((JSONObject)hcSignals.get(0)).getDouble("resolutionX");
+                    JSONObject firstHc=hcSignals.get(0) instanceof NMRSignal2D?((NMRSignal2D)hcSignals.get(0)).toJSON():hcSignals.optJSONObject(0);
+                    if (firstHc!=null && firstHc.has("resolutionX"))
+                        resolutionX=firstHc.getDouble("resolutionX");
                     // Each axis has its own resolution, also read from the first signal.
                     double resolutionY=2.9961552247705263E307;
-                    if (((JSONObject)hcSignals.get(0)).has("resolutionY"))
-                        resolutionY=((JSONObject)hcSignals.get(0)).getDouble("resolutionY");
+                    if (firstHc!=null && firstHc.has("resolutionY"))
+                        resolutionY=firstHc.getDouble("resolutionY");
                     //scan for entries and add into database
                     for (int idx=(hcSignals.length()-1);idx>=0;idx--)
                     {
