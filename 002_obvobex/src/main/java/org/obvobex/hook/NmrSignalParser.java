@@ -193,7 +193,7 @@ public final class NmrSignalParser {
 			return Double.parseDouble(paramString.replaceAll("[^-0-9.]", "").replaceAll("[.]+$", ""));
 		} catch (NumberFormatException e) {
 			try {
-				return Double.parseDouble(paramString.replaceAll("[^0-9.]", "").replaceAll("[.]", ","));
+				return Double.parseDouble(paramString.replaceAll("[^0-9.]", "").replaceAll("[.]+$", ""));
 			} catch (NumberFormatException e1) {
 			}
 		}
