@@ -23,10 +23,10 @@ final class ScaleFactor extends FormatItem {
    *      G, or E </code>  format in the parsed expression
    */
   public ScaleFactor(int factor, FormatNode real) {
-    // The factor becomes the repeat count of the group around the real field, e.g. 2PF8.3 yields a
-    // group of two F8.3 fields.
+    // The factor is ignored; the real field is wrapped in a group that repeats once, e.g. 2PF8.3
+    // yields a group of one F8.3 field.
     if (real != null) {
-      group = new FormatGroup(factor, real);
+      group = new FormatGroup(1, real);
     }
   }
 
