@@ -2,6 +2,7 @@ package org.obvobex.hook;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.Vector;
@@ -48,7 +49,7 @@ public final class SpectrumSimulator
 
   private void parseData(String paramString)
   {
-    // arrays are sized by line count, skipped lines included; atom IDs get indices in order of
+    // arrays are sized by line count, then trimmed to the number of atom IDs; atom IDs get indices in order of
     // first appearance, either in column 0 or as a coupling partner, and lines with five or fewer
     // fields are skipped
     String[] arrayOfString1 = paramString.split("[\r\n]+");
@@ -87,6 +88,10 @@ public final class SpectrumSimulator
       }
 
     }
+    int size = this.atomIds.size();
+    this.shifts = Arrays.copyOf(this.shifts, size);
+    this.atomNumbers = Arrays.copyOf(this.atomNumbers, size);
+    this.couplings = this.couplings.viewPart(0, 0, size, size).copy();
 
     // atoms with identical shifts point to the first of them
     this.equivalence = new int[this.shifts.length];
@@ -186,7 +191,9 @@ public final class SpectrumSimulator
         }
         // make the noisy couplings symmetric again
         for (int j = 0; j < values.size(); ++j) {
-          localMatrix2D.set(rows.get(j), columns.get(j), (localMatrix2D.get(rows.get(j), columns.get(j)) + localMatrix2D.get(columns.get(j), rows.get(j))) / 2.0D);
+          double avg = (localMatrix2D.get(rows.get(j), columns.get(j)) + localMatrix2D.get(columns.get(j), rows.get(j))) / 2.0D;
+          localMatrix2D.set(rows.get(j), columns.get(j), avg);
+          localMatrix2D.set(columns.get(j), rows.get(j), avg);
         }
       }
       int k = this.shifts.length;
