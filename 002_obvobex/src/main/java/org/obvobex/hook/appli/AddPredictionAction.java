@@ -39,9 +39,9 @@ final class AddPredictionAction extends AbstractAction {
 	 */
 	private void loadPrediction(File file) {
 		String content = "";
+		BufferedReader reader = null;
 
 		try {
-			BufferedReader reader;
 			String line;
 			for (reader = new BufferedReader(new FileReader(file)); (line = reader
 					.readLine()) != null;) {
@@ -52,6 +52,14 @@ final class AddPredictionAction extends AbstractAction {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		this.host.display.addPrediction(content);
