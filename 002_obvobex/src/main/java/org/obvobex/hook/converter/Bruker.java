@@ -136,6 +136,7 @@ public class Bruker extends Converter {
 					+ spectraData.is2D());
 		} catch (java.io.IOException ex) {
 			ex.printStackTrace();
+			ok = false;
 		}
 		return ok;
 	}
@@ -162,6 +163,7 @@ public class Bruker extends Converter {
 			
 		} catch (java.io.IOException ex) {
 			ex.printStackTrace();
+			ok = false;
 		}
 		return ok;
 	}
@@ -378,7 +380,7 @@ public class Bruker extends Converter {
 				try {
 					spectraData.setLastX(Double.valueOf(param));
 				} catch (Exception e) {
-					spectraData.setFirstX(0);
+					spectraData.setLastX(0);
 				}
 				break;
 	
@@ -386,7 +388,7 @@ public class Bruker extends Converter {
 				try {
 					spectraData.setNbPoints((Double.valueOf(param)).intValue());
 				} catch (Exception e) {
-					spectraData.setFirstX(0);
+					spectraData.setNbPoints(0);
 				}
 				break;
 	
@@ -403,7 +405,6 @@ public class Bruker extends Converter {
 					spectraData.putParam("observeFrequency", Double.valueOf(param).doubleValue());
 				} catch (Exception e) {
 					System.out.println("Error getting observeFrequency");
-					spectraData.setFirstX(0);
 				}
 				break;
 	
@@ -411,7 +412,6 @@ public class Bruker extends Converter {
 				try {
 					spectraData.putParamIfNotExists("brukerReference", Double.valueOf(param).doubleValue());
 				} catch (Exception e) {
-					spectraData.setFirstX(0);
 				}
 				break;
 	
@@ -419,7 +419,6 @@ public class Bruker extends Converter {
 				try {
 					spectraData.putParam("varianReference", Double.valueOf(param).doubleValue());
 				} catch (Exception e) {
-					spectraData.setFirstX(0);
 				}
 				break;
 	
