@@ -37,7 +37,7 @@ public abstract class Converter {
 				conn.setDoOutput(true);
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 
-				String data = url.toString().replaceAll("[^\\?]*\\?", "");
+				String data = url.toString().replaceFirst("[^\\?]*\\?", "");
 				
 				wr.write(data);
 				wr.close();
@@ -56,6 +56,13 @@ public abstract class Converter {
 		} catch (Exception e) {			
 			System.out.println(e.toString() + ", cause: url: " + url);
 			return false;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		
 	}
