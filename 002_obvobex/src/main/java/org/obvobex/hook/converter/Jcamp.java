@@ -246,7 +246,7 @@ public class Jcamp extends Converter {
 				try {
 					d.setLastX(Double.valueOf(cleanParam).doubleValue());
 				} catch (Exception e) {
-					d.setFirstX(0.0);
+					d.setLastX(0.0);
 				}
 				break;
 			case 6:
@@ -254,7 +254,7 @@ public class Jcamp extends Converter {
 					// Parsed as a double and truncated, so "1024.0" gives 1024.
 					d.setNbPoints((int) Double.valueOf(cleanParam).doubleValue());
 				} catch (Exception e) {
-					d.setFirstX(0.0);
+					d.setNbPoints(0);
 				}
 				break;
 			case 7:
@@ -268,14 +268,12 @@ public class Jcamp extends Converter {
 					d.putParam("observeFrequency", Double.valueOf(cleanParam).doubleValue());
 				} catch (Exception e) {
 					System.out.println("Error getting observeFrequency");
-					d.setFirstX(0.0);
 				}
 				break;
 			case 10:
 				try {
 					d.putParamIfNotExists("brukerReference", Double.valueOf(cleanParam).doubleValue());
 				} catch (Exception e) {
-					d.setFirstX(0.0);
 				}
 				break;
 			case 11:
@@ -330,7 +328,6 @@ public class Jcamp extends Converter {
 				try {
 					d.putParam("varianReference", Double.valueOf(cleanParam).doubleValue());
 				} catch (Exception e) {
-					d.setFirstX(0.0);
 				}
 				break;
 			case 24:
@@ -540,7 +537,7 @@ public class Jcamp extends Converter {
 				if(inputData.length()>x+1)
 					label=inputData.substring(x+2);
 				label=label.trim();
-				inputData=inputData.substring(0, x);
+				inputData=inputData.substring(0, x)+" ";
 			}
 			double currX=0;
 			String currentNumber = "";
