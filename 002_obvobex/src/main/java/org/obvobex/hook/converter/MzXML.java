@@ -37,11 +37,11 @@ public class MzXML extends Converter {
 		      factory.setExpandEntityReferences(false);
 		      DocumentBuilder builder = factory.newDocumentBuilder();
 
-		      // If parsing fails, the error is only printed. doc stays null, and the lookups below
-		      // then throw.
+		      // If parsing fails, the error is printed and the conversion returns false.
 		      doc = builder.parse(xmlin);
 		    } catch (Exception e) {
 		      e.printStackTrace();
+		      return false;
 		    }
 		// default units
 		sD.getSpectraVariable(0).set("MASS", "INDEPENDENT", "X", "M/Z", 0, "", "");
@@ -74,7 +74,7 @@ public class MzXML extends Converter {
 			NamedNodeMap atts1 = scan.getAttributes();
 			NamedNodeMap atts2 = peaks.getAttributes();
 			String precision = atts2.getNamedItem("precision").getNodeValue();
-			String data = peaks.getFirstChild().getNodeValue();
+			String data = peaks.getFirstChild() == null ? "" : peaks.getFirstChild().getNodeValue();
 			byte[] decMasses = Base64.decodeBase64(data);
 			ByteBuffer bb = ByteBuffer.wrap(decMasses);
 			bb.order(ByteOrder.BIG_ENDIAN); // default byte order: BIG ENDIAN
