@@ -112,7 +112,7 @@ public class Convolution {
 		// Inverse Fourier Transform
 		ft.inverse(fty);
 		// normalize data with FTlength
-		MathUtils.scaleVector(fty.real, 0, fty.real.length, 1.0 / (double) fty.real.length);
+		MathUtils.scaleVectorI(fty.real, 0, fty.real.length, 1.0 / (double) fty.real.length);
 		return (fty.real);
 	}
 
@@ -174,7 +174,7 @@ public class Convolution {
 		
 		
 		// First component of kernel
-		sampledArray[0] = motherwavelet.eval(dataS);
+		sampledArray[0] = motherwavelet.eval(dataS) / norm;
 
 		for (int i = 1; i <= factors; i++) {
 			sampledArray[i] = motherwavelet.eval(dataS + i * xIncrement) / norm; // Kernel
@@ -275,7 +275,7 @@ public class Convolution {
 		double[] convDat = new double[dataLength];
 		System.arraycopy(fti.real, 0, convDat, 0, convDat.length);
 
-		MathUtils.scaleVector(convDat, 0, convDat.length, 1.0 / convDat.length);
+		MathUtils.scaleVectorI(convDat, 0, convDat.length, 1.0 / (double) fti.real.length);
 
 		return convDat;
 
@@ -314,6 +314,8 @@ public class Convolution {
 		}
 		// Inverse Fourier Transform
 		ft.inverse(fty);
+		// normalize data with FTlength
+		MathUtils.scaleVectorI(fty.real, 0, fty.real.length, 1.0 / (double) fty.real.length);
 		return fty.real;
 	}
 
@@ -364,6 +366,7 @@ public class Convolution {
 
 		// Inverse Fourier Transform
 		ft.inverse(fty);
+		MathUtils.scaleVectorI(fty.real, 0, fty.real.length, 1.0 / (double) fty.real.length);
 
 		return fty.real;
 
