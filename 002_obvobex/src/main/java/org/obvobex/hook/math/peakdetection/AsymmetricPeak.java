@@ -188,10 +188,10 @@ public class AsymmetricPeak implements Comparable {
 	public JSONObject toJSON() {
 		JSONObject res = new JSONObject();
 		try {
-			res.put("peakStart", peakStart);
-			res.put("peakEnd", peakEnd);
-			res.put("appliedThreshold", appliedThreshold);
-			res.put("absIntegral", absIntegral);
+			putFinite(res, "peakStart", peakStart);
+			putFinite(res, "peakEnd", peakEnd);
+			putFinite(res, "appliedThreshold", appliedThreshold);
+			putFinite(res, "absIntegral", absIntegral);
 			// intStart and intEnd are not written.
 			res.put("peaks",peakLocations);
 	
@@ -200,6 +200,11 @@ public class AsymmetricPeak implements Comparable {
 		}
 		
 		return res;
+	}
+
+	private static void putFinite(JSONObject o, String key, double v) throws JSONException {
+		if (!Double.isNaN(v) && !Double.isInfinite(v))
+			o.put(key, v);
 	}
 
 	/**
