@@ -40,10 +40,9 @@ public class BaselineCorrection {
 		int mask[] = PeakFinders.dietrichBitmask(res);
 		
 		// Sets the trailing run of peak points to baseline so the fit has weight at the right end.
-		// Interior zeros stay. An all-zero mask drives i below 0 and throws
-		// ArrayIndexOutOfBoundsException.
+		// Interior zeros stay. An all-zero mask becomes all ones.
 		int i = mask.length - 1;
-		while(mask[i] == 0)
+		while(i >= 0 && mask[i] == 0)
 			mask [i--] = 1;
 		
 		// The result is the fitted baseline, not the corrected signal. Callers subtract it
@@ -79,7 +78,7 @@ public class BaselineCorrection {
 		int[] mask = PeakFinders.dietrichBitmask(res1);
 		
 		int i = mask.length - 1;
-		while(mask[i] == 0)
+		while(i >= 0 && mask[i] == 0)
 			mask [i--] = 1;
 		
 		double[] res2 = TridiagonalSolver.solveTridiagonal(signal, mask, smoothingParam);
@@ -132,7 +131,7 @@ public class BaselineCorrection {
 			int[] mask = PeakFinders.dietrichBitmask(d);
 			
 			int i = mask.length - 1;
-			while(mask[i] == 0) {
+			while(i >= 0 && mask[i] == 0) {
 				mask [i--] = 1;
 			}
 			
@@ -160,7 +159,7 @@ public class BaselineCorrection {
 			int[] mask = PeakFinders.dietrichBitmask(d);
 			
 			int i = mask.length - 1;
-			while(mask[i] == 0)
+			while(i >= 0 && mask[i] == 0)
 				mask [i--] = 1;
 			
 			double[] bg = TridiagonalSolver.solveTridiagonal(col, mask, lambda);
@@ -295,6 +294,7 @@ public class BaselineCorrection {
 			
 			fft.transform(spec);
 			Convolution.convoluteI(spec, filter);
+			fft.inverseTransform(spec);
 			
 			int[] mask = PeakFinders.dietrichBitmask(spec.real);
 			int[] maskI = PeakFinders.dietrichBitmask(spec.imag);
