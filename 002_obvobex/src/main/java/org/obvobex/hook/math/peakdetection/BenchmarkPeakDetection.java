@@ -51,11 +51,11 @@ public class BenchmarkPeakDetection {
 			if(!children[i].matches(".*\\.xml"))
 				continue;
 			
-			// Sets currentSpectrum and peakList for the next two calls. If parsing fails, they
-			// keep the previous case's values.
+			// Sets currentSpectrum and peakList for the next two calls. If parsing fails,
+			// peakList is left null and the case is skipped.
 			evaluateTestCase(children[i]);
 
-			if(readSpectrum())
+			if(peakList != null && readSpectrum())
 				detectPeaks();
 		}
 	}
@@ -109,6 +109,7 @@ private boolean readSpectrum() {
 
 private void evaluateTestCase(String caseXML) {
 	System.out.println(caseXML);
+	peakList = null;
 	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	try {
 		// Stops the parser from resolving external entities declared in the test XML.
@@ -119,9 +120,9 @@ private void evaluateTestCase(String caseXML) {
 		Document document = builder.parse(
 				new File(directory + "/xml/" + caseXML));
 
-		// Expects the document's first child to be the root element, carrying a filename
+		// Expects the root element to carry a filename
 		// attribute.
-		Node root = document.getFirstChild();
+		Node root = document.getDocumentElement();
 		NamedNodeMap rootAtts = root.getAttributes();
 		Node file = rootAtts.getNamedItem("filename");
 		this.currentSpectrum = file.getNodeValue();
