@@ -95,7 +95,7 @@ public class Debug2DBaselineCorrection {
 		int[] colMaskReal = new int[nLin];
 		int[] colMaskImag = new int[nLin];
 		Arrays.fill(colMaskReal, 1);
-		Arrays.fill(colMaskReal, 2);
+		Arrays.fill(colMaskImag, 1);
 
 		ComplexSpectrumBuffer col = new ComplexSpectrumBuffer();
 		col.real = new double[nLin];
