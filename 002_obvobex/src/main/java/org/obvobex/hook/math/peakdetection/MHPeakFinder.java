@@ -84,7 +84,7 @@ public class MHPeakFinder {
 	}
 	
 	public void setScales(double minimum, double maximum, double delta) {
-		if ((maximum < 0) || (maximum < 0) ) // scales cant be negative
+		if ((minimum < 0) || (maximum < 0) ) // scales cant be negative
 			throw new IllegalArgumentException("Wavelet scales need to be positive");
 		if (maximum < 0 || maximum < 0 )
 			throw new IllegalArgumentException();
@@ -153,6 +153,7 @@ public class MHPeakFinder {
 	     // wavelet's value at the support edge.
 	     int nMax = (int) Math.round(minimumWaveletSamples / 2 * av) + 1;
 	     while ((Math.abs(mh.eval(nMax * deltaX * deltaW / av)/pref) > liminf)) nMax = nMax + 1;
+	     nMax = Math.min(nMax, (n - 1) / 2);
 	     
 	     // remember the number of evaluations
 	     waveletEvaluations[npi] = nMax;
@@ -161,7 +162,7 @@ public class MHPeakFinder {
 	     Arrays.fill(waveletData, 0.0);
 	     // The wavelet is stored symmetrically, with negative offsets wrapped to the end of the
 	     // array. The circular convolution then stays centred, so coefficient k lines up with
-	     // sample k. nMax must stay below n for these indices to be valid.
+	     // sample k. nMax must stay at most (n-1)/2 so the two halves do not overlap.
 	     waveletData[0] = mh.eval(0)/pref;
 	     for (int n1 = 1; n1 <= nMax; n1++) {
 	    	 double v = mh.eval(n1*deltaX*deltaW/av)/pref;
