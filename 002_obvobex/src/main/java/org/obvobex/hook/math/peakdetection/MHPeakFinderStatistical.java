@@ -85,7 +85,7 @@ public class MHPeakFinderStatistical {
 	}
 	
 	public void setScales(double minimum, double maximum, double delta) {
-		if ((maximum < 0) || (maximum < 0) ) // scales cant be negative
+		if ((minimum < 0) || (maximum < 0) ) // scales cant be negative
 			throw new IllegalArgumentException("Wavelet scales need to be positive");
 		if (maximum < 0 || maximum < 0 )
 			throw new IllegalArgumentException();
@@ -149,6 +149,7 @@ public class MHPeakFinderStatistical {
 	     // This is integer division, so 60 gives 30 and 61 also gives 30.
 	     int nMax = (int) Math.round(minimumWaveletSamples / 2 * av) + 1;
 	     while ((Math.abs(mh.eval(nMax * deltaX * deltaW / av)/pref) > liminf)) nMax = nMax + 1;
+	     nMax = Math.min(nMax, (n - 1) / 2);
 	     
 	     // remember the number of evaluations
 	     waveletEvaluations[npi] = nMax;
@@ -192,7 +193,7 @@ public class MHPeakFinderStatistical {
 		waveletCoefficients[npi] = sPrComplex.real.clone();
 		
 		// Renormalize by the number of samples
-		MathUtils.scaleVector(waveletCoefficients[npi],0,n,((double)1)/n);
+		MathUtils.scaleVectorI(waveletCoefficients[npi],0,n,((double)1)/n);
 		
 		// perform analysis on each subsequently calculated wavelet transform
 		analyzeTransform(npi);
@@ -224,10 +225,14 @@ public class MHPeakFinderStatistical {
 				SpCount++;
 			}
 		}
+		if (SpCount == 0) {
+			Arrays.fill(waveletCoefficients[curScaleIndex], 0);
+			return;
+		}
 		AvSp /= SpCount;
 		
-		// n/SpCount is integer division. For n=1024 and SpCount=100, this is log(10-1)=2.197.
-		double var = -6.612624+Math.log(n/SpCount-1);
+		// For n=1024 and SpCount=100, this is log(10.24-1)=2.224.
+		double var = -6.612624+Math.log((double)n/SpCount-1);
 		double mutheta = AvSp/2+mmy[1]*mmy[1]/AvSp * var;
 		
 		// Convert signal thresholds to binary peak mask
@@ -273,7 +278,7 @@ public class MHPeakFinderStatistical {
 				while((index < peakBitmask.length-1) && (peakBitmask[++index] > 0)) {
 					// nop
 				}
-				curPoint.y = index-1;
+				curPoint.y = (peakBitmask[index] > 0) ? index : index-1;
 				peakLocations.add(curPoint);
 			}
 		}
