@@ -343,7 +343,7 @@ public class PeakFinders {
 					if (bitmask[i] != 0)
 						break;
 				}
-				p.y = i - 1;
+				p.y = (bitmask[i] == 0) ? i : i - 1;
 				ll.add(p);
 			}
 		}
@@ -659,8 +659,8 @@ public class PeakFinders {
 					if (!(correctedSignal[i] > treshold))
 						break;
 				}
-				// p.y is the index before the first point at or below the threshold.
-				p.y = i - 1;
+				// p.y is the last index above the threshold.
+				p.y = (correctedSignal[i] > treshold) ? i : i - 1;
 				peakFragments.add(p);
 			}
 		}
@@ -685,8 +685,8 @@ public class PeakFinders {
 			int maxIndex = MathUtils.findGlobalMaximumIndex(correctedSignal,
 					fragment.x, fragment.y);
 			if (maxIndex != -1) {
-				NMRSignal1D peak1d = new NMRSignal1D(y[fragment.x],
-						y[fragment.y]);
+				NMRSignal1D peak1d = new NMRSignal1D(x[fragment.x],
+						x[fragment.y]);
 				// Calculates the detection threshold for the piece and averages
 				// through it
 				double sum = 0;
@@ -760,7 +760,7 @@ public class PeakFinders {
 					if (!(correctedSignal[i] > treshold))
 						break;
 				}
-				p.y = i - 1;
+				p.y = (correctedSignal[i] > treshold) ? i : i - 1;
 				peakFragments.add(p);
 			}
 		}
@@ -789,7 +789,7 @@ public class PeakFinders {
 				;
 
 			for (int rightward = fragment.y + 1; rightward < signalLength
-					&& y[rightward] > rejoinThreshold
+					&& correctedSignal[rightward] > rejoinThreshold
 					&& contiguousFragment[rightward] == false; contiguousFragment[rightward++] = true)
 				;
 		}
@@ -1049,7 +1049,7 @@ public class PeakFinders {
 			// 0.0075 in the X units.
 			double joinThreshold = Math.abs(3.0
 					/ rawData.getParamDouble("$BF1", 400));
-			double maxIntegral = 0;
+			double maxIntegral = result[0].getIntegralData().getValue();
 			while (iter < result.length) {
 				// Merging always goes into the last signal kept, so a chain of close signals
 				// collapses into one.
@@ -1089,7 +1089,7 @@ public class PeakFinders {
 
 	public static NMRSignal1D middleFinder(double lim1, double lim2,
 			SpectraData spectraData) {
-		NMRSignal1D result = new NMRSignal1D(Math.min(lim1, lim2), Math.min(
+		NMRSignal1D result = new NMRSignal1D(Math.min(lim1, lim2), Math.max(
 				lim1, lim2));
 		// A single peak at the midpoint of the limits, with the spectrum's Y at the array point
 		// for that position. Example: limits 1.0 and 3.0 put it at 2.0.
@@ -1292,9 +1292,9 @@ public class PeakFinders {
 					i++;
 				} while ((i < signalLength - 1)
 						&& (correctedSignal[i] > minPeak) && (deltaY[i] < 0));
-				// p.y is the last index that passed, since the loop stops on the first point that
-				// fails.
-				p.y = i - 1;
+				// p.y is the last index that passed; the loop stops on the first point that fails or
+				// at the end of the data.
+				p.y = (i < signalLength && correctedSignal[i] > minPeak && deltaY[i] < 0) ? i : i - 1;
 				peakFragments.add(p);
 			}
 		}
@@ -1360,7 +1360,7 @@ public class PeakFinders {
 					if (!(secondDeriv[i] < -minPeak))
 						break;
 				}
-				p.y = i - 1;
+				p.y = (secondDeriv[i] < -minPeak) ? i : i - 1;
 				peakFragments.add(p);
 			}
 		}
