@@ -32,7 +32,7 @@ public class PeakFinders2D {
 			{ 2, 7, 3, -12, -23, -12, 3, 7, 2 },
 			{ 2, 7, 0, -23, -40, -23, 0, 7, 2 },
 			{ 2, 7, 3, -12, -23, -12, 3, 7, 2 }, { 1, 4, 5, 3, 0, 3, 5, 4, 1 },
-			{ 0, 1, 3, 7, 7, 7, 3, 1, 0 }, { 0, 0, 1, 2, 2, 2, 1, 0, 0 } };
+			{ 0, 1, 4, 7, 7, 7, 4, 1, 0 }, { 0, 0, 1, 2, 2, 2, 1, 0, 0 } };
 
 	
 	
@@ -127,7 +127,8 @@ public class PeakFinders2D {
 			// The LoG signals are first combined with the maximum-based ones, then with
 			// themselves.
 			tmpSig = HomoNuclearPeakOptimizer.enhanceSymmetry(tmpSig, 
-					createSignals2D(detectedPeaksMax, specData, 24));
+					createSignals2D(detectedPeaksMax == null ? new Peak2D[0]
+							: detectedPeaksMax, specData, 24));
 			tmpSig = HomoNuclearPeakOptimizer.enhanceSymmetry(tmpSig, tmpSig);
 			return tmpSig;
 		}
