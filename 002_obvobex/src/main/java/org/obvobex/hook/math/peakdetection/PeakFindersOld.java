@@ -370,7 +370,7 @@ public class PeakFindersOld
 					if (bitmask[++i] != 0)
 						break;
 				}
-				interval.y = i - 1;
+				interval.y = (bitmask[i] == 0) ? i : i - 1;
 				features.add(interval);
 			}
 		}
@@ -642,11 +642,11 @@ public class PeakFindersOld
 						break;
 				}
 
-				peakWindow.y = k - 1;
+				peakWindow.y = (detectionSpectrum[k] > threshold) ? k : k - 1;
 				peakWindows.add(peakWindow);
 
 				// Resuming at k is enough: the for increment moves past k, which is not over the
-				// threshold.
+				// threshold or is the last point.
 				i = k;
 			}
 
@@ -682,6 +682,7 @@ public class PeakFindersOld
 			AsymmetricPeak peak = new AsymmetricPeak();
 			peak.setPeakStart(peakWindow.x);
 			peak.setPeakEnd(peakWindow.y);
+			peak.addPeakLocation(nucleusLocation);
 
 			// aiq is the mean of raw yData over the window divided by the threshold. Values 6, 8,
 			// 10 with threshold 4 give 2.
@@ -753,7 +754,7 @@ public class PeakFindersOld
 						break;
 				}
 
-				peakWindow.y = k - 1;
+				peakWindow.y = (detectionSpectrum[k] > threshold) ? k : k - 1;
 				peakWindows.add(peakWindow);
 
 				i = k;
@@ -776,7 +777,7 @@ public class PeakFindersOld
 				rejoinBitmask[i--] = true;
 
 			i = peakWindow.y + 1;
-			while (i < nbPoints && yData[i] > rejoinThreshold
+			while (i < nbPoints && detectionSpectrum[i] > rejoinThreshold
 					&& !rejoinBitmask[i])
 				rejoinBitmask[i++] = true;
 		}
@@ -938,14 +939,14 @@ public class PeakFindersOld
 			if (peakAreaBitmask[i] && !peakAreaBitmask[i + 1])
 			{
 				int j = i + 1;
-				while (detectionSpectrum[j] > rejoinThreshold
-						&& j < baselineEndPos)
+				while (j < baselineEndPos
+						&& detectionSpectrum[j] > rejoinThreshold)
 					peakAreaBitmask[j++] = true;
 			} else if (!peakAreaBitmask[i] && peakAreaBitmask[i + 1])
 			{
 				int j = i;
-				while (detectionSpectrum[j] > rejoinThreshold
-						&& j > baselineStartPos - 1)
+				while (j > baselineStartPos - 1
+						&& detectionSpectrum[j] > rejoinThreshold)
 					peakAreaBitmask[j--] = true;
 			}
 		}
@@ -963,7 +964,7 @@ public class PeakFindersOld
 				asymPeak.setPeakStart(i);
 				asymPeak.setIntStart(i);
 
-				while (i < baselineEndPos)
+				while (i < baselineEndPos && i < nbPoints - 1)
 				{
 					i++;
 					if (!peakAreaBitmask[i])
@@ -1061,6 +1062,12 @@ public class PeakFindersOld
 				// Peaks without any location are left out of the joined result.
 				if (currentPeak.getNbOfPeaks() <= 0)
 					continue;
+				if (lastPeak.getNbOfPeaks() <= 0)
+				{
+					peakList.removeLast();
+					peakList.add(currentPeak);
+					continue;
+				}
 				// The gap runs from the last location of the previous kept peak to the first
 				// location of this one.
 				double difference = currentPeak.getPeakLocation(0)
@@ -1310,7 +1317,7 @@ public class PeakFindersOld
 				} while (k < nbPoints - 1 && detectionSpectrum[k] > threshold
 						&& detectionDerivative[k] < 0.0);
 
-				peakWindow.y = k - 1;
+				peakWindow.y = (k < nbPoints && detectionSpectrum[k] > threshold && detectionDerivative[k] < 0.0) ? k : k - 1;
 				peakWindows.add(peakWindow);
 
 				i = k;
@@ -1387,7 +1394,7 @@ public class PeakFindersOld
 						break;
 				}
 
-				peakWindow.y = k - 1;
+				peakWindow.y = (secondDerivative[k] < -threshold) ? k : k - 1;
 				peakWindows.add(peakWindow);
 
 				i = k;
@@ -1447,7 +1454,7 @@ public class PeakFindersOld
 
 		AsymmetricPeak peak = null;
 
-		double peakMax = Double.MIN_VALUE;
+		double peakMax = Double.NEGATIVE_INFINITY;
 
 		// regionWavelet points at each end are never examined.
 		for (int i = regionWavelet; i < nbPoints - regionWavelet; i++)
@@ -1457,10 +1464,10 @@ public class PeakFindersOld
 				if (peak == null)
 				{
 					peak = new AsymmetricPeak();
-					peak.setPeakStart(i);
+					peak.setPeakStart(xData[i]);
 					peak.setAppliedThreshold(threshold);
 				} else
-					peak.setPeakEnd(i);
+					peak.setPeakEnd(xData[i]);
 
 				// A new location is added each time the running maximum rises, so one peak can
 				// hold several locations in increasing yData order.
@@ -1472,10 +1479,12 @@ public class PeakFindersOld
 			} else if (peak != null)
 			{
 				peakList.add(peak);
-				peakMax = Double.MIN_VALUE;
+				peakMax = Double.NEGATIVE_INFINITY;
 				peak = null;
 			}
 		}
+		if (peak != null)
+			peakList.add(peak);
 		// Returns null when no peak is found, and otherwise the peaks sorted.
 		AsymmetricPeak[] peaks = null;
 		if (peakList.size() > 0)
