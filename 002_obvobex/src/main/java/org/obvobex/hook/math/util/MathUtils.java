@@ -166,7 +166,7 @@ public class MathUtils {
 		rVal[1] = Math.sqrt( Math.abs(aveSquare-ave*ave));
 		// The numerator is the third central moment, E[x^3] - 3 E[x^2] mean + 2 mean^3.
 		rVal[2] = (aveCube - 3*aveSquare*ave + 2*ave*ave*ave)/
-			(aveSquare*rVal[1]);
+			(rVal[1]*rVal[1]*rVal[1]);
 		return rVal;
 	}
 	
