@@ -112,15 +112,15 @@ public class MatrixIO {
 		//shades of red and the others shades of green
 		if(normalRange[0] < 0){
 			//segments below nEndPoints hold negative values
-			int nEndPoints = ((int)(normalRange[0]*-1.0/epsilon))+1;
-			// For example, values from -2 to 6 give epsilon 1 and nEndPoints 3. Segments 3 to 7
-			// then get green 0, 0.25, ..., 1.0, and segments 2 and 1 get red 0.25 and 0.5.
-			floatCache = 1.0f/(8 - nEndPoints - 1);
+			int nEndPoints = Math.min(8, (int)Math.ceil(normalRange[0]*-1.0/epsilon));
+			// For example, values from -2 to 6 give epsilon 1 and nEndPoints 2. Segments 2 to 7
+			// then get green 0, 0.2, ..., 1.0, and segments 1 and 0 get red 0.2 and 0.4.
+			floatCache = 1.0f/Math.max(1, 8 - nEndPoints - 1);
 			for(i=0;i<8 - nEndPoints ;i=i+1)
 				colorSpace[nEndPoints+i] = new Color(0.0f,i*floatCache,0.0f);
 			//colors below nEndPoints are red
-			for(i=1;nEndPoints-i > 0;i=i+1){
-				colorSpace[nEndPoints - i] = new Color(i*floatCache,0.0f,0.0f);
+			for(i=1;nEndPoints-i >= 0;i=i+1){
+				colorSpace[nEndPoints - i] = new Color(Math.min(1.0f, i*floatCache),0.0f,0.0f);
 			}
 		}
 		//if all values are non-negative
@@ -140,8 +140,8 @@ public class MatrixIO {
 		for(j=0;j<n;j=j+1){
 			for(i=0;i<m;i=i+1){
 				//pick a color, based on the segment the value falls in
-				brush.setColor((Color)colorSpace[(int)((matrix[i*n + j]-normalRange[0])
-					/epsilon)%8]);
+				brush.setColor((Color)colorSpace[Math.min(7, (int)((matrix[i*n + j]-normalRange[0])
+					/epsilon))]);
 				//write to image
 				brush.fillRect(j,i,1,1);
 			}
