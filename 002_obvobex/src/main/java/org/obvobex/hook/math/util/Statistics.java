@@ -101,6 +101,9 @@ public class Statistics {
         abcdef2[5 * 1 + 0] = sZ;
         intW info = new intW(0);
         Dpotrf.dpotrf("U", 6 , abcdef, 0, 6, info);
+        if (info.val != 0) {
+            throw new IllegalArgumentException("Points do not determine a unique fit, factorization info " + info.val);
+        }
         // solve the linear equation system
         Dpotrs.dpotrs("U", 6, 1, abcdef, 0, 6, abcdef2, 0, 6, info);
         return abcdef2;
