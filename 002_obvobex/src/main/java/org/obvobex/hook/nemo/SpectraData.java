@@ -578,7 +578,7 @@ public class SpectraData implements Externalizable
         {
             result = SpectraData.TYPE_IR;
         }
-        else if(dataType.indexOf("IR") >= 0)
+        else if(dataType.indexOf("IR") >= 0 && dataType.indexOf("DICHRO") < 0)
         {
             result = SpectraData.TYPE_IR;
         }
@@ -1188,7 +1188,7 @@ public class SpectraData implements Externalizable
         double[] yValues = new double[ count ];
 		try {
 			SpectrumInfo current = ((SpectrumInfo) subSpectraDatas.elementAt(currentSubSpectraData));
-	        if(current.yValues.length==0)
+	        if(current.yValues == null || current.yValues.length==0)
 	        {
 	            return null;
 	        }
@@ -1224,7 +1224,7 @@ public class SpectraData implements Externalizable
 	        	
 	        	if(current.xValues.length==0)
 	        	{
-	        		if(current.yValues.length==0) {
+	        		if(current.yValues == null || current.yValues.length==0) {
 	        			return null;
 	        		}	        			
 	        		
@@ -1247,7 +1247,7 @@ public class SpectraData implements Externalizable
 	        	}
 	        }
 	        else {
-	        	if(current.yValues.length==0) {
+	        	if(current.yValues == null || current.yValues.length==0) {
 	    			return null;
 	    			}	        			
 	    		
@@ -1355,9 +1355,9 @@ public class SpectraData implements Externalizable
 			int k=endPoint;
 			endPoint = startPoint;
 			startPoint = k;
-			startPoint = Math.max(0,startPoint);
-			endPoint = Math.min(getNbPoints(),endPoint);
 		}
+		startPoint = Math.max(0,startPoint);
+		endPoint = Math.max(startPoint, Math.min(getNbPoints(),endPoint));
 
 		// The end index is excluded from the result.
 		data = new double [2][endPoint - startPoint]; 
@@ -1580,7 +1580,7 @@ public class SpectraData implements Externalizable
     				System.out.println("This index " + index + ", " + i);
     				indexUnit = arrayPointToUnits(index++);
     				System.out.println("After this index");
-					for(k=1; sign*indexUnit < sign*currentUnit;k++){
+					for(k=1; sign*indexUnit < sign*currentUnit && index < this.getNbPoints();k++){
 						value += getY(index);
 						indexUnit = arrayPointToUnits(index++);
 					}
@@ -2124,6 +2124,7 @@ public class SpectraData implements Externalizable
 		    
 			for(int k=0; k<this.getNbSubSpectra(); k++){
 				if(entry == null || entry.intValue() == k){
+					this.setActiveElement(k);
 				    
 					for(int j=0; j<this.getNbPoints(); j++){
 				        
@@ -2140,14 +2141,15 @@ public class SpectraData implements Externalizable
 					double step;
 				    double firstUnits;
 					this.setActiveElement(k);
-				    // The step is span / point count and the first row is at firstX: firstX 0,
-				    // lastX 10 and 5 points give 0, 2, 4, 6, 8.
-				    step = (this.getLastX()-this.getFirstX())/this.getNbPoints();
+				    // The step is span / (point count - 1) and the first row is at firstX: firstX 0,
+				    // lastX 10 and 5 points give 0, 2.5, 5, 7.5, 10. Stored x values are used when present.
+				    step = (this.getLastX()-this.getFirstX())/(this.getNbPoints()-1);
 				    firstUnits = this.getFirstX();
+				    double[] storedX = getSubSpectraDataX(k);
 	
 					for(int j=0; j<this.getNbPoints(); j++){
 						
-						result.append(firstUnits+", "+this.getY(j)+"\r\n");
+						result.append(((storedX != null && j < storedX.length) ? storedX[j] : firstUnits)+", "+this.getY(j)+"\r\n");
 				        firstUnits += step;
 				    }
 					result.append("\r\n");
@@ -2539,12 +2541,13 @@ public class SpectraData implements Externalizable
 			json.put("type", this.getDataTypeAsString());
 			json.put("title", this.getTitle());
 			switch(this.getDataType()){
+			case SpectraData.TYPE_2DNMR_SPECTRUM:
 			case SpectraData.TYPE_NMR_SPECTRUM:
 				json.put("solvent", getParamString("$SOLVENT","").replaceAll("[<>]", ""));
 				json.put("frequency",this.getParamDouble("$SFO1", 400.1322));
 				if(is2D()){
-					json.put("nucleusX",this.getNucleus(0));
-					json.put("nucleusY",this.getNucleus(1));
+					json.put("nucleusX",this.getNucleus(1));
+					json.put("nucleusY",this.getNucleus(2));
 				} else {
 					json.put("nucleus",this.getNucleus());
 				}
