@@ -26,7 +26,7 @@ final class SpectrumInfo implements Serializable {
 
     double minX;
 
-    double maxY = Double.MIN_VALUE;
+    double maxY = -Double.MAX_VALUE;
 
     double minY = Double.MAX_VALUE;
 
@@ -175,11 +175,11 @@ final class SpectrumInfo implements Serializable {
 	    // Fewer than 50 points never counts as evenly spaced. Otherwise each checked gap must stay
 	    // within 5% of the first gap, so a first gap of 0.1 accepts gaps from 0.095 to 0.105.
 	    if (numberOfPoints >= 50) {
-		int limit = (int) numberOfPoints - 2;
+		int limit = (int) numberOfPoints - 1;
 		double diff = xValues[1] - xValues[0];
 		for (int i = 0; i < limit; i++) {
-		    if (((xValues[i + 1] - xValues[i]) > (diff * 1.05))
-			    || ((xValues[i + 1] - xValues[i]) < (diff * 0.95))) {
+		    if (((xValues[i + 1] - xValues[i]) > Math.max(diff * 1.05, diff * 0.95))
+			    || ((xValues[i + 1] - xValues[i]) < Math.min(diff * 1.05, diff * 0.95))) {
 			continuous = false;
 			break;
 		    }
