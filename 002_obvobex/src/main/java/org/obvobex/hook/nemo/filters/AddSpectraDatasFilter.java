@@ -77,9 +77,9 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 
 					}
 
-					// This returns after sub-spectrum 0, so only that one is scaled and no result
-					// entry is appended.
-					return;
+					// Each sub-spectrum is scaled in turn; the result entry is appended after the
+					// loop.
+					continue;
 				}
 				if (spectraData1.isDataClassPeak()) {
 					if (spectraData2.isDataClassPeak()) {
@@ -99,15 +99,14 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 						DoubleArrayList list2 = new DoubleArrayList();
 
 						// This merges two peak lists sorted by X, taking the smaller X first and
-						// summing Y where the X values are equal. The merge stops when the second
-						// list runs out or after vars1.length steps; any remaining peaks of the
-						// first list are appended afterwards.
+						// summing Y where the X values are equal. The merge stops when either list
+						// runs out; any remaining peaks of either list are appended afterwards.
 						int sIndex1 = 0;
 						int sIndex2 = 0;
-						int limit = vars1.length;
+						int limit = vars1.length + varsZ1.length;
 						
 						for (int j = 0; j < limit; j++) {
-							if (sIndex2 >= varsZ1.length)
+							if (sIndex2 >= varsZ1.length || sIndex1 >= vars1.length)
 								break;
 							if (vars1[sIndex1] < varsZ1[sIndex2]) {
 								
@@ -135,6 +134,12 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 							sIndex1++;
 						}
 
+						for (int j = sIndex2; j < varsZ1.length; j++) {
+							list1.add(varsZ1[sIndex2]);
+							list2.add(varsZ2[sIndex2] * factor2);
+							sIndex2++;
+						}
+
 						// The X range becomes the union of both spectra's ranges.
 						spectraData1.setFirstX(minX);
 						spectraData1.setLastX(maxX);
@@ -152,13 +157,13 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 
 							// Peaks outside the second spectrum's X range keep their Y. Peaks
 							// inside get the continuous Y at the matching array point added,
-							// without factor2.
+							// scaled by factor2.
 							if (vars1[j] >= spectraData2.getFirstX()
 									&& vars1[j] <= spectraData2.getLastX()) {
 								double xValue = vars1[j];
 								int xIndex = spectraData2.unitsToArrayPoint(xValue);
 								double yValue = spectraData2.getY(xIndex);
-								vars2[j] = vars2[j] * factor1 + yValue;
+								vars2[j] = vars2[j] * factor1 + yValue * factor2;
 							}
 							
 						}
@@ -173,9 +178,10 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 						double minX = Math.max(spectraData1.getFirstX(), spectraData2.getFirstX());
 						double maxX = Math.min(spectraData1.getLastX(), spectraData2.getLastX());
 
-						double vmax = Double.MIN_VALUE;
+						double vmax = -Double.MAX_VALUE;
 						double vmin = Double.MAX_VALUE;
 						double range1 = 1;
+						double scaledFactor2 = factor2;
 						int xindex = spectraData1.unitsToArrayPoint(minX);
 						if (xindex > spectraData1.getNbPoints()) {
 							xindex = 0;
@@ -204,7 +210,7 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 							lastindex2 = spectraData2.getNbPoints() - 1;
 						}
 						if (autoscale) {
-							vmax = Double.MIN_VALUE;
+							vmax = -Double.MAX_VALUE;
 							vmin = Double.MAX_VALUE;
 							for (int j = xindex2; j < lastindex2; j++) {
 								if (spectraData2.getY(j) > vmax)
@@ -214,9 +220,10 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 							}
 
 							// Autoscale matches the second spectrum's Y range in the overlap to
-							// the first's. Example: ranges 10 and 2 multiply factor2 by 5. The
-							// field itself is changed, so each further apply multiplies it again.
-							factor2 *= range1 / (vmax - vmin);
+							// the first's. Example: ranges 10 and 2 multiply factor2 by 5. A local
+							// copy is scaled, so the field keeps its value.
+							if (vmax > vmin)
+								scaledFactor2 = factor2 * range1 / (vmax - vmin);
 
 						}
 
@@ -224,8 +231,8 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 
 						int pointCount2 = Math.abs(xindex2 - lastindex2) + 1;
 
-						// The step through the overlap is one second-spectrum point width.
-						double size_row = (maxX - minX) / pointCount2;
+						// The step through the overlap is one first-spectrum point width.
+						double size_row = (maxX - minX) / (pointCount1 - 1);
 
 						double x = minX;
 
@@ -241,7 +248,7 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 								int textPointer = spectraData2.unitsToArrayPoint(x);
 
 								sbP1[j] = sbP1[j] * factor1 + sbP2[textPointer]
-										* factor2;
+										* scaledFactor2;
 								x += size_row;
 							}
 
@@ -264,7 +271,7 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 									countdiv++;
 								}
 								
-								sbP1[j] = sbP1[j] * factor1 + sum * factor2 / countdiv;
+								sbP1[j] = sbP1[j] * factor1 + sum * scaledFactor2 / countdiv;
 							}
 
 						}
@@ -286,7 +293,8 @@ public class AddSpectraDatasFilter extends SpectraFilter {
 				try {
 					jsonFilter.put("status", "Out of Bound");
 					jsonFilter.put("value", 0);
-					jsonResult.put(jsonFilter);
+					if (jsonResult != null)
+						jsonResult.put(jsonFilter);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
