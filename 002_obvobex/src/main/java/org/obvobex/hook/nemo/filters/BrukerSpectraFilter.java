@@ -57,7 +57,11 @@ public class BrukerSpectraFilter extends SpectraFilter {
 				return 0;
 			}
 
-			doc = builder.parse(is);
+			try {
+				doc = builder.parse(is);
+			} finally {
+				is.close();
+			}
 
 			root = doc.getDocumentElement();
 
