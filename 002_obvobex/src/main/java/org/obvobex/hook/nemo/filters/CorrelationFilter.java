@@ -97,13 +97,13 @@ public class CorrelationFilter extends SpectraFilter {
 						.setLastX((spectraData.getLastX() * 2 - stepX) / 2);
 			}
 
-			// apply X stuff
-			if (spectraData.isDataClassPeak()) {
-				// Peak data gets a rebuilt, evenly spaced X array that starts at the updated
-				// firstX.
+			// apply X stuff: a stored X array is cut like the Y array, each kept x at the centre of
+			// its window, so peaks keep their own positions.
+			double[] oldX = spectraData.getSubSpectraDataX(spectra);
+			if (oldX != null && result.length != nbPoints && nbPoints >= filterLength) {
 				newArray = new double[result.length];
 				for (int i = newArray.length - 1; i >= 0; i--) {
-					newArray[i] = spectraData.getFirstX() + i * stepX;
+					newArray[i] = (oldX[i + (filterLength - 1) / 2] + oldX[i + filterLength / 2]) / 2;
 				}
 
 				spectraData.setSubSpectraDataX(spectra, newArray);
