@@ -87,9 +87,9 @@ public class FillWithFilter extends SpectraFilter {
 
 	@Override
 	public String getScriptingCommand() {
-		// Only the bounds are written, so replaying this line through FilterManager picks the
-		// two-argument constructor and fills with 0.
-		return this.getCommandName() + "(" + "spectraData," + startX + "," + stopX + ");\r\n";
+		// The bounds and the fill value are written, so replaying this line through FilterManager
+		// picks the three-argument constructor and fills with the same value.
+		return this.getCommandName() + "(" + "spectraData," + startX + "," + stopX + "," + fillWith + ");\r\n";
 	}
 
 	@Override
