@@ -143,8 +143,8 @@ public class FourierTransformFilter extends SpectraFilter {
 			if (scheme.compareTo("TPPI") == 0) {
 				// fuse the real and imaginary parts together
 				for (int iRow = 0; iRow < arrayPoint / 2; iRow++) {
-					tmp = spectraData.getSubSpectraDataY(arrayPoint / 2 + iRow - 1);
-					spectraData.setSubSpectraDataX(iRow, spectraData.getSubSpectraDataX(arrayPoint / 2 + iRow - 1));
+					tmp = spectraData.getSubSpectraDataY(arrayPoint / 2 + iRow);
+					spectraData.setSubSpectraDataX(iRow, spectraData.getSubSpectraDataX(arrayPoint / 2 + iRow));
 					spectraData.setSubSpectraDataY(iRow, tmp);
 				}
 				spectraData.removeSubSpectraDatas(arrayPoint / 2);
