@@ -18,10 +18,11 @@ public class LorentzienFilter extends SpectraFilter {
 	private double lastX;
 	private double xDelta;
 	/**
-	 * Set to 1 or 2 by the constructors, and apply rebuilds the grid only when it is 1. Being
-	 * static, it is shared by all instances.
+	 * Set to 1 or 2 by the constructors. Being static, it is shared by all instances.
 	 */
 	static int key = 0;
+
+	private boolean gridFromSpectrum = false;
 
 	private double[] yData, xData;
 
@@ -33,6 +34,7 @@ public class LorentzienFilter extends SpectraFilter {
 
 	public LorentzienFilter(SpectraData spectraData, double peakWidth) {
 		key = 2;
+		gridFromSpectrum = true;
 		nbPoints = spectraData.getNbPoints();
 		firstX = spectraData.getFirstX();
 		lastX = spectraData.getLastX();
@@ -68,7 +70,7 @@ public class LorentzienFilter extends SpectraFilter {
 
 	public void apply(SpectraData spectraData) {
 
-		if (key == 1) {
+		if (!gridFromSpectrum) {
 
 			firstX = spectraData.getFirstX();
 			lastX = spectraData.getLastX();
@@ -83,8 +85,8 @@ public class LorentzienFilter extends SpectraFilter {
 			}
 		}
 
-		// Example: a peakWidth of 0.1 gives a gamma of about 0.0425.
-		double gamma = peakWidth / 2.355;
+		// Example: a peakWidth of 0.1 gives a gamma of 0.05.
+		double gamma = peakWidth / 2;
 		// The peaks are copied first, because the sub-spectrum is swapped for the empty yData
 		// below.
 		int nbPeaks = spectraData.getNbPoints();
