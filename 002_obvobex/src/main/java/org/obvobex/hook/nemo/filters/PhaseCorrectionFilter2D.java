@@ -31,6 +31,8 @@ public class PhaseCorrectionFilter2D extends SpectraFilter {
 
 		corrections1D = new Vector();
 		corrections1D.add(new Point2D.Double(phi0F1, phi1F1));
+		corrections2D = new Vector();
+		corrections2D.add(new Point2D.Double(0, 0));
 
 	}
 
@@ -70,6 +72,8 @@ public class PhaseCorrectionFilter2D extends SpectraFilter {
 		for (int i = 0; i < nbSubSpectra; i += 2) {
 			real = spectraData.getSubSpectraDataY(i);
 			imag = spectraData.getSubSpectraDataY(i + 1);
+			c = Math.cos(ph0);
+			s = Math.sin(ph0);
 
 			for (int j = 0; j < nbPoints; j++) {
 				r = c * real[j] - s * imag[j];
@@ -82,8 +86,6 @@ public class PhaseCorrectionFilter2D extends SpectraFilter {
 				cpti = s - (omega * s - tau * c);
 				c = cptr;
 				s = cpti;
-				if ((i == 501 || i == 502) && j == 430)
-					System.out.println("point " + real[j]);
 
 			}
 		}
