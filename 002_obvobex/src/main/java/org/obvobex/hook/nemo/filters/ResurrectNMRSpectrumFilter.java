@@ -76,7 +76,7 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter{
     public String getScriptingCommand() {
         // The peak list is escaped so that its commas become '|' and do not split the script
         // arguments. The String constructor reverses this with unescape.
-        return getCommandName()+"('"+escape(this.peakList.toString())+"',"+frequency+","+from
+        return getCommandName()+"('"+escape(String.valueOf(this.peakList))+"',"+frequency+","+from
         +","+to+","+lineWidth+","+nbPoints+");\r\n";
     }
     public FilterType getFilterType(){
@@ -87,8 +87,8 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter{
         JSONObject filterReport = null;
         if(this.jsonResult!=null)
             filterReport= new JSONObject();
-        // A FAIL report is recorded when there is no peak list and reporting is on.
-        if(peakList ==null && this.jsonResult!=null) {
+        // A FAIL report is recorded when the peak list is missing or empty and reporting is on.
+        if((peakList ==null || peakList.length()==0) && this.jsonResult!=null) {
             try {
                 filterReport.put("filter", getScriptingCommand());
                 filterReport.put("status", "FAIL");
@@ -98,6 +98,7 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter{
                 e.printStackTrace();
             }
         }
+        if (peakList ==null || peakList.length()==0) return;
 
         NmrResurrector nmris = new NmrResurrector();
         nmris.setResolution(lineWidth);
@@ -107,8 +108,8 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter{
         this.peakPicking = new NMRSignal1D[this.peakList.length()];
         try {
             // Entries can be NMRSignal1D objects, JSON objects or JSON strings. Any other entry
-            // type leaves its slot null. A JSONException stops the loop, leaving lower indexes
-            // unfilled.
+            // type leaves its slot null and a JSONException stops the loop; either stops the
+            // filter.
             for (int i = this.peakList.length() - 1; i >= 0 ; i--) {
                 Object cur=this.peakList.get(i);
                 if (cur instanceof NMRSignal1D)
@@ -120,7 +121,9 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter{
             }
         }catch(JSONException e){
             e.printStackTrace();
+            return;
         }
+        if (Arrays.asList(this.peakPicking).contains(null)) return;
 
 
         // signals sharing the same diastereotopic ID are merged to their mean shift
@@ -135,13 +138,13 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter{
                 if (!computed[i]) {
                     computed[i]=true;
                     // Only the first diastereotopic ID of each signal is compared.
-                    diaID = (String) this.peakPicking[i].getDiaIDs().first();
+                    diaID = this.peakPicking[i].getDiaIDs().isEmpty() ? null : this.peakPicking[i].getDiaIDs().first();
                     if (diaID!=null){
                         double shiftSum=this.peakPicking[i].getShift();
                         int nbSignals=1;
                         for (int j = i-1; j >=0; j--){
-                            diaID2 = (String) this.peakPicking[j].getDiaIDs().first();
-                            if (diaID2.compareTo(diaID)==0){
+                            diaID2 = this.peakPicking[j].getDiaIDs().isEmpty() ? null : this.peakPicking[j].getDiaIDs().first();
+                            if (diaID.equals(diaID2)){
                                 computed[j]=true;
                                 shiftSum+=(this.peakPicking[j].getShift());
                                 nbSignals++;
@@ -157,8 +160,8 @@ public class ResurrectNMRSpectrumFilter extends SpectraFilter{
                             // peak. Every member collapses to one peak of intensity 1 at the mean,
                             // with startX and endX both set to that mean.
                             for (int j = this.peakPicking.length-1; j >=0; j--){
-                                diaID2 = (String) this.peakPicking[j].getDiaIDs().first();
-                                if (diaID2.compareTo(diaID)==0){
+                                diaID2 = this.peakPicking[j].getDiaIDs().isEmpty() ? null : this.peakPicking[j].getDiaIDs().first();
+                                if (diaID.equals(diaID2)){
                                     this.peakPicking[j].setPeaks(peaks);
                                     this.peakPicking[j].setStartX(shift);
                                     this.peakPicking[j].setEndX(shift);
