@@ -93,7 +93,7 @@ public class SimulateNMRSpectrumFilter extends SpectraFilter {
 
   @Override
   public String getScriptingCommand() {
-    return getCommandName()+"('"+escape(this.peakList.toString())+"',"+frequency
+    return getCommandName()+"('"+escape(String.valueOf(this.peakList))+"',"+frequency
         +","+from+","+to+","+linewidth+",'"+scale+"',"+this.maxClusterSize
         +","+this.nbPoints+","+this.method+");\r\n";
   }
@@ -110,15 +110,18 @@ public class SimulateNMRSpectrumFilter extends SpectraFilter {
     if(this.jsonResult!=null)
       filterReport= new JSONObject();
 
-    if(peakList==null && this.jsonResult!=null) {
-      try {
-        filterReport.put("filter", this.getScriptingCommand());
-        filterReport.put("status", "FAIL");
-        filterReport.put("value", "Empty peak list");
-        this.jsonResult.put(this.jsonResult.length(),filterReport);
-      } catch (JSONException e) {
-        e.printStackTrace();
+    if(peakList==null) {
+      if(this.jsonResult!=null) {
+        try {
+          filterReport.put("filter", this.getScriptingCommand());
+          filterReport.put("status", "FAIL");
+          filterReport.put("value", "Empty peak list");
+          this.jsonResult.put(this.jsonResult.length(),filterReport);
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
       }
+      return;
     }
 
     // isApplicable also builds peakPicking from peakList, so it must run before the simulator is
@@ -184,11 +187,12 @@ public class SimulateNMRSpectrumFilter extends SpectraFilter {
   }
 
   /**
-   * Has a side effect: it rebuilds peakPicking. It returns false for non-empty data or a malformed
-   * entry.
+   * Has a side effect: it rebuilds peakPicking. It returns false for a missing peak list, non-empty
+   * data or a malformed entry.
    */
   @Override
   public boolean isApplicable(SpectraData data) {
+    if (peakList==null) return false;
     if (data!=null && data.getNbSubSpectra()!=0) return false;
     this.peakPicking = new NMRSignal1D[peakList.length()];
     try {
