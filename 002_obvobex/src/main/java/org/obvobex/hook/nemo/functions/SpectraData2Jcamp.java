@@ -102,10 +102,10 @@ public class SpectraData2Jcamp extends JsFunctionBase {
             yfactor = 2147483647 / (2 * data.getMaxY());
         } ;
 
-        // This runs after the overflow check and can override it. If the data range spans fewer
-        // than 16 integer steps, it is stretched to exactly 16. For example, max 1 and min 0.5
+        // This runs after the overflow check and can override it. If a nonzero data range spans
+        // fewer than 16 integer steps, it is stretched to exactly 16. For example, max 1 and min 0.5
         // with yfactor 1 gives 0.5 < 16, so yfactor becomes 32.
-        if (Math.abs(data.getMaxY() - data.getMinY()) * yfactor < 16) {
+        if (data.getMaxY() != data.getMinY() && Math.abs(data.getMaxY() - data.getMinY()) * yfactor < 16) {
             yfactor = 16 / (Math.abs(data.getMaxY() - data.getMinY()));
         }
 
@@ -256,13 +256,13 @@ public class SpectraData2Jcamp extends JsFunctionBase {
                 }
             }
             // CSV and PAC write plain decimals, so the dependent columns are declared AFFN. The
-            // other encodings declare ASDF. 2D always declares ASDF for the spectrum column.
+            // other encodings declare ASDF.
             if (encodeFormat == FORMAT_CSV || encodeFormat == FORMAT_PAC) {
                 if (REAL_IMAG) {
                     jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tAFFN" + newline);
                 } else {
                     if (data.is2D()) {
-                        jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tASDF" + newline);
+                        jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tAFFN" + newline);
                     } else {
                         jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tAFFN" + newline);
                     }
@@ -507,7 +507,7 @@ public class SpectraData2Jcamp extends JsFunctionBase {
                 for (int pos = 0; pos < data.getNbPoints(); pos++) {
                     jcampText.append(data.getX(pos) + ", " + data.getY(pos) + newline);
                 } ;
-                jcampText.append("##END ");
+                jcampText.append("##END= ");
             } else if (data.isDataClassXY()) {
                 jcampText.append("##DELTAX= " + data.getInterval() + newline);
                 jcampText.append("##XYDATA=(X++(Y..Y))" + newline);
