@@ -36,7 +36,7 @@ public class Multiplet implements ScalarFunction {
 		lorentzian.setFactor(100);
 		
 		// m is the index of the prediction centre, measured from left in steps of r.
-		double r = (right - left) / 2;
+		double r = (right - left) / dest;
 		int m = (int)Math.round((pred.getCenter() - left) / r);
 		for (int i=m; i < dest/2; i++) {
 			multiplet.data[i] = lorentzian.eval((i-m) * r);
@@ -133,7 +133,7 @@ public class Multiplet implements ScalarFunction {
 				double cp = coup.getCouplingConstant() / hz;
 				//distance from center to first
 				double distCenterFirst = (-1.0) * Math.abs((double)(pasc-1) * cp/2.0);
-				for (int j=0; j<size; j++) {
+				for (int j=0; j<1; j++) {
 					Lorentzian lorentzianCenter = (Lorentzian)functions.get(0);
 					double centerPosition = lorentzianCenter.getLocation();
 					double factor = lorentzianCenter.getFactor();
