@@ -49,10 +49,10 @@ public class MultiplicityAnalyzers {
 		
 		double[] d = MathUtils.waveletDerivative(sym, 1, 2);
 		
-		int[] y = new int[maxExtrema];
+		int[] y = new int[width];
 		int ext = 0;
 		// Each run of negative derivative above the mean intensity yields one extremum, the
-		// maximum between the run's start and end. More than maxExtrema runs overflow y.
+		// maximum between the run's start and end. There are fewer runs than width points.
 		for (int i=1; i < width; i++) {
 			if (d[i] < 0 && sym[i] > mavar[0]) {
 				int start = i;
@@ -135,7 +135,7 @@ public class MultiplicityAnalyzers {
 				int f = (int)Math.round(e);
 				// A first-order multiplet of n couplings has 2^n lines in total. For example,
 				// 1,3,3,1 sums to 8, which means 3 couplings.
-				if (Math.abs(f-e) < 1.0e-12) {
+				if (f >= 1 && Math.abs(f-e) < 1.0e-12) {
 					int[] b;
 					if ((b = hoyesAlgorithm(f, positions, articifialIntensity)) != null) {
 						return b;
