@@ -107,10 +107,15 @@ public class NmrResurrector {
 			
 			/* Extending the plot range to cover all the multiplets */
 			for (int m = multiplets.length-1; m >=0; m--) {
-				// Widens the range so that firstX >= endX + 1 and lastX <= startX - 1 for every
-				// multiplet.
+				// Widens the range so that firstX >= higher end + 1 and lastX <= lower end - 1 for
+				// every multiplet.
 				double first = multiplets[m].getStartX();
 				double last = multiplets[m].getEndX();
+				if (last != UNKNOWN && first > last) {
+					double temp = first;
+					first = last;
+					last = temp;
+				}
 
 				if (firstX < last + 1)
 					firstX = last + 1;
@@ -162,8 +167,8 @@ public class NmrResurrector {
 			return null;
 		}
 
-		// A zero integral is treated as 1 so the lines still have height.
-		if (integral == 0)
+		// A zero or missing integral is treated as 1 so the lines still have height.
+		if (integral == 0 || integral == Double.NEGATIVE_INFINITY)
 			integral = 1;
 
 		
@@ -188,7 +193,7 @@ public class NmrResurrector {
 		double dx = dest.getInterval();
 		// Couplings in Hz divided by FB (MHz) give ppm offsets, e.g. 7 Hz at 400 MHz is 0.0175
 		// ppm.
-		double FB = dest.getParamDouble("observeFrequency", DEFAULT_FREQUENCY);
+		double FB = dest.getParamDouble("observeFrequency", frequency);
 
 		/* Line shape parameters */
 		double shiftFreq = (resolution / (FB * (double) 3));
@@ -232,6 +237,10 @@ public class NmrResurrector {
 			// splitting and the last completed level of peaks is kept.
 			try {
 				for (int i = 0; i < mult.length; i++) {
+
+					// A code of 0 adds no split.
+					if (mult[i] == 0)
+						continue;
 
 					// f = (n - 1) / 2 centres the n lines, e.g. a triplet gives offsets -J, 0 and
 					// +J.
@@ -451,8 +460,9 @@ public class NmrResurrector {
 				}
 
 				double tempLastX = lastX;
-				id = new IntegralData(tempLastX - (10D / FB) - margin,
-						tempLastX + (10D / FB) + margin, signal.getIntegral());
+				if (signal.getIntegral() != Double.NEGATIVE_INFINITY)
+					id = new IntegralData(tempLastX - (10D / FB) - margin,
+							tempLastX + (10D / FB) + margin, signal.getIntegral());
 			}
 
 			NMRSignal1D m1d;
@@ -504,6 +514,9 @@ public class NmrResurrector {
 				m1d.setType(fstr);
 			}
 
+			while (diastIDsIt.hasNext())
+				m1d.addDiaID((String) diastIDsIt.next());
+
 			return m1d;
 		}
 	}
@@ -522,10 +535,14 @@ public class NmrResurrector {
 
 		mult = mult.replaceAll("br", "");
 		mult = mult.replaceAll("deca", "10");
+		mult = mult.replaceAll("nonet", "09");
 		mult = mult.replaceAll("nona", "09");
 		mult = mult.replaceAll("non", "09");
+		mult = mult.replaceAll("octet", "08");
 		mult = mult.replaceAll("oct", "08");
+		mult = mult.replaceAll("heptet", "07");
 		mult = mult.replaceAll("hept", "07");
+		mult = mult.replaceAll("septet", "07");
 		mult = mult.replaceAll("sept", "07");
 		mult = mult.replaceAll("hex", "06");
 		mult = mult.replaceAll("quintet", "05");
