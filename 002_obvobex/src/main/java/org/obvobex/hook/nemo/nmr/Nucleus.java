@@ -120,6 +120,9 @@ public enum Nucleus {
     else if (atomicno == 78) {
       nucleus = Nucleus.NUC_195Pt;
     }      
+    else if (atomicno == 13) {
+      nucleus = Nucleus.NUC_27Al;
+    }
     return(nucleus);
   }  
   
@@ -211,7 +214,7 @@ public enum Nucleus {
       case NUC_23Na:    return 11; 
       case NUC_35Cl:    return 17;
       case NUC_195Pt:   return 78;
-      case NUC_27Al:    return 0;
+      case NUC_27Al:    return 13;
     }
     
     return 0;
