@@ -40,7 +40,7 @@ public class PhaseCorrectionByGlobalMin
     double pmin = spectraData.getY(ind);
 
     /* Prepare function of errors */
-    PhaseErrorFunction pef = new PhaseErrorFunction(this, min, pmin, ((double) ind - ind - 1.0) / nbPoints);
+    PhaseErrorFunction pef = new PhaseErrorFunction(this, min, pmin, ((double) nbPoints - ind - 1.0) / nbPoints);
 
     System.out.println("frac=" + (nbPoints - ind - 1) / (double) nbPoints);
 
