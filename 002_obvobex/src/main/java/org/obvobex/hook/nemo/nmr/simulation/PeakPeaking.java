@@ -166,11 +166,11 @@ public class PeakPeaking {
 		// Walks a snapshot of the entries taken before any change. A coupling given on one side
 		// only is copied to the mirror; when both sides differ they end up averaged and equal.
 		for(int i=0; i<row.size(); i++){
-			if(values.get(i)!=couplingMatrix.get(col.get(i), row.get(i))){
+			if(couplingMatrix.get(row.get(i), col.get(i))!=couplingMatrix.get(col.get(i), row.get(i))){
 				if(couplingMatrix.get(col.get(i), row.get(i))==0)
 					couplingMatrix.set(col.get(i), row.get(i), values.get(i));
 				else{
-					couplingMatrix.set(col.get(i), row.get(i), (values.get(i)+couplingMatrix.get(col.get(i), row.get(i)))/2);
+					couplingMatrix.set(col.get(i), row.get(i), (couplingMatrix.get(row.get(i), col.get(i))+couplingMatrix.get(col.get(i), row.get(i)))/2);
 					couplingMatrix.set(row.get(i), col.get(i), (couplingMatrix.get(col.get(i), row.get(i))));
 				}
 			}
@@ -396,6 +396,9 @@ public class PeakPeaking {
                 	for(int k=0; k<lth2; k++)
                 		posi1.set(k,-(posi1.get(k) +Math.abs(minRange-maxRange)-(minRange+maxRange)/2)/spectrometerFrequency);
                 }
+                max1=Double.MIN_VALUE;
+                for(int k=0; k<posi2.size(); k++)
+                	max1=Math.max(max1, posi2.get(k));
                 //remove peaks whose intensity is below 10% of the maximum
                 for(int k=0; k<posi1.size(); k++){
                 	if(posi2.get(k)<max1*0.100){
@@ -405,6 +408,9 @@ public class PeakPeaking {
                 		posi1.remove(k--);
                 	}
                 }
+                posi1.sort();
+                if(ppmUnits)
+                	posi1.reverse();
                 this.peakLists.add(posi1);
                 // atomIds stays index-parallel to peakLists.
                 atomIds.add((String)labels.get(spBoss));
@@ -424,8 +430,10 @@ public class PeakPeaking {
 		NMRSignal1D absPeakLists;
 		for(int i=0; i<this.peakLists.size(); i++){
 			peakLists=(DoubleArrayList)this.peakLists.get(i);
-			// Uses the first and last entries as the signal bounds, so each list must hold at
-			// least one peak.
+			// Uses the first and last entries as the signal bounds; lists without peaks are
+			// skipped.
+			if(peakLists.size()==0)
+				continue;
 			absPeakLists=new NMRSignal1D(peakLists.get(0), peakLists.get(peakLists.size()-1), this.spectrometerFrequency,"PPM");
 			for(int k=0; k<peakLists.size(); k++)
 				absPeakLists.addPeak(peakLists.get(k), 1);
