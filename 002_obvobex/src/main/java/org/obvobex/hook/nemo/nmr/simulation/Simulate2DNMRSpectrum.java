@@ -13,14 +13,14 @@ import org.json.JSONObject;
  */
 public class Simulate2DNMRSpectrum extends JsFunctionBase {
 
-	private static int nbPoints = 512; // # of points in X
-	private static int nbSubSpectraData = 512; // # of points in Y
+	private int nbPoints = 512; // # of points in X
+	private int nbSubSpectraData = 512; // # of points in Y
 	private static double protonWidth = 0.125; // 1H default peak width
 	private static double heteroWidth = 5.0; // default peak width for other nuclei
 	private static double _scale = 1e6; // controls the intensity of the peaks
-	private static double spectrumWidth = 0.0; // Width of the peak in the
+	private double spectrumWidth = 0.0; // Width of the peak in the
 												// current simulated data (Dx)
-	private static double spectrumHeight = 0.0; // Height of the peak in the
+	private double spectrumHeight = 0.0; // Height of the peak in the
 												// current simulated data (Dy)
 
 	/**
@@ -38,8 +38,11 @@ public class Simulate2DNMRSpectrum extends JsFunctionBase {
 			// Requires non-null peaks. The text round trip builds a separate array, so later reads
 			// never touch the caller's array.
 			simpleTwoDPeaks = new JSONArray(peaks.toString());
-			// Each option found overwrites a static default, so the value also applies to later
-			// calls on any instance.
+			// The defaults are restored first, so each option found applies to this call only.
+			nbPoints = 512;
+			nbSubSpectraData = 512;
+			spectrumWidth = 0.0;
+			spectrumHeight = 0.0;
 			if (options != null) {
 				if (options.has("width")) {
 					spectrumWidth = options.getDouble("width");
@@ -65,7 +68,7 @@ public class Simulate2DNMRSpectrum extends JsFunctionBase {
 		// determine the ranges for the x & y axis.
 		try {
 			// The first peak seeds the min and max. An empty array makes get(0) throw; the error
-			// is recorded and all four bounds stay 0.
+			// is recorded and null is returned.
 			startX = endX = ((JSONObject) simpleTwoDPeaks.get(0))
 					.getDouble("shiftX");
 			startY = endY = ((JSONObject) simpleTwoDPeaks.get(0))
@@ -87,6 +90,7 @@ public class Simulate2DNMRSpectrum extends JsFunctionBase {
 		} catch (JSONException e) {
 			appendError("SimulateNMRSpectrum.getSpectraData", e.toString());
 			e.printStackTrace();
+			return null;
 		}
 		SpectraDataExt sd = new SpectraDataExt();
 		sd.createNewSubSpectraData();
@@ -212,7 +216,7 @@ public class Simulate2DNMRSpectrum extends JsFunctionBase {
 	/**
 	 * Adds each individual peak to the simulated data
 	 */
-	private static SpectraDataExt applyPeakShapes(SpectraDataExt sd,
+	private SpectraDataExt applyPeakShapes(SpectraDataExt sd,
 			JSONArray simpleTwoDPeaks) {
 		// startY is the high end and endY the low end, so deltaY comes out negative on a normal
 		// axis.
@@ -285,9 +289,13 @@ public class Simulate2DNMRSpectrum extends JsFunctionBase {
 				int Y0 = (int) ((shiftY - startY) / deltaY);
 				Y0 -= (int) (DY / 2);
 				for (int y = 0; y < DY; ++y) { // element
+					if (Y0 + y < 0 || Y0 + y >= nbSubSpectraData)
+						continue;
 					// Profiles are added, not assigned, so overlapping peaks sum.
 					sd.setActiveElement(Y0 + y);
 					for (int x = 0; x < DX; ++x) { // unit
+						if (X0 + x < 0 || X0 + x >= nbPoints)
+							continue;
 						sd.setYPoint((X0 + x), sd.getY(X0 + x) + spatialProfile[y][x]);
 					}
 				}
@@ -309,12 +317,14 @@ public class Simulate2DNMRSpectrum extends JsFunctionBase {
 	public SpectraDataExt getSpectraData(JSONArray xS, JSONArray yS, JSONArray d2, JSONObject options) {
 		Simulate2DSignals sim = new Simulate2DSignals();
 		NMRSignal2D[] x = sim.getSignals(xS, yS, d2);
+		if (x == null)
+			return null;
 		JSONArray y = checkJSONArray(x);
 		return getSpectraData(y, options);
 	}
 
 	public static void main(String[] args) {
-		// Demo: nine 1H/1H peaks with null options, so the static defaults apply; the result is
+		// Demo: nine 1H/1H peaks with null options, so the defaults apply; the result is
 		// printed as DIFDUP JCAMP.
 		Simulate2DNMRSpectrum s = new Simulate2DNMRSpectrum();
 		try {
