@@ -71,24 +71,30 @@ public class Simulate2DSignals extends JsFunctionBase {
 			JSONObject d1;
 			// Later correlations with the same diaID1 and diaID2, in that order, are removed in
 			// place, so the caller's array shrinks; A-B and B-A are both kept. j runs downward so
-			// removals never shift unvisited indices. A missing diaID aborts this block and an
-			// empty array is returned.
+			// removals never shift unvisited indices. A correlation without both diaIDs is not
+			// used for this removal.
 			for (int i = 0; i < correlations.length(); i++) {
 				d1 = (JSONObject) correlations.get(i);
-				String diaID1 = d1.getString("diaID1");
-				String diaID2 = d1.getString("diaID2");
+				String diaID1 = d1.optString("diaID1", null);
+				String diaID2 = d1.optString("diaID2", null);
+				if (diaID1 == null || diaID2 == null)
+					continue;
 				for (int j = correlations.length() - 1; j > i; j--) {
 					d1 = (JSONObject) correlations.get(j);
-					if (d1.getString("diaID1").compareTo(diaID1) == 0 && d1.getString("diaID2").compareTo(diaID2) == 0)
+					if (d1.optString("diaID1").compareTo(diaID1) == 0 && d1.optString("diaID2").compareTo(diaID2) == 0)
 						correlations.remove(j);
 				}
 			}
-			// Correlations whose signals are not found are dropped.
+			// Correlations whose signals are not found, or whose atom numbers are invalid, are dropped.
 			for (int i = correlations.length() - 1; i >= 0; i--) {
 				d1 = (JSONObject) correlations.get(i);
 				NMRSignal2D m;
-				if ((m = Simulate2DSignals.buildSignal2D(xSignals, ySignals, d1)) != null)
-					v.add(m);
+				try {
+					if ((m = Simulate2DSignals.buildSignal2D(xSignals, ySignals, d1)) != null)
+						v.add(m);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
