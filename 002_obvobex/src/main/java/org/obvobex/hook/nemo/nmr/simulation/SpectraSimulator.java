@@ -128,12 +128,12 @@ public class SpectraSimulator
 			{
 			  if(!isEquivalenced[i]){//NOT EQUIVALENCED
 				isEquivalenced[i]=true;
-				String diaID=(String)signals[i].getDiaIDs().first();
+				String diaID=signals[i].getDiaIDs().isEmpty() ? null : signals[i].getDiaIDs().first();
 				if(diaID!=null){
 					double sum= signals[i].getShift();
 					int count=1;
 					for(int j=i-1;j>=0;j--)
-						if(((String)signals[j].getDiaIDs().first()).compareTo(diaID)==0){
+						if(diaID.equals(signals[j].getDiaIDs().isEmpty() ? null : signals[j].getDiaIDs().first())){
 							isEquivalenced[j]=true;//set true j
 							sum+=signals[j].getShift();
 							count++;
@@ -142,7 +142,7 @@ public class SpectraSimulator
 					if(count>1){double avg = sum/count; Vector peaks=new Vector();peaks.add(new Peak1D(avg,1.0));
 						for(int j=signals.length-1;j>=0;j--)//loop through all signals
 						{
-							if(((String)signals[j].getDiaIDs().first()).compareTo(diaID)==0){
+							if(diaID.equals(signals[j].getDiaIDs().isEmpty() ? null : signals[j].getDiaIDs().first())){
 								signals[j].setPeaks(peaks);	signals[j].setStartX(avg);	signals[j].setEndX(avg);
 							}
 						}
@@ -156,7 +156,7 @@ public class SpectraSimulator
 			int id;
 			// Signals with the same first atom ID map to one index, and the later shift overwrites
 			// the earlier one.
-			if(hasDiaIds)id=registerAtom(atomId, diaIds, (String)currentSignal.getAtomIDs().firstElement(), (String) currentSignal.getDiaIDs().first());
+			if(hasDiaIds)id=registerAtom(atomId, diaIds, (String)currentSignal.getAtomIDs().firstElement(), currentSignal.getDiaIDs().isEmpty() ? null : currentSignal.getDiaIDs().first());
 			else id=registerAtom(atomId, diaIds, (String)currentSignal.getAtomIDs().firstElement(), null);
 			zeemanVector[id]=currentSignal.getShift() ;
 			if(hasReferenceAtomsID){	referenceAtomsID[id]=currentSignal.getReferenceAtomID();	}
@@ -170,7 +170,7 @@ public class SpectraSimulator
 			{
 				String assignment=currentCoupling.getAssignment();
 				int column=atomId.indexOf(assignment);
-				coupling.set(row, column, currentCoupling.getCoupling());
+				if(column!=-1)coupling.set(row, column, currentCoupling.getCoupling());
 			}
 		}
 		//if diaIDs==> set all J[i][j] to 0 for all diaIDs(i)==diaIDs(j)
@@ -298,7 +298,7 @@ public class SpectraSimulator
 		{
 			// A missing mirror entry is copied, and two differing entries are averaged. Example:
 			// 7.0 and 7.4 both become 7.2.
-			if(s.get(ii)!=coupling.get(j.get(ii), i.get(ii)))//check for symmetric values (we want a symmetric coupling matrix
+			if(coupling.get(i.get(ii), j.get(ii))!=coupling.get(j.get(ii), i.get(ii)))//check for symmetric values (we want a symmetric coupling matrix
 			{
 				if(coupling.get(j.get(ii), i.get(ii))==0.0)
 					coupling.set(j.get(ii), i.get(ii), s.get(ii));
