@@ -1006,6 +1006,7 @@ public class SpinSystem {
 	public void setFullClusterList(DoubleMatrix2D fullClusterList) {
 		// clusterList gets a copy, so later cutting leaves fullClusterList unchanged.
 		this.clusterList = fullClusterList.copy();
+		this.nClusters = this.clusterList.rows();
 		this.fullClusterList = fullClusterList;
 	}
 
