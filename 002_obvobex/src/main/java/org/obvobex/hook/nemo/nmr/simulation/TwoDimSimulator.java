@@ -174,7 +174,7 @@ public class TwoDimSimulator extends JsFunctionBase {
 		}
 
 		for (String curLine : tocsyLines) {
-			podata = curLine.split("[\t]", -1);
+			podata = curLine.replaceAll("^\\s+", "").split("[\t]", -1);
 			if (podata.length > 3) {
 				int x = labelsV.indexOf(podata[0]);
 				// Every spin with more than three columns gets a diagonal entry of 7.0, which
@@ -186,7 +186,10 @@ public class TwoDimSimulator extends JsFunctionBase {
 				for (int i = 6 - ((hasLabels ? 1 : 0) << 1); i < tot - 2;) {
 					int idx = labelsV.indexOf(podata[i++]);
 					i++;
-					coeffs.set(x, idx, Double.parseDouble(podata[i++]));
+					double value = Double.parseDouble(podata[i++]);
+					if (idx != -1) {
+						coeffs.set(x, idx, value);
+					}
 				}
 
 			}
@@ -201,7 +204,7 @@ public class TwoDimSimulator extends JsFunctionBase {
 		// Makes the couplings symmetric. A coupling given in one direction only is mirrored; two
 		// differing values are both replaced by their mean, so 7 and 5 become 6.
 		for (int i = 0; i < cx.size(); i++) {
-			if (cc.get(i) != coeffs.get(
+			if (coeffs.get(cx.get(i), cy.get(i)) != coeffs.get(
 					cy.get(i), cx.get(i))) {
 				if (coeffs.get(
 						cy.get(i), cx.get(i)) == 0.0) {
