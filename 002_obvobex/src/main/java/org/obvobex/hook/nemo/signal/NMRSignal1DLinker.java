@@ -50,14 +50,14 @@ public class NMRSignal1DLinker {
 				return;
 			}
 			try {
-			// Peaks and atoms are walked from the end, so diaIDs holds the diaIDs in reverse order
-			// of atomIDs.
+			// Peaks are walked from the end and atoms in order, so diaIDs holds the diaIDs in the
+			// order of atomIDs.
 			for (int i=peaks.length()-1; i >=0;i--) {
 				JSONObject peak = peaks.getJSONObject(i);
 				if (peak.has("atomIDs")) {
 					JSONArray atoms=peak.getJSONArray("atomIDs");
 					JSONArray diaIDs= new JSONArray();
-					for (int j=atoms.length()-1;j>=0;j--) {
+					for (int j=0;j<atoms.length();j++) {
 						Object diaID=map.get(atoms.getString(j));
 						diaIDs.put(diaID);	// populate the diaIDs
 					}
