@@ -158,13 +158,13 @@ public class NMRSignal2D {
 		// Math.min and Math.max return NaN when either argument is NaN, so an unknown bound first
 		// takes the other signal's value.
 		if (Double.isNaN(startX)) startX=second.startX;
-		startX = Math.min(startX, second.startX);
+		if (!Double.isNaN(second.startX)) startX = Math.min(startX, second.startX);
 		if (Double.isNaN(endX)) endX=second.endX;
-		endX = Math.max(endX, second.endX);
+		if (!Double.isNaN(second.endX)) endX = Math.max(endX, second.endX);
 		if (Double.isNaN(startY)) startY=second.startY;
-		startY = Math.min(startY, second.startY);
+		if (!Double.isNaN(second.startY)) startY = Math.min(startY, second.startY);
 		if (Double.isNaN(endY)) endY=second.endY;
-		endY = Math.max(endY, second.endY);
+		if (!Double.isNaN(second.endY)) endY = Math.max(endY, second.endY);
 
 		// The peaks are shared by reference; the second signal keeps them too.
 		Iterator iter = second.peaks.iterator();
@@ -279,8 +279,8 @@ public class NMRSignal2D {
 		JSONObject result;
 		result= new JSONObject();
 		try {
-			// A zero in any bound leaves all four out.
-			if (startX!=0 && endX!=0 && startY!=0 && endY!=0){
+			// A zero or unknown (NaN) value in any bound leaves all four out.
+			if (startX!=0 && endX!=0 && startY!=0 && endY!=0 && !Double.isNaN(startX) && !Double.isNaN(endX) && !Double.isNaN(startY) && !Double.isNaN(endY)){
 				result.put("startX",startX);
 				result.put("startY",startY);
 				result.put("endX",endX);
@@ -305,8 +305,8 @@ public class NMRSignal2D {
 				result.put("peaks",jPeaks);	
 			}
 			// Derived from the peaks and not read back by the JSON constructor.
-			result.put("shiftX",this.getShiftX());
-			result.put("shiftY",this.getShiftY());
+			if (!Double.isNaN(this.getShiftX())) result.put("shiftX",this.getShiftX());
+			if (!Double.isNaN(this.getShiftY())) result.put("shiftY",this.getShiftY());
 			
 			//serialisation des diaIDs if any
 			JSONArray jDiaIDs = new JSONArray();
