@@ -56,6 +56,9 @@ public class ConjugateGradientOptimizer extends Optimizer {
 				linearOptimizer.setSearchDirection(csearchDirection);
 				ccoordinates = linearOptimizer.compute();
 				ngradient = (double[]) csearchDirection.clone();
+				for (int i = 0; i < ngradient.length; i++) {
+					ngradient[i] = -ngradient[i];
+				}
 			} else {
 				// gradient
 				ngradient = (double[]) dataProducer.getGradientAt(ccoordinates).clone();
