@@ -125,9 +125,9 @@ public class GeneticOptimizer extends Optimizer {
 				}
 			}
 
-			// clone copies only the row references, so population and intermediate share their row
-			// arrays from here on.
-			population = (double[][]) intermediate.clone();
+			// Each row is copied, so population and intermediate never share their row arrays.
+			for (int i = 0; i < populationSize; i++)
+				population[i] = (double[]) intermediate[i].clone();
 
 			for (int i = 0; i < populationSize; i++) {
 				strength[i] = getMode()
@@ -162,7 +162,7 @@ public class GeneticOptimizer extends Optimizer {
 			System.out.println(" Strength: " + strength[i]);
 		}
 
-		return (ccoordinates);
+		return (population[0]);
 	}
 
 	/**
