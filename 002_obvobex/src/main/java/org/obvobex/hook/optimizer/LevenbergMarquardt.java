@@ -163,7 +163,7 @@ public class LevenbergMarquardt {
 				infoH.val = 0;
 				
 				// solve                                      A * delta = g via Cholesky
-				Dpotrf.dpotrf("U", nParameters, AWORK, 0, nParameters, infoH);
+				Dpotrf.dpotrf("L", nParameters, AWORK, 0, nParameters, infoH);
 				// If AWORK is not positive definite, this throws and no partial result is
 				// returned.
 				if(infoH.val!=0) {
@@ -171,7 +171,7 @@ public class LevenbergMarquardt {
 				}
 				// do backward substitution (store result in gwork)
 			
-				Dpotrs.dpotrs("U", nParameters, 1, AWORK, 0, nParameters, gwork, 0, nParameters, infoH);
+				Dpotrs.dpotrs("L", nParameters, 1, AWORK, 0, nParameters, gwork, 0, nParameters, infoH);
 				if(infoH.val!=0) {
 					throw new ArithmeticException("dpotrs returned info="+infoH.val);
 				}			
@@ -398,6 +398,7 @@ public class LevenbergMarquardt {
 				}
 				ps.println();
 			}
+			ps.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
