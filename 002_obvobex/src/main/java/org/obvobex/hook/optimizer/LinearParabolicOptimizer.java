@@ -97,8 +97,17 @@ public class LinearParabolicOptimizer extends Optimizer {
 	  double dl1=norm/2.0;//get the distance between the maximum and r1
 	  // This is the vertex t = h/2 + (f0-f1)/(2Ah) with A = 2(f0+f1-2f2)/h². Example: for
 	  // -(t-0.08)² with h=0.1, t=0.08. If f2 is exactly the mean of f0 and f1, the denominator is
-	  // zero.
-	  dl1=dl1+(f0-f1)/((2.0*(f0-f1)/(norm*norm)-4.0*(f2-f1)/(norm*norm))*2.0*norm);//polynom to second order
+	  // zero; that case, like a wrong-sign curvature, returns the best of the three points.
+	  double curvature=2.0*(f0-f1)/(norm*norm)-4.0*(f2-f1)/(norm*norm);
+	  if(getMode()*curvature>=0.0){
+	     // The vertex is not an optimum of the wanted kind, so the best of the three points is taken.
+	     double[] best=r1;
+	     double fBest=f0;
+	     if(getMode()*f2>getMode()*fBest){best=c;fBest=f2;}
+	     if(getMode()*f1>getMode()*fBest){best=b;fBest=f1;}
+	     return(best.clone());
+	  }
+	  dl1=dl1+(f0-f1)/(curvature*2.0*norm);//polynom to second order
 	  double[] rn=new double[getCoordinates().length];
 	   for(int i=0;i<r1.length;i++)  //new site rn
 	      rn[i]=r1[i]+dl1*vektor[i];
