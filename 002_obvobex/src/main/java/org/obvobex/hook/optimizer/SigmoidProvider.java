@@ -130,9 +130,12 @@ public class SigmoidProvider implements OptimizerDataProducerEx {
 			hessian00 +=(2./((zt+1.)*(zt+1.)));
 		}
 		
-		// Gauss-Newton approximation J^T * J of the Hessian
+		// Gauss-Newton approximation 2 * J^T * J of the Hessian
 		DoubleMatrix2D result = Algebra.DEFAULT.mult(Algebra.DEFAULT.transpose(matrix), matrix);
 		double[][] hessian = result.toArray();
+		for (int i=0; i<hessian.length; i++)
+			for (int j=0; j<hessian[i].length; j++)
+				hessian[i][j] *= 2.;
 		System.out.println("hessian(0,0): "+hessian00);
 		return hessian;
 	}
