@@ -27,11 +27,11 @@ public class SigmoidWithErrorsProvider implements OptimizerDataProducer {
 		boolean errorsPresent = true;
 		gradientStepSize = Double.POSITIVE_INFINITY;
 		int i = 0;
-		// Runs over yErr.length, so x needs at least that many entries. With one point the step
-		// stays infinite; with repeated x values it becomes zero.
+		// Runs over yErr.length, so x needs at least that many entries. Repeated x values are
+		// skipped; with no nonzero spacing a unit spacing is used.
 		for (i=0; i<yErr.length; i++){
 			if (i>0){
-				if (Math.abs(x[i]-x[i-1]) < gradientStepSize){
+				if (x[i]!=x[i-1] && Math.abs(x[i]-x[i-1]) < gradientStepSize){
 					gradientStepSize = Math.abs(x[i]-x[i-1]);
 				}
 			}
@@ -40,6 +40,8 @@ public class SigmoidWithErrorsProvider implements OptimizerDataProducer {
 			if (yErr[i]==0.)
 				errorsPresent = false;
 		}
+		if (Double.isInfinite(gradientStepSize))
+			gradientStepSize = 1.;
 		// step size is a fraction of the smallest x spacing
 		gradientStepSize = gradientStepSize * 0.001;
 
