@@ -97,6 +97,8 @@ public class SD extends JsFunctionBase {
 					sd.updateDefaults();
 				}
 			} catch (Exception e) {
+				this.appendError("SD.load", "the file " + filename
+						+ " could not be loaded");
 				e.printStackTrace();
 			}
 
@@ -198,7 +200,7 @@ public class SD extends JsFunctionBase {
 					OutputStreamWriter writer = new OutputStreamWriter(
 							conn.getOutputStream());
 					// Write out the parameters on the wire
-					writer.write(url.toString().replaceAll("[^\\?]*\\?", ""));
+					writer.write(url.toString().replaceFirst("[^\\?]*\\?", ""));
 					writer.close();
 					br = new BufferedReader(new InputStreamReader(
 							conn.getInputStream()));
@@ -221,6 +223,8 @@ public class SD extends JsFunctionBase {
 				return;
 			}
 		} catch (IOException e) {
+			this.appendError("SD.loadFile", "the file " + url.toString()
+					+ " could not be read");
 			e.printStackTrace(System.out);
 			return;
 		}
@@ -228,8 +232,12 @@ public class SD extends JsFunctionBase {
 			return;
 		}
 		try {
-			boolean converted = p.convert(br, spectraData);
-			br.close();
+			boolean converted;
+			try {
+				converted = p.convert(br, spectraData);
+			} finally {
+				br.close();
+			}
 			if (converted) {
 				spectraData.setActiveElement(0);
 				spectraData.prepareSpectraData();
@@ -321,6 +329,9 @@ public class SD extends JsFunctionBase {
 			Object signal2DList, Object options) {
 		NMRSignal2D[] signals = this.simulateNMRSignals2D(signal1DList,
 				signal2DList, options);
+		if (signals == null) {
+			return null;
+		}
 		// now we convert to JSON
 		String raman = "[";
 		for (NMRSignal2D signal : signals) {
@@ -428,6 +439,9 @@ public class SD extends JsFunctionBase {
 	public String spinusPred1HAsJSONString(String molfile) {
 
 		NMRSignal1D[] signals = this.spinusPred1H(molfile);
+		if (signals == null) {
+			return null;
+		}
 
 		// now we convert to JSON
 		String json = "[";
@@ -516,6 +530,9 @@ public class SD extends JsFunctionBase {
 	public String nmrShiftDBPred13CAsJSONString(String molfile, Object options) {
 
 		NMRSignal1D[] signals = this.nmrShiftDBPred13C(molfile, options);
+		if (signals == null) {
+			return null;
+		}
 
 		// now we convert to JSON
 		String json = "[";
