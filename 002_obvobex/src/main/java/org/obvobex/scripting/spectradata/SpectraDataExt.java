@@ -132,6 +132,9 @@ public class SpectraDataExt extends SpectraData {
      */
     public String NMRPeakDetectionString(Object options){
         NMRSignal1D[] signals=NMRPeakDetection(options);
+        if(signals==null){
+            return null;
+        }
         JSONArray jsonSignals=new JSONArray();
         for(NMRSignal1D signal:signals){
             jsonSignals.put(signal.toJSON());
@@ -162,6 +165,9 @@ public class SpectraDataExt extends SpectraData {
     
     public String NMRPeakDetection2DString(Object options){
         NMRSignal2D[] signals=NMRPeakDetection2D(options);
+        if(signals==null){
+            return null;
+        }
         JSONArray jsonSignals=new JSONArray();
         for(NMRSignal2D signal:signals){
             jsonSignals.put(signal.toJSON());
@@ -390,17 +396,20 @@ public class SpectraDataExt extends SpectraData {
         String[] keep=null;
         String type=options.optString("type","SIMPLE");
         
-        // A missing or non-array "keep", or any entry that is not a String, ends up in the catch.
+        // A missing "keep" leaves keep null. A non-array "keep", or any entry that is not a String,
+        // ends up in the catch.
         // Then keep is null, any partly filled array is dropped, and an error is appended.
-        try{
-            JSONArray jAKeep=options.getJSONArray("keep");
-            keep=new String[jAKeep.length()];
-            for(int i=0;i<jAKeep.length();i++){
-                keep[i]=(String) jAKeep.get(i);
+        if(options.has("keep")){
+            try{
+                JSONArray jAKeep=options.getJSONArray("keep");
+                keep=new String[jAKeep.length()];
+                for(int i=0;i<jAKeep.length();i++){
+                    keep[i]=(String) jAKeep.get(i);
+                }
+            }catch(Exception e){
+                keep=null;
+                sd.appendError("SD.toJcamp", "The parameters in 'keep' could not be casted to String[] "+e.toString());
             }
-        }catch(Exception e){
-            keep=null;
-            sd.appendError("SD.toJcamp", "The parameters in 'keep' could not be casted to String[] "+e.toString());
         }
         
         SpectraData2Jcamp sd2Jcamp=new SpectraData2Jcamp();    
