@@ -94,21 +94,25 @@ public class AutoAssign {
 		} catch (JSONException e) {
 			JSONException ex = e;
 			e.printStackTrace();
+			return result;
 		}
 		TreeSet solutions;
 		// Each pass raises the tolerance by one until a solution appears or MAXERRORS reaches 10.
 		// The lines maps are rebuilt because complainRestrictions looks up every surviving mask in
 		// them.
 		do {
+			Vector pass = new Vector();
+			for (int i = 0; i < candidates.size(); i++)
+				pass.add(((IntList) candidates.get(i)).copy());
 			if (hmbcE != null && hmbcT != null) {
 				hmbcLines = new TreeMap();
-				checkCrossPeaksCount(candidates, hmbcT, hmbcE, hmbcLines, false);
+				checkCrossPeaksCount(pass, hmbcT, hmbcE, hmbcLines, false);
 			}
 			if (cosyE != null && cosyT != null) {
 				cosyLines = new TreeMap();
-				checkCrossPeaksCount(candidates, cosyT, cosyE, cosyLines, true);
+				checkCrossPeaksCount(pass, cosyT, cosyE, cosyLines, true);
 			}
-			solutions = exploreTree(candidates);
+			solutions = exploreTree(pass);
 			MAXERRORS++;
 		} while (solutions.isEmpty() && MAXERRORS < 10);
 
@@ -365,7 +369,7 @@ public class AutoAssign {
 			// limit lowers the term.
 			if (sum < limit)
 				sum = limit;
-			res += Math.exp(-Math.abs(sum - limit) / (count+1));
+			res += Math.exp(-Math.abs(sum - limit) / (double) (count+1));
 		}
 		// Earlier signals keep the score computed when they were chosen, against fewer partners.
 		// Backtracking resets the slot to -1, which drops it from the mean.
