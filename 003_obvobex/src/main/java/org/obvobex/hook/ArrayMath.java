@@ -322,9 +322,9 @@ public ArrayMath() {
      */
     public static int indexOfMax(final double[] data, final int start, final int end) {
         int j = -1;
-        // Double.MIN_VALUE is the smallest positive double, so only values above it can be chosen.
+        // The search starts from negative infinity, so any value above it can be chosen.
         // The result is -1 when no value qualifies or start >= end. Ties keep the first index.
-        double max = Double.MIN_VALUE;
+        double max = Double.NEGATIVE_INFINITY;
         for (int i = start; i < end; i++) {
             if (data[i] > max) {
                 max = data[i];
