@@ -143,7 +143,7 @@ public final class BinnedCumulativeSimilarity extends SpectrumSimilarity
 		int length = spectrum.length;
 
 		// find the number of levels we have
-		levels = (int) Math.ceil(length / ((int) (length * grainSize / 10)));
+		levels = (int) Math.ceil(length / (length * grainSize / 10));
 
 		// This is the triangular number of levels; 4 levels need 1 + 2 + 3 + 4 = 10 bins.
 		totalBins = levels * (levels + 1) / 2;
