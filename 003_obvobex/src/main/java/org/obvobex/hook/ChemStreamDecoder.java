@@ -28,7 +28,7 @@ public final class ChemStreamDecoder {
     }
 
     private StereoMolecule decodeBytes(byte[] idcode, byte[] coordinates) {
-        if (idcode == null) {
+        if (idcode == null || idcode.length == 0) {
             return null;
         }
         startReading(idcode, 0);
@@ -477,7 +477,7 @@ public final class ChemStreamDecoder {
                     // Scales so the mean bond length equals bondLength, with the offsets added
                     // after scaling. For example, 20 bonds totalling 15 with bondLength 1.5 give
                     // scale 2.
-                    double scale = bondLength / (totalLength / (double) molecule.getAllBondCount());
+                    double scale = molecule.getAllBondCount() == 0 ? 1.0D : bondLength / (totalLength / (double) molecule.getAllBondCount());
                     for (int atom = 0; atom < molecule.getAllAtomCount(); atom++) {
                         molecule.setAtomX(atom, molecule.getAtomX(atom) * scale + offsetX);
                         molecule.setAtomY(atom, molecule.getAtomY(atom) * scale + offsetY);
