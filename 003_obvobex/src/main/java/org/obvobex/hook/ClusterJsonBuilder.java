@@ -60,11 +60,9 @@ public class ClusterJsonBuilder {
 		for (int i = 0; i < l; i++) {
 			Cluster n = children[i];
 
-			boolean isLast = (i == (l - 1)) ? true : false;
-
 			if (n instanceof TreeCluster) {
 				String.valueOf(n.getId());
-				if (isLast) {
+				if (i > 0) {
 					json.buffer.append(",{");
 				} else {
 					json.buffer.append("{");
@@ -81,7 +79,7 @@ public class ClusterJsonBuilder {
 				// The element text must hold at least three tab-separated fields, or nextToken
 				// throws NoSuchElementException.
 				String key = ((LeafCluster) n).getElement().toString();
-				if (isLast) {
+				if (i > 0) {
 					json.buffer.append(",{");
 				} else {
 					json.buffer.append("{");
@@ -155,10 +153,10 @@ public class ClusterJsonBuilder {
 
 		JSONObject jsonObject = null;
 		try {
-			// On a parse failure the stack trace is printed and null is returned.
+			// On a parse failure an IllegalStateException is thrown.
 			jsonObject = new JSONObject(json.buffer.toString());
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not build cluster JSON.", e);
 		}
 		return jsonObject;
 
