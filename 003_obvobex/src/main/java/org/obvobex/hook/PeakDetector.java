@@ -103,7 +103,7 @@ public class PeakDetector {
             h_copy[i]=h_copy[i]-baseline[i];
         }
 
-        return findPeaks(sd, h_copy, 0, end, threshold, noise);
+        return findPeaks(sd, h_copy, start, end, threshold, noise);
     }
 
     private static Peak[] findPeaks(SpectraData sd, double[] h,
@@ -137,7 +137,7 @@ public class PeakDetector {
         for (int i=start+1;i<end-1;i++) {
             if (mask[i] && !mask[i+1]) {
                 j=i+1;
-                while(h[j]>noiseLevel && j<end)
+                while(j<end && h[j]>noiseLevel)
                 {
                     mask[j]=true;
                     j++;
@@ -168,7 +168,7 @@ public class PeakDetector {
                 peak.setMinValue(i);
                 while (i < end) {
                     i++;
-                    if (!mask[i])
+                    if (i == end || !mask[i])
                         break;
                 }
                 peak.setEnd(i);
@@ -216,9 +216,9 @@ public class PeakDetector {
                 // Reset so these maxima do not carry into the next peak.
                 localSeg=new Vector();
                 peak.setThreshold(noiseLevel);
-                // The trapezoid runs over start..end inclusive; start 10 and end 14 cover 5
-                // points.
-                peak.setAbsIntegral(ArrayMath.trapezoidArea(h, 1.0, (int)peak.getStart(), (int) (peak.getEnd() - peak.getStart() + 1)));
+                // The trapezoid runs over start..end inclusive (end clamped to the last point); start
+                // 10 and end 14 cover 5 points.
+                peak.setAbsIntegral(ArrayMath.trapezoidArea(h, 1.0, (int)peak.getStart(), (int) (Math.min(peak.getEnd(), count - 1) - peak.getStart() + 1)));
                 peakList.add(peak);
             }
         }
@@ -248,7 +248,7 @@ public class PeakDetector {
                     if (peak.getPositionCount()>0) {
                         // Distance from this peak's first position to the last position of the
                         // previous kept peak.
-                        double dis = peak.getPosition(0)-(previous.getPosition(previous.getPositionCount()-1));
+                        double dis = previous.getPositionCount()>0 ? peak.getPosition(0)-(previous.getPosition(previous.getPositionCount()-1)) : Double.POSITIVE_INFINITY;
                         if (dis< squareLength) {
                             previous.merge(peak);
                         } else {
