@@ -46,9 +46,9 @@ public final class PulseSimulator extends PropagatorBase {
 			++term;
 		}
 		KernelOwner.threshold(matrix, 1.0E-4);
-		// This is stored before the next series, which reads getXOperator() and so builds from
-		// this result, not from the X operator held before.
-		system.setXOperator(matrix);
+		// This is stored as the frequency matrix, which the sampling loop below applies at each
+		// step; the X series reads the X operator held before.
+		system.setFrequencyMatrix(matrix);
 		if (SimType.compareTo("MARY") != 0) {
 			matrix5 = ComplexMatrix.of(system.getStateMatrix().getDimension());
 			delta = 1.0;
@@ -72,6 +72,7 @@ public final class PulseSimulator extends PropagatorBase {
 				++term;
 			}
 			KernelOwner.threshold(matrix2, 1.0E-4);
+			system.setXOperator(matrix2);
 			matrix5 = ComplexMatrix.of(system.getStateMatrix().getDimension());
 			delta = 1.0;
 			term = 1;
