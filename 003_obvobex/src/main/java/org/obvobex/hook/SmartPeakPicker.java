@@ -64,8 +64,12 @@ public final class SmartPeakPicker {
 		maxShift=hzMaxShift;
 		names=new Vector();
 		String lines[]=parameterString.split("[\r\n]+");
-		jMat=MatrixFactory.instance.create(lines.length,lines.length);
-		shifts=new double[lines.length];
+		int count=0;
+		for(String line:lines)
+			if(line.split("[\t]",-1).length>5)
+				count++;
+		jMat=MatrixFactory.instance.create(count,count);
+		shifts=new double[count];
 		for(String line:lines)
 		{
 			String values[]=line.split("[\t]",-1);
@@ -157,7 +161,7 @@ public final class SmartPeakPicker {
 		// Symmetrizes J. If both directions are nonzero and differ, both become their mean (7 and
 		// 5 give 6). If the mirror is zero, the value is copied into it.
 		for(int i=0;i<rows.size();i++)
-			if(val.get(i)!=jMat.get(col.get(i),rows.get(i)))
+			if(jMat.get(rows.get(i),col.get(i))!=jMat.get(col.get(i),rows.get(i)))
 			{
 				if(jMat.get(col.get(i),rows.get(i))!=0.0f)
 				{
@@ -383,15 +387,17 @@ public final class SmartPeakPicker {
 							} else {
 								iSignal.add((Sig + signal.get(t-1)) / 2.0);
 								Signal2.add(Vol);
-								Sig = signal.get(t);
-								Vol = volume.get(t);
 								if(Vol>maxPeak)
 									maxPeak=Vol;
+								Sig = signal.get(t);
+								Vol = volume.get(t);
 							}
 						}
 
 						iSignal.add((Sig + signal.get(nzv-1)) / 2.0);
 						Signal2.add(Vol);
+						if(Vol>maxPeak)
+							maxPeak=Vol;
 						signal=iSignal;
 						volume=Signal2;
 
