@@ -2,6 +2,7 @@ package org.obvobex.hook;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.Vector;
@@ -111,6 +112,8 @@ public class SpectrumSimulator2 {
 
         // groups[i] holds the index of the first atom with exactly the same shift, or -1 if no
         // other atom has that shift. Shifts {1.2, 3.4, 1.2} give {0, -1, 0}.
+        this.shifts = Arrays.copyOf(this.shifts, this.labels.size());
+        this.multiplicities = Arrays.copyOf(this.multiplicities, this.labels.size());
         this.groups = new int[this.shifts.length];
 
         for (i = 0; i < this.shifts.length; i++) {
@@ -349,7 +352,7 @@ public class SpectrumSimulator2 {
         }
 
         // Used as the starting value in step 6's search for the smallest uncovered entry.
-        final double max = maxValue(cost);
+        final double max = Double.POSITIVE_INFINITY;
         // 1 = starred zero, 2 = primed zero
         final int[][] mask = new int[cost.length][cost[0].length];
         final int[] rowCover = new int[cost.length];
