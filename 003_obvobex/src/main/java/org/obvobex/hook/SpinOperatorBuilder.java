@@ -160,7 +160,7 @@ public class SpinOperatorBuilder {
 			// "var x = 5" loses all whitespace, is split on '=' and drops the leading "var",
 			// storing "x" -> "5". Only the text before a second '=' is kept as the value.
 			filterDefinition = filterDefinition.replaceAll("\\s+", "");
-			String[] temp = filterDefinition.split("=");
+			String[] temp = filterDefinition.split("=", -1);
 			temp[0] = temp[0].replaceFirst("var", "");
 			localVariables.put(temp[0], temp[1]);
 			return;
@@ -179,6 +179,9 @@ public class SpinOperatorBuilder {
 		}
 		String filterName = filterDefinition.substring(0, openParenthesisIndex)
 				.replaceAll("[\r\n]", "").trim();
+		if (filterName.length() == 0) {
+			return;
+		}
 		// Arguments are split on every comma, so no argument can contain one, even inside quotes.
 		String[] filterArguments = filterDefinition.substring(
 				openParenthesisIndex + 1, closeParenthesisIndex).split(",");
