@@ -32,7 +32,7 @@ final class StringFormat extends FieldFormat {
             return temp;
         } else {
             // A non-string value yields width '#' characters instead of an exception.
-            char[] cb = new char[getWidth()];
+            char[] cb = new char[Math.max(getWidth(), 0)];
             for (int i=0; i<cb.length;i++)
                 cb[i]='#';
             return new String(cb);
