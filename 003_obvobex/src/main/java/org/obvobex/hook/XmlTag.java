@@ -237,6 +237,9 @@ public final class XmlTag {
 			if (startTagIndexCandidate == endTagIndexCandidate) {
 				tagIndex = endTagIndexCandidate + 1;
 				currentlevel--;
+				if (startTagIndexCandidate == -1) {
+					break;
+				}
 			} else {
 				tagIndex = startTagIndexCandidate + 1;
 				currentlevel++;
@@ -367,7 +370,7 @@ public final class XmlTag {
 	 */
 	public final String getStringOrEmpty(String name) {
 		String value;
-		if ((value = getString(name)) == null) {
+		if (!attributes.containsKey(name) || (value = getString(name)) == null) {
 			return "";
 		} else {
 			return value;
