@@ -90,7 +90,7 @@ final class VariableTable extends Vector
    private VariableInfo findColumn(final String name) {
       for(int j=0; j<this.size(); ++j) {
          // Matches the exact, case-sensitive name; the first matching row wins.
-         if(((VariableInfo)this.elementAt(j)).name.equals(name)) {
+         if(name!=null && name.equals(((VariableInfo)this.elementAt(j)).name)) {
             return (VariableInfo)this.elementAt(j);
          }
       }
