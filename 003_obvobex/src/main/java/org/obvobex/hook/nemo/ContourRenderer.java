@@ -45,8 +45,8 @@ public final class ContourRenderer implements Runnable {
 
 		tiles = new Vector();
 
-		this.divisionsX = 4;
-		this.divisionsY = 4;
+		this.divisionsX = divisionsX;
+		this.divisionsY = divisionsY;
 		this.originX = oX;
 		this.originY = oY;
 
@@ -109,6 +109,7 @@ public final class ContourRenderer implements Runnable {
 			}
 		}
 
+		g2.dispose();
 		tile.setImage(img);
 		return tile;
 	}
@@ -152,8 +153,17 @@ public final class ContourRenderer implements Runnable {
 			
 		} else { // compute missing tiles
 			// A step change of 1% or less reuses tiles (10 to 10.05), while a larger one rebuilds
-			// them all (10 to 10.2). Here tiles are only added, so the list grows while panning
-			// until a rebuild.
+			// them all (10 to 10.2). Here tiles covering no point of the current view are dropped
+			// and missing ones are added.
+			for (int k = tiles.size() - 1; k >= 0; k--) {
+				ImageRegion old = (ImageRegion) tiles.elementAt(k);
+				boolean used = false;
+				for (int i = 0; i < divisionsX + 1 && !used; i++)
+					for (int j = 0; j < divisionsY + 1 && !used; j++)
+						used = old.contains(l - i * stepX, t - j * stepY);
+				if (!used)
+					tiles.removeElementAt(k);
+			}
 			for (int i = 0; i < divisionsX + 1; i++)
 				for (int j = 0; j < divisionsY + 1; j++) {
 					// is there already a tile covering this point?
@@ -233,6 +243,7 @@ public final class ContourRenderer implements Runnable {
 							break;
 						}
 					}
+			g2.dispose();
 		}
 
 		// Null until the first rebuild.
