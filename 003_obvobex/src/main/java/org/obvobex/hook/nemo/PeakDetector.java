@@ -132,9 +132,8 @@ public class PeakDetector {
     	// retransform: first along the columns, then along the rows (real result)
 		double[] columns = new double[n2*n2D];
 		int halfRows = n2/2;
-		// Subtraction binds before the shift. realCols equals oldHeight only for even heights: 8
-		// gives n2D 5 and then 8, but 9 also gives 8.
-		int realCols = n2D-1 << 1;
+		// realCols is the full row length, oldHeight, for both even and odd heights.
+		int realCols = oldHeight;
 		ComplexFft columnFft = new ComplexFft(halfRows);
 		ComplexBuffer columnBuffer = new ComplexBuffer();
 		columnBuffer.re = new double[halfRows];
