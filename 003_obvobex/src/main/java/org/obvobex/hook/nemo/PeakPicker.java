@@ -26,14 +26,12 @@ public final class PeakPicker {
             baseLine += s.getSpectraData().getY(i);
         }
         
-        // The baseline is the mean of all Y values. With zero points it is NaN, the comparison at
-        // 190 is false, and the else branch runs.
+        // The baseline is the mean of all Y values. With zero points it is NaN.
         baseLine = baseLine / s.getSpectraData().getNbPoints();
         
-        boolean searchMinimum = Math.abs(s.getSpectraData().getMinY() - baseLine) < Math.abs(s.getSpectraData().getMaxY() - baseLine);
+        boolean searchMinimum = max;
         
-        // Despite the name, this branch finds the highest Y, for example when baseline 1, min 0
-        // and max 10.
+        // Despite the name, this branch finds the highest Y, as requested when max is true.
         if (searchMinimum) {
             double extremum = s.getSpectraData().getMinY();
             
