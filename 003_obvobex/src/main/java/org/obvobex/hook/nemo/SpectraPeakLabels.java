@@ -226,7 +226,7 @@ public final class SpectraPeakLabels {
 
 		SpectraData sd = sp.getSpectraData();
 
-		double x = (x1 + x2) / 2;
+		double x = sd.unitsToArrayPoint((x1 + x2) / 2);
 
 		// Unless a new label is forced, an overlapping label is reused instead of adding one.
 		if (aForceNewLabel == false) {
@@ -264,7 +264,7 @@ public final class SpectraPeakLabels {
 			SmartPeakPicking sPickStatusFromRegion = new SmartPeakPicking(min,
 					max, sd.getParamDouble("observefrequency", 0.0), sd
 							.getXUnits());
-			sPickStatusFromRegion.addPeak(sd.unitsToArrayPoint((x1 + x2) / 2.0),
+			sPickStatusFromRegion.addPeak((x1 + x2) / 2.0,
 					1.0);
 			sPickStatusFromRegion.finish();
 			// We analyse the new nmrPeakBasedRegion for a new SmartPeakLabel
@@ -315,7 +315,7 @@ public final class SpectraPeakLabels {
 		// finish() is called before the positions are added.
 		sPickStatus.finish();
 		for (int j = 0; j < peak.getPositionCount(); j++) {
-			sPickStatus.addPeak(peak.getPosition(j), 1.0);
+			sPickStatus.addPeak(sp.spectraData.arrayPointToUnits(peak.getPosition(j)), 1.0);
 		}
 		return addLabelForRange(isurf, sp, sPickStatus, false);
 	}
