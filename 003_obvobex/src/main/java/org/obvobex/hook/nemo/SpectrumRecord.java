@@ -31,7 +31,7 @@ final class SpectrumRecord implements Serializable {
      */
     double minY = Double.MAX_VALUE;  /* minimum value for Y var. observed in data */
 
-    double maxY = Double.MIN_VALUE;  /* maximum value for Y var. observed in data */
+    double maxY = -Double.MAX_VALUE;  /* maximum value for Y var. observed in data */
 
     double baseline = 0.0;
 
@@ -107,9 +107,9 @@ final class SpectrumRecord implements Serializable {
             if (pointCount >= 50) {
                 xStep = imagData[1] - imagData[0];
 
-                for (int i = 0; i < pointCount - 2; i++) {
-                    if (((imagData[i + 1] - imagData[i]) > (xStep * 1.05))
-                            || ((imagData[i + 1] - imagData[i]) < (xStep * 0.95))) {
+                for (int i = 0; i < pointCount - 1; i++) {
+                    if (((imagData[i + 1] - imagData[i]) > Math.max(xStep * 1.05, xStep * 0.95))
+                            || ((imagData[i + 1] - imagData[i]) < Math.min(xStep * 1.05, xStep * 0.95))) {
                         tf = false;
                         break;
                     }
