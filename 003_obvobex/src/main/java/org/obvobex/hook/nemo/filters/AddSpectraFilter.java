@@ -68,8 +68,8 @@ public class AddSpectraFilter extends SpectraFilter{
         double min1,max1;
 
         try{
-            // The command is recorded before the loop, so it carries factor2 as it was before
-            // autoscale rescales it.
+            // The command is recorded before the loop, so it carries factor2 as configured;
+            // autoscale does not change it.
             json.put("filter", getScriptingCommand());
         }
         catch (JSONException ex){
@@ -85,7 +85,7 @@ public class AddSpectraFilter extends SpectraFilter{
            		for (i4 = 0; i4 < spectrumDataY2.length; i4++){
            			spectrumDataY2[i4] *= factor1;
            		}
-           		return;
+           		continue;
            	}
             
             //Is it a Peak-list or Peak-table?, if so, join the list.
@@ -146,6 +146,7 @@ public class AddSpectraFilter extends SpectraFilter{
                	}
                	//spectraData2 is a Spectra
                	else{
+               		data.setActiveElement(index); spectraData2.setActiveElement(index);
                		spectraDataX1 = data.getSubSpectraDataX(index);
                		spectraDataY1 = data.getSubSpectraDataY(index);
                		// Only peaks inside the x range of spectraData2 change. Peaks outside it keep
@@ -153,7 +154,7 @@ public class AddSpectraFilter extends SpectraFilter{
                		for (i3 = 0; i3 < spectraDataX1.length; i3++){
                			x1 = spectraDataX1[i3];
                			if ((x1 >= spectraData2.getFirstX()) && (x1 <= spectraData2.getLastX())){
-               					spectraDataY1[i3] = spectraDataY1[i3] * factor1 + spectraData2.getY(spectraData2.unitsToArrayPoint(x1));
+               					spectraDataY1[i3] = spectraDataY1[i3] * factor1 + spectraData2.getY(spectraData2.unitsToArrayPoint(x1)) * factor2;
                			}
                		}
                	}
@@ -163,13 +164,15 @@ public class AddSpectraFilter extends SpectraFilter{
             if (data.isDataClassXY()){
                 if (spectraData2.isDataClassXY()){
                 	double max1Xvalue,max2Xvalue;
+                	data.setActiveElement(index); spectraData2.setActiveElement(index);
 
                 	//Searching the overlapping range in x
                 	firstX = Math.max(data.getFirstX(),spectraData2.getFirstX());
                 	lastX = Math.min(data.getLastX(),spectraData2.getLastX());
-                	double max =Double.MIN_VALUE;
+                	double max =-Double.MAX_VALUE;
             		double min = Double.MAX_VALUE;
             		double spectrum2Range = 1;
+            		double scaledFactor2 = factor2;
 
                 	int startPoint;
                 	int endPoint;
@@ -197,15 +200,15 @@ public class AddSpectraFilter extends SpectraFilter{
                 	if ((endIndex2 = spectraData2.unitsToArrayPoint(lastX)) >= spectraData2.getNbPoints())
                 		endIndex2 = spectraData2.getNbPoints()-1;
                 	if (autoscale){
-                		max =Double.MIN_VALUE;
+                		max =-Double.MAX_VALUE;
                 		min = Double.MAX_VALUE;
                 		for (i=startIndex2; i<endIndex2; i++){
                     		if (spectraData2.getY(i) > max) max = spectraData2.getY(i);
                     		if (spectraData2.getY(i) < min) min = spectraData2.getY(i);
                     	}
                 		// Scales spectrum 2 to the y range of spectrum 1 in the common region,
-                		// e.g. ranges of 10 and 5 double factor2. The field itself is changed.
-                		factor2 *= (spectrum2Range / (max-min));
+                		// e.g. ranges of 10 and 5 double the factor used. The field itself is not changed.
+                		if (max > min) scaledFactor2 = factor2 * (spectrum2Range / (max-min));
                 	}
                 	//End of AutoScale
                 	//Number of points of each spectrum in the common range
@@ -224,7 +227,7 @@ public class AddSpectraFilter extends SpectraFilter{
                 		for (i=startPoint; i<=endPoint; i++){
                     		if ((i4 = spectraData2.unitsToArrayPoint(data.getX(i))) > endIndex2)
                     			i4 = endIndex2;
-                    		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + spectrumDataY2[i4] * factor2;
+                    		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + spectrumDataY2[i4] * scaledFactor2;
                     	}
                 	}
                 	//Otherwise average the points of spectrum 2 falling below the next x of spectrum 1
@@ -240,7 +243,7 @@ public class AddSpectraFilter extends SpectraFilter{
 	                		// and i4 counts them, so y values 2, 4, 6 average to 4. This takes x
 	                		// in spectrum 2 as ascending.
 	                		while (max2Xvalue < max1Xvalue) {y2 += spectraData2.getY(i5); max2Xvalue = spectraData2.getX(++i5); i4++;}
-	                		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + (y2 * factor2)/i4;
+	                		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + (y2 * scaledFactor2)/i4;
 	                	}
                 	}
             		
