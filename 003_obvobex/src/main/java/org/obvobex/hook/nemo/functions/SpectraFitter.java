@@ -324,7 +324,7 @@ private JSONObject fitSpectrum(SpectraData expSpectrum, SpectraData spectrumLab)
 	}
 	
 	double z2 = sc.similarity(expData2, calcDataTmp);
-	double z3 = relativeDifference(expData2, newDataTmp);
+	double z3 = relativeDifference(expData2, calcDataTmp);
 
 	double iIncrement = 0.001;
 	double z3t;
@@ -338,12 +338,18 @@ private JSONObject fitSpectrum(SpectraData expSpectrum, SpectraData spectrumLab)
 	int[] calcDataTmp2 = spectrumCalcTmp.getEquallySpacedDataInt(firstX, lastX, nPoints2);
 	
 	double z2b = sc.similarity(expData2, calcDataTmp2);
-	z3t = relativeDifference(expData2, newDataTmp);
-	// If the wider probe scores lower, the step turns negative and the probe is undone. An equal
-	// score keeps the step positive.
+	z3t = relativeDifference(expData2, calcDataTmp2);
+	// If the wider probe scores lower, the step turns negative and a narrower probe is tried
+	// instead. An equal score keeps the step positive.
 	if (z2b<z2) {
 		iIncrement = -0.001;
-		peakWidth = peakWidth + iIncrement;
+		peakWidth = peakWidth + 2*iIncrement;
+		spectrumCalcTmp = createMassSpectrum(spectrumLab);
+		filterTmp.setPeakWidth(peakWidth);
+		spectrumCalcTmp.applyFilter(filterTmp);
+		calcDataTmp2 = spectrumCalcTmp.getEquallySpacedDataInt(firstX, lastX, nPoints2);
+		z2b = sc.similarity(expData2, calcDataTmp2);
+		z3t = relativeDifference(expData2, calcDataTmp2);
 	}
 	
 	// The loop climbs while each step improves. z2 and z3 hold the last accepted scores, and the
