@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -72,10 +73,14 @@ public class DefaultAPI
 
             // Each line is re-ended with "\r\n" whatever the source used.
             final BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()),1024*256);
-            while ((line = in.readLine()) != null) {
-                buf.append(line+"\r\n");
+            try {
+                while ((line = in.readLine()) != null) {
+                    buf.append(line+"\r\n");
+                }
             }
-            in.close();
+            finally {
+                in.close();
+            }
             return buf.toString();
         }
         catch (final Exception exception) {
@@ -162,6 +167,11 @@ public class DefaultAPI
         	
         }
         catch(Exception e) {e.printStackTrace();}
+        finally {
+            if (flujo != null) {
+                try { flujo.close(); } catch (final IOException e) { e.printStackTrace(); }
+            }
+        }
         master = cara.a();
       	// The result is split on single spaces.
       	return master.split(" ");
