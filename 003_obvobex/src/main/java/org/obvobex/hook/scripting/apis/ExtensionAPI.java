@@ -82,12 +82,13 @@ public class ExtensionAPI {
 		Spectra s = display.getSpectra(spectraName);
 		SmartPeakLabel[] smartPeaks = null; 
 		try{
-			// If reading "peaks" fails, smartPeaks stays null and the loop throws
-			// NullPointerException. An unknown spectraName gives a null s, with the same result.
+			// If reading "peaks" fails, nothing is painted. An unknown spectraName gives a
+			// null s, and the loop throws NullPointerException.
 			smartPeaks = (SmartPeakLabel[]) json.a("peaks");
 		}
 		catch(cY ex){
 			ex.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < smartPeaks.length; i++){
 			s.addEntity(smartPeaks[i]);
