@@ -454,10 +454,10 @@ public final class SpectrumSimulator {
 				clusterFlag = true;
 			}
 
-			if ((clusterFlag) && (!comp[3].isEmpty())) {
+			if ((clusterFlag) && (comp.length > 3) && (!comp[3].isEmpty())) {
 				extensionFlag = true;
 			}
-		} catch (NumberFormatException localNumberFormatException) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException localNumberFormatException) {
 		}
 
 		int[] cid = new int[matrixSize];
@@ -602,7 +602,7 @@ public final class SpectrumSimulator {
 		// same value, and two unequal entries are both set to their mean, so 7 and 6 become 6.5.
 		// Later pairs then read the already matched values.
 		for (int i = 0; i < rows.size(); i++) {
-			if (ranges.get(i) != this.couplings.get(cols.get(i), rows
+			if (this.couplings.get(rows.get(i), cols.get(i)) != this.couplings.get(cols.get(i), rows
 					.get(i))) {
 				if (this.couplings.get(cols.get(i), rows.get(i)) == 0.0D) {
 					this.couplings.set(cols.get(i), rows.get(i), ranges
