@@ -58,18 +58,24 @@ public class Jcamp extends Converter
                 OutputStreamWriter out;
                 out=new OutputStreamWriter(connection.getOutputStream());
                 // send the query part of the URL as the POST body
-                out.write(url.toString().replaceAll("[^\\?]*\\?",""));
+                out.write(url.toString().replaceFirst("[^\\?]*\\?",""));
                 out.close();
                 // The reader must support mark and reset, because readDataLine pushes back "##"
                 // lines. BufferedReader does.
                 reader=new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                returnValue = convert(reader,s);
-                reader.close();
+                try {
+                    returnValue = convert(reader,s);
+                } finally {
+                    reader.close();
+                }
             } else {
                 // 256 KiB buffer for large data blocks.
                 reader=new BufferedReader(new InputStreamReader(url.openStream()),256*1024);
-                returnValue = convert(reader,s);
-                reader.close();
+                try {
+                    returnValue = convert(reader,s);
+                } finally {
+                    reader.close();
+                }
             }
             return returnValue;
         } catch(Exception e) {
@@ -256,7 +262,7 @@ public class Jcamp extends Converter
                     try {
                        spectra.setLastX(Double.valueOf(content).doubleValue());
                     } catch(Exception e) { 
-                       spectra.setFirstX(0);
+                       spectra.setLastX(0);
                     }
                     break;
                  case 6 : // NPOINTS
@@ -265,7 +271,7 @@ public class Jcamp extends Converter
                        // bounds the data loops below.
                        spectra.setNbPoints(Double.valueOf(content).intValue());
                     } catch(Exception e) {
-                       spectra.setFirstX(0);
+                       System.out.println("Error getting NPOINTS");
                     }
                     break;
                  case 7 : // XUNITS
@@ -279,7 +285,6 @@ public class Jcamp extends Converter
                         spectra.putParam("observeFrequency",Double.valueOf(content).doubleValue());
                      } catch(Exception e) {
                         System.out.println("Error getting observeFrequency");
-                        spectra.setFirstX(0);
                      }
                     break;
                  case 10 : // $OFFSET
@@ -287,14 +292,12 @@ public class Jcamp extends Converter
                         // Only the first $OFFSET is kept as brukerReference.
                         spectra.putParamIfNotExists("brukerReference",Double.valueOf(content).doubleValue());
                      } catch(Exception e) { 
-                        spectra.setFirstX(0);
                     }
                     break;
                  case 23 : // $REFERENCEPOINT
                      try {
                         spectra.putParam("varianReference",Double.valueOf(content).doubleValue());
                     } catch(Exception e) { 
-                        spectra.setFirstX(0);
                     }
                     break;
                  case 24 : // MINY
@@ -483,8 +486,8 @@ public class Jcamp extends Converter
                                         }
                                      } else {
                                         yCheckPending=false;
+                                        lastY=Double.valueOf(chainData).doubleValue();
                                         if (afterH==false) {
-                                            lastY=Double.valueOf(chainData).doubleValue();
                                             spectra.addYPoint(readPointNumber,lastY);
                                             readPointNumber++;
                                         }
@@ -577,7 +580,7 @@ public class Jcamp extends Converter
                if (line.length()>i+1) {
                    label=line.substring(i+2).trim();
                }
-               line=line.substring(0,i);
+               line=line.substring(0,i)+" ";
            } else {
                label="";
            }
