@@ -221,8 +221,14 @@ public class SpectraData implements Externalizable {
 		jo.put("type", getDataTypeAsString());
 		jo.put("title", getTitle());
 		switch (getDataType()) {
+		case SpectraData.TYPE_2DNMR_SPECTRUM:
 		case SpectraData.TYPE_NMR_SPECTRUM:
-			jo.put("nucleus", getNucleus());
+			if (is2D()) {
+				jo.put("nucleusX", getNucleus(1));
+				jo.put("nucleusY", getNucleus(2));
+			} else {
+				jo.put("nucleus", getNucleus());
+			}
 			// Angle brackets are removed from the solvent name.
 			jo.put("solvent", getParamString("$SOLVENT", "").replaceAll("[<>]", ""));
 			jo.put("frequency", getParamString("$SFO1", ""));
@@ -470,7 +476,7 @@ public class SpectraData implements Externalizable {
 		int type = 0;
 		if (temp.indexOf("INFRARED") >= 0)
 			type = TYPE_IR;
-		else if (temp.indexOf("IR") >= 0)
+		else if ((temp.indexOf("IR") >= 0) && (temp.indexOf("DICHRO") < 0))
 			type = TYPE_IR;
 		else if (temp.indexOf("IV") >= 0)
 			type = TYPE_IV;
@@ -830,7 +836,7 @@ public class SpectraData implements Externalizable {
 		double[] table = new double[max];
 		try {
 			SpectrumRecord record = (SpectrumRecord) subSpectra.elementAt(activeIndex);
-			if (record.realData.length == 0) {
+			if (record.realData == null || record.realData.length == 0) {
 				return null;
 			}
 			for (int i = 0; i < max; i++) {
@@ -848,14 +854,15 @@ public class SpectraData implements Externalizable {
 
 		try {
 			SpectrumRecord record = (SpectrumRecord) subSpectra.elementAt(activeIndex);
-			if (record.imagData.length == 0) {
-				if (record.realData.length == 0) {
+			if (record.imagData == null || record.imagData.length == 0) {
+				if (record.realData == null || record.realData.length == 0) {
 					return null;
 				}
 				double dx = (record.lastX - record.firstX) / (max - 1);
 				for (int i = 0; i < max; i++) {
 					table[i] = (record.firstX + i * dx);
 				}
+				return table;
 			}
 			for (int i = 0; i < max; i++) {
 				table[i] = record.imagData[i];
@@ -979,7 +986,7 @@ public class SpectraData implements Externalizable {
 		double dx = (lastX - firstX) / count;
 		double targetX = firstX;
 		int sourcePoint = 0;
-		double maxY = Double.MIN_VALUE;
+		double maxY = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
 
 		double sum;
@@ -1008,7 +1015,7 @@ public class SpectraData implements Externalizable {
 					nbAverage = 1;
 					targetX += dx;
 					double currentX = arrayPointToUnits(sourcePoint++);
-					while (dir * currentX < dir * targetX) {
+					while (dir * currentX < dir * targetX && sourcePoint < getNbPoints()) {
 						sum += getY(sourcePoint);
 						currentX = arrayPointToUnits(sourcePoint++);
 						nbAverage++;
@@ -1088,7 +1095,7 @@ public class SpectraData implements Externalizable {
 	 */
 	public void resetMinMax() {
 		try {
-			((SpectrumRecord) subSpectra.elementAt(activeIndex)).maxY = Double.MIN_VALUE;
+			((SpectrumRecord) subSpectra.elementAt(activeIndex)).maxY = -Double.MAX_VALUE;
 			((SpectrumRecord) subSpectra.elementAt(activeIndex)).minY = Double.MAX_VALUE;
 			SpectrumRecord record = (SpectrumRecord) subSpectra.elementAt(activeIndex);
 
@@ -1107,7 +1114,7 @@ public class SpectraData implements Externalizable {
 
 	public void resetFirstLast() {
 		try {
-			((SpectrumRecord) subSpectra.elementAt(activeIndex)).lastX = Double.MIN_VALUE;
+			((SpectrumRecord) subSpectra.elementAt(activeIndex)).lastX = -Double.MAX_VALUE;
 			((SpectrumRecord) subSpectra.elementAt(activeIndex)).firstX = Double.MAX_VALUE;
 			SpectrumRecord record = (SpectrumRecord) subSpectra.elementAt(activeIndex);
 
@@ -1495,6 +1502,7 @@ public class SpectraData implements Externalizable {
 
 			for (int i = 0; i < this.getNbSubSpectra(); i++) {
 				if ((subspectraAlone == null) || (subspectraAlone.intValue() == i)) {
+					this.setActiveElement(i);
 					for (int j = 0; j < this.getNbPoints(); j++) {
 						XYData.append(getX(j) + ", " + getY(j) + "\r\n");
 					}
@@ -1507,9 +1515,9 @@ public class SpectraData implements Externalizable {
 				if ((subspectraAlone == null) || (subspectraAlone.intValue() == i)) {
 					this.setActiveElement(i);
 
-					// Uses (lastX - firstX) / nbPoints as the step. For example, 0..10 with 10
-					// points writes x = 0..9.
-					double dx = (this.getLastX() - this.getFirstX()) / this.getNbPoints();
+					// Uses (lastX - firstX) / (nbPoints - 1) as the step. For example, 0..10 with 11
+					// points writes x = 0..10.
+					double dx = (this.getLastX() - this.getFirstX()) / (this.getNbPoints() - 1);
 					double xPos = this.getFirstX();
 					for (int j = 0; j < this.getNbPoints(); j++) {
 
