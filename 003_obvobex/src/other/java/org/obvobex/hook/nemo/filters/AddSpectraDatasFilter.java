@@ -49,13 +49,13 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 		}
 		for (int i = 0; i < spectraData.getNbSubSpectra(); i++) {
 			try {
-				// Returns after the first sub-spectrum, before any result entry is written.
+				// Scales each sub-spectrum by factor1 alone.
 				if (this.spectraData2 == null) {
 					spectraData.setActiveElement(i);
 					double[] fid = spectraData.getSubSpectraDataY(i);
 					for (int j = 0; j < fid.length; j++)
 						fid[j] *= this.factor1;
-					return;
+					continue;
 				}
 
 				if (spectraData.isDataClassPeak()) {
@@ -75,7 +75,7 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 						int index2 = 0;
 						// Merge of two x lists that must be ascending. Equal x values become one
 						// peak with both scaled heights summed.
-						for (int j=0;j < xS1.length && index2 < xS2.length;j++) {
+						for (int j=0;index1 < xS1.length && index2 < xS2.length;j++) {
 							if (xS1[index1] < xS2[index2]) {
 								aux1.add(xS1[index1]);
 								aux2.add(zS1[index1++] * this.factor1);
@@ -88,10 +88,14 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 							}
 						}
 						
-						// Appends the peaks left over in the first list.
+						// Appends the peaks left over in either list.
 						for (int j = index1; j < xS1.length; j++){
 							aux1.add(xS1[index1]);
 							aux2.add(zS1[index1++] * this.factor1);
+						}
+						for (int j = index2; j < xS2.length; j++){
+							aux1.add(xS2[index2]);
+							aux2.add(zS2[index2++] * this.factor2);
 						}
 						
 						spectraData.setFirstX(minX);
@@ -111,7 +115,7 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 									&& currentX <= this.spectraData2.getLastX()) {
 								zS[j] = zS[j] * this.factor1
 										+ this.spectraData2.getY(this.spectraData2
-												.unitsToArrayPoint(currentX));
+												.unitsToArrayPoint(currentX)) * this.factor2;
 							}
 						}
 					}
@@ -129,6 +133,7 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 						double mY2 = -Double.MAX_VALUE;
 						double low = Double.MAX_VALUE;
 						double phNew1 = 1;
+						double scale2 = this.factor2;
 						double x1;
 						double x2;
 						int iX;
@@ -181,16 +186,17 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 
 							}
 
-							// factor2 is the field itself, so each sub-spectrum and each call
-							// multiplies it again. E.g. ranges 10 and 5 double it.
-							factor2 *= phNew1 / (mY2 - low);
+							// scale2 starts from factor2 for each sub-spectrum, so the stored
+							// factor is kept. E.g. ranges 10 and 5 double it.
+							if (mY2 > low)
+								scale2 *= phNew1 / (mY2 - low);
 						}
 
 						// set X scale in function of number of channels of this
 						// and spectraData2
 						int count1 = Math.abs(iYp - fYp) + 1;
 						int count2 = Math.abs(iX - fiX) + 1;
-						double mDX = (x2 - x1) / count2;
+						double mDX = (x2 - x1) / (count1 - 1);
 
 						x1 = fX;
 						double ph1v = 0;
@@ -205,7 +211,7 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 								int pos = spectraData2.unitsToArrayPoint(x1);
 
 								data[j] = (data[j] * this.factor1)
-										+ data2[pos] * this.factor2;
+										+ data2[pos] * scale2;
 								x1 += mDX;
 								// FIXME data2 is taken at the nearest point of x1,
 								// without interpolation
@@ -228,7 +234,7 @@ public class AddSpectraDatasFilter extends AbstractSpectraFilter {
 									y1i++;
 								}
 
-								data[j] = (data[j] * this.factor1 + (ph1 * this.factor2 / y1i));
+								data[j] = (data[j] * this.factor1 + (ph1 * scale2 / y1i));
 							}
 						}
 					} else {
