@@ -33,7 +33,7 @@ public class BaselineCorrectionWFilter extends AbstractSpectraFilter {
 		whittakerLambda=lambda;
 		// Values are read in pairs: an odd count makes rangesAsString[i+1] throw, and non-integer
 		// text throws NumberFormatException.
-		String []rangesAsString=rangeString.split(",");
+		String []rangesAsString=rangeString.trim().length()==0?new String[0]:rangeString.split(",");
 		// converting in a vector
 		ranges=new Vector(rangesAsString.length/2);
 		for (int i=0;i<rangesAsString.length;i+=2) {
