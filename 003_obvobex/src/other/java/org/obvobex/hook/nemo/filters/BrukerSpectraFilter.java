@@ -41,7 +41,12 @@ public class BrukerSpectraFilter extends AbstractSpectraFilter {
 				System.err.println("no access to config file");
 				return 0;
 			}
-			Document doc= builder.parse(is);
+			Document doc;
+			try {
+				doc= builder.parse(is);
+			} finally {
+				is.close();
+			}
 			Element root = doc.getDocumentElement();
 			NodeList list = root.getElementsByTagName("zeropadding");
 			int totalDevices = list.getLength();
@@ -143,7 +148,7 @@ public class BrukerSpectraFilter extends AbstractSpectraFilter {
 			for (int i=0;i<nbSpectra;i++) {
 				double []y=sd.getSubSpectraDataY(i);
 				// I will loose zeroPadding points at the end
-				System.arraycopy(y, zeroPadding+nbPoints-1, temp, 0,-zeroPadding);
+				System.arraycopy(y, zeroPadding+nbPoints, temp, 0,-zeroPadding);
 				System.arraycopy(y, 0, temp, -zeroPadding, zeroPadding+nbPoints);
 				System.arraycopy(temp, 0, y, 0, nbPoints);
 			}
