@@ -17,9 +17,9 @@ public class GaussianFilter extends AbstractSpectraFilter{
 	private double lastX;
 	private double interval;
 	/**
-	 * Static, so the constructor called last decides how every instance's apply behaves.
+	 * Set by the constructor; decides how this instance's apply behaves.
 	 */
-	private static int mode = 0;
+	private int mode = 0;
 	private double yValues[];
 	private double xValues[];
 
@@ -48,10 +48,12 @@ public class GaussianFilter extends AbstractSpectraFilter{
 	}
 
 	/**
-	 * Without keys, nbPoints is 16384 and peakWidth is 0.1. Mode is left as the last other
-	 * constructor set it.
+	 * Without keys, nbPoints is 16384 and peakWidth is 0.1. The output grid is built as with the
+	 * grid-size constructor.
 	 */
 	public GaussianFilter(JSONObject jsonObject) {
+		mode = 1;
+		dataClass = 1;
 		peakWidth = 0.1;
 		nbPoints = 16384;
 		try {
@@ -85,8 +87,8 @@ public class GaussianFilter extends AbstractSpectraFilter{
 
 		// Source points are copied first, because the next steps replace the data they are read
 		// from.
-		double[] x = new double[nbPoints];
-		double[] y = new double[nbPoints];
+		double[] x = new double[spectraData.getNbPoints()];
+		double[] y = new double[spectraData.getNbPoints()];
 		for (int i = 0; i < x.length; i++) {
 			x[i] = spectraData.getX(i);
 			y[i] = spectraData.getY(i);
