@@ -16,9 +16,9 @@ public class LorentzienFilter extends AbstractSpectraFilter{
 	private double lastX;
 	private double interval;
 	/**
-	 * Static, so the constructor called last decides whether apply rebuilds the output grid.
+	 * Set by the constructor; decides whether apply rebuilds the output grid.
 	 */
-	private static int mode = 0;
+	private int mode = 0;
 	private double yValues[];
 	private double xValues[];
 
@@ -44,10 +44,11 @@ public class LorentzienFilter extends AbstractSpectraFilter{
 	}
 
 	/**
-	 * Without keys, nbPoints is 16384 and peakWidth is 0.1. Mode is left as the last other
-	 * constructor set it.
+	 * Without keys, nbPoints is 16384 and peakWidth is 0.1. The output grid is built from the
+	 * spectrum at apply.
 	 */
 	public LorentzienFilter(JSONObject jsonObject) {
+		mode = 1;
 		peakWidth = 0.1;
 		nbPoints = 16384;
 		try {
@@ -74,14 +75,13 @@ public class LorentzienFilter extends AbstractSpectraFilter{
 			}
 		}
 
-		// Gamma is the width divided by 2.355. A width of 0.1 gives gamma about 0.0425 and a peak
-		// height about 7.5 times y[j].
-		double gamma = peakWidth/2.355;
+		// Gamma is half the width: 0.1 gives 0.05.
+		double gamma = peakWidth/2;
 
 		// Source points are copied first, because the next steps replace the data they are read
 		// from.
-		double[] x = new double[nbPoints];
-		double[] y = new double[nbPoints];
+		double[] x = new double[spectraData.getNbPoints()];
+		double[] y = new double[spectraData.getNbPoints()];
 
 		for (int i = 0; i < x.length; i++) {
 			x[i] = spectraData.getX(i);
