@@ -28,6 +28,8 @@ public class PhaseCorrectionFilter2D extends AbstractSpectraFilter {
 	
 	public PhaseCorrectionFilter2D(double phi0, double phi1) {
 		this.phaseCorrectionsF1.add(new Point2D.Double(phi0,phi1));
+		this.phaseCorrectionsF2 = new Vector();
+		this.phaseCorrectionsF2.add(new Point2D.Double(0,0)); // phi0 and phi1 are kept together as one point
 	}
 
 
@@ -80,6 +82,8 @@ public class PhaseCorrectionFilter2D extends AbstractSpectraFilter {
 		for (i = 0; i < nbSubSpectra; i += 2) { // for every pair of real and imaginary subspectra
 			y = spectraData.getSubSpectraDataY(i);
 			yi = spectraData.getSubSpectraDataY(i+1);
+			cosPhiPrime = Math.cos(phi0);
+			sinPhiPrime = Math.sin(phi0);
 			for (j = 0; j < nbPoints; j++) {
 				// Multiplies y + i·yi by cos a + i·sin a.
 				dummyCos = (y[j]*cosPhiPrime) -(yi[j]*sinPhiPrime);
@@ -91,9 +95,6 @@ public class PhaseCorrectionFilter2D extends AbstractSpectraFilter {
 				dummySin = sinPhiPrime - (cosDeltaPhiPrime*sinPhiPrime - sinDeltaPhiPrime*cosPhiPrime);
 				cosPhiPrime = dummyCos;
 				sinPhiPrime = dummySin;
-				if ((i== 501 || i==502) && j == 430) {
-					System.out.println("point "+y[j]);
-				}
 			}
 		}
 		if (jsonResult != null) {
