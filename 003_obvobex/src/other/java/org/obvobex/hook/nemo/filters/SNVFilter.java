@@ -30,7 +30,6 @@ public class SNVFilter extends AbstractSpectraFilter {
 		double variance = 0;
 
 		spectra = spectraData.getSpectraDataY();
-		System.out.println(spectraData.getSpectraDataY()[500]);
 		
 		for (int i = spectra.length - 1; i >= 0; i--) {
 			mean += spectra[i];
