@@ -58,7 +58,7 @@ public class SpectraData2Jcamp extends ScriptBase{
 		// 1.07e9. When maxY is 0 the test fails, so there is no division by zero.
 		double maxPlus = 2*data.getMaxY();
 		if((data.getMaxY() * dScale) >= 1073741823){ // Scale is too big
-			dScale = dScale * (((double)maxNscale) / maxPlus);	// avoid overflow
+			dScale = ((double)maxNscale) / maxPlus;	// avoid overflow
 		}
 
 		// Frequency units has a lower scale due to the Hz/KHz choice
@@ -293,7 +293,7 @@ public class SpectraData2Jcamp extends ScriptBase{
 				for(p=0; p < data.getNbPoints(); p++){
 					stringBuffer.append(data.getX(p) + ", " + data.getY(p) + CRLF);
 				}
-				stringBuffer.append("##END ");
+				stringBuffer.append("##END= ");
 				
 			}else	if(data.isDataClassXY()){		
 				// DELTAX is the raw signed interval, unlike the point units given to the encoder.
