@@ -216,7 +216,7 @@ public class NmrSimulator {
 		// simulated spectrum
 		specData.setDataType("NMR SPEC");
 		specData.setDataClass(1);
-		specData.setXUnits("Hz");
+		specData.setXUnits("PPM");
 		specData.setYUnits("ARBITRARY UNITS");
 		specData.updateDefaults();
 		specData.setNbPoints(65536);
@@ -522,7 +522,7 @@ public class NmrSimulator {
 		double sigma = resolution / (freq * 3.0), sigma2 = sigma/2.355, sigma2norm = 1.0/(sigma2 * Math.sqrt(2.0 * Math.PI));
 		int lim = nop;
 		// Padding added on both sides of each integral: five points plus five linewidths.
-		double localIntegralX = 5.0 * xs + 5.0 * sigma;
+		double localIntegralX = 5.0 * Math.abs(xs) + 5.0 * sigma;
 		
 		Peak2 peak;
 		Vector peaks = new Vector(), newPeaks = new Vector();
@@ -542,6 +542,8 @@ public class NmrSimulator {
 				catch(NumberFormatException nfe){
 					multiplicities[i] = 0;
 				}
+				if (multiplicities[i] == 0)
+					multiplicities[i] = 1;
 			}
 
 			peaks.addElement(new Peak2(shiftEnd, integral * 10000.0));
@@ -725,7 +727,7 @@ public class NmrSimulator {
 		// The integral spans the outermost lines (±10 Hz) plus the same padding used elsewhere.
 		integrals.addElement(new Integral(shiftEnd-10.0/freq-localIntegralX, shiftEnd+10.0/freq+localIntegralX, spec));
 		//create SmartPeakLabel
-		SmartPeakLabel peakLabel = new SmartPeakLabel(((Peak2)peaks.elementAt(peaks.size()-1)).getPosition(), ((Peak2)peaks.elementAt(0)).getPosition());
+		SmartPeakLabel peakLabel = new SmartPeakLabel(((Peak2)peaks.elementAt(1)).getPosition(), ((Peak2)peaks.elementAt(0)).getPosition());
 		peakLabel.setComment(comment);
 		peakLabel.setPredicted(true);
 		peakLabel.setPrimaryColor(PEAK_COLOR);
@@ -839,11 +841,11 @@ public class NmrSimulator {
 	
 	private static double parseNumber(String str){
 		try{
-			return Double.parseDouble(str.replaceAll("[^0-9.]",""));
+			return Double.parseDouble(str.replaceAll("[^-0-9.]",""));
 		}
 		catch(NumberFormatException nfe){
 			try{
-				return Double.parseDouble(str.replaceAll("[^0-9.]","").replaceAll("[.]", ","));
+				return Double.parseDouble(str.replaceAll("[^-0-9.]","").replaceAll("[.]+$",""));
 			}
 			catch(NumberFormatException nfe2){
 				// -99999.0 is the same missing-value sentinel addPeak tests for. For example, ""
