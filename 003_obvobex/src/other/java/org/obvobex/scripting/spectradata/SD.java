@@ -517,6 +517,7 @@ public class SD extends ScriptBase{
                 if (logLevel > 0) {
                     appendInfo("SD.loadJcamp", "Not found: " + jcampOrUrl);
                 }
+                return null;
             }
             converted = converter.convert(url, sd);
         }
@@ -977,7 +978,6 @@ public class SD extends ScriptBase{
         baselineFitter.loadData(sd);
         double[] parameters = baselineFitter.fitParameters(0, 0);
         phaseCorrectionFilter.addCorrection(parameters[0], parameters[1]);
-        phaseCorrectionFilter.apply(sd);
         return sd.applyFilter(phaseCorrectionFilter);
     }
 
