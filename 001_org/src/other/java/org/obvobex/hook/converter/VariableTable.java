@@ -138,7 +138,7 @@ final class VariableTable extends Vector {
 		SpectraVariableColumn temp = null;
 		for (int i = 0; i < this.size(); i++) {
 			// The first entry whose symbol matches wins, and null means no entry matched.
-			if (((SpectraVariableColumn) this.elementAt(i)).symbol.equals(str)) {
+			if (str != null && str.equals(((SpectraVariableColumn) this.elementAt(i)).symbol)) {
 				temp = (SpectraVariableColumn) this.elementAt(i);
 				break;
 			}
