@@ -17,11 +17,7 @@ final class SpectrumHeader implements Serializable {
 
 	double firstX, lastX, interval;
 
-	/**
-	 * Double.MIN_VALUE is the smallest positive double, not the most negative one, so maxY starts
-	 * just above zero.
-	 */
-	double minX, maxX, minY = Double.MAX_VALUE, maxY = Double.MIN_VALUE;
+	double minX, maxX, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 
 	// shift in X and Y values
 	double shiftX = 0;
@@ -148,7 +144,7 @@ final class SpectrumHeader implements Serializable {
 		if (this.dataClass == 2) {
 			if (nbPoints >= 50) {
 				double oldStep = xData[1] - xData[0];
-				for (int i = 0; i < (nbPoints - 2); i++) {
+				for (int i = 0; i < (nbPoints - 1); i++) {
 					if ((xData[i + 1] - xData[i]) > (1.05 * oldStep)) {
 						break;
 					}
