@@ -44,14 +44,14 @@ public final class DiaIdMapper {
         }
         
         try {
-            // Overwrites any existing "diaIDs" key. The ids are written in the reverse of the
+            // Overwrites any existing "diaIDs" key. The ids are written in the
             // atomIDs order.
             for (int i = jsonData.length() -1; i >= 0; i--) {
                 JSONObject signal = jsonData.getJSONObject(i);
                 if( signal.has("atomIDs") ){
                     JSONArray atomIDs = signal.getJSONArray("atomIDs");
                     JSONArray signalDiaIDs = new JSONArray();
-                    for (int j = atomIDs.length() -1; j >= 0; j--)  
+                    for (int j = 0; j < atomIDs.length(); j++)  
                         signalDiaIDs.put(atomToID.get(atomIDs.get(j)+""));
                     signal.put("diaIDs", signalDiaIDs);  
                 }
