@@ -103,12 +103,13 @@ public class CorrelationFilter extends SpectraFilter {
         sd.setFirstX((sd.getFirstX() * 2 - dx) / 2.);
         sd.setLastX((sd.getLastX() * 2 - dx) / 2.);
       }
-      if (sd.isDataClassPeak()) {
-        // Peak-class data gets explicit x values rebuilt from the new first x with the same
-        // spacing.
+      // A stored x array is cut like the y array, each kept x at the centre of its window, so
+      // peaks keep their own positions.
+      final double[] oldX = sd.getSubSpectraDataX(i);
+      if (oldX != null && oldSignal.length != maxArray && maxArray >= maxf) {
         final double[] x = new double[oldSignal.length];
         for (int i2 = x.length - 1; i2 >= 0; i2--) {
-          x[i2] = sd.getFirstX() + dx * i2;
+          x[i2] = (oldX[i2 + (maxf - 1) / 2] + oldX[i2 + maxf / 2]) / 2;
         }
         sd.setSubSpectraDataX(i, x);
       }
