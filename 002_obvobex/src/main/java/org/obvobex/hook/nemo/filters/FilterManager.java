@@ -18,7 +18,7 @@ public class FilterManager {
 		if (scriptLine.indexOf('=') != -1 && scriptLine.indexOf("var") == 0) {
 			// This is an assignment
 			String scriptLineExp = scriptLine.replaceAll("\\s+", "");
-			String[] parts = scriptLineExp.split("=");
+			String[] parts = scriptLineExp.split("=", -1);
 			parts[0] = parts[0].replaceFirst("var", "");
 			variables.put(parts[0], parts[1]);
 			return;
@@ -51,8 +51,10 @@ public class FilterManager {
 			filterArguments[i] = filterArguments[i].replaceAll("'", "");
 		}
 		SpectraFilter filter = null;
-		// The first letter is upper-cased and "Filter" appended. An empty name throws here, before
-		// the try.
+		if (filterName.length() == 0) {
+			return;
+		}
+		// The first letter is upper-cased and "Filter" appended.
 		String className = FILTER_PACKAGE + '.' + filterName.substring(0, 1).toUpperCase() + filterName.substring(1) + "Filter";
 
 		try {
