@@ -19,10 +19,10 @@ public class GaussianFilter extends SpectraFilter {
 	private double yData[];
 
 	/**
-	 * This value is static, so the constructor called most recently decides which branch every
-	 * instance takes in apply. The JSON constructor leaves it unchanged.
+	 * Set by the constructor; decides which branch this instance takes in apply. The JSON
+	 * constructor builds the grid like the (nbPoints, peakWidth) one.
 	 */
-	static int key = 0;	 
+	private int key = 0;
     
 	public GaussianFilter(int nbPoints, double peakWidth) {
 		key = 1;
@@ -51,6 +51,8 @@ public class GaussianFilter extends SpectraFilter {
 	}
 
 	public GaussianFilter(JSONObject params) {
+		key = 1;
+		dataClass = 1;
 		// These defaults stay when keys are absent. A missing peakWidth returns after nbPoints has
 		// been read.
 		this.peakWidth = 0.1;
