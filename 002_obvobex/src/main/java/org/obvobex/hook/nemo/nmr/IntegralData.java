@@ -100,11 +100,11 @@ public class IntegralData {
 			o.put("from", from);
 			o.put("to", to);
 			o.put("value", value);
-			// baseArea and the derived area are written only when baseArea differs from 1. The
-			// JSON constructor restores the default 1.
+			// baseArea is written only when it differs from 1, and the derived area only when it is
+			// also finite. The JSON constructor restores the default 1.
 			if (baseArea != 1) {
 				o.put("baseArea", baseArea);
-				o.put("area", getRelArea());
+				if (!Double.isNaN(getRelArea()) && !Double.isInfinite(getRelArea())) o.put("area", getRelArea());
 			}
 			if (publicationLabel != null && publicationLabel.length() > 0) {
 				o.put("publicationLabel", publicationLabel);
