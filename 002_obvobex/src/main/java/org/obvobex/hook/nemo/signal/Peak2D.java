@@ -136,9 +136,9 @@ public class Peak2D implements Comparable {
 		JSONObject obj = new JSONObject();
 		
 		try {
-			obj.put("x", this.x);
-			obj.put("y", this.y);
-			obj.put("z", this.z);
+			if (!Double.isNaN(this.x)) obj.put("x", this.x);
+			if (!Double.isNaN(this.y)) obj.put("y", this.y);
+			if (!Double.isNaN(this.z)) obj.put("z", this.z);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
