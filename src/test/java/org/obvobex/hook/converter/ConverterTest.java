@@ -43,6 +43,17 @@ public class ConverterTest {
 		assertArrayEquals(new double[] { 1, 2, 2, 3, 3, 3, 3 }, ys(sd), 0);
 	}
 
+	/** A header value that cannot be read leaves the axis alone, and a scan with no peaks still loads. */
+	@Test
+	public void unreadableHeaderAndEmptyScanStillLoad() {
+		SpectraData sd = read("Jcamp", "##TITLE= t\n##FIRSTX= 1\n##LASTX= 7\n##NPOINTS= 7\n##.OBSERVE FREQUENCY= n/a\n"
+				+ "##XYDATA= (X++(Y..Y))\n1ABTCV\n##END=\n");
+		assertEquals(1.0, sd.getFirstX(), 0);
+		sd = read("MzXML", "<mzXML><msRun startTime=\"PT0S\" endTime=\"PT1S\"><scan retentionTime=\"PT0.5S\" totIonCurrent=\"0\">"
+				+ "<peaks precision=\"32\"/></scan></msRun></mzXML>");
+		assertEquals(1, sd.getNbSubSpectra());
+	}
+
 	static File brukerFolder(File root, String processed, int[] values, ByteOrder order, String... parameterFiles) throws Exception {
 		File pdata = new File(root, "pdata/1");
 		pdata.mkdirs();

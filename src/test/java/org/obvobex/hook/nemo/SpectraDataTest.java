@@ -22,6 +22,7 @@ public class SpectraDataTest {
 		String[] xy = sd.toXY().trim().split("\r\n");
 		assertEquals(21, xy.length);
 		assertEquals("10.0, 0.0", xy[0]);
+		assertEquals("0.0, 0.0", xy[20]);
 		assertEquals("71.0", xy[5].split(", ")[1]);
 
 		String xml = sd.toXML("spectrum");

@@ -22,4 +22,13 @@ public class OptimizerFunctionTest {
     assertEquals(0.0, o.getDouble("minY"), 1e-3);
     assertEquals(200, o.getInt("n"));
   }
+
+  /** Flat data have no spread to explain: the fit still reports. */
+  @Test
+  public void flatDataStillReport() {
+    JSONObject o = new ScriptRunner().executeScript(
+        "var r = JSON.parse(String(new Packages.org.obvobex.scripting.optimizer.OptimizerFunction().sigmoid([0, 1, 2, 3], [5, 5, 5, 5])));\n"
+        + "toReturn.put('maxY', r.maxY);\n");
+    assertEquals(5.0, o.getDouble("maxY"), 1e-9);
+  }
 }

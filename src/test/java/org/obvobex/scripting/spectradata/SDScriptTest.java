@@ -229,7 +229,10 @@ public class SDScriptTest {
 				"s = f(); s.correlationFilter([0, 1, 0]); toReturn.put('corr', s.getNbPoints() + ' ' + s.getY(4));",
 				"var p = SD.create([1, 2, 3], [10, 20, 30]); p.gaussian(11, 0.5);",
 				"toReturn.put('gauss', [p.getNbPoints(), p.getY(0), p.getY(5), p.getY(10)]);",
-				"var l = SD.create([1, 2, 3], [10, 20, 30]); l.lorentzien(11, 0.5); toReturn.put('lorentz', l.getNbPoints());");
+				"var l = SD.create([1, 2, 3], [10, 20, 30]); l.lorentzien(11, 0.5); toReturn.put('lorentz', [l.getNbPoints(), l.getY(5)]);",
+				"var a = SD.create([1, 2, 3, 4, 5, 6], [10, 20, 30, 40, 50, 60]); a.suppressZone(3, 4); toReturn.put('suppress', a.getX(0) + ' ' + ys(a));",
+				"var c = SD.create([1, 2, 3, 5, 8], [1, 2, 3, 4, 5]); c.correlationFilter([0, 1, 0]); toReturn.put('corrX', [c.getX(0), c.getX(2)]);",
+				"var d = SD.create([1, 2], [10, 20]); d.addSpectraDatas(SD.create([1, 2, 3, 4], [1, 1, 1, 1]), 1, 1, false); toReturn.put('addGrid', ys(d));");
 		// shifted to 11 ppm, 9..7 ppm filled with 5, the points within 2..4 ppm removed
 		assertEquals("11 0,0,0,14,5,5,5,5,5,33,33,33,32,21,9,0,0", o.getString("edit"));
 		assertEquals(0, o.getJSONArray("snv").getDouble(0), 1e-9);
@@ -245,7 +248,14 @@ public class SDScriptTest {
 		assertEquals(11, g.getInt(0));
 		for (int i = 1; i <= 3; i++)
 			assertEquals(10 * i * top, g.getDouble(i), 1e-6);
-		assertEquals(11, o.getInt("lorentz"));
+		// one Lorentzian of FWHM 0.5 per peak, its area the peak's height: 20 * 2 / (pi * 0.5) at x = 2 plus both tails
+		assertEquals(11, o.getJSONArray("lorentz").getInt(0));
+		double gamma = 0.25, tails = 2 * 20 * gamma / Math.PI / (1 + gamma * gamma);
+		assertEquals(20 / (Math.PI * gamma) + tails, o.getJSONArray("lorentz").getDouble(1), 1e-6);
+		// an ascending axis keeps its order; peaks keep their own x; a longer second spectrum adds its own points
+		assertEquals("1 10,20,50,60", o.getString("suppress"));
+		assertEquals("[2,5]", o.getJSONArray("corrX").toString());
+		assertEquals("11,21,1,1", o.getString("addGrid"));
 	}
 
 	/** Job 9: a simulated FID, its assignment and its transform's signals; the resurrected spectrum. */

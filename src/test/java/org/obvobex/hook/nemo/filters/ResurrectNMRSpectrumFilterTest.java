@@ -23,6 +23,16 @@ public class ResurrectNMRSpectrumFilterTest {
 		return sd;
 	}
 
+	/** An empty table is reported as a failure. */
+	@Test
+	public void emptyTableIsReportedAsAFailure() {
+		ResurrectNMRSpectrumFilter f = new ResurrectNMRSpectrumFilter(new JSONObject("{table:[]}"));
+		JSONArray report = new JSONArray();
+		f.setJsonResult(report);
+		assertTrue(new SpectraData().applyFilter(f));
+		assertEquals("FAIL", report.getJSONObject(0).getString("status"));
+	}
+
 	/** Heights of the local maxima between from and to, divided by the highest of them. */
 	static List<Double> heights(SpectraData sd, double from, double to) {
 		double[] y = sd.getSubSpectraDataY(0);

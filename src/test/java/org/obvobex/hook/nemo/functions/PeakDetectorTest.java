@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.obvobex.hook.Peak;
+import org.obvobex.hook.nemo.SpectraData;
 import org.obvobex.hook.math.peakdetection.PeakFindersTest;
 
 public class PeakDetectorTest {
@@ -24,5 +25,16 @@ public class PeakDetectorTest {
 				found |= peak.getStart() <= point && point <= peak.getEnd();
 			assertTrue("no peak at " + shift, found);
 		}
+	}
+
+	/** A line on the last point is measured up to that point. */
+	@Test
+	public void lineOnTheLastPointIsDetected() {
+		SpectraData sd = PeakFindersTest.spectrum(16384, 1, 0.05);
+		double[] y = sd.getSubSpectraDataY(0);
+		for (int i = 16370; i < 16384; i++)
+			y[i] += 50 * Math.exp(-Math.pow((i - 16378) / 3.0, 2));
+		Peak[] peaks = (Peak[]) PeakDetector.detectPeaks(sd).get("value");
+		assertEquals(16384, peaks[peaks.length - 1].getEnd(), 0);
 	}
 }

@@ -63,4 +63,11 @@ public class SpectraData2JcampTest {
 		assertEquals(0.0, back.getLastX(), 1e-12);
 		assertArrayEquals(imaginary, ys(back), 0);
 	}
+
+	/** A flat spectrum keeps its value through the export. */
+	@Test
+	public void flatSpectrumReadsBack() {
+		SpectraData back = read(new SpectraData2Jcamp().convert(spectrum(new double[] { 5, 5, 5, 5 }), "DIFDUP", 1, "SIMPLE", null));
+		assertArrayEquals(new double[] { 5, 5, 5, 5 }, ys(back), 0);
+	}
 }

@@ -36,4 +36,21 @@ public class NmrSimulatorTest {
 		assertEquals(4, back[0].getNbPeaks());
 		assertEquals("dd", back[0].getMultiplicity());
 	}
+
+	/** An unknown pattern letter renders the known part, and a multiplet given only its end shift stays on the axis. */
+	@Test
+	public void unknownPatternAndMissingStartStillRender() {
+		NmrSimulator sim = new NmrSimulator();
+		sim.setUpperX(3);
+		sim.setLowerX(1);
+		SpectraData sd = new SpectraData();
+		sd.putParam("observeFrequency", 400.0);
+		NMRSignal1D[] back = sim.simulate(new NMRSignal1D[] { new NMRSignal1D(new JSONObject(
+				"{nucleus:'1H',delta1:2,multiplicity:'dm',j:[{coupling:7},{coupling:3}],atomIDs:['1']}")) }, sd);
+		assertEquals(2, back[0].getNbPeaks());
+		sd = new SpectraData();
+		sd.putParam("observeFrequency", 400.0);
+		sim.simulate(new NMRSignal1D[] { new NMRSignal1D(new JSONObject("{nucleus:'1H',stopX:2,multiplicity:'s'}")) }, sd);
+		assertEquals(1, sd.getLastX(), 0);
+	}
 }
