@@ -12,16 +12,20 @@ import org.obvobex.hook.nemo.signal.NMRSignal1D;
 
 public class NmrSimulatorTest {
 
-	/** A doublet of doublets renders as four equal lines, and the signal read back has those lines and the pattern. */
-	@Test
-	public void doubletOfDoubletsRendersFourEqualLines() {
+	/** Simulates one signal from 3 to 1 ppm at 400 MHz into sd. */
+	static NMRSignal1D[] simulate(SpectraData sd, String signal) {
 		NmrSimulator sim = new NmrSimulator();
 		sim.setUpperX(3);
 		sim.setLowerX(1);
-		SpectraData sd = new SpectraData();
 		sd.putParam("observeFrequency", 400.0);
-		NMRSignal1D[] back = sim.simulate(new NMRSignal1D[] { new NMRSignal1D(new JSONObject(
-				"{nucleus:'1H',delta1:2,multiplicity:'dd',j:[{coupling:10},{coupling:4}],atomIDs:['1']}")) }, sd);
+		return sim.simulate(new NMRSignal1D[] { new NMRSignal1D(new JSONObject(signal)) }, sd);
+	}
+
+	/** A doublet of doublets renders as four equal lines, and the signal read back has those lines and the pattern. */
+	@Test
+	public void doubletOfDoubletsRendersFourEqualLines() {
+		SpectraData sd = new SpectraData();
+		NMRSignal1D[] back = simulate(sd, "{nucleus:'1H',delta1:2,multiplicity:'dd',j:[{coupling:10},{coupling:4}],atomIDs:['1']}");
 		double[] y = sd.getSubSpectraDataY(0);
 		List<double[]> lines = new ArrayList<double[]>();
 		for (int i = 1; i < y.length - 1; i++)
@@ -40,17 +44,10 @@ public class NmrSimulatorTest {
 	/** An unknown pattern letter renders the known part, and a multiplet given only its end shift stays on the axis. */
 	@Test
 	public void unknownPatternAndMissingStartStillRender() {
-		NmrSimulator sim = new NmrSimulator();
-		sim.setUpperX(3);
-		sim.setLowerX(1);
-		SpectraData sd = new SpectraData();
-		sd.putParam("observeFrequency", 400.0);
-		NMRSignal1D[] back = sim.simulate(new NMRSignal1D[] { new NMRSignal1D(new JSONObject(
-				"{nucleus:'1H',delta1:2,multiplicity:'dm',j:[{coupling:7},{coupling:3}],atomIDs:['1']}")) }, sd);
+		NMRSignal1D[] back = simulate(new SpectraData(), "{nucleus:'1H',delta1:2,multiplicity:'dm',j:[{coupling:7},{coupling:3}],atomIDs:['1']}");
 		assertEquals(2, back[0].getNbPeaks());
-		sd = new SpectraData();
-		sd.putParam("observeFrequency", 400.0);
-		sim.simulate(new NMRSignal1D[] { new NMRSignal1D(new JSONObject("{nucleus:'1H',stopX:2,multiplicity:'s'}")) }, sd);
+		SpectraData sd = new SpectraData();
+		simulate(sd, "{nucleus:'1H',stopX:2,multiplicity:'s'}");
 		assertEquals(1, sd.getLastX(), 0);
 	}
 }
