@@ -33,58 +33,55 @@ public final class SpectrumSimulator
   private DoubleMatrix2D connectivity;
   private String nucleusType;
 
-  public SpectrumSimulator(String paramString1, String paramString2, String paramString3, double paramDouble1, double paramDouble2)
+  public SpectrumSimulator(String table, String molfile, String nucleus, double shiftNoise, double couplingNoise)
   {
-    this.data = paramString1;
-    this.shiftNoise = paramDouble1;
-    this.couplingNoise = paramDouble2;
+    this.data = table;
+    this.shiftNoise = shiftNoise;
+    this.couplingNoise = couplingNoise;
     this.shiftRandom = new Random(System.currentTimeMillis());
     // a different seed keeps the coupling noise from repeating the shift noise
     this.couplingRandom = new Random(System.currentTimeMillis() / 735512L);
     this.formatter = new DecimalFormat("###.###");
-    this.nucleusType = paramString3;
-    parseConnectivity(paramString2);
+    this.nucleusType = nucleus;
+    parseConnectivity(molfile);
     parseData(this.data);
   }
 
-  private void parseData(String paramString)
+  private void parseData(String table)
   {
     // arrays are sized by line count, then trimmed to the number of atom IDs; atom IDs get indices in order of
     // first appearance, either in column 0 or as a coupling partner, and lines with five or fewer
     // fields are skipped
-    String[] arrayOfString1 = paramString.split("[\r\n]+");
-    int i = arrayOfString1.length;
+    String[] lines = table.split("[\r\n]+");
+    int i = lines.length;
     this.atomIds = new Vector();
     this.couplings = DoubleFactory2D.sparse.make(i, i);
     this.shifts = new double[i];
     this.atomNumbers = new int[i];
-    String[] localObject = arrayOfString1;
-    int m = localObject.length;
-    for (int n = 0; n < m; ++n) {
-      String str1 = localObject[n];
-      String[] arrayOfString2 = str1.split("[\t]", -1);
-      if (arrayOfString2.length <= 5)
+    for (int n = 0; n < lines.length; ++n) {
+      String[] fields = lines[n].split("[\t]", -1);
+      if (fields.length <= 5)
       {
         continue;
       }
-      int j = indexOfOrAdd(this.atomIds, arrayOfString2[0]);
+      int j = indexOfOrAdd(this.atomIds, fields[0]);
       // column 2 is the shift; column 1 becomes the atom number, or -1 when it is not an integer
-      this.shifts[j] = Double.valueOf(arrayOfString2[2]).doubleValue();
+      this.shifts[j] = Double.valueOf(fields[2]).doubleValue();
       this.atomNumbers[j] = -1;
       try {
-        this.atomNumbers[j] = Integer.parseInt(arrayOfString2[1]);
+        this.atomNumbers[j] = Integer.parseInt(fields[1]);
       }
       catch (Exception e) {
         this.atomNumbers[j] = -1;
       }
 
       // coupling entries come in groups of three: partner, unused column, value
-      for (int k = 6; k < arrayOfString2.length - 2; ++k) {
+      for (int k = 6; k < fields.length - 2; ++k) {
         // k advances three times per group, and k < length - 2 keeps the value field in range;
         // fields 6, 7 and 8 give one coupling
-        String str3 = arrayOfString2[(k++)];
+        String partner = fields[(k++)];
         ++k;
-        this.couplings.set(j, indexOfOrAdd(this.atomIds, str3), Double.parseDouble(arrayOfString2[k]));
+        this.couplings.set(j, indexOfOrAdd(this.atomIds, partner), Double.parseDouble(fields[k]));
       }
 
     }
@@ -110,76 +107,76 @@ public final class SpectrumSimulator
           }
   }
 
-  private static int indexOfOrAdd(Vector paramVector, String paramString)
+  private static int indexOfOrAdd(Vector ids, String id)
   {
-    int i = paramVector.indexOf(paramString);
+    int i = ids.indexOf(id);
     if (i == -1) {
-      i = paramVector.size();
-      paramVector.add(paramVector.size(), paramString);
+      i = ids.size();
+      ids.add(ids.size(), id);
     }
     return i;
   }
 
-  private String formatOutput(DoubleMatrix2D paramMatrix2D, double[] paramArrayOfDouble, Vector paramVector)
+  private String formatOutput(DoubleMatrix2D noisyCouplings, double[] noisyShifts, Vector ids)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = paramArrayOfDouble.length;
+    StringBuffer out = new StringBuffer();
+    int i = noisyShifts.length;
     int j;
     // 13C gives one line per atom and no couplings; any type other than 13C or 1H gives an empty
     // string
     if (this.nucleusType.toUpperCase().compareTo("13C") == 0) {
       for (j = 0; j < i; ++j) {
-        localStringBuffer.append((String)paramVector.get(j) + "\t13C\t" + this.formatter.format(paramArrayOfDouble[j]) + "\t\t\t1\n");
+        out.append((String)ids.get(j) + "\t13C\t" + this.formatter.format(noisyShifts[j]) + "\t\t\t1\n");
       }
 
     }
 
     if (this.nucleusType.toUpperCase().compareTo("1H") == 0) {
-      ArrayList localArrayList = new ArrayList();
+      ArrayList order = new ArrayList();
       for (j = 0; j < i; ++j) {
         // atom IDs must parse as integers here, or NumberFormatException is thrown
-        localArrayList.add(new IndexedValue(this, Integer.parseInt((String)paramVector.get(j)), j));
+        order.add(new IndexedValue(this, Integer.parseInt((String)ids.get(j)), j));
       }
 
-      Collections.sort(localArrayList, new EntryComparator(this));
+      Collections.sort(order, new EntryComparator(this));
       for (j = 0; j < i; ++j) {
-        int k = ((IndexedValue)localArrayList.get(j)).label;
-        int l = ((IndexedValue)localArrayList.get(j)).index;
-        localStringBuffer.append(k + "\t" + this.atomNumbers[l] + "\t" + this.formatter.format(paramArrayOfDouble[l]) + "\t" + "\t" + "\t" + 1);
+        int k = ((IndexedValue)order.get(j)).label;
+        int l = ((IndexedValue)order.get(j)).index;
+        out.append(k + "\t" + this.atomNumbers[l] + "\t" + this.formatter.format(noisyShifts[l]) + "\t" + "\t" + "\t" + 1);
 
         // only the upper triangle is read, so each coupling is printed once, as its absolute value
-        for (int i1 = l; i1 < paramArrayOfDouble.length; ++i1) {
-          int i2 = Integer.parseInt((String)paramVector.get(i1));
-          if (paramMatrix2D.get(l, i1) > 0.0D) {
-            localStringBuffer.append("\t" + i2 + "\td\t" + this.formatter.format(paramMatrix2D.get(l, i1)));
+        for (int i1 = l; i1 < noisyShifts.length; ++i1) {
+          int i2 = Integer.parseInt((String)ids.get(i1));
+          if (noisyCouplings.get(l, i1) > 0.0D) {
+            out.append("\t" + i2 + "\td\t" + this.formatter.format(noisyCouplings.get(l, i1)));
           }
-          if (paramMatrix2D.get(l, i1) < 0.0D) {
-            localStringBuffer.append("\t" + i2 + "\td\t" + this.formatter.format(-paramMatrix2D.get(l, i1)));
+          if (noisyCouplings.get(l, i1) < 0.0D) {
+            out.append("\t" + i2 + "\td\t" + this.formatter.format(-noisyCouplings.get(l, i1)));
           }
         }
-        localStringBuffer.append("\n");
+        out.append("\n");
       }
     }
 
-    return localStringBuffer.toString();
+    return out.toString();
   }
 
   /**
-   * returns paramInt tables; for 13C the coupling matrix stays null and is never read
+   * returns count tables; for 13C the coupling matrix stays null and is never read
    */
-  public final String[] simulate(int paramInt) {
-    this.results = new String[paramInt];
-    for (int i = 0; i < paramInt; ++i) {
-      DoubleMatrix2D localMatrix2D = null;
-      double[] arrayOfDouble = new double[this.shifts.length];
+  public final String[] simulate(int count) {
+    this.results = new String[count];
+    for (int i = 0; i < count; ++i) {
+      DoubleMatrix2D noisyCouplings = null;
+      double[] noisyShifts = new double[this.shifts.length];
       if (this.nucleusType.toUpperCase().compareTo("13C") == 0) {
         for (int j = 0; j < this.shifts.length; ++j) {
-          arrayOfDouble[j] = this.shifts[j] + this.shiftRandom.nextGaussian() * this.shiftNoise;
+          noisyShifts[j] = this.shifts[j] + this.shiftRandom.nextGaussian() * this.shiftNoise;
         }
       } else {
-        localMatrix2D = this.couplings.copy();
+        noisyCouplings = this.couplings.copy();
         for (int j = 0; j < this.shifts.length; ++j) {
-          arrayOfDouble[j] = this.shifts[j] + this.shiftRandom.nextGaussian() * this.shiftNoise;
+          noisyShifts[j] = this.shifts[j] + this.shiftRandom.nextGaussian() * this.shiftNoise;
         }
         IntArrayList rows = new IntArrayList();
         IntArrayList columns = new IntArrayList();
@@ -187,29 +184,29 @@ public final class SpectrumSimulator
         this.couplings.getNonZeros(rows, columns, values);
         // only couplings non-zero in the input receive noise
         for (int j = 0; j < values.size(); ++j) {
-          localMatrix2D.set(rows.get(j), columns.get(j), values.get(j) + this.couplingRandom.nextGaussian() * this.couplingNoise);
+          noisyCouplings.set(rows.get(j), columns.get(j), values.get(j) + this.couplingRandom.nextGaussian() * this.couplingNoise);
         }
         // make the noisy couplings symmetric again
         for (int j = 0; j < values.size(); ++j) {
-          double avg = (localMatrix2D.get(rows.get(j), columns.get(j)) + localMatrix2D.get(columns.get(j), rows.get(j))) / 2.0D;
-          localMatrix2D.set(rows.get(j), columns.get(j), avg);
-          localMatrix2D.set(columns.get(j), rows.get(j), avg);
+          double avg = (noisyCouplings.get(rows.get(j), columns.get(j)) + noisyCouplings.get(columns.get(j), rows.get(j))) / 2.0D;
+          noisyCouplings.set(rows.get(j), columns.get(j), avg);
+          noisyCouplings.set(columns.get(j), rows.get(j), avg);
         }
       }
       int k = this.shifts.length;
-      ArrayList localArrayList = new ArrayList();
+      ArrayList order = new ArrayList();
       for (int j = 0; j < k; ++j) {
-        localArrayList.add(new IndexedValue(this, Integer.parseInt((String)this.atomIds.get(j)), j));
+        order.add(new IndexedValue(this, Integer.parseInt((String)this.atomIds.get(j)), j));
       }
-      Collections.sort(localArrayList, new EntryComparator(this));
+      Collections.sort(order, new EntryComparator(this));
       for (int j = 0; j < k; ++j) {
-        int l = ((IndexedValue)localArrayList.get(j)).index;
+        int l = ((IndexedValue)order.get(j)).index;
         // equivalent atoms take the shift of the first one
         if ((this.equivalence[l] != l) && (this.equivalence[l] != -1)) {
-          arrayOfDouble[l] = arrayOfDouble[this.equivalence[l]];
+          noisyShifts[l] = noisyShifts[this.equivalence[l]];
         }
       }
-      this.results[i] = formatOutput(localMatrix2D, arrayOfDouble, this.atomIds);
+      this.results[i] = formatOutput(noisyCouplings, noisyShifts, this.atomIds);
     }
     return this.results;
   }
@@ -219,33 +216,33 @@ public final class SpectrumSimulator
    * bond lines after the atom lines fill a symmetric 0/1 matrix from 1-based atom numbers, and
    * connectivity stays null when no such line exists
    */
-  private void parseConnectivity(String paramString)
+  private void parseConnectivity(String molfile)
   {
-    String[] arrayOfString1 = paramString.split("[\r\n]+");
+    String[] lines = molfile.split("[\r\n]+");
     int i = 0;
     int j = 0;
     int k = 0;
     while (i == 0)
-      if (k < arrayOfString1.length) {
-        String[] arrayOfString2 = arrayOfString1[(k++)].trim().split("[ ]+");
-        if (arrayOfString2.length > 10)
+      if (k < lines.length) {
+        String[] counts = lines[(k++)].trim().split("[ ]+");
+        if (counts.length > 10)
         {
-          i = Integer.parseInt(arrayOfString2[0]);
-          j = Integer.parseInt(arrayOfString2[1]); } 
+          i = Integer.parseInt(counts[0]);
+          j = Integer.parseInt(counts[1]); } 
       }
       else
         return;
     if (i > 0) {
-      String[] arrayOfString3 = new String[i];
+      String[] atomSymbols = new String[i];
       for (int l = k; l < k + i; ++l) {
-        String[] arrayOfString4 = arrayOfString1[l].trim().split("[ ]+");
-        arrayOfString3[(l - k)] = arrayOfString4[3];
+        String[] atomFields = lines[l].trim().split("[ ]+");
+        atomSymbols[(l - k)] = atomFields[3];
       }
       this.connectivity = DoubleFactory2D.sparse.make(i, i);
       for (int l = 0; l < j; ++l) {
-        String[] arrayOfString5 = arrayOfString1[(k + i + l)].trim().split("[ ]+");
-        this.connectivity.set(Integer.parseInt(arrayOfString5[1]) - 1, Integer.parseInt(arrayOfString5[0]) - 1, 1.0D);
-        this.connectivity.set(Integer.parseInt(arrayOfString5[0]) - 1, Integer.parseInt(arrayOfString5[1]) - 1, 1.0D);
+        String[] bondFields = lines[(k + i + l)].trim().split("[ ]+");
+        this.connectivity.set(Integer.parseInt(bondFields[1]) - 1, Integer.parseInt(bondFields[0]) - 1, 1.0D);
+        this.connectivity.set(Integer.parseInt(bondFields[0]) - 1, Integer.parseInt(bondFields[1]) - 1, 1.0D);
       }
     }
   }
