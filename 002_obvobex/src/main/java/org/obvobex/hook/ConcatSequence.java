@@ -14,15 +14,15 @@ public final class ConcatSequence
   private final int length;
   private int depth;
 
-  public ConcatSequence(CharSequence paramCharSequence1, CharSequence paramCharSequence2)
+  public ConcatSequence(CharSequence left, CharSequence right)
   {
-    this.left = paramCharSequence1;
-    this.right = paramCharSequence2;
+    this.left = left;
+    this.right = right;
     // length is taken once, so the parts must not change length afterwards
-    this.length = (paramCharSequence1.length() + paramCharSequence2.length());
+    this.length = (left.length() + right.length());
     this.depth = 1;
-    if ((paramCharSequence1 instanceof ConcatSequence)) this.depth += ((ConcatSequence)paramCharSequence1).depth;
-    if ((paramCharSequence2 instanceof ConcatSequence)) this.depth += ((ConcatSequence)paramCharSequence2).depth;
+    if ((left instanceof ConcatSequence)) this.depth += ((ConcatSequence)left).depth;
+    if ((right instanceof ConcatSequence)) this.depth += ((ConcatSequence)right).depth;
     if (this.depth > 2000)
       flatten();
   }
@@ -41,38 +41,38 @@ public final class ConcatSequence
    */
   private synchronized String flatten() {
     if (this.depth > 0) {
-      StringBuilder localStringBuilder = new StringBuilder(this.length);
-      appendTo(localStringBuilder);
-      this.left = localStringBuilder.toString();
+      StringBuilder builder = new StringBuilder(this.length);
+      appendTo(builder);
+      this.left = builder.toString();
       this.right = "";
       this.depth = 0;
     }
     return (String)this.left;
   }
 
-  private synchronized void appendTo(StringBuilder paramStringBuilder) {
-    appendPart(this.left, paramStringBuilder);
-    appendPart(this.right, paramStringBuilder);
+  private synchronized void appendTo(StringBuilder builder) {
+    appendPart(this.left, builder);
+    appendPart(this.right, builder);
   }
 
-  private static void appendPart(CharSequence paramCharSequence, StringBuilder paramStringBuilder) {
-    if ((paramCharSequence instanceof ConcatSequence)) {
-      ((ConcatSequence)paramCharSequence).appendTo(paramStringBuilder);
+  private static void appendPart(CharSequence part, StringBuilder builder) {
+    if ((part instanceof ConcatSequence)) {
+      ((ConcatSequence)part).appendTo(builder);
     }
     else
-      paramStringBuilder.append(paramCharSequence);
+      builder.append(part);
   }
 
   public final int length() {
     return this.length;
   }
 
-  public final char charAt(int paramInt) {
-    return (this.depth == 0 ? (String)this.left : flatten()).charAt(paramInt);
+  public final char charAt(int index) {
+    return (this.depth == 0 ? (String)this.left : flatten()).charAt(index);
   }
 
-  public final CharSequence subSequence(int paramInt1, int paramInt2) {
+  public final CharSequence subSequence(int start, int end) {
     // the result is a String cut from the flattened text
-    return (this.depth == 0 ? (String)this.left : flatten()).substring(paramInt1, paramInt2);
+    return (this.depth == 0 ? (String)this.left : flatten()).substring(start, end);
   }
 }

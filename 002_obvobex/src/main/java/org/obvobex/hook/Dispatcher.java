@@ -7,9 +7,9 @@ import org.mozilla.javascript.Scriptable;
  */
 public abstract interface Dispatcher
 {
-  public abstract void dispatch(String paramString, Scriptable paramCallback, Object paramObject);
+  public abstract void dispatch(String name, Scriptable callback, Object argument);
 
-  public abstract void register(String paramString, Scriptable paramCallback);
+  public abstract void register(String name, Scriptable callback);
 
-  public abstract boolean isRegistered(String paramString);
+  public abstract boolean isRegistered(String name);
 }

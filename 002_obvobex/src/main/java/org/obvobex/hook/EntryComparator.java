@@ -14,13 +14,12 @@ public final class EntryComparator
   }
 
   @Override
-  public final int compare(Object paramObject1, Object paramObject2) {
-    IndexedValue localIndexedValue1 = (IndexedValue)paramObject2;
-    IndexedValue localIndexedValue2 = (IndexedValue)paramObject1;
-    IndexedValue localIndexedValue3 = localIndexedValue2;
-    if (localIndexedValue2.label > localIndexedValue1.label) {
+  public final int compare(Object first, Object second) {
+    IndexedValue right = (IndexedValue)second;
+    IndexedValue left = (IndexedValue)first;
+    if (left.label > right.label) {
       return 1;
-    }if (localIndexedValue3.label == localIndexedValue1.label) {
+    }if (left.label == right.label) {
       return 0;
     }
     return -1;
