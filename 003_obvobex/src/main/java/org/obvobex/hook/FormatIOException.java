@@ -6,7 +6,7 @@ import java.io.IOException;
  * Being an IOException, it is caught by existing IOException handlers.
  */
 public final class FormatIOException extends IOException {
-    public FormatIOException(String paramString) {
-        super(paramString);
+    public FormatIOException(String message) {
+        super(message);
     }
 }

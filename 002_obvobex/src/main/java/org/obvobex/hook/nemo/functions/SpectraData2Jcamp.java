@@ -258,15 +258,7 @@ public class SpectraData2Jcamp extends JsFunctionBase {
             // CSV and PAC write plain decimals, so the dependent columns are declared AFFN. The
             // other encodings declare ASDF.
             if (encodeFormat == FORMAT_CSV || encodeFormat == FORMAT_PAC) {
-                if (REAL_IMAG) {
-                    jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tAFFN" + newline);
-                } else {
-                    if (data.is2D()) {
-                        jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tAFFN" + newline);
-                    } else {
-                        jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tAFFN" + newline);
-                    }
-                }
+                jcampText.append("##VAR_FORM=\tAFFN,\tAFFN,\tAFFN" + newline);
             } else {
                 if (REAL_IMAG) {
                     jcampText.append("##VAR_FORM=\tAFFN,\tASDF,\tASDF" + newline);
