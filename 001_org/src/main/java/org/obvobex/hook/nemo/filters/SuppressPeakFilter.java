@@ -70,7 +70,6 @@ public class SuppressPeakFilter extends SpectraFilter {
 				double dy2[] = new double[end2];
 
 				int end3 = 0;
-				int step = 1;
 
 				// Descending axes are swapped for the bound checks below and swapped back after
 				boolean descending = spectra.getFirstX() > spectra.getLastX();
@@ -99,7 +98,7 @@ public class SuppressPeakFilter extends SpectraFilter {
 
 						dx2[end3] = dx[i];
 						dy2[end3] = dy[i];
-						end3 += step;
+						end3++;
 					}
 				}
 
