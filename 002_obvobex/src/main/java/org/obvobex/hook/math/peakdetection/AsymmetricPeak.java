@@ -203,7 +203,7 @@ public class AsymmetricPeak implements Comparable {
 	}
 
 	private static void putFinite(JSONObject o, String key, double v) throws JSONException {
-		if (!Double.isNaN(v) && !Double.isInfinite(v))
+		if (Double.isFinite(v))
 			o.put(key, v);
 	}
 

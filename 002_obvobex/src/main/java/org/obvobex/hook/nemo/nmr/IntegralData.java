@@ -104,7 +104,8 @@ public class IntegralData {
 			// also finite. The JSON constructor restores the default 1.
 			if (baseArea != 1) {
 				o.put("baseArea", baseArea);
-				if (!Double.isNaN(getRelArea()) && !Double.isInfinite(getRelArea())) o.put("area", getRelArea());
+				double area = getRelArea();
+				if (Double.isFinite(area)) o.put("area", area);
 			}
 			if (publicationLabel != null && publicationLabel.length() > 0) {
 				o.put("publicationLabel", publicationLabel);
