@@ -290,7 +290,7 @@ public final class NmrConstraints
 
 
               }
-      } catch (JSONException ex) {ex.printStackTrace();}
+      } catch (JSONException ex) {throw new IllegalArgumentException(ex);}
 
 
    }

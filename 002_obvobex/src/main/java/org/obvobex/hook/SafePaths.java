@@ -3,6 +3,8 @@ package org.obvobex.hook;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -78,6 +80,25 @@ public final class SafePaths {
       e.printStackTrace();
     }
     return null;
+  }
+
+  /**
+   * Whether a URL names a local file inside the directory, its path decoded as the file is opened.
+   * 
+   * @param url
+   *          URL to check
+   * @param path
+   *          directory the file must lie in
+   * @return true for a file: URL without host whose file is inside path
+   */
+  public static boolean isFileInside(final URL url, final String path) {
+    try {
+      String target = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
+      return url.getProtocol().equals("file") && url.getHost().isEmpty()
+          && new File(target).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator);
+    } catch (IOException | IllegalArgumentException e) {
+      return false;
+    }
   }
 
   private static String md5Hex(final String value) {

@@ -370,7 +370,7 @@ public final class ChemStreamDecoder {
                             count = readBits(bondBits);
                             while (count-- != 0) {
                                 bond = readBits(bondBits);
-                                value = readBits(0xff0000) << 16;
+                                value = readBits(8) << 16;
                                 molecule.setBondQueryFeature(bond, value, true);
                             }
                             break;

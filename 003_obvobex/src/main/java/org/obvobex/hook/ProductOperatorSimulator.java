@@ -7,9 +7,9 @@ public final class ProductOperatorSimulator extends PropagatorBase {
 	}
 
 
-	public ProductOperatorSimulator(SpinSystem spinSystem, double lowerBound,
-			double upperBound, double sigma, OperatorSolver Jmol) {
-		super(spinSystem, lowerBound, upperBound, sigma, Jmol);
+	public ProductOperatorSimulator(SpinSystem spinSystem, double sigma,
+			double lowerBound, double upperBound, OperatorSolver Jmol) {
+		super(spinSystem, sigma, lowerBound, upperBound, Jmol);
 	}
 
 	protected final void simulate() {

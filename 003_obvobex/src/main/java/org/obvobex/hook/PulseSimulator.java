@@ -135,8 +135,8 @@ public final class PulseSimulator extends PropagatorBase {
 	public PulseSimulator() {
 	}
 
-	public PulseSimulator(SpinSystem spinSystem, double lowerBound,
-			double upperBound, double sigma, OperatorSolver Jmol) {
-		super(spinSystem, lowerBound, upperBound, sigma, Jmol);
+	public PulseSimulator(SpinSystem spinSystem, double sigma,
+			double lowerBound, double upperBound, OperatorSolver Jmol) {
+		super(spinSystem, sigma, lowerBound, upperBound, Jmol);
 	}
 }

@@ -33,12 +33,12 @@ public abstract class SpectrumSimilarity
 
 
 	/**
-	 * Enables normalization of the peak intensities in the spectra. The mode is
-	 * always set to 1, whatever value is given.
+	 * Enables normalization of the peak intensities in the spectra with the
+	 * given mode.
 	 */
 	public final void enableNormalization (int mode)
 	{
 		// Mode 1 selects the larger scale in BinnedCumulativeSimilarity and PeakTreeSimilarity.
-		normalizationMode = 1;
+		normalizationMode = mode;
 	}
 }

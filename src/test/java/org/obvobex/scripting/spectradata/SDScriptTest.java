@@ -382,7 +382,7 @@ public class SDScriptTest {
 		assertEquals(2, o.getInt("merged"));
 	}
 
-	/** Job 11: propanol's three proton groups are assigned to their integrals through the HSQC. */
+	/** Job 11: propanol's three proton groups are assigned to their integrals through the HSQC; an HSQC peak without shiftY is refused. */
 	@Test
 	public void signalsAreAssigned() throws Exception {
 		JSONObject o = run("var atoms = [{element:'C',id:'C1'},{element:'C',id:'C2'},{element:'C',id:'C3'},{element:'O',id:'O4'},",
@@ -392,8 +392,10 @@ public class SDScriptTest {
 				"  {startX:0.91,stopX:0.97,integralData:{value:3}}];",
 				"var hcPairs = [{diaID1:'H5',diaID2:'C3'},{diaID1:'H6',diaID2:'C2'},{diaID1:'H7',diaID2:'C1'}];",
 				"var hsqc = [{shiftX:3.58,shiftY:64.2},{shiftX:1.57,shiftY:25.8},{shiftX:0.94,shiftY:10.0}];",
-				"toReturn.put('assignment', SD.autoAssignment2(atoms, integrals, [], [], hcPairs, hsqc, 0.5, 10, 0, 0, 3.0).getJSONObject(0).get('assignment'));");
+				"toReturn.put('assignment', SD.autoAssignment2(atoms, integrals, [], [], hcPairs, hsqc, 0.5, 10, 0, 0, 3.0).getJSONObject(0).get('assignment'));",
+				"try { SD.autoAssignment2(atoms, integrals, [], [], hcPairs, [{shiftX:3.58}], 0.5, 10, 0, 0, 3.0); } catch (e) { toReturn.put('refused', String(e.message)); }");
 		assertEquals("[[2],[1],[0]]", o.getJSONArray("assignment").toString());
+		assertTrue(o.optString("refused"), o.optString("refused").contains("shiftY"));
 	}
 
 	static void restore(String key, String old) {
@@ -403,17 +405,26 @@ public class SDScriptTest {
 			System.setProperty(key, old);
 	}
 
-	/** The data folder: a wrong hash or a path out of it gives null; a missing file gives the loader's message. */
+	/**
+	 * The data folder: a wrong hash or a path out of it gives null; a file: URL out of it loads nothing; a missing
+	 * file gives the loader's message.
+	 */
 	@Test
 	public void dataFolderRefusesWrongHashAndPathsOut() {
+		String jcamp = SDScriptTest.class.getResource("/org/obvobex/hook/converter/nmr1d.jdx").toString();
 		String out = stderrAndResult("toReturn.put('wrongHash', SD.load(dataDir, 'abc', 'nmr1d.jdx') == null);",
 				"toReturn.put('outside', SD.load(dataDir, dataDirHash, '../nmr1d.jdx') == null);",
+				"var u = new Packages.org.obvobex.scripting.spectradata.SpectraDataExt(SD);",
+				"SD.loadFile(u, " + JSONObject.quote(jcamp) + ");",
+				"toReturn.put('urlOutside', u.getNbSubSpectra());",
 				"toReturn.put('missing', SD.load(dataDir, dataDirHash, 'none.jdx').getNbSubSpectra());");
 		assertTrue(out, out.contains("error: SD.loadFile: the file file:" + new File(tmp.getRoot(), "none.jdx").getAbsolutePath()
 				+ " could not be found"));
+		assertTrue(out, out.contains("error: SD.loadFile: the file " + jcamp + " is outside the data folder"));
 		JSONObject o = new JSONObject(out.substring(out.lastIndexOf("{")));
 		assertTrue(o.getBoolean("wrongHash"));
 		assertTrue(o.getBoolean("outside"));
+		assertEquals(0, o.getInt("urlOutside"));
 		assertEquals(0, o.getInt("missing"));
 	}
 

@@ -613,7 +613,9 @@ public class SD extends Function {
     phaseFilter.addCorrection(p0, p1);
     applyFilter(spectraData, phaseFilter);
     if (Math.abs(spectraData.getMinY()) > Math.abs(spectraData.getMaxY())) {
-      phaseFilter.addCorrection(p0, p1);
+      // An inverted spectrum is turned over by a further 180 degrees.
+      phaseFilter.addCorrection(Math.PI, 0);
+      applyFilter(spectraData, phaseFilter);
     }
   }
 

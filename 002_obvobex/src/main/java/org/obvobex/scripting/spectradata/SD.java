@@ -168,6 +168,11 @@ public class SD extends JsFunctionBase {
 		try {
 			try {
 				url = new URL(source);
+				// Besides http(s), only files inside the data folder that SD.load reads are loaded.
+				if (!url.getProtocol().matches("https?") && !SafePaths.isFileInside(url, System.getProperty("obvobex.dataDir", "."))) {
+					this.appendError("SD.loadFile", "the file " + url + " is outside the data folder");
+					return;
+				}
 				this.appendInfo("SD.loadFile", "It is a URL");
 				JSONObject f = this.checkParameter(format);
 				String formatString = f.optString("format", "jcamp");

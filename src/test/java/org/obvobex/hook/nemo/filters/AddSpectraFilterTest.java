@@ -35,16 +35,20 @@ public class AddSpectraFilterTest {
 
   /**
    * Grids of 11 and 101 points over 0..10, y1 = 0 and y2 = x: each point of spectrum 1 gets the
-   * mean of spectrum 2's points up to its next x. Peak lists merge in full.
+   * mean of spectrum 2's points up to its next x; where spectrum 2 ends at 5, x = 5 gets its last
+   * point alone. Peak lists merge in full.
    */
   @Test
   public void scriptAddsAcrossGridsAndMergesPeakLists() {
     JSONObject o = new ScriptRunner().executeScript(LINES
         + "toReturn.put('coarse', add(line(11, 0), line(101, 1)).getSubSpectraDataY(0));\n"
+        + "var x = [], y = []; for (var i = 0; i <= 50; i++) { x.push(i / 10); y.push(i / 10); }\n"
+        + "toReturn.put('at5', add(line(11, 0), spectrum(x, y, 1)).getY(5));\n"
         + "toReturn.put('peaks', add(spectrum([1, 3, 5], [1, 1, 1], 2), spectrum([2, 3, 4, 6], [1, 1, 1, 1], 2)).getSubSpectraDataX(0));\n");
     double[] coarse = (double[]) o.get("coarse");
     for (int i = 0; i < 11; i++)
       assertEquals("" + i, i + 0.45, coarse[i], 0.55);
+    assertEquals(5, o.getDouble("at5"), 1e-12);
     assertArrayEquals(new double[] { 1, 2, 3, 4, 5, 6 }, (double[]) o.get("peaks"), 0);
   }
 

@@ -18,12 +18,11 @@ public final class SignalUtils {
 	private static boolean enabled=false;
 	
 	/**
-	 * Squares the input in place, since data aliases array, so the caller's values become their
-	 * squares. Returns 1 for kept points and 0 for points clipped above mean + 3 sigma of the
-	 * squared values.
+	 * Squares a copy of the input, leaving the caller's values as they are. Returns 1 for kept
+	 * points and 0 for points clipped above mean + 3 sigma of the squared values.
 	 */
 	public static int[] sigmaClipMask(double[] array) {
-		double[] data = array;
+		double[] data = array.clone();
 		int[] mask = new int[array.length];
         for ( int i=0; i<data.length; i++ ) {
             data[i] = data[i] * data[i];

@@ -24,7 +24,8 @@ public class Lorentzian implements ScalarFunction {
 
 	@Override
 	public Symmetry getSymmetry() {
-		return Symmetry.EVEN;
+		// Even about zero only while the peak is centred there.
+		return this.location == 0 ? Symmetry.EVEN : Symmetry.NONE;
 	}
 
 	public double getGamma() {

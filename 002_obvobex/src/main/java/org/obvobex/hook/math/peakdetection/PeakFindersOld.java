@@ -1052,8 +1052,8 @@ public class PeakFindersOld
 			int j = 1;
 			peakList.add(peaks[0]);
 			// The join distance is 18 / BF1 / interval, made positive. BF1 = 400 and interval =
-			// 0.0025 give 18. A missing $BF1 reads as 0.0, which makes the distance infinite.
-			double peakRejoinThreshold = Math.abs(18.0 / data.getParamDouble("$BF1", 0.0)
+			// 0.0025 give 18. A missing $BF1 reads as 400, as in PeakFinders.
+			double peakRejoinThreshold = Math.abs(18.0 / data.getParamDouble("$BF1", 400)
 					/ data.getInterval());
 			while (j < peaks.length)
 			{

@@ -191,7 +191,7 @@ public class MathUtils {
 	
 	/**
 	 * Calculates the numerical integral by summing each pair of adjacent
-	 * values, scaled by 0.5/stepSize.
+	 * values, scaled by 0.5*stepSize.
 	 * 
 	 * @param values The values to take integral over
 	 * @param stepSize The step size between each value
@@ -209,7 +209,7 @@ public class MathUtils {
 		for(int i=0;i<nValues-1;i=i+1)
 			cache += (values[startIndex+i+1]+values[startIndex+i]);
 		
-		return cache * (.5/stepSize);
+		return cache * (.5*stepSize);
 	}
 	
 	/**

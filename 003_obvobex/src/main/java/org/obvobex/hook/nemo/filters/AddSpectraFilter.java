@@ -239,10 +239,10 @@ public class AddSpectraFilter extends SpectraFilter{
 	                		max1Xvalue = data.getX(i+1);
 	                		max2Xvalue = spectraData2.getX(++i5);
 	                		i4 = 1;
-	                		// Sums spectrum 2 points until its x reaches the next x of spectrum 1,
-	                		// and i4 counts them, so y values 2, 4, 6 average to 4. This takes x
-	                		// in spectrum 2 as ascending.
-	                		while (max2Xvalue < max1Xvalue) {y2 += spectraData2.getY(i5); max2Xvalue = spectraData2.getX(++i5); i4++;}
+	                		// Sums spectrum 2 points until its x reaches the next x of spectrum 1
+	                		// or its last point, and i4 counts them, so y values 2, 4, 6 average
+	                		// to 4. This takes x in spectrum 2 as ascending.
+	                		while (max2Xvalue < max1Xvalue && i5 <= endIndex2) {y2 += spectraData2.getY(i5); max2Xvalue = spectraData2.getX(++i5); i4++;}
 	                		spectrumDataY1[i] = spectrumDataY1[i] * factor1 + (y2 * scaledFactor2)/i4;
 	                	}
                 	}

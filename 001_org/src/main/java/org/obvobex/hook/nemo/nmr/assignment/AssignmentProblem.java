@@ -245,7 +245,7 @@ public final class AssignmentProblem {
 			}
 		} catch (JSONException ex) {
 
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex);
 		}
 
 

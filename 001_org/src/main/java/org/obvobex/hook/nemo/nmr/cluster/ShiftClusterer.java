@@ -302,8 +302,9 @@ public final class ShiftClusterer {
 		maxThresh *= 1.01;
 		step = (maxThresh - minThresh) / 50;
 		threshStep = maxThresh / 100;
-		// The loop ends only after a pass in which no cluster exceeds maxSize. Nothing else limits
-		// the number of passes.
+		// The loop ends after a pass in which no cluster exceeds maxSize, or once minThresh is a
+		// step above the largest finite distance: links between equal shifts have an infinite
+		// distance and are never cut.
 		while (final2 == false) { // repeat until no cluster exceeds maxSize
 			final2 = true;
 			cols.e();
@@ -467,6 +468,8 @@ public final class ShiftClusterer {
 				threshHigh = 0.005;
 				minThresh += step;
 			}
+			if (minThresh >= maxThresh + step)
+				break;
 		}
 		d_2 newClust = TensorOps.normalizeColumns(clusters);
 		newClust.b(0).a(rows, c);
